@@ -1,0 +1,8 @@
+package com.alveno.location.xunjimap;
+
+public interface GetCallBack {
+
+    void onSuccess(String s);
+
+    void onError(Exception e);
+}

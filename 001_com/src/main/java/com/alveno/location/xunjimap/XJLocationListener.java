@@ -1,0 +1,5 @@
+package com.alveno.location.xunjimap;
+
+public interface XJLocationListener {
+    void onReceiveLocation(XJLocation location);
+}

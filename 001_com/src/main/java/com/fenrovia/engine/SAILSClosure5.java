@@ -1,0 +1,35 @@
+package com.fenrovia.engine;
+
+import java.io.File;
+
+class SAILSClosure5 implements SAILS.OnFinishCallback {
+    final SAILS.OnFinishCallback callback;
+    final String folderName;
+    final SAILS sails;
+
+    SAILSClosure5(SAILS sails, String folderName, SAILS.OnFinishCallback callback) {
+        this.sails = sails;
+        this.folderName = folderName;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(String arg0) {
+        SAILS.access$3500(this.sails, new File(SAILS.appContext.getFilesDir(), "/map.zip"), this.folderName, new SAILS.OnFinishCallback() {
+            @Override
+            public void onSuccess(String result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onFailed(String reason) {
+                callback.onFailed(reason);
+            }
+        });
+    }
+
+    @Override
+    public void onFailed(String err) {
+        this.callback.onFailed(err);
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenrovia.engine;
+
+class ForwardCallback implements SAILS.OnFinishCallback {
+    final SAILSClosure8 parent;
+
+    ForwardCallback(SAILSClosure8 mapZipFetchCallback) {
+        this.parent = mapZipFetchCallback;
+    }
+
+    @Override
+    public void onSuccess(String message) {
+        this.parent.callback.onSuccess(message);
+    }
+
+    @Override
+    public void onFailed(String message) {
+        this.parent.callback.onFailed(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenrovia.engine;
+
+public interface LocationSignalPlayerListener {
+    void onProgressChanged(float progress, float elapsedTime, float remaining);
+}

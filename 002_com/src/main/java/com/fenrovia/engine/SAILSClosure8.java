@@ -1,0 +1,25 @@
+package com.fenrovia.engine;
+
+import java.io.File;
+
+class SAILSClosure8 implements SAILS.OnFinishCallback {
+    final SAILS.OnFinishCallback callback;
+    final String buildingName;
+    final SAILS sails;
+
+    SAILSClosure8(SAILS sails, String buildingName, SAILS.OnFinishCallback onFinishCallback) {
+        this.sails = sails;
+        this.buildingName = buildingName;
+        this.callback = onFinishCallback;
+    }
+
+    @Override
+    public void onSuccess(String message) {
+        SAILS.access$2300(this.sails, new File(this.sails.buildingDir, "/map.zip"), this.buildingName, new ForwardCallback(this));
+    }
+
+    @Override
+    public void onFailed(String message) {
+        this.callback.onFailed(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.calvaza.location.epathmap;
+
+import com.calvaza.location.epathmap.model.bean.InitNavErrorException;
+
+public interface UserToTargetLocationListener {
+
+    public void onError(InitNavErrorException error);
+}

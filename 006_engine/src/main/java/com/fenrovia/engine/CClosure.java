@@ -1,0 +1,10 @@
+package com.fenrovia.engine;
+
+import android.widget.TextView;
+
+final class CClosure implements Runnable {
+    @Override
+    public final void run() {
+        ((TextView)null).setText(RoomLocator.statusText);
+    }
+}
