@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-class ApKey implements Comparable {
+class ApKey implements Comparable<ApKey> {
     final long id;
     final String name;
     double bestRssi;
@@ -27,7 +27,7 @@ class ApKey implements Comparable {
     }
 
     @Override
-    public int compareTo(final Object o) {
-        return this.compareKey((ApKey) o);
+    public int compareTo(final ApKey o) {
+        return this.compareKey(o);
     }
 }

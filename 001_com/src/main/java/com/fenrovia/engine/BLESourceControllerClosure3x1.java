@@ -6,9 +6,9 @@ class BLESourceControllerClosure3x1 implements Runnable {
     final BluetoothDevice device;
     final int rssi;
     final byte[] scanRecord;
-    final BLESourceController$3 leScanCallback;
+    final BLESourceController leScanCallback;   // the controller whose legacy LeScanCallback runs this
     
-    BLESourceControllerClosure3x1(final BLESourceController$3 leScanCallback, final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+    BLESourceControllerClosure3x1(final BLESourceController leScanCallback, final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
         this.leScanCallback = leScanCallback;
         this.device = device;
         this.rssi = rssi;
@@ -17,9 +17,9 @@ class BLESourceControllerClosure3x1 implements Runnable {
     
     @Override
     public void run() {
-        this.leScanCallback.val$controller.handleScanResult(this.device, this.rssi, this.scanRecord);
-        if (this.leScanCallback.val$controller.scanCallback != null) {
-            this.leScanCallback.val$controller.scanCallback.onLeScan(this.device, this.rssi);
+        this.leScanCallback.handleScanRecord(this.device, this.rssi, this.scanRecord);
+        if (this.leScanCallback.bleScanCallback != null) {
+            this.leScanCallback.bleScanCallback.onLeScan(this.device, this.rssi);
         }
     }
 }

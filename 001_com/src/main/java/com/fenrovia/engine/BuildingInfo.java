@@ -16,7 +16,7 @@ class BuildingInfo {
 
     String mapZipUrl = null;
 
-    String mapZipUpdateTime = null;
+    String mapTimestamp = null;
 
     String extra;
 }

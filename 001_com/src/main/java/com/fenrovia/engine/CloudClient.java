@@ -92,7 +92,7 @@ class CloudClient {
     }
 
     public static HttpClient createHttpClient(final HttpParams params) {
-        return new DefaultHttpClient();
+        return new DefaultHttpClient(params);
     }
 
     void setTimeouts(int connectTimeoutInMillis, int socketTimeoutInMillis) {
@@ -114,7 +114,7 @@ class CloudClient {
         return false;
     }
 
-    void setHeaders(final String s) {
+    void setKey(final String s) {
 
         final String v = CloudClient.verifierKey;
 
@@ -204,7 +204,7 @@ class CloudClient {
 
     }
 
-    void fetchBuilding(final String bid, final SAILS.OnFinishCallback f) {
+    void requestBuildingInfo(final String bid, final SAILS.OnFinishCallback f) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -232,7 +232,7 @@ class CloudClient {
                         }
 
                         if(obj.isNull("mapzipUpdateTime") == false) {
-                            buildingInfo.mapZipUpdateTime = obj.getString("mapzipUpdateTime");
+                            buildingInfo.mapTimestamp = obj.getString("mapzipUpdateTime");
                         }
                         f.onSuccess("");
 
@@ -256,7 +256,7 @@ class CloudClient {
         }).start();
     }
 
-    void downloadMapZip(@NonNull final SAILS.OnLoadStatusCallback onLoadingStatusCallback) {
+    void downloadMapZipWithProgress(@NonNull final SAILS.OnLoadStatusCallback onLoadingStatusCallback) {
         if(!isNetworkAvailable()){
             onLoadingStatusCallback.onNetworkLoadingFailed("no internet");
             return;
@@ -318,7 +318,7 @@ class CloudClient {
     }
 
 
-    void fetchMapZip(final SAILS.OnFinishCallback onFetchFinishCallback) {
+    void downloadMapZip(final SAILS.OnFinishCallback onFetchFinishCallback) {
         if(!isNetworkAvailable()){
             onFetchFinishCallback.onFailed("no internet");
             return;

@@ -22,7 +22,7 @@ class Clusterer {
 		ClusterNode p = null;
 		for (int i = 0; i < nodes.size(); i++) {
 			p = nodes.get(i);
-			if (locationManager.distance(node.lat, node.lng, p.lat, p.lng) > threshold) {
+			if (locationManager.getDistance(node.lat, node.lng, p.lat, p.lng) > threshold) {
 				continue;
 			}
 			int index = Collections.binarySearch(neighbors, p);
@@ -97,7 +97,7 @@ class Clusterer {
 			double startLng = mostOccurredGuideNode.get(0).lng;
 			double endLat = mostOccurredGuideNode.get(mostOccurredGuideNode.size() - 1).lat;
 			double endLng = mostOccurredGuideNode.get(mostOccurredGuideNode.size() - 1).lng;
-			double distanceWithMostConsequencePoints = locationManager.distance(startLat, startLng, endLat, endLng);
+			double distanceWithMostConsequencePoints = locationManager.getDistance(startLat, startLng, endLat, endLng);
 			double distance = distanceWithMostConsequencePoints / mostOccurredGuideNode.size();
 
 			// neighbourhood radius: average step length times (minPoints + 1)

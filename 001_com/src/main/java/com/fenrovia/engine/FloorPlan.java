@@ -309,7 +309,7 @@ class FloorPlan {
         if (endRegion.pathResolved) {
             startNode = endRegion.pathNode;
         } else if (endRegion.pathNodes == null || endRegion.pathNodes.size() == 0) {
-            if ((endRegion.pathNode = findNearestNode(endRegion.centerLongitude, endRegion.centerLatitude, endRegion.getFloorNumber())) == null) {
+            if ((endRegion.pathNode = findNearestNode(endRegion.centerLon, endRegion.centerLat, endRegion.getFloorNumber())) == null) {
                 return null;
             }
             endRegion.pathNode = endRegion.pathNode.prev;
@@ -380,7 +380,7 @@ class FloorPlan {
         if (endRegion.pathResolved) {
             startNode = endRegion.pathNode;
         } else if (endRegion.pathNodes == null || endRegion.pathNodes.size() == 0) {
-            if ((endRegion.pathNode = findNearestNode(endRegion.centerLongitude, endRegion.centerLatitude, endRegion.getFloorNumber())) == null) {
+            if ((endRegion.pathNode = findNearestNode(endRegion.centerLon, endRegion.centerLat, endRegion.getFloorNumber())) == null) {
                 return null;
             }
             endRegion.pathNode = endRegion.pathNode.prev;
@@ -506,14 +506,14 @@ class FloorPlan {
                     minDipX = lng1;
                 }
 
-                double d1 = SAILSLocationManager.geoDistance(x, y, lng1, lat1);
-                double d2 = SAILSLocationManager.geoDistance(x, y, lng2, lat2);
+                double d1 = SAILSLocationManager.haversineDistance(x, y, lng1, lat1);
+                double d2 = SAILSLocationManager.haversineDistance(x, y, lng2, lat2);
                 double dist = (d1 > d2) ? d2 : d1;
 
                 // The perpendicular distance only counts when its foot lies on the segment
                 if(!((minDipX > lng1 && minDipX > lng2) || (minDipX < lng1 && minDipX < lng2) ||
                         (minDipY > lat1 && minDipY > lat2) || (minDipY < lat1 && minDipY < lat2))){
-                    dist = SAILSLocationManager.geoDistance(x, y, minDipX, minDipY);
+                    dist = SAILSLocationManager.haversineDistance(x, y, minDipX, minDipY);
                 }
 
                 if(dist < mindist){
@@ -560,7 +560,7 @@ class FloorPlan {
                 continue;
             }
 
-            if ((d = SAILSLocationManager.geoDistance(x, y, n.getLng(), n.getLat())) < mindist) {
+            if ((d = SAILSLocationManager.haversineDistance(x, y, n.getLng(), n.getLat())) < mindist) {
 
                 mindist = d;
                 nn = n;
@@ -570,7 +570,7 @@ class FloorPlan {
     }
 
     double distanceOnFloor(double lng1, double lat1, double lng2, double lat2, int floor) {
-        double distInMeters = SAILSLocationManager.geoDistance(lng1, lat1, lng2, lat2);
+        double distInMeters = SAILSLocationManager.haversineDistance(lng1, lat1, lng2, lat2);
 
         double scale = 0;
         for(MapDatabase md : floors){
@@ -730,7 +730,7 @@ class FloorPlan {
             beacon.push_name = pushName;
 
         if (ibeaconPrefix != null) {
-            beacon.iBeaconInfo = new Beacon.IBeaconInfo(ibeaconPrefix, ibeaconUuid, ibeaconMajor, ibeaconMinor, ibeaconTxPower);
+            beacon.ibeaconInfo = new Beacon.IBeaconInfo(ibeaconPrefix, ibeaconUuid, ibeaconMajor, ibeaconMinor, ibeaconTxPower);
         }
 
 
@@ -738,7 +738,7 @@ class FloorPlan {
             beacon.id = id;
             beacon.longitude = lng;
             beacon.latitude = lat;
-            beacon.floor = floor;
+            beacon.owner = floor;
             beacon.wifiMac = wifimac;
             beacon.wifiId = wifiid;
             beacon.wifiSsid = ssid;
@@ -751,7 +751,7 @@ class FloorPlan {
             beacon.id = id;
             beacon.longitude = lng;
             beacon.latitude = lat;
-            beacon.floor = floor;
+            beacon.owner = floor;
             beacon.btleMac = btlemac;
             beacon.btleId = btleid;
             beacon.btleName = btlename;
@@ -764,7 +764,7 @@ class FloorPlan {
             beacon.id = id;
             beacon.longitude = lng;
             beacon.latitude = lat;
-            beacon.floor = floor;
+            beacon.owner = floor;
             beacon.wifiMac = wifimac;
             beacon.wifiId = wifiid;
             beacon.wifiSsid = ssid;

@@ -82,7 +82,7 @@ class MapDatabase implements Comparable{
 	private String scratchName = null;
 	
 	/** Wifi Matcher for localization. */
-	WifiMatcher wifiMatcher = null;
+	ScanFilter wifiMatcher = null;
 	
 	/** Filter for Beacon MacAddress. */
 	NodeFilter beaconMatcher = null;
@@ -446,7 +446,7 @@ class MapDatabase implements Comparable{
 		List<SAILS.GeoNode> unpacked = new ArrayList<SAILS.GeoNode>();
 
 		
-		region.floor = this;
+		region.mapDatabase = this;
 		region.label = "";
 
     	// check the id attribute
@@ -592,13 +592,13 @@ class MapDatabase implements Comparable{
         	lon = node0.longitude;
             lat = node0.latitude;
 			if (node1 != null) {
-				value = SAILSLocationManager.bearing(
+				value = SAILSLocationManager.bearingBetween(
 						lon, lat,
 						node1.longitude, node1.latitude);
 				if (type.equalsIgnoreCase("scale")) {
 					include = false;
 					if (length != 0.0) {
-						double realDistance = SAILSLocationManager.haversineMeters(
+						double realDistance = SAILSLocationManager.haversineDistance(
 								node0.longitude, node0.latitude,
 								node1.longitude, node1.latitude);
 
@@ -686,7 +686,7 @@ class MapDatabase implements Comparable{
 		{
 			return new ArrayList<FingerprintNode.Candidate>();
 		}
-		filtered = wifiMatcher.filterUpTo(scanList,5);
+		filtered = wifiMatcher.topN(scanList,5);
 		List<ApKey> wlanAps=new ArrayList<ApKey>();
 		List<Double> wlanRssi=new ArrayList<Double>();
 
@@ -731,7 +731,7 @@ class MapDatabase implements Comparable{
 		List<Beacon> scanBeacons=new ArrayList<Beacon>();
 		List<Double> scanPwd=new ArrayList<Double>();
 		for(SmoothedBeacon s:filtered){
-			int k=Collections.binarySearch(beacons,s.beacon,new Beacon.KeyComparator());
+			int k=Collections.binarySearch(beacons,s.beacon,new Beacon.ByBTLEIdComparator());
 			if(k>=0)
 			{
 				scanBeacons.add(beacons.get(k));
@@ -837,7 +837,7 @@ class MapDatabase implements Comparable{
 				InputStreamReader reader = new InputStreamReader(is);
 				readWifiApList(reader);
 			}
-			wifiMatcher = new WifiMatcher();
+			wifiMatcher = new ScanFilter();
 			for (ApKey key : wifiAps)
 				wifiMatcher.addRule(key.id, key.name, null, 1);
 
@@ -850,7 +850,7 @@ class MapDatabase implements Comparable{
 			}
 			beaconMatcher = new NodeFilter();
 			for (Beacon beacon : beacons)
-				beaconMatcher.addRule(beacon.beaconId, null, 1);
+				beaconMatcher.addRule(beacon.btleId, null, 1);
 
 			// load index file (map file names, fingerprint file name, parameters)
 			f = new File(directory, "index.xml");
@@ -1227,10 +1227,10 @@ class MapDatabase implements Comparable{
 				if(macaddr!=0 && ssid!=null)
 				{
 					Beacon beacon=new Beacon();
-					beacon.beaconId=macaddr;
+					beacon.btleId=macaddr;
 					beacon.ssid = ssid;
-					beacon.name = ssid;
-					beacon.minRssi=id;
+					beacon.btleName = ssid;
+					beacon.btlemaxholdpower=id;
 					beacon.owner = this;
 					beacons.add(beacon);
 				}
@@ -1240,7 +1240,7 @@ class MapDatabase implements Comparable{
 				skipElement(pullparser);
 		}
 		// sorted for binary search
-		Collections.sort(beacons,new Beacon.IdComparator());
+		Collections.sort(beacons,new Beacon.ByBTLEIdComparator());
 	}	
 
 	void readFingerprints(InputStreamReader reader) throws XmlPullParserException, IOException {
@@ -1368,11 +1368,11 @@ class MapDatabase implements Comparable{
 							}
 							else if(point.type==1){
 								Beacon beacon=new Beacon();
-								beacon.beaconId=macaddr;
+								beacon.btleId=macaddr;
 								beacon.owner=this;
 								beacon.ssid=ssid;
-								beacon.name=ssid;
-								int k = Collections.binarySearch(beacons, beacon,new Beacon.IdComparator());
+								beacon.btleName = ssid;
+								int k = Collections.binarySearch(beacons, beacon,new Beacon.ByBTLEIdComparator());
 								if (k >= 0) {
 									Beacon tmp = beacons.get(k);
 									beaconlist.add(new BeaconSignal(tmp, avgpwd));
@@ -1544,7 +1544,7 @@ class MapDatabase implements Comparable{
         PathFinder.PixelNode cn = null;
         double d, md = Double.MAX_VALUE;
         for (PathFinder.PixelNode c : gridNodes) {
-            d = SAILSLocationManager.haversineMeters(lng,lat,c.getX(),c.getY());
+            d = SAILSLocationManager.haversineDistance(lng,lat,c.getX(),c.getY());
             if (d < md) {
                 md = d;
                 cn = c;
@@ -1581,7 +1581,7 @@ class MapDatabase implements Comparable{
      */
 	double distanceMeters(double lng0, double lat0, double lng1,
 			double lat1) {
-		double dist=SAILSLocationManager.haversineMeters(lng0, lat0, lng1, lat1);
+		double dist=SAILSLocationManager.haversineDistance(lng0, lat0, lng1, lat1);
 		return dist/mapScale;
 	}
 
@@ -1729,7 +1729,7 @@ class MapDatabase implements Comparable{
 		{
 			MagicNode n1=(MagicNode)o1;
 			MagicNode n2=(MagicNode)o2;
-			if(n1.level>n2.level) return -1;
+			if(n1.totalPower>n2.totalPower) return -1;
 			return 1;
 		}
 	}

@@ -34,7 +34,7 @@ class NodeFilter {
             for (FilterRule rule : rules) {
                 if (rule.action == ADD_IN
                         && (rule.nodeId == 0 || rule.nodeId == b.beacon.btleId)
-                        && (rule.prefix == null || b.beacon.identifier.substring(0, 8).equals(rule.prefix))) {
+                        && (rule.prefix == null || b.beacon.mac.substring(0, 8).equals(rule.prefix))) {
                     n.add(b);
                     break;
                 }
@@ -47,7 +47,7 @@ class NodeFilter {
             for (FilterRule rule : rules) {
                 if (rule.action == FILTER_OUT
                         && (rule.nodeId == 0 || rule.nodeId == s.beacon.btleId)
-                        && (rule.prefix == null || s.beacon.identifier.substring(0, 8).equals(rule.prefix))) {
+                        && (rule.prefix == null || s.beacon.mac.substring(0, 8).equals(rule.prefix))) {
                     n.remove(s);
                     break;
                 }

@@ -206,7 +206,7 @@ public class PurePathRoutingManager {
         }
         PathRoutingManager.routeMode = mode;
         routeMode = mode;
-        routeMode = mode;
+        PathRoutingManager.routingMode = mode;
     }
 
     public int getRouteMode() {
@@ -306,12 +306,12 @@ public class PurePathRoutingManager {
     }
 
     public PurePathRoutingManager locationRegionCrossable(boolean state) {
-        RoutingOptions.crossMode = state;
+        DijkstraAlgorithm3D.crossable = state;
         return this;
     }
 
     public PurePathRoutingManager avoidUpDownFloor(boolean state) {
-        RoutingOptions.strictMode = state;
+        DijkstraAlgorithm3D.avoidUpDownFloor = state;
         return this;
     }
 
@@ -466,7 +466,7 @@ public class PurePathRoutingManager {
 
             updateFloorStatus();
 
-            SAILSLocationManager.SwitchFloorStatus status = mSails.locationManager.switchFloorStatus;
+            SAILSLocationManager.SwitchFloorStatus status = mSails.locationManager.switchfloorstatus;
             if (mSails.isUseGPS() && !mSails.checkMode(8192)){
                 if ( status == SAILSLocationManager.SwitchFloorStatus.ON_ELEVATOR_DOWN || status == SAILSLocationManager.SwitchFloorStatus.ON_ELEVATOR_UP){
                     return;
@@ -486,7 +486,7 @@ public class PurePathRoutingManager {
             if (isSetPathLockRange) {
                 normalOffset = lockRangeOffsetLimit;
             } else {
-                String inBuildName = mSails.getInBuildingName(mSails.getProcessLongitude(), mSails.getProcessLatitude());
+                LocationRegion inBuildName = mSails.getInBuildingName(mSails.getProcessLongitude(), mSails.getProcessLatitude());
                 if (inBuildName == null) {
                     normalOffset = outOfBuildingOffsetLimit;
                 }
@@ -511,8 +511,8 @@ public class PurePathRoutingManager {
                 // re-route when the next path node lies in another building than the current position
                 SAILS.GeoNode targetNode = ri.getPathNodes().get(1);
                 if (targetNode != null && !mSails.isUseGPS()) {
-                    String fromName = mSails.getInBuildingName(mSails.getProcessLongitude(), mSails.getProcessLatitude());
-                    String toName = mSails.getInBuildingName(targetNode.longitude, targetNode.latitude);
+                    LocationRegion fromName = mSails.getInBuildingName(mSails.getProcessLongitude(), mSails.getProcessLatitude());
+                    LocationRegion toName = mSails.getInBuildingName(targetNode.longitude, targetNode.latitude);
                     if (fromName != toName) {
                         ri = mSails.route3D(targetRegion);
                         pathNeedsRebuild = false;
@@ -601,16 +601,16 @@ public class PurePathRoutingManager {
                                 status = SAILSLocationManager.SwitchFloorStatus.ON_ESCALATOR_DOWN;
                             }
                         } else if (lastRegion.subtype.contains("elevator")) {
-                            EngineConfig.floorSwitchThreshold = -100;
+                            BTLEFloorDetermine.MIN_POWER_LEVEL_FOR_GPS = -100;
                             if (geoNode.floornumber > oldFloor) {
                                 status = SAILSLocationManager.SwitchFloorStatus.ON_ELEVATOR_UP;
                             } else if (geoNode.floornumber < oldFloor) {
                                 status = SAILSLocationManager.SwitchFloorStatus.ON_ELEVATOR_DOWN;
                             }
                         }
-                        if (status != mSails.locationManager.switchFloorStatus) {
+                        if (status != mSails.locationManager.switchfloorstatus) {
                             Log.e("SAILS", String.format("status:%s", status.toString()));
-                            mSails.locationManager.switchFloorStatus = status;
+                            mSails.locationManager.switchfloorstatus = status;
                         }
                         break;
                     }
@@ -618,15 +618,15 @@ public class PurePathRoutingManager {
             }
 
             int currentFloor = currentPathNodes.get(0).floornumber;
-            if (currentFloor != mSails.locationManager.currentFloor.floornumber) {
+            if (currentFloor != mSails.locationManager.currentFloor.index) {
                 if (status == SAILSLocationManager.SwitchFloorStatus.ON_ELEVATOR_UP ||
                         status == SAILSLocationManager.SwitchFloorStatus.ON_ELEVATOR_DOWN) {
                     List<SAILS.GeoNode> transferGeoNodeList = new ArrayList<>();
                     for (SAILS.GeoNode geoNode : currentPathNodes) {
                         if (currentFloor != geoNode.floornumber) break;
-                        geoNode.floornumber = mSails.locationManager.currentFloor.floornumber;
-                        geoNode.floorDesc = mSails.locationManager.currentFloor.floorDesc;
-                        geoNode.floorname = mSails.locationManager.currentFloor.floorname;
+                        geoNode.floornumber = mSails.locationManager.currentFloor.index;
+                        geoNode.floorDesc = mSails.locationManager.currentFloor.label;
+                        geoNode.floorname = mSails.locationManager.currentFloor.name;
                     }
                     Log.e("SAILS", "previous transfer node changed");
                 }
@@ -634,13 +634,13 @@ public class PurePathRoutingManager {
             return;
         }
 
-        SAILSLocationManager.SwitchFloorStatus status = mSails.locationManager.switchFloorStatus;
+        SAILSLocationManager.SwitchFloorStatus status = mSails.locationManager.switchfloorstatus;
         if (status != SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE){
             long currentTime = System.currentTimeMillis();
             if (currentTime - floorChangeTime > 2000){
-                EngineConfig.floorSwitchThreshold = EngineConfig.defaultFloorSwitchThreshold;
-                mSails.locationManager.switchFloorStatus = SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE;
-                Log.e("SAILS", String.format("status:%s", mSails.locationManager.switchFloorStatus.toString()));
+                BTLEFloorDetermine.MIN_POWER_LEVEL_FOR_GPS = BTLEFloorDetermine.DEFAULT_MIN_POWER_LEVEL_FOR_GPS;
+                mSails.locationManager.switchfloorstatus = SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE;
+                Log.e("SAILS", String.format("status:%s", mSails.locationManager.switchfloorstatus.toString()));
             }
         }
     }

@@ -117,7 +117,7 @@ class PurePathRoutingManagerClosure5 implements Runnable {
                 Iterator it = check.iterator();
                 while (it.hasNext()) {
                     PolygonalChain chain = new PolygonalChain((List) it.next());
-                    PolylineWithSmallArrow plr = new PolylineWithSmallArrow(new PolygonalChain(null), this.manager.pathHighlightPaint, 10, this.manager.arrowColor);
+                    PolylineWithSmallArrow plr = new PolylineWithSmallArrow(new PolygonalChain(null), this.manager.pathHighlightPaint, 10, this.manager.grayColor);
                     plr.setPolygonalChain(chain);
                     newFloorRoutingPolyList.add(plr);
                 }

@@ -8,7 +8,7 @@ class RouteDrawFinishTask implements Runnable {
 
     @Override
     public void run() {
-        this.task.routingManager.routingUpdateListener.onPathDrawFinish();
+        this.task.routingManager.listener.onPathDrawFinish();
     }
 
 }

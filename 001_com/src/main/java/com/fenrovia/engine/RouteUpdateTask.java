@@ -26,41 +26,41 @@ class RouteUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        routingManager.totalDistance = routeInfo.getDistance();
+        routingManager.pathDistance = routeInfo.getDistance();
         List<SAILS.GeoNode> geoNodeList = routeInfo.getPathNodes(); // 取得計算路徑的導航點
         if (geoNodeList != null) {
             if (geoNodeList.size() > 0) {//將起始point的經緯度存入
                 routingManager.sails.setRouteStartLngLat(geoNodeList.get(0).longitude, geoNodeList.get(0).latitude);
             }
-            if (routingManager.routingUpdateListener != null) { // listener已設定
-                routingManager.routingUpdateListener.onTotalDistanceRefresh(routingManager.totalDistance); // 呼叫listener的onTotalDistanceRefresh，重新更新路徑長
+            if (routingManager.listener != null) { // listener已設定
+                routingManager.listener.onTotalDistanceRefresh(routingManager.pathDistance); // 呼叫listener的onTotalDistanceRefresh，重新更新路徑長
             }
 
-            routingManager.initEffectNodes(geoNodeList, false);
+            routingManager.updateSwitchFloorInfos(geoNodeList, false);
 
-            if (!routingManager.keepPathNodes || !routingManager.pathNodesAssigned) {
-                routingManager.pathRoutingNodes = geoNodeList;
-                routingManager.pathNodesAssigned = true;
+            if (!routingManager.routingOnce || !routingManager.pathSaved) {
+                routingManager.currentAllPathNodes = geoNodeList;
+                routingManager.pathSaved = true;
             }
             if (!routingManager.firstPathNodesAssigned) {
                 routingManager.firstPathRoutingNodes = geoNodeList;
                 routingManager.firstPathNodesAssigned = true;
             }
-            if (!routingManager.isRouteSuccess) {
-                if (routingManager.routingUpdateListener != null) { // listener已設定
-                    routingManager.routingUpdateListener.onRouteSuccess();
+            if (!routingManager.routingSuccess) {
+                if (routingManager.listener != null) { // listener已設定
+                    routingManager.listener.onRouteSuccess();
                 }
-                routingManager.isRouteSuccess = true;
+                routingManager.routingSuccess = true;
             }
 
-            if (routingManager.pathRoutingNodes == null) return;
+            if (routingManager.currentAllPathNodes == null) return;
 
-            routingManager.sails.setPathRoutingNodeList(routingManager.pathRoutingNodes);
+            routingManager.sails.setPathRoutingNodeList(routingManager.currentAllPathNodes);
 
 
             if (!routingManager.sails.isLocationFix()) {//尚未定位
-                if (routingManager.routingUpdateListener != null) {
-                    routingManager.routingUpdateListener.onSwitchFloorInfoRefresh(routingManager.switchFloorInfos, -1);
+                if (routingManager.listener != null) {
+                    routingManager.listener.onSwitchFloorInfoRefresh(routingManager.switchFloorInfos, -1);
                 }
             } else {//已定位
 
@@ -83,32 +83,32 @@ class RouteUpdateTask implements Runnable {
                     }
                     i++;
                 }
-                if (routingManager.routingUpdateListener != null) {//每次路徑更新，都會回報離我最近的 SwitchFloorInfo
-                    routingManager.routingUpdateListener.onSwitchFloorInfoRefresh(routingManager.switchFloorInfos, nearest);
+                if (routingManager.listener != null) {//每次路徑更新，都會回報離我最近的 SwitchFloorInfo
+                    routingManager.listener.onSwitchFloorInfoRefresh(routingManager.switchFloorInfos, nearest);
                 }
 
-                if(routingManager.pathRoutingNodes.size() < 2){
+                if(routingManager.currentAllPathNodes.size() < 2){
                     routingManager.nearestTransferDistance = 0;
                 }else{
                     routingManager.nearestTransferDistance = 0;
                     double transferDistance = 0.0;
                     i=0;
                     // 累加到最近轉乘點所在區域前的路徑長，不含最後一段
-                    for (SAILS.GeoNode geoNode : routingManager.pathRoutingNodes) {
+                    for (SAILS.GeoNode geoNode : routingManager.currentAllPathNodes) {
                         if (geoNode.BelongsRegion == routingManager.switchFloorInfos.get(nearest).fromBelongsRegion)
                             break;
                         ++i;
 
-                        if (i >= (routingManager.pathRoutingNodes.size() -1 )) break;
+                        if (i >= (routingManager.currentAllPathNodes.size() -1 )) break;
 
                         transferDistance += routingManager.sails.getMapDistanceByLngLat(geoNode.longitude, geoNode.latitude,
-                                routingManager.pathRoutingNodes.get(i).longitude, routingManager.pathRoutingNodes.get(i).latitude);
+                                routingManager.currentAllPathNodes.get(i).longitude, routingManager.currentAllPathNodes.get(i).latitude);
                     }
                     routingManager.nearestTransferDistance = Math.round((float) transferDistance);
                 }
 
-                if(routingManager.routingUpdateListener != null){
-                    routingManager.routingUpdateListener.onReachNearestTransferDistanceRefresh(routingManager.nearestTransferDistance , routingManager.switchFloorInfos.get(nearest).nodeType);
+                if(routingManager.listener != null){
+                    routingManager.listener.onReachNearestTransferDistanceRefresh(routingManager.nearestTransferDistance , routingManager.switchFloorInfos.get(nearest).nodeType);
                 }
             }
             if (System.currentTimeMillis() - routingManager.lastRedrawTime < 250) {
@@ -124,7 +124,7 @@ class RouteUpdateTask implements Runnable {
             }
             List<SAILS.GeoNode> gpsList = new ArrayList<>();//routeInfo的GPS陣列
             if (routeInfo.gpsPathNodes != null && routeInfo.gpsPathNodes.size() > 1) {
-                gpsList = routingManager.resampleNodes(routeInfo.gpsPathNodes, 50.0);
+                gpsList = routingManager.roundCorners(routeInfo.gpsPathNodes, 50.0);
             }
             ArrayList<List<GeoPoint>> gpsListListA = new ArrayList<>();
             gpsListListA.add(new ArrayList<>());//new無名物件
@@ -164,7 +164,7 @@ class RouteUpdateTask implements Runnable {
 
             //建立一條線：MyLocation -> 路徑第一個點
 
-            List<SAILS.GeoNode> effectNodes = new ArrayList<>(routingManager.pathRoutingNodes);
+            List<SAILS.GeoNode> effectNodes = new ArrayList<>(routingManager.currentAllPathNodes);
             SAILS.GeoNode lastNode = new SAILS.GeoNode(routingManager.sails.getLongitude(), routingManager.sails.getLatitude());
             lastNode.floornumber = routingManager.sails.getFloorNumber();
             lastNode.floorname = routingManager.sails.getFloor();
@@ -172,16 +172,16 @@ class RouteUpdateTask implements Runnable {
 
             SAILS.GeoNode firstEffectNode =  effectNodes.get(0);
 
-            routingManager.effectNodeSmall = new ArrayList<>();//新建effectNodeSMall
+            routingManager.newFloorPaths = new ArrayList<>();//新建effectNodeSMall
 
             ArrayList<GeoPoint> tempGeoPoints = new ArrayList<>();
-            routingManager.effectNodeSmall.add(tempGeoPoints);
-            routingManager.effectNodes.clear();//清空effectNodes
+            routingManager.newFloorPaths.add(tempGeoPoints);
+            routingManager.floorRoutingPaths.clear();//清空effectNodes
 
             boolean mLastNodeIsNotOnThisFloor = true;
             int effectNodeSmallOrderInTheEffectNodesFloor = 0;
-            routingManager.sampledEffectNodes = routingManager.resampleNodes(routingManager.pathRoutingNodes, 50.0);
-            for (SAILS.GeoNode geoNode : routingManager.sampledEffectNodes) {
+            routingManager.currentAllPathRoundNodes = routingManager.roundCorners(routingManager.currentAllPathNodes, 50.0);
+            for (SAILS.GeoNode geoNode : routingManager.currentAllPathRoundNodes) {
                 if (Math.abs(geoNode.latitude) > 90 || Math.abs(geoNode.longitude) > 180) {
                     continue;
                 }
@@ -192,12 +192,12 @@ class RouteUpdateTask implements Runnable {
 
                 if (geoNode.floorname != null) {
                     if (geoNode.floorname.equals(routingManager.mapView.getCurrentBrowseFloorName())) {//選到樓層與我存的樓層相同，會加入顯示
-                        routingManager.effectNodeSmall.get(effectNodeSmallOrderInTheEffectNodesFloor).add(new GeoPoint(geoNode.latitude, geoNode.longitude));
+                        routingManager.newFloorPaths.get(effectNodeSmallOrderInTheEffectNodesFloor).add(new GeoPoint(geoNode.latitude, geoNode.longitude));
                         mLastNodeIsNotOnThisFloor = false;
                     } else {//選到樓層與我存的樓層不同
                         if (!mLastNodeIsNotOnThisFloor) {
                             effectNodeSmallOrderInTheEffectNodesFloor++;
-                            routingManager.effectNodeSmall.add(new ArrayList<>());
+                            routingManager.newFloorPaths.add(new ArrayList<>());
                             mLastNodeIsNotOnThisFloor = true;
                         }
                     }
@@ -205,14 +205,14 @@ class RouteUpdateTask implements Runnable {
             }
 
             boolean isChange = false;
-            if (routingManager.effectNodeSmall.size() == routingManager.effectNodes.size()) {
+            if (routingManager.newFloorPaths.size() == routingManager.floorRoutingPaths.size()) {
                 int effectNodeSmallOrderInTheEffectNodesFloorNumber = 0;
-                for (List<GeoPoint> effectNodeSmall : routingManager.effectNodeSmall) {
-                    if (effectNodeSmall.size() == routingManager.effectNodes.get(effectNodeSmallOrderInTheEffectNodesFloorNumber).size()) {
+                for (List<GeoPoint> effectNodeSmall : routingManager.newFloorPaths) {
+                    if (effectNodeSmall.size() == routingManager.floorRoutingPaths.get(effectNodeSmallOrderInTheEffectNodesFloorNumber).size()) {
                         int effectNodeOrderInTheEffectNodeSmallFloor = 0;
                         for (GeoPoint geoPoint : effectNodeSmall) {
-                            if (geoPoint.latitude != routingManager.effectNodes.get(effectNodeSmallOrderInTheEffectNodesFloorNumber)
-                                    .get(effectNodeOrderInTheEffectNodeSmallFloor).latitude || geoPoint.longitude != routingManager.effectNodes.get(effectNodeSmallOrderInTheEffectNodesFloorNumber)
+                            if (geoPoint.latitude != routingManager.floorRoutingPaths.get(effectNodeSmallOrderInTheEffectNodesFloorNumber)
+                                    .get(effectNodeOrderInTheEffectNodeSmallFloor).latitude || geoPoint.longitude != routingManager.floorRoutingPaths.get(effectNodeSmallOrderInTheEffectNodesFloorNumber)
                                     .get(effectNodeOrderInTheEffectNodeSmallFloor).longitude)
                             {
                                 isChange = true;
@@ -232,19 +232,19 @@ class RouteUpdateTask implements Runnable {
             }
 
 
-            routingManager.routeOverlay.getOverlayItems().clear();
-            routingManager.routeOverlay.getOverlayItems().addAll(list);
+            routingManager.overlay.getOverlayItems().clear();
+            routingManager.overlay.getOverlayItems().addAll(list);
 
 
-            for (List<GeoPoint> aGPSList : routingManager.effectNodeSmall) {
+            for (List<GeoPoint> aGPSList : routingManager.newFloorPaths) {
                 PolygonalChain chain = new PolygonalChain(aGPSList);
-                routingManager.effectNodes.add(aGPSList);
+                routingManager.floorRoutingPaths.add(aGPSList);
                 PolylineWithSmallArrow pc = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.pathPaint, 10);
-                PolylineWithSmallArrow pc2 = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.pathBorderPaint, 10);
+                PolylineWithSmallArrow pc2 = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.pathStrokePaint, 10);
                 pc.setPolygonalChain(chain);
                 pc2.setPolygonalChain(chain);
-                routingManager.routeOverlay.getOverlayItems().add(pc2);
-                routingManager.routeOverlay.getOverlayItems().add(pc);
+                routingManager.overlay.getOverlayItems().add(pc2);
+                routingManager.overlay.getOverlayItems().add(pc);
             }
 
             if (routingManager.startRegion == PathRoutingManager.MY_LOCATION && !routingManager.sails.hideLocationLine && !routingManager.myLocationLineDisabled) {
@@ -253,13 +253,13 @@ class RouteUpdateTask implements Runnable {
                     points.add(new GeoPoint(lastNode.latitude, lastNode.longitude));
                     points.add(new GeoPoint(firstEffectNode.latitude,firstEffectNode.longitude));
                     PolygonalChain chain = new PolygonalChain(points);
-                    Polyline p = new Polyline(chain, routingManager.myLocationLinePaint);
-                    routingManager.routeOverlay.getOverlayItems().add(p);
+                    Polyline p = new Polyline(chain, routingManager.dashedPaint);
+                    routingManager.overlay.getOverlayItems().add(p);
                 }
             }
 
             routingManager.mapView.redraw();//每次路經更新都會做
-            if (routingManager.routingUpdateListener != null)
+            if (routingManager.listener != null)
                 new Handler(Looper.getMainLooper()).postDelayed(new RouteDrawFinishTask(this), 200);
         }
     }

@@ -15,7 +15,7 @@ class SAILSClosure5 implements SAILS.OnFinishCallback {
 
     @Override
     public void onSuccess(String arg0) {
-        SAILS.access$3500(this.sails, new File(SAILS.appContext.getFilesDir(), "/map.zip"), this.folderName, new SAILS.OnFinishCallback() {
+        this.sails.loadLocalMap(new File(SAILS.appContext.getFilesDir(), "/map.zip"), this.folderName, new SAILS.OnFinishCallback() {
             @Override
             public void onSuccess(String result) {
                 callback.onSuccess(result);

@@ -24,16 +24,16 @@ class SAILSClosure7 implements SAILS.OnFinishCallback {
 
     @Override
     public void onSuccess(String result) {
-        if (SAILS.access$3600(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.folderName + ".ver")).equals(this.sails.mapStore.info.version + "\n")) {
-            SAILS.access$3800(this.sails, this.folderName, this.callback);
+        if (SAILS.readText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.folderName + ".ver")).equals(this.sails.cloudLoader.buildingInfo.mapTimestamp + "\n")) {
+            this.sails.loadCachedMap(this.folderName, this.callback);
         } else {
-            this.sails.mapStore.fetchVersion(new SAILS.OnFinishCallback() {
+            this.sails.cloudLoader.downloadMapZip(new SAILS.OnFinishCallback() {
                 @Override
                 public void onSuccess(String version) {
-                    SAILS.unpackMap(sails.mapStore.zipFile, folderName);
+                    SAILS.unpackMap(sails.cloudLoader.mapZipFile, folderName);
                     try {
                         sails.loadMapFolder(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + folderName + "/"));
-                        SAILS.writeVersionFile(sails.mapStore.info.version, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + folderName + ".ver"));
+                        SAILS.writeVersionFile(sails.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + folderName + ".ver"));
                         prefs.edit().putBoolean(folderName, true).commit();
                         if (callback != null) {
                             callback.onSuccess("");
@@ -64,7 +64,7 @@ class SAILSClosure7 implements SAILS.OnFinishCallback {
     @Override
     public void onFailed(String reason) {
         if (this.allowedCached) {
-            SAILS.access$3800(this.sails, this.folderName, this.callback);
+            this.sails.loadCachedMap(this.folderName, this.callback);
         } else if (this.callback != null) {
             this.callback.onFailed(reason);
         }

@@ -32,7 +32,7 @@ class SAILSClosure9 implements Runnable {
         this.sails.busy = true;
         this.sails.clearFloorDetermineData();
         this.sails.resetState();
-        this.sails.mapStore.useCache = false;
+        this.sails.cloudLoader.cancelled = false;
         final SharedPreferences prefs = SAILS.appContext.getSharedPreferences(this.sails.prefsName, 0);
         boolean hasPrevious = false;
         boolean cacheLoaded = false;
@@ -46,7 +46,7 @@ class SAILSClosure9 implements Runnable {
             if (dir.exists()) {
                 this.sails.loadMapFolder(dir);
                 if (hasPrevious) {
-                    SAILS.writeVersionFile(prefs.getString(this.folderName + " mapTimestamp", this.sails.mapStore.info.version), new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.folderName + ".ver"));
+                    SAILS.writeVersionFile(prefs.getString(this.folderName + " mapTimestamp", this.sails.cloudLoader.buildingInfo.mapTimestamp), new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.folderName + ".ver"));
                     prefs.edit().putBoolean(this.folderName, true).apply();
                 }
                 cacheLoaded = true;
@@ -59,16 +59,16 @@ class SAILSClosure9 implements Runnable {
             this.callback.onCacheLoaded();
         }
         if (this.sails.isNetworkAvailable() || cacheLoaded) {
-            this.sails.mapStore.setFolder(this.serverUrl);
+            this.sails.cloudLoader.setKey(this.serverUrl);
             if (prefs.getBoolean(this.folderName, false)) {
-                this.sails.mapStore.setLimits(5000, 5000);
+                this.sails.cloudLoader.setTimeouts(5000, 5000);
             }
             final boolean loadedFromCache = cacheLoaded;
-            this.sails.mapStore.loadMapInfo(this.folderName, new SAILS.OnFinishCallback() {
+            this.sails.cloudLoader.requestBuildingInfo(this.folderName, new SAILS.OnFinishCallback() {
                 @Override
                 public void onSuccess(String result) {
-                    if (!SAILS.access$3600(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + folderName + ".ver")).equals(sails.mapStore.info.version + "\n") || !loadedFromCache) {
-                        sails.mapStore.downloadMap(new SAILS.OnLoadStatusCallback() {
+                    if (!SAILS.readText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + folderName + ".ver")).equals(sails.cloudLoader.buildingInfo.mapTimestamp + "\n") || !loadedFromCache) {
+                        sails.cloudLoader.downloadMapZipWithProgress(new SAILS.OnLoadStatusCallback() {
                             @Override
                             public void onCacheLoaded() {
                                 sails.busy = false;
@@ -78,10 +78,10 @@ class SAILSClosure9 implements Runnable {
                             public void onNetworkLoadingProgress(boolean succ, int progress) {
                                 if (succ) {
                                     if (!loadedFromCache) {
-                                        SAILS.unpackMap(sails.mapStore.zipFile, folderName);
+                                        SAILS.unpackMap(sails.cloudLoader.mapZipFile, folderName);
                                         try {
                                             sails.loadMapFolder(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + folderName + "/"));
-                                            SAILS.writeVersionFile(sails.mapStore.info.version, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + folderName + ".ver"));
+                                            SAILS.writeVersionFile(sails.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + folderName + ".ver"));
                                             prefs.edit().putBoolean(folderName, true).apply();
                                         } catch (XmlPullParserException e) {
                                             e.printStackTrace();
@@ -96,8 +96,8 @@ class SAILSClosure9 implements Runnable {
                                         }
                                     } else {
                                         prefs.edit().putBoolean(folderName + " downloaded", true).apply();
-                                        prefs.edit().putString(folderName + " mapzipfile", sails.mapStore.zipFile.getPath()).apply();
-                                        prefs.edit().putString(folderName + " mapTimestamp", sails.mapStore.info.version).apply();
+                                        prefs.edit().putString(folderName + " mapzipfile", sails.cloudLoader.mapZipFile.getPath()).apply();
+                                        prefs.edit().putString(folderName + " mapTimestamp", sails.cloudLoader.buildingInfo.mapTimestamp).apply();
                                     }
                                     callback.onNetworkLoadingProgress(true, 100);
                                 } else {

@@ -90,8 +90,8 @@ class SmoothedBeacon {
     static class BeaconKeyComparator implements Comparator {
 
         public int compareByKeyThenId(SmoothedBeacon v1, SmoothedBeacon v2) {
-            long k1 = v1.beacon.key;
-            long k2 = v2.beacon.key;
+            long k1 = v1.beacon.btleId;
+            long k2 = v2.beacon.btleId;
             if (k1 > k2) {
                 return 1;
             } else if (k1 == k2) {
@@ -130,8 +130,8 @@ class SmoothedBeacon {
     static class TimestampComparator implements Comparator {
 
         public int compareByTimestamp(SmoothedBeacon v1, SmoothedBeacon v2) {
-            long k1 = v1.beacon.timestamp;
-            long k2 = v2.beacon.timestamp;
+            long k1 = v1.beacon.lastSeen;
+            long k2 = v2.beacon.lastSeen;
             if (k1 > k2) {
                 return 1;
             } else if (k1 == k2) {

@@ -315,7 +315,7 @@ class WeightedPathFinder {
 		private final double y;
 		private final double lng;
 		private final double lat;
-		final RouteGraph graph;
+		final MapDatabase graph;
 
 		int dist = -1;
 
@@ -325,7 +325,7 @@ class WeightedPathFinder {
 		boolean closed = false;
 		boolean queued = false;
 
-		public RouteNode(PathFinder.PixelNode node, RouteGraph graph) {
+		public RouteNode(PathFinder.PixelNode node, MapDatabase graph) {
 			id = node.id;
 			y = node.y;
 			x = node.x;

@@ -34,6 +34,33 @@ public class Beacon {
 		
 	long firstSeen,lastSeen;
 	double maxValue=-Double.MAX_VALUE,minValue=-Double.MAX_VALUE;
+
+	// scan-side state of the BLE locating engine (BLESourceController, FloorLocator2, WifiPositioner)
+	double rssi;             // last (smoothed) scan RSSI; for map beacons the floor's maxholdpwd
+	String mac;              // device MAC address as scanned
+	String deviceName;
+	double rssiOffset;        // transmit power of the beacon (POW_WIFI / POW_BTLE), dBm
+	long interval;           // ms between the last two sightings
+	BeaconFrame frame;       // iBeacon advertisement, if any
+	double score;
+	Floor mapDatabase;       // floor of the locating engine's building the beacon stands on (its trilateration group)
+
+	// names of the 007 engine (BuildingDataBase / MapDataBase beaconlist and btaplist, floor determination, trilateration)
+	long id_wifi, id_btle;   // numeric BSSID / BLE MAC
+	String mac_wifi, mac_btle, ssid, btleName;
+	int wifiPower, btlePower;    // tx power at 1 m (POW_WIFI / POW_BTLE)
+	double btlemaxholdpower;     // the floor's strongest power of this BLE ap (btaplist maxholdpwd)
+	String floorNumber, major, minor;
+	IBeacon iBeacon = null;
+
+	// names of the 001 engine (FloorPlan beaconlist, SmoothedBeacon)
+	Long id;                     // beaconlist node id
+	double longitude, latitude;
+	String wifiMac, wifiSsid, btleMac;
+	int wifiTxPower, btleTxPower;
+	long time;                   // beaconlist time stamp
+	boolean removed;
+	MapDatabase owner = null;    // floor database of the 001 engine that lists this beacon
 	
 	@Override
 	public Beacon clone() {
@@ -93,17 +120,17 @@ public class Beacon {
 	
 	public int getFloorNumber() {
 		
-		return floor.floorId;
+		return floor.floorNumber;
 	}
 	
 	public String getFloorName() {
 		
-		return floor.dirName;
+		return floor.floorName;
 	}
 	
 	public String getFloorDesc() {
 		
-		return floor.category;
+		return floor.floorDesc;
 	}
 
 	public String getProxUUID() {
@@ -553,4 +580,74 @@ public class Beacon {
 		return 0x00;
 	}
 		 
+
+	// iBeacon advertisement frame read from a scan record
+	static class BeaconFrame {
+		final String prefix, uuid, major, minor;
+		final int signalPower;
+
+		BeaconFrame(String prefix, String uuid, String major, String minor, int signalPower) {
+			this.prefix = prefix;
+			this.uuid = uuid;
+			this.major = major;
+			this.minor = minor;
+			this.signalPower = signalPower;
+		}
+	}
+
+	// frame of an encoded beacon, with its power / battery level
+	static class ExtendedBeaconFrame extends BeaconFrame {
+		int value;
+
+		ExtendedBeaconFrame(BeaconFrame frame) {
+			super(frame.prefix, frame.uuid, frame.major, frame.minor, frame.signalPower);
+			this.value = new EncodedBeacon(new IBeaconInfo(frame.prefix, frame.uuid, frame.major, frame.minor, frame.signalPower)).powerLevel;
+		}
+
+		ExtendedBeaconFrame(BeaconFrame frame, byte level) {
+			super(frame.prefix, frame.uuid, frame.major, frame.minor, frame.signalPower);
+			this.value = new EncodedBeacon(new IBeaconInfo(frame.prefix, frame.uuid, frame.major, frame.minor, frame.signalPower), level).powerLevel;
+		}
+	}
+
+	// names the locating engine uses for the BLE id order
+	static class AddressComparator extends ByBTLEIdComparator {
+	}
+
+	static class BeaconIdComparator extends ByBTLEIdComparator {
+	}
+
+	// names the locating engine uses for the Wi-Fi id order
+	static class BeaconKeyComparator extends ByWiFiIdComparator {
+	}
+
+	// strongest scan RSSI first
+	static class RssiComparator implements Comparator {
+		@Override
+		public int compare(Object lhs, Object rhs) {
+			return Double.compare(((Beacon) rhs).rssi, ((Beacon) lhs).rssi);
+		}
+	}
+
+	// iBeacon advertisement fields as the 007 engine reads them from the beaconlist
+	static class IBeacon extends IBeaconInfo {
+		IBeacon(String prefix, String proxUUID, String major, String minor, int txPower1m) {
+			super(prefix, proxUUID, major, minor, txPower1m);
+		}
+	}
+
+	// 007 engine orders: by id_btle / by id_wifi
+	static class ComparatorBeaconBTLEById implements Comparator<Beacon> {
+		@Override
+		public int compare(Beacon o1, Beacon o2) {
+			return Long.compare(o1.id_btle, o2.id_btle);
+		}
+	}
+
+	static class ComparatorBeaconWiFiById implements Comparator<Beacon> {
+		@Override
+		public int compare(Beacon o1, Beacon o2) {
+			return Long.compare(o1.id_wifi, o2.id_wifi);
+		}
+	}
 }

@@ -24,7 +24,7 @@ class BeaconUtil {
 			this.lng = dn.getLongitude();
 			this.lat = dn.getLatitude();
 			this.map = map;
-			this.region = dn.region;
+			this.region = dn.BelongsRegion;
 		}
 
 		public double getLng() {
@@ -197,7 +197,7 @@ class BeaconUtil {
 
 	// set cost of edge
 	static int edgeCost(RouteNode routeNode, RouteNode routeNode2) {
-		if (routeNode.map.floorId != routeNode2.map.floorId) {
+		if (routeNode.map.floorNumber != routeNode2.map.floorNumber) {
 			return transitionCost(routeNode, routeNode2, PathRoutingManager.routingMode);
 		} else if (!avoidCross && ((routeNode.region != null && !"cross".equals(routeNode.region.type)) || (routeNode2.region != null && !"cross".equals(routeNode2.region.type)))) {
 			return 100000;

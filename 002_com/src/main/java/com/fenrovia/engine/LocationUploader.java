@@ -45,7 +45,7 @@ class LocationUploader {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpPost httpPost = new HttpPost(serverUrl);
+                HttpPost httpPost = new HttpPost(System.getProperty("sails.tracking.url", serverUrl));
                 httpPost.setParams(httpParams);
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("userId", userId));

@@ -62,9 +62,9 @@ class MessageFilter {
         for (TrackedBeacon t : toBeFiltered) {
             for (Rule r: rules) {
                 if (r.action == ADD_IN) {
-                    channelApproval = r.channelId == 0 || r.channelId == t.beacon.channelId;
+                    channelApproval = r.channelId == 0 || r.channelId == t.beacon.btleId;
                     if (channelApproval) {
-                        prefixApproval = r.prefix == null || t.beacon.hexId.substring(0, 8).equals(r.prefix);
+                        prefixApproval = r.prefix == null || t.beacon.mac.substring(0, 8).equals(r.prefix);
                         if (prefixApproval) {
                             results.add(t);
                             break;
@@ -77,9 +77,9 @@ class MessageFilter {
         for (TrackedBeacon t : new ArrayList<>(results)) { // FILTER_OUT rules remove from the added set
             for (Rule r: rules) {
                 if (r.action == FILTER_OUT) {
-                    channelApproval = r.channelId == 0 || r.channelId == t.beacon.channelId;
+                    channelApproval = r.channelId == 0 || r.channelId == t.beacon.btleId;
                     if (channelApproval) {
-                        prefixApproval = r.prefix == null || t.beacon.hexId.substring(0, 8).equals(r.prefix);
+                        prefixApproval = r.prefix == null || t.beacon.mac.substring(0, 8).equals(r.prefix);
                         if (prefixApproval) {
                             results.remove(t);
                             break;

@@ -23,7 +23,7 @@ public class PinMarkerManager {
     public interface OnPinMarkerClickCallback {
         void OnClick(MarkerManager.LocationRegionMarker locationRegionMarker);
     }
-    OnPinMarkerClickCallback clickCallback = null;
+    OnPinMarkerClickCallback markerClickListener = null;
 
     Drawable markerDrawable;
 
@@ -39,7 +39,7 @@ public class PinMarkerManager {
     }
 
     public void setOnPinMarkerClickCallback(OnPinMarkerClickCallback clickCallback) {
-        this.clickCallback = clickCallback;
+        this.markerClickListener = clickCallback;
     }
 
     public void clear() {
@@ -71,7 +71,7 @@ public class PinMarkerManager {
         refreshMarker();
     }
 
-    void generateMarkerAt(int x, int y, SAILS sails) {
+    void handleClick(int x, int y, SAILS sails) {
         if(!generating)
             return;
         LocationRegion locationRegion = new LocationRegion();

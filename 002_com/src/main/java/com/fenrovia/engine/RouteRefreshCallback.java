@@ -11,6 +11,6 @@ class RouteRefreshCallback implements Runnable {
 
     @Override
     public void run() {
-        task.routingManager.routeListener.onPathDrawFinish();
+        task.routingManager.listener.onPathDrawFinish();
     }
 }

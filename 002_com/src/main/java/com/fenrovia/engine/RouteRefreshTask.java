@@ -24,39 +24,39 @@ class RouteRefreshTask implements Runnable {
     @Override
     public void run() {
 
-        routingManager.totalDistance = routingInfo.getDistance();
+        routingManager.pathDistance = routingInfo.getDistance();
         List<SAILS.GeoNode> result = routingInfo.getPathNodes();
         if (result != null) {
             if (result.size() > 0) {
                 routingManager.sails.setRoutingStart(result.get(0).longitude, result.get(0).latitude);
             }
 
-            if (routingManager.routeListener != null)
-                routingManager.routeListener.onTotalDistanceRefresh(routingManager.totalDistance);
-            routingManager.updateSwitchFloorInfo(result, false);
-            if (!routingManager.hasRouteNodes || !routingManager.routeNodesSet) {
-                routingManager.routeNodes = result;
-                routingManager.routeNodesSet = true;
+            if (routingManager.listener != null)
+                routingManager.listener.onTotalDistanceRefresh(routingManager.pathDistance);
+            routingManager.updateSwitchFloorInfos(result, false);
+            if (!routingManager.routingOnce || !routingManager.pathSaved) {
+                routingManager.currentAllPathNodes = result;
+                routingManager.pathSaved = true;
             }
-            if (!routingManager.cachedNodesSet) {
-                routingManager.cachedRouteNodes = result;
-                routingManager.cachedNodesSet = true;
+            if (!routingManager.firstPathNodesAssigned) {
+                routingManager.firstPathRoutingNodes = result;
+                routingManager.firstPathNodesAssigned = true;
             }
-            if (!routingManager.routeSucceeded) {
-                if (routingManager.routeListener != null)
-                    routingManager.routeListener.onRouteSuccess();
-                routingManager.routeSucceeded = true;
+            if (!routingManager.routingSuccess) {
+                if (routingManager.listener != null)
+                    routingManager.listener.onRouteSuccess();
+                routingManager.routingSuccess = true;
             }
-            if (routingManager.routeNodes == null)
+            if (routingManager.currentAllPathNodes == null)
                 return;
 
-            routingManager.sails.setPathRoutingNodeList(routingManager.routeNodes);
+            routingManager.sails.setPathRoutingNodeList(routingManager.currentAllPathNodes);
 
             if (routingManager.sails.isLocationFix()) {
                 int nearestIdx = 0;
                 int i = 0;
                 double minDis = Double.MAX_VALUE;
-                for (PathRoutingManager.SwitchFloorInfo fi : routingManager.switchFloorInfos) {
+                for (SwitchFloorInfo fi : routingManager.switchFloorInfos) {
                     SAILS sails = routingManager.sails;
                     if (sails.getFloor().equals(fi.fromFloorname)) {
                         double distance
@@ -70,57 +70,57 @@ class RouteRefreshTask implements Runnable {
                     i++;
                 }
 
-                if (routingManager.routeListener != null)
-                    routingManager.routeListener.onSwitchFloorInfoRefresh(routingManager.switchFloorInfos, nearestIdx);
+                if (routingManager.listener != null)
+                    routingManager.listener.onSwitchFloorInfoRefresh(routingManager.switchFloorInfos, nearestIdx);
 
-                if (routingManager.routeNodes.size() < 2)
-                    routingManager.transferDistance = 0;
+                if (routingManager.currentAllPathNodes.size() < 2)
+                    routingManager.nearestTransferDistance = 0;
                 else {
                     // distance along the path up to the nearest transfer node
-                    routingManager.transferDistance = 0;
+                    routingManager.nearestTransferDistance = 0;
                     i = 0;
                     double distance = 0;
-                    for (SAILS.GeoNode rn : routingManager.routeNodes) {
+                    for (SAILS.GeoNode rn : routingManager.currentAllPathNodes) {
                         if (rn.BelongsRegion == routingManager.switchFloorInfos.get(nearestIdx)
                                 .fromBelongsRegion) {
                             break;
                         } else {
                             i++;
-                            if (i >= routingManager.routeNodes.size() - 1)
+                            if (i >= routingManager.currentAllPathNodes.size() - 1)
                                 break;
                         }
                         distance += routingManager.sails.getMapDistanceByLngLat(rn.longitude, rn.latitude,
-                                routingManager.routeNodes.get(i).longitude, routingManager.routeNodes.get(i).latitude);
+                                routingManager.currentAllPathNodes.get(i).longitude, routingManager.currentAllPathNodes.get(i).latitude);
                     }
-                    routingManager.transferDistance = Math.round((float) distance);
+                    routingManager.nearestTransferDistance = Math.round((float) distance);
                 }
 
-                if (routingManager.routeListener != null) {
-                    routingManager.routeListener.onReachNearestTransferDistanceRefresh(routingManager.transferDistance,
+                if (routingManager.listener != null) {
+                    routingManager.listener.onReachNearestTransferDistanceRefresh(routingManager.nearestTransferDistance,
                             routingManager.switchFloorInfos.get(nearestIdx).nodeType);
                 }
 
             } else {
-                if (routingManager.routeListener != null)
-                    routingManager.routeListener.onSwitchFloorInfoRefresh(routingManager.switchFloorInfos, -1);
+                if (routingManager.listener != null)
+                    routingManager.listener.onSwitchFloorInfoRefresh(routingManager.switchFloorInfos, -1);
             }
 
             // limit refreshing frequency
-            if (System.currentTimeMillis() - routingManager.lastRefreshTime
+            if (System.currentTimeMillis() - routingManager.lastRedrawTime
                     < 250L) {
                 return;
             } else {
-                routingManager.lastRefreshTime = System.currentTimeMillis();
+                routingManager.lastRedrawTime = System.currentTimeMillis();
             }
 
-            if (routingManager.destinationRegion == PathRoutingManager.MY_LOCATION) {
+            if (routingManager.startRegion == PathRoutingManager.MY_LOCATION) {
                 MarkerManager markerManager = routingManager.mapView.getMarkerManager();
-                markerManager.setLocationRegionMarker(routingManager.myLocationRegion, routingManager.myLocationMarker);
+                markerManager.setLocationRegionMarker(routingManager.targetRegion, routingManager.targetMarkerDrawable);
             } else {
                 MarkerManager markerManager = routingManager.mapView.getMarkerManager();
-                markerManager.setLocationRegionMarker(routingManager.destinationRegion, routingManager.destinationMarker);
+                markerManager.setLocationRegionMarker(routingManager.startRegion, routingManager.startMarkerDrawable);
                 markerManager = routingManager.mapView.getMarkerManager();
-                markerManager.setLocationRegionMarker(routingManager.myLocationRegion, routingManager.myLocationMarker);
+                markerManager.setLocationRegionMarker(routingManager.targetRegion, routingManager.targetMarkerDrawable);
             }
 
             // build background arrow chains on the current floor
@@ -128,7 +128,7 @@ class RouteRefreshTask implements Runnable {
             if (routingInfo.fullPathNodes == null || routingInfo.fullPathNodes.size() <= 1) {
                 list_d = new ArrayList<>();
             } else
-                list_d = routingManager.sampleNodes(routingInfo.fullPathNodes, 50.0);
+                list_d = routingManager.roundCorners(routingInfo.fullPathNodes, 50.0);
 
             ArrayList<List<GeoPoint>> chainsList = new ArrayList<List<GeoPoint>>();
             int listIndex = 0;
@@ -154,15 +154,15 @@ class RouteRefreshTask implements Runnable {
             ArrayList<Polyline> polylineList = new ArrayList<Polyline>();
             for (List<GeoPoint> pl : chainsList) {
                 PolygonalChain polygonalChain = new PolygonalChain(pl);
-                Polyline polyline = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.arrowPaint, 10,
-                        routingManager.arrowColor);
+                Polyline polyline = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.gpsPathPaint, 10,
+                        routingManager.gpsPathArrowStyle);
                 ((PolylineWithSmallArrow) polyline).setPolygonalChain(polygonalChain);
                 polylineList.add(polyline);
             }
 
             // create myLocation to first node chain
 
-            List<SAILS.GeoNode> list = new ArrayList<SAILS.GeoNode>(routingManager.routeNodes);
+            List<SAILS.GeoNode> list = new ArrayList<SAILS.GeoNode>(routingManager.currentAllPathNodes);
 
             SAILS.GeoNode nodeLoc = new SAILS.GeoNode(routingManager.sails.getLongitude(), routingManager.sails.getLatitude());
             nodeLoc.floornumber = routingManager.sails.getFloorNumber();
@@ -171,14 +171,14 @@ class RouteRefreshTask implements Runnable {
             SAILS.GeoNode nodeDest = list.get(0);
 
             ArrayList<GeoPoint> geoPointList;
-            routingManager.pendingChains = new ArrayList<List<GeoPoint>>();
+            routingManager.newFloorPaths = new ArrayList<List<GeoPoint>>();
             geoPointList = new ArrayList<GeoPoint>();
-            routingManager.pendingChains.add(geoPointList);
-            routingManager.renderedChains.clear();
+            routingManager.newFloorPaths.add(geoPointList);
+            routingManager.floorRoutingPaths.clear();
             listIndex = 0;
             separatedByFloor = true;
-            routingManager.sampledNodes = routingManager.sampleNodes(routingManager.routeNodes, 50.0);
-            for (SAILS.GeoNode n : routingManager.sampledNodes) {
+            routingManager.currentAllPathRoundNodes = routingManager.roundCorners(routingManager.currentAllPathNodes, 50.0);
+            for (SAILS.GeoNode n : routingManager.currentAllPathRoundNodes) {
                 if (Math.abs(n.latitude) > 90.0 || Math.abs(n.longitude) > 180.0)
                     continue;
 
@@ -187,25 +187,25 @@ class RouteRefreshTask implements Runnable {
                     continue;
                 if (n.floorname.equals(routingManager.mapView.getCurrentBrowseFloorName())) {
                     separatedByFloor = false;
-                    routingManager.pendingChains.get(listIndex).add(new GeoPoint(n.latitude, n.longitude));
+                    routingManager.newFloorPaths.get(listIndex).add(new GeoPoint(n.latitude, n.longitude));
                 } else if (!separatedByFloor) {
                     listIndex++;
                     geoPointList = new ArrayList<GeoPoint>();
-                    routingManager.pendingChains.add(geoPointList);
+                    routingManager.newFloorPaths.add(geoPointList);
                     separatedByFloor = true;
                 }
             }
 
             boolean identicalChain = false;
-            if (routingManager.pendingChains.size() == routingManager.renderedChains.size()) {
+            if (routingManager.newFloorPaths.size() == routingManager.floorRoutingPaths.size()) {
                 identicalChain = true;
                 listIndex = 0;
-                for (List<GeoPoint> chain : routingManager.pendingChains) {
-                    if (chain.size() == routingManager.renderedChains.get(listIndex).size()) {
+                for (List<GeoPoint> chain : routingManager.newFloorPaths) {
+                    if (chain.size() == routingManager.floorRoutingPaths.get(listIndex).size()) {
                         int i = 0;
                         for (GeoPoint gp : chain) {
-                            if (gp.latitude != routingManager.renderedChains.get(listIndex).get(i).latitude
-                                    || gp.longitude != routingManager.renderedChains.get(listIndex).get(i).longitude) {
+                            if (gp.latitude != routingManager.floorRoutingPaths.get(listIndex).get(i).latitude
+                                    || gp.longitude != routingManager.floorRoutingPaths.get(listIndex).get(i).longitude) {
                                 identicalChain = false;
                                 break;
                             }
@@ -220,37 +220,37 @@ class RouteRefreshTask implements Runnable {
                 return; // no need to draw red path if pendingChains and renderedChains are identical
 
             // clear red path
-            routingManager.routeOverlay.getOverlayItems().clear();
+            routingManager.overlay.getOverlayItems().clear();
             // append to background arrows
-            routingManager.routeOverlay.getOverlayItems().addAll(polylineList);
+            routingManager.overlay.getOverlayItems().addAll(polylineList);
 
-            for (List<GeoPoint> chain : routingManager.pendingChains) {
+            for (List<GeoPoint> chain : routingManager.newFloorPaths) {
                 PolygonalChain polygonalChain = new PolygonalChain(chain);
-                routingManager.renderedChains.add(chain);
-                Polyline polyline = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.outlinePaint, 10);
-                Polyline polyline1 = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.fillPaint, 10);
+                routingManager.floorRoutingPaths.add(chain);
+                Polyline polyline = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.pathPaint, 10);
+                Polyline polyline1 = new PolylineWithSmallArrow(new PolygonalChain(null), routingManager.pathStrokePaint, 10);
                 ((PolylineWithSmallArrow) polyline).setPolygonalChain(polygonalChain);
                 ((PolylineWithSmallArrow) polyline1).setPolygonalChain(polygonalChain);
-                routingManager.routeOverlay.getOverlayItems().add(polyline1);
-                routingManager.routeOverlay.getOverlayItems().add(polyline);
+                routingManager.overlay.getOverlayItems().add(polyline1);
+                routingManager.overlay.getOverlayItems().add(polyline);
             }
 
             // append to red path locationNode -- firstNode if any
-            if (routingManager.destinationRegion == PathRoutingManager.MY_LOCATION
-                    && !routingManager.sails.skipLocationLink && !routingManager.suppressLine
+            if (routingManager.startRegion == PathRoutingManager.MY_LOCATION
+                    && !routingManager.sails.skipLocationLink && !routingManager.myLocationLineDisabled
                     && nodeLoc.floorname.equals(routingManager.mapView.getCurrentBrowseFloorName())) {
                 geoPointList = new ArrayList<GeoPoint>();
                 geoPointList.add(new GeoPoint(nodeLoc.latitude, nodeLoc.longitude));
                 geoPointList.add(new GeoPoint(nodeDest.latitude, nodeDest.longitude));
                 PolygonalChain polygonalChain = new PolygonalChain(geoPointList);
-                Polyline polyline = new Polyline(polygonalChain, routingManager.polylinePaint);
-                routingManager.routeOverlay.getOverlayItems().add(polyline);
+                Polyline polyline = new Polyline(polygonalChain, routingManager.dashedPaint);
+                routingManager.overlay.getOverlayItems().add(polyline);
             }
 
 
             routingManager.mapView.redraw();
 
-            if (routingManager.routeListener != null) {
+            if (routingManager.listener != null) {
                 Handler h = new Handler(Looper.getMainLooper());
                 h.postDelayed(new RouteRefreshCallback(this), 200);
             }

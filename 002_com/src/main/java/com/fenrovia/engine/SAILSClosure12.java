@@ -25,13 +25,13 @@ class SAILSClosure12 implements SAILS.OnFinishCallback {
 
     @Override
     public void onSuccess(String message) {
-        if (skipCache || !SAILS.access$2400(new File(sails.buildingDir, buildingName + ".ver"))
+        if (skipCache || !SAILS.readText(new File(sails.buildingDir, buildingName + ".ver"))
                 .equals(sails.cloudLoader.buildingInfo.mapTimestamp + "\n")) {
             sails.cloudLoader.downloadMapZip(new MapZipDownloadCallback(this));
             return;
         }
 
-        SAILS.access$2600(sails, buildingName, new LoadMapDataListenter() {
+        sails.loadCachedMap(buildingName, new LoadMapDataListenter() {
             @Override
             public void onLoadFinish() {
                 if (callback != null) {
@@ -51,7 +51,7 @@ class SAILSClosure12 implements SAILS.OnFinishCallback {
     @Override
     public void onFailed(String message) {
         if (cacheOnFailure) {
-            SAILS.access$2600(sails, buildingName, new LoadMapDataListenter() {
+            sails.loadCachedMap(buildingName, new LoadMapDataListenter() {
                 @Override
                 public void onLoadFinish() {
                     if (callback != null) {

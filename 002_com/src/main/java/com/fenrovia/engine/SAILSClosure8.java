@@ -15,7 +15,7 @@ class SAILSClosure8 implements SAILS.OnFinishCallback {
 
     @Override
     public void onSuccess(String message) {
-        SAILS.access$2300(this.sails, new File(this.sails.buildingDir, "/map.zip"), this.buildingName, new ForwardCallback(this));
+        this.sails.loadLocalMap(new File(this.sails.buildingDir, "/map.zip"), this.buildingName, new ForwardCallback(this));
     }
 
     @Override

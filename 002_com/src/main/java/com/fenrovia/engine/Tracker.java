@@ -51,7 +51,7 @@ class Tracker {
 	private List<TrackPoint> neighborsOf(TrackPoint p) {
 		List<TrackPoint> neighbors = new ArrayList<TrackPoint>();
 		for (TrackPoint q : points) {
-			if (locationManager.distanceInMeters(p.x, p.y, q.x, q.y) <= radius) { // Note: distance(p, p) == 0
+			if (locationManager.getDistance(p.x, p.y, q.x, q.y) <= radius) { // Note: distance(p, p) == 0
 				
 				// Keep the list sorted by index and free of duplicates
 				int index = Collections.binarySearch(neighbors, q);
@@ -113,7 +113,7 @@ class Tracker {
 		
 		if (best != null) {
 			// Average spacing between the first and the last fingerprint of the set
-			double minDistance = locationManager.distanceInMeters(best.get(0).latitude, best.get(0).longitude, best.get(best.size() - 1).latitude, best.get(best.size() - 1).longitude);			
+			double minDistance = locationManager.getDistance(best.get(0).latitude, best.get(0).longitude, best.get(best.size() - 1).latitude, best.get(best.size() - 1).longitude);			
 			
 			minDistance /= best.size();
 			radius = Math.round((minNeighbors + 1) * minDistance);

@@ -17,7 +17,7 @@ class VersionCheckCallback implements SAILS.OnFinishCallback {
 
     @Override
     public void onSuccess(String message) {
-        if (!SAILS.access$2400(new File(this.task.sails.buildingDir, this.task.buildingName + ".ver")).equals(this.task.sails.cloudLoader.buildingInfo.mapTimestamp + "\n") || !this.loadedFromCache) {
+        if (!SAILS.readText(new File(this.task.sails.buildingDir, this.task.buildingName + ".ver")).equals(this.task.sails.cloudLoader.buildingInfo.mapTimestamp + "\n") || !this.loadedFromCache) {
             this.task.sails.cloudLoader.downloadMapZipWithProgress(new NetworkLoadCallback(this));
             return;
         }

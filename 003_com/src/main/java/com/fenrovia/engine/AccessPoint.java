@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-class AccessPoint implements Comparable{
+class AccessPoint implements Comparable<AccessPoint>{
 	final long packedAddress;
 	final String address;
 	double rssi = -Double.MAX_VALUE;
@@ -18,7 +18,7 @@ class AccessPoint implements Comparable{
 		return -1;
 	}
 	@Override
-	public int compareTo(Object another) {
+	public int compareTo(AccessPoint another) {
 		return compareKey((AccessPoint) another);
 	}
 }

@@ -298,7 +298,7 @@ class BLESourceController {
     private OnSourceUpdateCallback updateCallback = null;
     boolean autoEnable = true;
 
-    private SAILS.OnBLEScanCallback bleScanCallback = null;
+    SAILS.OnBLEScanCallback bleScanCallback = null;
 
     void setBleScanCallback(SAILS.OnBLEScanCallback callback) {
         this.bleScanCallback = callback;
@@ -333,13 +333,7 @@ class BLESourceController {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    (new Thread(new Runnable() {
-                        public void run() {
-                            handleScanRecord(device, rssi, scanRecord);
-                            if (bleScanCallback != null)
-                                bleScanCallback.onLeScan(device, rssi);
-                        }
-                    })).start();
+                    (new Thread(new BLESourceControllerClosure3x1(BLESourceController.this, device, rssi, scanRecord))).start();
                 }
             };
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -475,7 +469,7 @@ class BLESourceController {
         if (locationManager.hasMode(32) || locationManager.hasMode(16))
             fpHandler.start(100);
         if (locationManager.hasMode(128) || locationManager.hasMode(64)) {
-            locationManager.triLaterator.enabled = false;
+            locationManager.triLaterator.ready = false;
             triHandler.start(100);
         }
         if (locationManager.hasMode(256))
@@ -586,7 +580,7 @@ class BLESourceController {
         }
     }
 
-    private void handleScanRecord(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    void handleScanRecord(BluetoothDevice device, int rssi, byte[] scanRecord) {
         final Beacon beacon = new Beacon();
         final boolean hasHeader = scanRecord != null && scanRecord.length >= 9;
 
@@ -608,7 +602,7 @@ class BLESourceController {
                         major.substring(0, 2) + ":" + major.substring(2, 4) + ":" +
                         minor.substring(0, 2) + ":" + minor.substring(2, 4);
 
-                beacon.address = AddressUtil.toLong(mac);
+                beacon.btleId = Beacon.BSSIDStringToLongInt(mac);
                 beacon.rssi = rssi;
                 beacon.deviceName = device.getName();
                 beacon.mac = mac;
@@ -619,7 +613,7 @@ class BLESourceController {
         } else {
             beacon.lastSeen = System.currentTimeMillis();
 
-            beacon.address = Beacon.toLong(device.getAddress());
+            beacon.btleId = Beacon.BSSIDStringToLongInt(device.getAddress());
             beacon.rssi = rssi;
             beacon.deviceName = device.getName();
             beacon.mac = device.getAddress();
@@ -801,8 +795,8 @@ class BLESourceController {
                 for (int i = 0; i < controller.triList.size(); i++) {
                     for (int j = 0; j < controller.triGroups.size(); j++) {
                         if (controller.triGroups.get(j).size() > 0) {
-                            if (controller.triList.get(i).beacon.region.regionId == controller.triGroups.get(j).get(0).beacon.region.regionId) {
-                                controller.triGroups.get(j).add(-1 - Collections.binarySearch(controller.triGroups.get(j), controller.triList.get(i), new TrackedBeacon.RankComparator()), controller.triList.get(i));
+                            if (controller.triList.get(i).beacon.mapDatabase.index == controller.triGroups.get(j).get(0).beacon.mapDatabase.index) {
+                                controller.triGroups.get(j).add(-1 - Collections.binarySearch(controller.triGroups.get(j), controller.triList.get(i), new TrackedBeacon.FilteredValueComparator()), controller.triList.get(i));
                                 continue regroup;
                             }
                         }
@@ -888,7 +882,7 @@ class BLESourceController {
                                 Iterator itr = beaconList.iterator();
                                 while (itr.hasNext()) {
                                     TrackedBeacon b = (TrackedBeacon) itr.next();
-                                    message += (Long.toString(b.beacon.address) + " , " + b.beacon.mac + " , " + Integer.toString((int) b.getFilteredValue()) + " , " + Long.toString(b.beacon.interval) + "\r\n");
+                                    message += (Long.toString(b.beacon.btleId) + " , " + b.beacon.mac + " , " + Integer.toString((int) b.getFilteredValue()) + " , " + Long.toString(b.beacon.interval) + "\r\n");
                                 }
                                 message += Long.toString(reportTime);
                                 controller.statusView.setText(message);

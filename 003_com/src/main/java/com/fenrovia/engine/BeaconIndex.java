@@ -53,7 +53,7 @@ class BeaconIndex {
 				
 				boolean macOK = false;
 				if (rule.macPrefix == null)  macOK = true;
-				else if (beacon.beacon.macAddress.substring(0, 8).equals(rule.macPrefix))  macOK = true;
+				else if (beacon.beacon.mac.substring(0, 8).equals(rule.macPrefix))  macOK = true;
 				if (!macOK)  continue;
 				
 				results.add(beacon);
@@ -73,7 +73,7 @@ class BeaconIndex {
 				
 				boolean macOK = false;
 				if (rule.macPrefix == null)  macOK = true;
-				else if (beacon.beacon.macAddress.substring(0, 8).equals(rule.macPrefix))  macOK = true;
+				else if (beacon.beacon.mac.substring(0, 8).equals(rule.macPrefix))  macOK = true;
 				if (!macOK)  continue;
 				
 				results.remove(beacon);

@@ -14,7 +14,7 @@ import java.util.List;
  * based on WiFi scan results.
  * <p>
  * The visible WiFi APs are compared against per-floor fingerprints
- * stored in the BuildingMap. Each floor gets a match count and a score
+ * stored in the BuildingData. Each floor gets a match count and a score
  * from pairwise signal-strength comparisons; candidates are ranked by score.
  */
 class FloorLocator {
@@ -30,7 +30,7 @@ class FloorLocator {
     private static final int COUNT = 5;
     private static int counter = 0;
     private static final int LIMIT = 4;
-    private static MapDatabase lastFloor = null;
+    private static Floor lastFloor = null;
 
     // ── Matching thresholds ─────────────────────────────────────────────
 
@@ -69,10 +69,10 @@ class FloorLocator {
 
     /**
      * Main entry point — determines which floor the user is on.
-     * Returns a LocationResult containing the floor index, MapDatabase,
+     * Returns a LocationResult containing the floor index, Floor,
      * confidence score, and a boolean "found" flag.
      */
-    static LocationResult locate(final BuildingMap building, List<ScanResult> wifiResult) {
+    static LocationResult locate(final BuildingData building, List<ScanResult> wifiResult) {
 
         long delta = System.currentTimeMillis() - lastTime;
         lastTime = System.currentTimeMillis();
@@ -90,7 +90,7 @@ class FloorLocator {
 
         if (building.getLockedFloor() != null) {
             int floorIndex = 0;
-            for (MapDatabase mapDatabase : building.floors) {
+            for (Floor mapDatabase : building.floors) {
                 if (mapDatabase == building.getLockedFloor())
                     break;
                 floorIndex++;
@@ -193,13 +193,13 @@ class FloorLocator {
     }
 
     /** Check if a scan result contains at least minMatchedAps APs that match link APs above the weak threshold. */
-    static boolean hasMinimumMatches(BuildingMap building, List<ScanResult> rawScanResult) {
+    static boolean hasMinimumMatches(BuildingData building, List<ScanResult> rawScanResult) {
         int matchedCount = 0;
         for (ScanResult ap : rawScanResult) {
-            AccessPoint f = new AccessPoint(AccessPoint.macToLong(ap.BSSID), ap.SSID);
+            AccessPoint f = new AccessPoint(AccessPoint.packAddress(ap.BSSID), ap.SSID);
             int i = Collections.binarySearch(building.links, f);
             if (i < 0) continue;           // no matching AP in fingerprint
-            if (building.links.get(i).level > WEAK_LEVEL && ap.level > WEAK_LEVEL)
+            if (building.links.get(i).rssi > WEAK_LEVEL && ap.level > WEAK_LEVEL)
                 ++matchedCount;
             if (matchedCount >= minMatchedAps) break; // enough matches, stop early
         }
@@ -207,11 +207,11 @@ class FloorLocator {
     }
 
     /** Same as hasMinimumMatches but checks against the building's beacon list instead of WiFi APs. */
-    static boolean hasNearbyBeacons(BuildingMap building, List<ScanResult> rawScanResult) {
+    static boolean hasNearbyBeacons(BuildingData building, List<ScanResult> rawScanResult) {
         int matchedCount = 0;
         for (ScanResult ap : rawScanResult) {
             Beacon f = new Beacon();
-            f.bssid = AccessPoint.macToLong(ap.BSSID);
+            f.wifiId = AccessPoint.packAddress(ap.BSSID);
             f.ssid = ap.SSID;
             f.rssi = ap.level;
             int i = Collections.binarySearch(building.nearbyBeacons, f, new Beacon.BeaconKeyComparator());
@@ -228,19 +228,19 @@ class FloorLocator {
      * For each floor, match the visible APs against the floor's fingerprint,
      * then compare neighbouring candidates pairwise to set their scores.
      */
-    static List<FloorCandidate> buildCandidates(BuildingMap building, List<ScanResult> rawScanResult) {
+    static List<FloorCandidate> buildCandidates(BuildingData building, List<ScanResult> rawScanResult) {
         List<FloorCandidate> candidates = new ArrayList<FloorCandidate>();
         int index = 0;
 
         // Step 1 — Count matches per floor
-        for (MapDatabase mapDatabase : building.floors) {
+        for (Floor mapDatabase : building.floors) {
             int matchCount = 0;
             for (ScanResult ap : rawScanResult) {
                 if (ap.level < WEAK_LEVEL) continue; // skip too-weak signals
-                AccessPoint f = new AccessPoint(AccessPoint.macToLong(ap.BSSID), ap.SSID);
+                AccessPoint f = new AccessPoint(AccessPoint.packAddress(ap.BSSID), ap.SSID);
                 int i = Collections.binarySearch(mapDatabase.wifiAps, f);
                 if (i < 0) continue;
-                if (mapDatabase.wifiAps.get(i).level > WEAK_LEVEL)
+                if (mapDatabase.wifiAps.get(i).rssi > WEAK_LEVEL)
                     ++matchCount;
             }
             FloorCandidate candiate = new FloorCandidate(index++, mapDatabase);
@@ -276,16 +276,16 @@ class FloorLocator {
 
         for (ScanResult ap : rawScanResult) {
             if (ap.level < STRONG_LEVEL) continue;
-            AccessPoint f = new AccessPoint(AccessPoint.macToLong(ap.BSSID), ap.SSID);
+            AccessPoint f = new AccessPoint(AccessPoint.packAddress(ap.BSSID), ap.SSID);
             int i = Collections.binarySearch(candidate1.floor.wifiAps, f);
             int i2 = Collections.binarySearch(candidate2.floor.wifiAps, f);
             for (int level = 50; level >= 0; level -= 10) {
                 if (ap.level >= STRONG_LEVEL + level) {
                     int x = i;
                     int x2 = i2;
-                    if (i >= 0 && candidate1.floor.wifiAps.get(i).level < STRONG_LEVEL + level)
+                    if (i >= 0 && candidate1.floor.wifiAps.get(i).rssi < STRONG_LEVEL + level)
                         x = -1;
-                    if (i2 >= 0 && candidate2.floor.wifiAps.get(i2).level < STRONG_LEVEL + level)
+                    if (i2 >= 0 && candidate2.floor.wifiAps.get(i2).rssi < STRONG_LEVEL + level)
                         x2 = -1;
                     // Only count an AP that exactly one floor has at this level
                     if ((x < 0 || x2 < 0) && (x >= 0 || x2 >= 0)) {
@@ -317,14 +317,14 @@ class FloorLocator {
      * Represents the result of a floor location query.
      */
     static class LocationResult {
-        final MapDatabase floor;        // matched floor, or null
+        final Floor floor;        // matched floor, or null
         final int floorIndex;           // index of the floor
         final boolean found;           // true if a location was determined
         final float confidence;        // value given at creation
-        MapDatabase alternative = null;
+        Floor alternative = null;
         private float score = 0;
 
-        LocationResult(int floorIndex, MapDatabase floor, float confidence, boolean found) {
+        LocationResult(int floorIndex, Floor floor, float confidence, boolean found) {
             this.floorIndex = floorIndex;
             this.floor = floor;
             this.found = found;
@@ -334,12 +334,12 @@ class FloorLocator {
 
     /** Internal candidate wrapper used during floor selection. */
     private static class FloorCandidate {
-        final MapDatabase floor;
+        final Floor floor;
         final int index;
         int matchCount = 0;
         double score = 0;
 
-        FloorCandidate(int i, MapDatabase floor) {
+        FloorCandidate(int i, Floor floor) {
             this.index = i;
             this.floor = floor;
         }

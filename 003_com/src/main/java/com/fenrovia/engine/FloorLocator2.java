@@ -22,7 +22,7 @@ class FloorLocator2 {
     private static final int weakRssiThreshold = -75;
     private static final int maxLevels = 4;
     static int minFloorHits = 1;
-    static MapDatabase defaultFloor;
+    static Floor defaultFloor;
     static int levelThreshold = 5;
     static int minBeaconRssi = -100;
     static int baseRssi = -100;
@@ -35,7 +35,7 @@ class FloorLocator2 {
     private static Estimate currentEstimate = null;
     private static int decayMs = (3500);
     private static int scanCounter = 0;
-    private static MapDatabase lastFloor = null;
+    private static Floor lastFloor = null;
     private static boolean outsideState = false;
     private static long lastToggleCheck = 0;
     private static int toggleCount = 0;
@@ -47,24 +47,24 @@ class FloorLocator2 {
     static boolean useScoreMode = true;
 
     static void resetScanState(SAILS sails) {
-        sails.engine.building.distanceCache = null;
-        sails.engine.building.distances = new SparseArray<Double>();
-        sails.engine.building.createdTime = System.currentTimeMillis();
+        sails.engine.buildingData.distanceCache = null;
+        sails.engine.buildingData.distances = new SparseArray<Double>();
+        sails.engine.buildingData.createdTime = System.currentTimeMillis();
     }
 
-    private static void fillFloorSignals(BuildingMap bd) {
+    private static void fillFloorSignals(BuildingData bd) {
         if (bd.distanceCache != null)
             return;
 
         bd.distanceCache = new LongSparseArray<SparseArray<Double>>();
 
-        for (MapDatabase floor : bd.floors) {
+        for (Floor floor : bd.floors) {
             for (Beacon b : floor.beacons) {
-                SparseArray<Double> rssiCache = bd.distanceCache.get(b.macKey);
+                SparseArray<Double> rssiCache = bd.distanceCache.get(b.btleId);
 
                 if (rssiCache == null) {
                     rssiCache = new SparseArray<Double>();
-                    bd.distanceCache.put(b.macKey, rssiCache);
+                    bd.distanceCache.put(b.btleId, rssiCache);
                 }
                 rssiCache.put(floor.index, b.rssi);
             }
@@ -158,7 +158,7 @@ class FloorLocator2 {
             return cd1;
     }
 
-    static Estimate locate(BuildingMap bd, List<TrackedBeacon> scanSignals, List<LocationRegion> regions) {
+    static Estimate locate(BuildingData bd, List<TrackedBeacon> scanSignals, List<LocationRegion> regions) {
         Estimate estimate;
         if (useScoreMode) {
             estimate = locateByScore(bd, scanSignals);
@@ -175,7 +175,7 @@ class FloorLocator2 {
         if (sails != null && sails.engine.thresholdRegions.size() != 0 &&
                 !Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude())) {
             for (LocationRegion ll : sails.engine.thresholdRegions) {
-                if (sails.getFloorNumber() == ll.floor.index && ll.isInRegion(sails.getLongitude(), sails.getLatitude())) {
+                if (sails.getFloorNumber() == ll.floorNumber && ll.isInRegion(sails.getLongitude(), sails.getLatitude())) {
                     sails.engine.settings.regionThreshold = 0.5f;
                     break;
                 } else {
@@ -187,7 +187,7 @@ class FloorLocator2 {
         if (sails != null && sails.engine.labelRegions.size() != 0 &&
                 !Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude())) {
             for (LocationRegion ll : sails.engine.labelRegions) {
-                if (sails.getFloorNumber() == ll.floor.index && ll.isInRegion(sails.getLongitude(), sails.getLatitude())) {
+                if (sails.getFloorNumber() == ll.floorNumber && ll.isInRegion(sails.getLongitude(), sails.getLatitude())) {
 
                     if (ll.label.length() != 0) {
                         try {
@@ -216,7 +216,7 @@ class FloorLocator2 {
                     if (estimate != null && estimate.found) {
                         return estimate;
                     } else {
-                        return new Estimate(0, ll.floor, 1, true);
+                        return new Estimate(0, sails.engine.buildingData.findFloor(ll.getFloorName()), 1, true);
                     }
 
                 }
@@ -237,11 +237,11 @@ class FloorLocator2 {
             if (!Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude()) &&
                     sails.engine.currentFloor != null) {
                 for (LocationRegion ll : regions) {
-                    if (ll.gpsRegion && sails.checkMode(0x0800) &&
+                    if (ll.gpsArea && sails.checkMode(0x0800) &&
                             ll.isInRegion(sails.getLongitude(), sails.getLatitude())) {
-                        if (!sails.engine.currentFloor.name.equals(ll.floor.name) &&
+                        if (!sails.engine.currentFloor.name.equals(ll.getFloorName()) &&
                                 System.currentTimeMillis() - lastRegionSwitch > floorSwitchDelayMs) {
-                            sails.setGPSFloorLayerInternal(ll.floor.name);
+                            sails.setGPSFloorLayerInternal(ll.getFloorName());
                             lastRegionSwitch = System.currentTimeMillis();
                             found = true;
                             break;
@@ -251,10 +251,10 @@ class FloorLocator2 {
 
                 if (!found) {
                     for (LocationRegion ll : regions) {
-                        if ((ll.floor.name).equals(previousFloor)) {
+                        if ((ll.getFloorName()).equals(previousFloor)) {
                             if (ll.isInRegion(sails.getLongitude(), sails.getLatitude())) {
                                 if (estimate.floor != null)
-                                    estimate.floor = ll.floor;
+                                    estimate.floor = sails.engine.buildingData.findFloor(ll.getFloorName());
                                 found = true;
                                 break;
                             }
@@ -276,14 +276,14 @@ class FloorLocator2 {
         return estimate;
     }
 
-    static SparseArray<Double> computeFloorScores(BuildingMap bd, List<TrackedBeacon> scanSignals) {
+    static SparseArray<Double> computeFloorScores(BuildingData bd, List<TrackedBeacon> scanSignals) {
         if (bd.distanceCache == null)
             fillFloorSignals(bd);
         SparseArray<Double> floorScores = new SparseArray<Double>();
         int older = 0;
 
         for (TrackedBeacon searchBeacon : scanSignals) {
-            SparseArray<Double> rssiCache = bd.distanceCache.get(searchBeacon.beacon.macKey);
+            SparseArray<Double> rssiCache = bd.distanceCache.get(searchBeacon.beacon.btleId);
             if (rssiCache != null) {
                 for (int i = 0; i < rssiCache.size(); i++) {
                     int fIndex = rssiCache.keyAt(i);
@@ -308,7 +308,7 @@ class FloorLocator2 {
     }
 
 
-    static Estimate locateByScore(BuildingMap bd, List<TrackedBeacon> scanSignals) {
+    static Estimate locateByScore(BuildingData bd, List<TrackedBeacon> scanSignals) {
 
         boolean builingFound = isInBuilding(bd, scanSignals);
         if (!builingFound) {
@@ -350,7 +350,7 @@ class FloorLocator2 {
 
         if (!found) {
             bd.distances.put(newIndex, (double) 2);
-            for (MapDatabase floor : bd.floors) {
+            for (Floor floor : bd.floors) {
                 if (floor.index == newIndex) {
                     if (!floor.isLoaded())
                         try {
@@ -371,9 +371,9 @@ class FloorLocator2 {
             }
         }
 
-        MapDatabase mapFloor = null;
+        Floor mapFloor = null;
         int pos = 0;
-        for (MapDatabase d : bd.floors) {
+        for (Floor d : bd.floors) {
             if (d.index == bestIndex) {
                 mapFloor = d;
                 break;
@@ -386,7 +386,7 @@ class FloorLocator2 {
     }
 
 
-    static Estimate locateByHistory(BuildingMap bd, List<TrackedBeacon> scanSignals) {
+    static Estimate locateByHistory(BuildingData bd, List<TrackedBeacon> scanSignals) {
         long elapsed = System.currentTimeMillis() - lastScanTime;
         lastScanTime = System.currentTimeMillis();
 
@@ -400,7 +400,7 @@ class FloorLocator2 {
 
         if (bd.getLockedFloor() != null) {
             int index = 0;
-            for (MapDatabase floor : bd.floors) {
+            for (Floor floor : bd.floors) {
                 if (floor == bd.getLockedFloor())
                     break;
                 index++;
@@ -539,7 +539,7 @@ class FloorLocator2 {
         return outsideState;
     }
 
-    static boolean isInBuilding(BuildingMap bd, List<TrackedBeacon> scanSignals) {
+    static boolean isInBuilding(BuildingData bd, List<TrackedBeacon> scanSignals) {
         int beaconCount = 0;
         int strongBeacons = 0;
         boolean anyStrong = false;
@@ -591,14 +591,14 @@ class FloorLocator2 {
 
 
     static class Estimate {
-        MapDatabase floor;
-        MapDatabase alternateFloor = null;
+        Floor floor;
+        Floor alternateFloor = null;
         final int floorIndex;
         final boolean found;
         final float confidence;
         private float probability = 0.0f;
 
-        Estimate(int floorIndex, MapDatabase floor, float confidence, boolean found) {
+        Estimate(int floorIndex, Floor floor, float confidence, boolean found) {
             this.floorIndex = floorIndex;
             this.floor = floor;
             this.found = found;
@@ -607,22 +607,22 @@ class FloorLocator2 {
     }
 
     static class Candidate {
-        final MapDatabase floor;
+        final Floor floor;
         final int index;
         int beaconHits = 0;
         double score = 0;
 
-        Candidate(int index, MapDatabase floor) {
+        Candidate(int index, Floor floor) {
             this.index = index;
             this.floor = floor;
         }
     }
 
-    static List<Candidate> rankFloors(BuildingMap bd, List<TrackedBeacon> scanSignals) {
+    static List<Candidate> rankFloors(BuildingData bd, List<TrackedBeacon> scanSignals) {
         List<Candidate> floorRanks = new ArrayList<Candidate>();
 
         int index = 0;
-        for (MapDatabase floor : bd.floors) {
+        for (Floor floor : bd.floors) {
             int beaconHits = 0;
 
             for (TrackedBeacon scanBeacon : scanSignals) {

@@ -60,6 +60,8 @@ class HeadingController {
 
         float roll;
 
+        float inclination;   // magnetic inclination (degrees) of the last sample
+
         private double filteredRate;
 
         private double previousRate;
@@ -317,12 +319,12 @@ class HeadingController {
             evaluation:
             {
                 if (Math.abs(this.filter.smoothedTurnRate) < 11D) {
-                    if (Math.cos(Math.toRadians(this.filter.correctedHeading - (double)this.locationManager.pathTracker.heading)) > Math.cos(Math.toRadians(this.tackAngle))) {
-                        setLockedHeading(this.locationManager.pathTracker.heading);
+                    if (Math.cos(Math.toRadians(this.filter.correctedHeading - (double)this.locationManager.pathTracker.desiredAngle)) > Math.cos(Math.toRadians(this.tackAngle))) {
+                        setLockedHeading(this.locationManager.pathTracker.desiredAngle);
                         break evaluation;
                     }
-                    if (Math.cos(Math.toRadians(this.filter.correctedHeading - (double)this.locationManager.pathTracker.heading)) < -Math.cos(Math.toRadians(this.tackAngle))) {
-                        setLockedHeading(this.locationManager.pathTracker.heading - 180F);
+                    if (Math.cos(Math.toRadians(this.filter.correctedHeading - (double)this.locationManager.pathTracker.desiredAngle)) < -Math.cos(Math.toRadians(this.tackAngle))) {
+                        setLockedHeading(this.locationManager.pathTracker.desiredAngle - 180F);
                         break evaluation;
                     }
                     this.tackPending = false;

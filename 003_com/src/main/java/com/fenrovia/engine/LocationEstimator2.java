@@ -20,6 +20,15 @@ class LocationEstimator2 {
     int beaconCount;
 
     static SAILSLocationManager locationManager;
+    int mode = MODE_OFF;   // MODE_ON for a BLE fingerprint node
+
+    // larger values first
+    static class DescendingDoubleComparator implements java.util.Comparator<Double> {
+        @Override
+        public int compare(Double x, Double y) {
+            return Double.compare(y, x);
+        }
+    }
 
     List<AccessPoint> fingerprints = new ArrayList<AccessPoint>();
     List<Double> fingerprintRssi = new ArrayList<Double>();
@@ -66,7 +75,7 @@ class LocationEstimator2 {
 
         count=0;
         for (AccessPoint b : aa) {
-            if ((b.address == fingerprints.get(0).address) && b.ssid.equals(fingerprints.get(0).ssid)) break;
+            if (b.compareKey(fingerprints.get(0)) == 0) break;
             if (++count == 3) break;
         }
         if (count == 3) {
@@ -80,7 +89,7 @@ class LocationEstimator2 {
         for (AccessPoint b : aa) {
             int fpCount = 0;
             for (AccessPoint fp : fingerprints) {
-                if ((b.address == fp.address) && b.ssid.equals(fp.ssid)) {
+                if (b.compareKey(fp) == 0) {
                     if (est == -Double.MAX_VALUE) {
                         est = rssi.get(a);
                         estFp = fingerprintRssi.get(fpCount);
@@ -141,7 +150,7 @@ class LocationEstimator2 {
 
         count=0;
         for (Beacon b : BB) {
-            if (b.id == beacons.get(0).id) break;
+            if (b.btleId == beacons.get(0).btleId) break;
             if (++count == 12) break;
         }
         if (count == 12) {
@@ -156,7 +165,7 @@ class LocationEstimator2 {
         for (Beacon b : BB) {
             int bcnCount = 0;
             for (Beacon bcn : beacons) {
-                if (b.id == bcn.id) {
+                if (b.btleId == bcn.btleId) {
                     if (est == -Double.MAX_VALUE) {
                         est = rssi.get(a);
                         estBcn = beaconRssi.get(bcnCount);
@@ -717,7 +726,7 @@ class LocationEstimator2 {
 
         count=0;
         for (AccessPoint b : aa) {
-            if ((b.address == fingerprints.get(0).address) && b.ssid.equals(fingerprints.get(0).ssid)) break;
+            if (b.compareKey(fingerprints.get(0)) == 0) break;
             if (++count == 3) break;
         }
         if (count == 3) {
@@ -731,7 +740,7 @@ class LocationEstimator2 {
         for (AccessPoint b : aa) {
             int fpCount = 0;
             for (AccessPoint fp : fingerprints) {
-                if ((b.address == fp.address) && b.ssid.equals(fp.ssid)) {
+                if (b.compareKey(fp) == 0) {
                     if (est == -Double.MAX_VALUE) {
                         est = rssi.get(a);
                         estFp = fingerprintRssi.get(fpCount);
@@ -819,7 +828,7 @@ class LocationEstimator2 {
         for (AccessPoint b : aa) {
             int fpCount = 0;
             for (AccessPoint fp : modelKeys) {
-                if ((b.address == fp.address) && b.ssid.equals(fp.ssid)) {
+                if (b.compareKey(fp) == 0) {
                     if (est == -Double.MAX_VALUE) {
                         est = rssi.get(a);
                         estFp = modelValues.get(fpCount);
@@ -870,7 +879,7 @@ class LocationEstimator2 {
         for (AccessPoint b : aa) {
             int fpCount = 0;
             for (AccessPoint fp : extendedKeys) {
-                if ((b.address == fp.address) && b.ssid.equals(fp.ssid)) {
+                if (b.compareKey(fp) == 0) {
                     if (est == -Double.MAX_VALUE) {
                         est = rssi.get(a);
                         estFp = extendedValues.get(fpCount);
@@ -906,7 +915,7 @@ class LocationEstimator2 {
 
 
 
-    class Estimate implements Comparable {
+    class Estimate implements Comparable<Estimate> {
         public final double latitude;
         public final double longitude;
         final int beaconCount;
@@ -916,7 +925,7 @@ class LocationEstimator2 {
 
         List<LocationEstimator2> sources;
         LocationEstimator2 owner;
-        MapDatabase region;
+        Floor region;
 
         Estimate(double latitude, double longitude, int beaconCount, double error) {
             this.latitude = latitude;
@@ -933,7 +942,7 @@ class LocationEstimator2 {
         }
 
         @Override
-        public int compareTo(Object o) {
+        public int compareTo(Estimate o) {
             return compareByError((Estimate)(o));
         }
     }
@@ -995,7 +1004,7 @@ class LocationEstimator2 {
             for (LocationEstimator2 e2 : EE) {
                 int b = 0;
                 for (AccessPoint b2 : e2.fingerprints) {
-                    if ((uList.get(j).ssid.equals(b2.ssid)) && (uList.get(j).address == b2.address)) {
+                    if (uList.get(j).compareKey(b2) == 0) {
                         sum0 += e2.fingerprintRssi.get(b);
                         ++count;
                         break;
@@ -1031,7 +1040,7 @@ class LocationEstimator2 {
 
             boolean found = false;
             for (MagicNode n : locationManager.magicNodeList) {
-                if (fp.address == AccessPoint.parseAddress(n.mac)) {
+                if (fp.packedAddress == AccessPoint.packAddress(n.obtainBSSID())) {
                     found = true;
                 }
             }
@@ -1070,7 +1079,7 @@ class LocationEstimator2 {
         for (AccessPoint b : aa) {
             for (AccessPoint2 n : models) {
                 if (n == null) break;
-                if (b.address == AccessPoint.parseAddress(n.getMac())) {
+                if (b.packedAddress == AccessPoint.packAddress(n.getMac())) {
                     app2 = n;
                     found = true;
                     break;
@@ -1079,7 +1088,7 @@ class LocationEstimator2 {
 
             if (!found) {
                 for (MagicNode n : locationManager.magicNodeList) {
-                    if (b.address == AccessPoint.parseAddress(n.mac)) {
+                    if (b.packedAddress == AccessPoint.packAddress(n.obtainBSSID())) {
                         app2 = new AccessPoint2(n);
                         models.add(app2);
 
@@ -1090,7 +1099,7 @@ class LocationEstimator2 {
             }
 
             if (found == true) {
-                app2.addReading(rssi.get(a), b.ssid);
+                app2.addReading(rssi.get(a), b.address);
                 app2.seen = true;
             }
 
@@ -1120,7 +1129,7 @@ class LocationEstimator2 {
 
             for (int i=0; i<2; ++i) {
                 if (i == 0) {
-                    long addr = AccessPoint.parseAddress(models.get(first).getMac());
+                    long addr = AccessPoint.packAddress(models.get(first).getMac());
 
                     modelKeys.add(new AccessPoint(addr, Integer.toString(maxBin)));
                     modelValues.add(models.get(first).bins[maxBin - 1]);
@@ -1131,7 +1140,7 @@ class LocationEstimator2 {
                 }
 
                 if (i == 1) {
-                    long addr = AccessPoint.parseAddress(models.get(second).getMac());
+                    long addr = AccessPoint.packAddress(models.get(second).getMac());
 
                     modelKeys.add(new AccessPoint(addr, Integer.toString(maxBin2)));
                     modelValues.add(models.get(second).bins[maxBin2 - 1]);
@@ -1150,7 +1159,7 @@ class LocationEstimator2 {
     }
 
 
-    static class SpatialNode implements Comparable {
+    static class SpatialNode implements Comparable<SpatialNode> {
         public double x, y;
         public double sourceX, sourceY;
         public double weight;
@@ -1191,7 +1200,7 @@ class LocationEstimator2 {
         }
 
         @Override
-        public int compareTo(Object o) {
+        public int compareTo(SpatialNode o) {
             return compareByDistance((SpatialNode)o);
         }
     }

@@ -52,7 +52,7 @@ class MapApiClient {
     private static String androidVersion = null;
 
     // Current loaded building
-    Building building = new Building();
+    BuildingInfo building = new BuildingInfo();
     // Map file for this building
     File mapFile = null;
 
@@ -223,14 +223,14 @@ class MapApiClient {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         String strResult = EntityUtils.toString(response
                                 .getEntity());
-                        building = new Building();
+                        building = new BuildingInfo();
                         JSONObject jsObject = new JSONObject(strResult);
                         building.name = jsObject.getString("name");
                         building.id = jsObject.getString("_id");
                         building.description = jsObject.getString("desc");
                         building.upFloor = jsObject.getInt("upfloor");
                         building.downFloor = jsObject.getInt("downfloor");
-                        building.isPublic = jsObject
+                        building.published = jsObject
                                 .getBoolean("pub");
 
                         if (!jsObject.isNull("mapzip")) {
@@ -241,7 +241,7 @@ class MapApiClient {
                         }
 
                         if (!jsObject.isNull("mapzipUpdateTime")) {
-                            building.mapZipUpdateTime = jsObject
+                            building.mapTimestamp = jsObject
                                     .getString("mapzipUpdateTime");
                         }
                         callback.onSuccess("");

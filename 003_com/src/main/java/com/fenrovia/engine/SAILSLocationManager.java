@@ -54,6 +54,7 @@ class SAILSLocationManager implements SensorEventListener {
     boolean hasUuids = false;
     HashMap<String, Boolean> uuidMap = new HashMap<String, Boolean>();
     SwitchFloorStatus switchfloorstatus = SwitchFloorStatus.NO_FLOOR_CHANGE;
+    float pathBearing = Float.MAX_VALUE;  // bearing of the routed path ahead (PurePathRoutingManager); MAX_VALUE = no path
     double filterNoise, smoothingA, stepSize, floorScale;
     final Context context;
     double biasXRaw, biasYRaw;
@@ -62,13 +63,13 @@ class SAILSLocationManager implements SensorEventListener {
     private FloorLocator.LocationResult floorResult;
     private FloorLocator2.Estimate beaconResult;
     List<SAILS.GeoNode> geoNodeCandidates = new ArrayList<>();
-    RouteNode.SpatialNode locationCallback = null;
+    LocationEstimator2.SpatialNode locationCallback = null;
     private int savedBand;
     private boolean bandChanged;
     Floor defaultFloor = null;
     boolean floorFixed = false;
     boolean scanComplete = false;             //AP單次scan完成，用來檢查AP SHAPE 是否scan完成
-    PositionEstimator positionEstimator;
+    WifiPositioner positionEstimator;   // trilateration estimator (the 006 PositionEstimator belongs to PositioningEngine)
     ZoneResolver zoneResolver;
 
     BuildingData buildingData = new BuildingData("0", "Initialize");    //目前選定建築物資料
@@ -78,9 +79,9 @@ class SAILSLocationManager implements SensorEventListener {
     List<GeoNodeEntry> geoNodeList = currentFloorData.geoNodes;
     List<Beacon> beaconList = currentFloorData.beacons;
     List<LocationRegion> regionList = currentFloorData.regions;
-    List<AccessPoint> apList = new ArrayList<>();
-    TreeSet<AccessPoint> activeApSet = currentFloorData.activeAps;
-    TreeSet<AccessPoint> fingerprintApSet = currentFloorData.fingerprintAps;
+    List<AccessPoint2> apList = new ArrayList<>();
+    TreeSet<AccessPoint2> activeApSet = currentFloorData.activeAps;
+    TreeSet<AccessPoint2> fingerprintApSet = currentFloorData.fingerprintAps;
     List<FloorData.FloorCell> gpsPointList = currentFloorData.gpsPoints;
     Floor currentFloor = null;
     double floorScaleFactor = currentFloorData.mapScale;      //尺規
@@ -94,7 +95,7 @@ class SAILSLocationManager implements SensorEventListener {
     boolean loaded = false;
     AutopilotController pathTracker = new AutopilotController(this);
     LocationDeterminer wifiLocator = new LocationDeterminer(this);
-    LocationEstimator2 positionFilter = new LocationEstimator2(this);
+    LocationFilter positionFilter = new LocationFilter(this);
     HeadingController orientationFilter = new HeadingController(this);
     WifiPositioner triLaterator = new WifiPositioner(this);
     BLESourceController bleSource;
@@ -158,7 +159,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
 
         @Override
-        public void OnFPScanUpdated(List<BeaconSample> scanResults) {
+        public void OnFPScanUpdated(List<TrackedBeacon> scanResults) {
             onFingerprintScan(scanResults);
 
         }
@@ -169,13 +170,13 @@ class SAILSLocationManager implements SensorEventListener {
         }
 
         @Override
-        public void OnTRIScanUpdated(List<List<BeaconSample>> scanResultsList) {
+        public void OnTRIScanUpdated(List<List<TrackedBeacon>> scanResultsList) {
             onTriLaterationUpdate(scanResultsList);
         }
 
     };
     Beacon pushedBeacon = null;
-    HashMap<Long, BeaconSample> scanResultMap = new HashMap<>();
+    HashMap<Long, TrackedBeacon> scanResultMap = new HashMap<>();
     boolean scanDelayActive = false;
     long scanDelayStart = 0;
     HashMap<Long, Integer> lastRssiMap = null;
@@ -192,6 +193,53 @@ class SAILSLocationManager implements SensorEventListener {
     int warmupLimit = 0;
     boolean paused = false;
     SAILS.OnLocationChangeEventListener locationChangeListener = null;
+    // floor-locator tuning by region (FloorLocator2): regions whose label carries a threshold value
+    List<LocationRegion> thresholdRegions = new ArrayList<>();
+    List<LocationRegion> labelRegions = new ArrayList<>();
+    boolean inLabelRegion = false;
+    boolean labelOverride = false;
+    Settings settings = new Settings();
+    boolean calibrationDone = false;     // magnetic calibration finished (steps may use the heading directly)
+    double valueO = Double.NaN, valueP = Double.NaN;   // last trilateration fix (longitude, latitude)
+    BuildingDataBase currentBDB = null;  // map / routing model of the loaded building (SAILS.loadRouteGraph)
+
+    // replay of a recorded session (LocationSignalPlayer): while paused the engine ignores the live sensors and
+    // BLE reports and takes the recorded steps, headings, BLE scans and GPS fixes instead
+    LocationSignalPlayer.SensorEventListener replayListener = new LocationSignalPlayer.SensorEventListener() {
+        @Override
+        public void onStep() {
+            pathTracker.clearPending();
+        }
+
+        @Override
+        public void onHeading(double direction) {
+            orientationFilter.setHeading(direction);
+        }
+
+        @Override
+        public void onBLEScan(List<TrackedBeacon> flist) {
+            onFingerprintScan(flist);
+        }
+
+        @Override
+        public void onGPS(android.location.Location location) {
+            if (gpsLocation != null)
+                gpsLocation.onLocationChanged(location);
+        }
+    };
+
+    /** Plays a recorded session into the engine (the live inputs stay paused until the player ends). */
+    LocationSignalPlayer replay(List<SensorElement> elements) {
+        paused = true;
+        LocationSignalPlayer player = new LocationSignalPlayer().loadElements(elements).setSensorListener(replayListener);
+        player.startIfLoaded();
+        return player;
+    }
+
+    static class Settings {
+        double regionThreshold = 55.0;
+        double labelValue = 0;
+    }
 
     public SwitchFloorStatus getSwitchFloorStatus() {
         return switchfloorstatus;
@@ -203,7 +251,7 @@ class SAILSLocationManager implements SensorEventListener {
     }
     SAILSLocationManager(Context context) {
         this.context = context;
-        RouteNode.locationManager = this;
+        LocationEstimator2.locationManager = this;
         bleSource = new BLESourceController(this);
         if (this.context instanceof Activity) {
             FloorLocator2.activity = (Activity) context;
@@ -365,9 +413,9 @@ class SAILSLocationManager implements SensorEventListener {
     }
     void linkBeaconsToRegions() {
         for (Beacon beacon : buildingData.allBeacons) {
-            for (LocationRegion region : beacon.floor.regions) {
+            for (LocationRegion region : beacon.mapDatabase.regions) {
                 // double check if the beacon in the region..
-                if (region.isInRegion(beacon.x, beacon.y)) {
+                if (region.isInRegion(beacon.lon, beacon.lat)) {
                     region.beacon = beacon;
                     beacon.locationRegions.add(region);
                 }
@@ -408,7 +456,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
         return floorResult;
     }
-    private FloorLocator2.Estimate updateFloorFromBle(List<BeaconSample> beaconResults) {
+    private FloorLocator2.Estimate updateFloorFromBle(List<TrackedBeacon> beaconResults) {
         beaconResult = FloorLocator2.locate(buildingData, beaconResults, fingerprintRegions);
         if (beaconResult.found) {
             if (currentFloor != beaconResult.floor) {
@@ -536,7 +584,7 @@ class SAILSLocationManager implements SensorEventListener {
                 return;
             List selected = new ArrayList<>();
             for (List<ScanResult> scans : scanHistory) {
-                selected.add(currentFloor.wifiIndex.select(scans, 20));
+                selected.add(currentFloor.wifiIndex.topN(scans, 20));
             }
             positionFilter.onWifiScan(selected);
         }
@@ -698,11 +746,11 @@ class SAILSLocationManager implements SensorEventListener {
         } else {
 
             double distance = 100000;
-            RouteNode nearestPoint = null;
+            LocationEstimator2 nearestPoint = null;
             nearBeacon = false;
             if (pathTracker.isRunning()) {
                 if (pathTracker.routeSegments != null) {
-                    for (RouteNode ch : pathTracker.routeSegments) {
+                    for (LocationEstimator2 ch : pathTracker.routeSegments) {
                         double dist = getDistance(getFilteredX(), getFilteredY(), ch.latitude, ch.longitude);
                         if (dist < distance) {
                             if (!ch.useFlag) { //not been used
@@ -737,7 +785,7 @@ class SAILSLocationManager implements SensorEventListener {
 
             } else {
                 if (wifiLocator.lastGroup != null) {
-                    for (RouteNode ch : wifiLocator.lastGroup) {
+                    for (LocationEstimator2 ch : wifiLocator.lastGroup) {
                         double dist = getDistance(getFilteredX(), getFilteredY(), ch.latitude, ch.longitude);
                         if (dist < distance) {
                             distance = dist;
@@ -966,8 +1014,8 @@ class SAILSLocationManager implements SensorEventListener {
     void onBeaconsPushed(List<Beacon> scanResults) {
         List<Beacon> availableBeacons = new ArrayList<Beacon>();
         for (Beacon result : scanResults) {
-            if (System.currentTimeMillis() - result.timestamp > 7 * 1000) {
-                if (pushedBeacon != null && result.identifier.equals(pushedBeacon.identifier)) {
+            if (System.currentTimeMillis() - result.lastSeen > 7 * 1000) {
+                if (pushedBeacon != null && result.btleId == pushedBeacon.btleId) {
                     pushedBeacon = null;
                 }
                 continue;
@@ -987,9 +1035,9 @@ class SAILSLocationManager implements SensorEventListener {
             if (index >= 0) {
                 Beacon mybeacon = buildingData.allBeacons.get(index);
                 if (mybeacon.locationRegions.size() > 0 || mybeacon.store_link != null || mybeacon.push_link != null || mybeacon.push_name != null) {
-                    if (pushedBeacon != null && nearestBeacon.identifier.equals(pushedBeacon.identifier)) {
-                        if (nearestBeacon.identifier.equals(pushedBeacon.identifier)) {
-                            if (nearestBeacon.timestamp - pushedBeacon.timestamp > pushIntervalMs) {
+                    if (pushedBeacon != null && nearestBeacon.btleId == pushedBeacon.btleId) {
+                        if (nearestBeacon.btleId == pushedBeacon.btleId) {
+                            if (nearestBeacon.lastSeen - pushedBeacon.lastSeen > pushIntervalMs) {
                                 pushedBeacon = nearestBeacon;
                                 if (pushListener != null)
                                     pushListener.OnPush(mybeacon);
@@ -1013,7 +1061,7 @@ class SAILSLocationManager implements SensorEventListener {
     }
 
 
-    public void onTriLaterationUpdate(List<List<BeaconSample>> scanResultsList) {
+    public void onTriLaterationUpdate(List<List<TrackedBeacon>> scanResultsList) {
         Floor floorData = triLaterator.pickGroup(scanResultsList);
 
         int index = 0;
@@ -1042,10 +1090,10 @@ class SAILSLocationManager implements SensorEventListener {
         return scanScore;
     }
 
-    private List<BeaconSample> filterScanResults(List<BeaconSample> scanResults) {
+    private List<TrackedBeacon> filterScanResults(List<TrackedBeacon> scanResults) {
 
-        for (BeaconSample bs : scanResults) {
-            scanResultMap.put(bs.beacon.key, bs.copy());
+        for (TrackedBeacon bs : scanResults) {
+            scanResultMap.put(bs.beacon.btleId, bs.copy());
         }
 
         if (scanScore < 1000 && scanScore != -1) {
@@ -1060,17 +1108,17 @@ class SAILSLocationManager implements SensorEventListener {
                 Log.e("ScanScore", "delay send scanresult");
                 return new ArrayList<>();
             } else {
-                List<BeaconSample> tempresults = new ArrayList<>();
-                Iterator<Map.Entry<Long, BeaconSample>> it = scanResultMap.entrySet().iterator();
+                List<TrackedBeacon> tempresults = new ArrayList<>();
+                Iterator<Map.Entry<Long, TrackedBeacon>> it = scanResultMap.entrySet().iterator();
                 while (it.hasNext()) {
-                    BeaconSample beaconSample = it.next().getValue();
+                    TrackedBeacon beaconSample = it.next().getValue();
                     if (System.currentTimeMillis() - beaconSample.getTimestamp() > 10 * 1000) {
                         it.remove(); // avoids a ConcurrentModificationException
                     } else {
                         tempresults.add(beaconSample);
                     }
                 }
-                Collections.sort(tempresults, new BeaconSample.FilteredValueComparator());
+                Collections.sort(tempresults, new TrackedBeacon.FilteredValueComparator());
                 return tempresults;
             }
         }
@@ -1079,19 +1127,19 @@ class SAILSLocationManager implements SensorEventListener {
         return scanResults;
     }
 
-    private void storeRssiMap(List<BeaconSample> scanResults) {
+    private void storeRssiMap(List<TrackedBeacon> scanResults) {
         if (scanResults == null || scanResults.size() == 0) {
             lastRssiMap = null;
             return;
         }
 
         lastRssiMap = new HashMap<>();
-        for (BeaconSample ch : scanResults) {
-            lastRssiMap.put(ch.beacon.key, (int) ch.getFilteredValue());
+        for (TrackedBeacon ch : scanResults) {
+            lastRssiMap.put(ch.beacon.btleId, (int) ch.getFilteredValue());
         }
     }
 
-    void updateScanScore(List<BeaconSample> scanResults) {
+    void updateScanScore(List<TrackedBeacon> scanResults) {
         if (scanResults.size() == 0) {
             //no scan results
             return;
@@ -1108,10 +1156,10 @@ class SAILSLocationManager implements SensorEventListener {
 
         int totalDiff = 0;
         int commonBeacon = 1;
-        for (BeaconSample ch : scanResults) {
+        for (TrackedBeacon ch : scanResults) {
             if (commonBeacon > 10 && ch.getFilteredValue() < (double) -90)
                 break;
-            Integer lastRssi = lastRssiMap.get(ch.beacon.key);
+            Integer lastRssi = lastRssiMap.get(ch.beacon.btleId);
             if (lastRssi != null) {
                 if (lastRssi != (int) ch.getFilteredValue())
                     totalDiff += 10;
@@ -1126,7 +1174,7 @@ class SAILSLocationManager implements SensorEventListener {
             scanScore = (scanScore * 9 + totalDiff * 30) / 10;
         storeRssiMap(scanResults);
     }
-    public void onFingerprintScan(List<BeaconSample> scanResults) {
+    public void onFingerprintScan(List<TrackedBeacon> scanResults) {
         updateScanScore(scanResults);
         beaconResult = updateFloorFromBle(scanResults);
 
@@ -1149,10 +1197,10 @@ class SAILSLocationManager implements SensorEventListener {
                 initialized = true;
             }
         }
-        List<BeaconSample> faraways = currentFloor.beaconIndex.select(scanResults, 40);
+        List<TrackedBeacon> faraways = currentFloor.beaconIndex.filterTop(scanResults, 40);
         positionFilter.onBeaconScan(faraways);
     }
-    LocationData getLocationData(List<BeaconSample> scanResults) {
+    LocationData getLocationData(List<TrackedBeacon> scanResults) {
 
         beaconResult = updateFloorFromBle(scanResults);
 
@@ -1160,11 +1208,11 @@ class SAILSLocationManager implements SensorEventListener {
             return null;
         }
 
-        List<BeaconSample> faraways = currentFloor.beaconIndex.select(scanResults, 40);
+        List<TrackedBeacon> faraways = currentFloor.beaconIndex.filterTop(scanResults, 40);
 
         ArrayList<Beacon> newBeacons = new ArrayList<>();
         ArrayList<Double> rssiList = new ArrayList<>();
-        for (BeaconSample sample : faraways) {
+        for (TrackedBeacon sample : faraways) {
             int index = Collections.binarySearch(rssiList, sample.getFilteredValue(), new LocationEstimator2.DescendingDoubleComparator());
             if (index < 0) {
                 rssiList.add(-index - 1, sample.getFilteredValue());
@@ -1250,7 +1298,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
     }
 
-    void onScanUpdate(List<BeaconSample> scanResults) {
+    void onScanUpdate(List<TrackedBeacon> scanResults) {
         onFingerprintScan(scanResults);
     }
 
@@ -1273,7 +1321,7 @@ class SAILSLocationManager implements SensorEventListener {
             if (region.level < 10)
                 continue;
             if (region.label.equals(termlabel)) {
-                if (region.shape == null)
+                if (region.mBoundaryVertexList.isEmpty())
                     return null;
                 else
                     return region;
@@ -1283,6 +1331,16 @@ class SAILSLocationManager implements SensorEventListener {
     }
     static double bearingBetween(double cur_x, double cur_y, double des_x, double des_y) { //return degrees
         return Math.toDegrees(Math.atan2((des_x - cur_x) * Math.cos(Math.toRadians(des_y)), des_y - cur_y));
+    }
+    /** Ellipsoid (Vincenty) distance in metres between (lon1, lat1) and (lon2, lat2); the 007 map classes call it so. */
+    static double computeDistanceGoogle(double lon1, double lat1, double lon2, double lat2) {
+        return vincentyDistance(lon1, lat1, lon2, lat2);
+    }
+    /** Bearing in degrees (0 = north, clockwise positive) from (lng1, lat1) to (lng2, lat2), on a local flat frame. */
+    static double angleByLngLat(double lng1, double lat1, double lng2, double lat2) {
+        double dx = (lng2 - lng1) * Math.cos(Math.toRadians(lat2));
+        double dy = lat2 - lat1;
+        return Math.toDegrees(Math.atan2(dx, dy));
     }
     static double haversineDistance(double cur_x, double cur_y, double des_x, double des_y) {
         double R = 6378137;
@@ -1382,10 +1440,10 @@ class SAILSLocationManager implements SensorEventListener {
     class MagicNodeComparator implements Comparator<Object> {
         @Override
         public int compare(Object a, Object b) {
-            if (((MagicNode) a).macValue > ((MagicNode) b).macValue)
+            if (((MagicNode) a).MNDB.ID > ((MagicNode) b).MNDB.ID)
                 return -1;
-            else if (((MagicNode) a).macValue == ((MagicNode) b).macValue) {
-                Log.e("MNDB", "Same MAC Address(" + ((MagicNode) a).macAddress + ") is found in Magic Node Data Base, Please check!!");
+            else if (((MagicNode) a).MNDB.ID == ((MagicNode) b).MNDB.ID) {
+                Log.e("MNDB", "Same MAC Address(" + ((MagicNode) a).obtainBSSID() + ") is found in Magic Node Data Base, Please check!!");
                 return 0;
             } else
                 return 1;
@@ -1403,7 +1461,7 @@ class SAILSLocationManager implements SensorEventListener {
     class ApComparator implements Comparator<Object> {
         @Override
         public int compare(Object a, Object b) {
-            if (((AccessPoint) a).rssi > ((AccessPoint) b).rssi)
+            if (((AccessPoint2) a).rssi > ((AccessPoint2) b).rssi)
                 return -1;
             else
                 return 1;
@@ -1419,13 +1477,13 @@ class SAILSLocationManager implements SensorEventListener {
         activeApSet.clear();
         fingerprintApSet.clear();
         boolean foundAlready = false;
-        AccessPoint toAdd = null;
-        for (AccessPoint ap : apList) {
+        AccessPoint2 toAdd = null;
+        for (AccessPoint2 ap : apList) {
             ap.resetScan();
         }
         for (ScanResult result : scanResults) {
             foundAlready = false;
-            for (AccessPoint ap : apList) {
+            for (AccessPoint2 ap : apList) {
                 if (ap == null)
                     break;
                 if (result.BSSID.equals(ap.getBssid())) {
@@ -1439,9 +1497,9 @@ class SAILSLocationManager implements SensorEventListener {
                 Iterator<MagicNode> iter = magicNodeSet.iterator();
                 while (iter.hasNext()) {
                     MagicNode magicNode = iter.next();
-                    if (result.BSSID.equals(magicNode.macAddress)) {
+                    if (result.BSSID.equals(magicNode.obtainBSSID())) {
                         foundAlready = true;
-                        toAdd = new AccessPoint(magicNode);
+                        toAdd = new AccessPoint2(magicNode);
                         apList.add(toAdd);
                         toAdd.update(result.level, result.SSID);
                         toAdd.seen = true;
@@ -1453,7 +1511,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
         if (apList.size() >= 1)
             this.scanComplete = true;
-        for (AccessPoint ap : apList) {
+        for (AccessPoint2 ap : apList) {
             ap.evaluate();
             if ((ap.stale || !ap.seen) && !ap.ignored)
                 this.scanComplete = false;
@@ -1473,23 +1531,23 @@ class SAILSLocationManager implements SensorEventListener {
     private String buildDebugInfo() {
 
         String result;
-        result = "compassDegree:" + Double.toString(Math.round(this.orientationFilter.filter.compassDegree)) + "\r\n";
-        result += "CalCompassDegree:" + Double.toString(Math.round(this.orientationFilter.filter.calCompassDegree)) + "\r\n";
-        result += "complementaryDegree:" + Double.toString(Math.round(this.orientationFilter.filter.complementaryDegree)) + "\r\n";
-        result += "gyroDegree:" + Double.toString(Math.round(this.orientationFilter.filter.gyroDegree)) + "\r\n";
+        result = "compassDegree:" + Double.toString(Math.round(this.orientationFilter.filter.magHeading)) + "\r\n";
+        result += "CalCompassDegree:" + Double.toString(Math.round(this.orientationFilter.filter.previousHeading)) + "\r\n";
+        result += "complementaryDegree:" + Double.toString(Math.round(this.orientationFilter.filter.correctedHeading)) + "\r\n";
+        result += "gyroDegree:" + Double.toString(Math.round(this.orientationFilter.filter.heading)) + "\r\n";
         result += "MagCalAngle:" + Double.toString(Math.round(this.orientationFilter.declination)) + "\r\n";
         result += "TraceAngle:" + Double.toString(Math.round(this.pathTracker.desiredAngle)) + "\r\n";
         result += "TriLaterationWiFiDegree:" + Double.toString(Math.round(this.orientationFilter.windTarget)) + "\r\n";
 
 
-        result += "gyroOmaga:" + Double.toString(Math.round(this.orientationFilter.filter.gyroOmega)) + "\r\n";
-        result += "MagOmaga:" + Double.toString(Math.round(this.orientationFilter.filter.magOmega)) + "\r\n";
-        result += "OmagaDifference:" + Double.toString(Math.round(this.orientationFilter.filter.omegaDifference)) + "\r\n";
+        result += "gyroOmaga:" + Double.toString(Math.round(this.orientationFilter.filter.turnRate)) + "\r\n";
+        result += "MagOmaga:" + Double.toString(Math.round(this.orientationFilter.filter.rateSmooth)) + "\r\n";
+        result += "OmagaDifference:" + Double.toString(Math.round(this.orientationFilter.filter.rateError)) + "\r\n";
 
-        result += "TotalMag(15~85):" + Double.toString(orientationFilter.filter.totalMag) + "\r\n";
-        result += "InclinationAngle(5~65):" + Double.toString(orientationFilter.filter.inclinationAngle) + "\r\n";
+        result += "TotalMag(15~85):" + Double.toString(orientationFilter.filter.magMagnitude) + "\r\n";
+        result += "InclinationAngle(5~65):" + Double.toString(orientationFilter.filter.roll) + "\r\n";
 
-        if (this.orientationFilter.filter.interference) {
+        if (this.orientationFilter.filter.stable) {
             result += "InterferenceBoolean:" + "True" + "\r\n";
         } else {
             result += "InterferenceBoolean:" + "False" + "\r\n";
@@ -1525,7 +1583,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
         result += "mSSP_Output:" + Double.toString(this.pathTracker.consumeStepCount()) + "\r\n";
         if (this.wifiLocator.geometry != null)
-            result += "Cluster_Eps:" + Float.toString(this.wifiLocator.geometry.getEps()) + "\r\n";
+            result += "Cluster_Eps:" + Float.toString(this.wifiLocator.geometry.getRadius()) + "\r\n";
         return result;
     }
 
@@ -1563,10 +1621,10 @@ class SAILSLocationManager implements SensorEventListener {
                 if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravity, magneticValues)) {
                     SensorManager.getOrientation(rotationMatrix, orientation);
                     orientationFilter.filter.update(gravity, magneticValues, gyroValues, orientation[0]);
-                    orientationFilter.filter.computeHeading();
-                    orientationFilter.filter.computeOmega();
+                    orientationFilter.filter.updateHeading();
+                    orientationFilter.filter.updateRoll();
                     orientationFilter.filter.inclination = (float) Math.toDegrees(SensorManager.getInclination(inclinationMatrix));
-                    orientationFilter.filter.inclinationAngle = (float) (0.98 * orientationFilter.filter.inclinationAngle + 0.02 * orientationFilter.filter.inclination);
+                    orientationFilter.filter.roll = (float) (0.98 * orientationFilter.filter.roll + 0.02 * orientationFilter.filter.inclination);
                     orientationFilter.update();
                     setFilterNoise((float) orientationFilter.targetHeading);
                     setSmoothing((float) orientationFilter.targetHeading);

@@ -302,11 +302,11 @@ public class SAILSMapView extends MapView implements Serializable {
     }
 
     public void enableRotate(boolean enabled) {
-        super.gestureActive = enabled;
+        super.enableRotate = enabled;
     }
 
     public void enableZoomInOut(boolean enabled) {
-        super.zoomEnabled = enabled;
+        super.enableZoomInOut = enabled;
     }
 
     public void setOnRegionClickListener(SAILSMapView.OnRegionClickListener listener) {
@@ -451,7 +451,7 @@ public class SAILSMapView extends MapView implements Serializable {
                 return;
             }
 
-            this.loadMapFiles(baseMap, renderFile);
+            this.setBaseMapAndRenderFile(baseMap, renderFile);
         }
 
     }
@@ -545,7 +545,7 @@ public class SAILSMapView extends MapView implements Serializable {
     public void setAnimationMoveMapToMyLocation() {
         Object latLong = null;
         if(this.engine != null && (!Double.isNaN(this.engine.getLatitude()) || !Double.isNaN(this.engine.getLongitude()))) {
-            latLong = new GeoPoint(this.engine.getLongitude(), this.engine.getLatitude());
+            latLong = new GeoPoint(this.engine.getLatitude(), this.engine.getLongitude());
         }
 
         this.setAnimationMoveMapTo((GeoPoint)latLong);
@@ -578,7 +578,7 @@ public class SAILSMapView extends MapView implements Serializable {
         }
 
         if(this.resumeRoutingPending) {
-            this.routingManager.running = true;
+            this.routingManager.routingEnabled = true;
             this.routingManager.sleep(2000L);
         }
 
@@ -591,9 +591,9 @@ public class SAILSMapView extends MapView implements Serializable {
         }
 
         this.resumeRoutingPending = false;
-        if(this.routingManager != null && this.routingManager.running) {
+        if(this.routingManager != null && this.routingManager.routingEnabled) {
             this.resumeRoutingPending = true;
-            this.routingManager.running = false;
+            this.routingManager.routingEnabled = false;
         }
 
     }
@@ -637,7 +637,7 @@ public class SAILSMapView extends MapView implements Serializable {
             }
 
             if(clickResults.size() > 0) {
-                Collections.sort(clickResults, new LocationRegion.RegionComparator());
+                Collections.sort(clickResults, new LocationRegion.RegionByLevelComparator());
                 this.regionLongClickListener.onLongClick(clickResults);
             }
 
@@ -669,7 +669,7 @@ public class SAILSMapView extends MapView implements Serializable {
 
                 if(clickResults.size() > 0) {
                     if(this.regionClickListener != null) {
-                        Collections.sort(clickResults, new LocationRegion.RegionComparator());
+                        Collections.sort(clickResults, new LocationRegion.RegionByLevelComparator());
                         this.regionClickListener.onClick(clickResults);
                     }
                 } else if(this.clickNothingListener != null) {

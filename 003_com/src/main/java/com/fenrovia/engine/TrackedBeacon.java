@@ -34,11 +34,16 @@ class TrackedBeacon {
 
     TrackedBeacon(Beacon beacon) {
         this.beacon = beacon;
-        this.pixelX = MercatorProjection.longitudeToPixelX(beacon.longitude, 22);
-        this.pixelY = MercatorProjection.latitudeToPixelY(beacon.latitude, 22);
+        this.pixelX = MercatorProjection.longitudeToPixelX(beacon.lon, 22);
+        this.pixelY = MercatorProjection.latitudeToPixelY(beacon.lat, 22);
     }
 
     public double getFilteredValue() {
+        return filteredValue;
+    }
+
+    // the smoothed signal level, as the floor locator reads it
+    double getRssi() {
         return filteredValue;
     }
 
@@ -126,12 +131,20 @@ class TrackedBeacon {
         }
     }
 
+    // order of the scan lists: by BLE id only
+    static class BeaconOrderComparator implements Comparator<TrackedBeacon> {
+        @Override
+        public int compare(TrackedBeacon t1, TrackedBeacon t2) {
+            return Long.compare(t1.beacon.btleId, t2.beacon.btleId);
+        }
+    }
+
     static class BeaconIdComparator implements Comparator {
         public int compareById(TrackedBeacon t1, TrackedBeacon t2) {
-            if (t1.beacon.id > t2.beacon.id) {
+            if (t1.beacon.btleId > t2.beacon.btleId) {
                 return 1;
-            } else if (t1.beacon.id == t2.beacon.id) {
-                return t1.beacon.name.compareTo(t2.beacon.name);
+            } else if (t1.beacon.btleId == t2.beacon.btleId) {
+                return t1.beacon.label.compareTo(t2.beacon.label);
             } else {
                 return -1;
             }

@@ -19,7 +19,7 @@ class WifiPositioner {
     boolean hasFix = false;
     List<TrackedBeacon> readings;
     List<List<TrackedBeacon>> groups;
-    MapDatabase bestArea;
+    Floor bestArea;
 
     public boolean ready = false;
 
@@ -43,7 +43,7 @@ class WifiPositioner {
         this.manager = manager;
     }
 
-    MapDatabase pickGroup(List<List<TrackedBeacon>> beacons)
+    Floor pickGroup(List<List<TrackedBeacon>> beacons)
     {
         hasFix = false;
 
@@ -64,8 +64,8 @@ class WifiPositioner {
                 bestIndex = scans;
                 bestArea = beacons.get(scans).get(0).beacon.mapDatabase;
 
-                manager.valueO = (beacons.get(scans).get(0).beacon.longitude);
-                manager.valueP = (beacons.get(scans).get(0).beacon.latitude);
+                manager.valueO = (beacons.get(scans).get(0).beacon.lon);
+                manager.valueP = (beacons.get(scans).get(0).beacon.lat);
 
                 manager.positionFilter.fuseLocation(System.currentTimeMillis(), manager.valueP, manager.valueO, 1.0);
                 break;
@@ -210,7 +210,7 @@ class WifiPositioner {
         if (prevLongitude != manager.valueO && prevLatitude != manager.valueP)
         {
             if (System.currentTimeMillis() - manager.pathTracker.lastUpdateTime < 1500) {
-                manager.orientationFilter.windTarget = SAILSLocationManager.calculateBearing(prevLongitude, prevLatitude, manager.valueO, manager.valueP);
+                manager.orientationFilter.windTarget = SAILSLocationManager.bearingBetween(prevLongitude, prevLatitude, manager.valueO, manager.valueP);
                 weight = 25;
             }
 
@@ -219,7 +219,7 @@ class WifiPositioner {
         }
 
         if (!initialized) {
-            manager.positionFilter.setPosition(manager.valueO, manager.valueO);
+            manager.positionFilter.setPosition(manager.valueP, manager.valueO);
             initialized = true;
         } else {
             manager.positionFilter.fuseLocation(System.currentTimeMillis(), manager.valueP, manager.valueO, weight);
@@ -494,7 +494,7 @@ class WifiPositioner {
                 long id = TrackedBeacon.parseMacAddress(result.BSSID);
 
                 Beacon cmp = new Beacon();
-                cmp.mac = id;
+                cmp.wifiId = id;
                 boolean exists = false;
 
                 int index = Collections.binarySearch(manager.buildingData.nearbyBeacons, cmp, new Beacon.BeaconKeyComparator());
@@ -504,7 +504,7 @@ class WifiPositioner {
 
                 for (Beacon b : tmp)
                 {
-                    if (b.mac == id && b.ssid.equals(result.SSID)) {
+                    if (b.wifiId == id && b.ssid.equals(result.SSID)) {
                         exists = true;
                         break;
                     }
@@ -528,7 +528,7 @@ class WifiPositioner {
                 {
                     long id = TrackedBeacon.parseMacAddress(result.BSSID);
 
-                    if (beacon.ssid.equals(result.SSID) && beacon.mac == id)
+                    if (beacon.ssid.equals(result.SSID) && beacon.wifiId == id)
                     {
                         average += result.level;
                         count++;
@@ -556,7 +556,7 @@ class WifiPositioner {
                     continue;
                 }
 
-                if (a.beacon.mapDatabase.id == list.get(0).beacon.mapDatabase.id)
+                if (a.beacon.mapDatabase.index == list.get(0).beacon.mapDatabase.index)
                 {
                     List<TrackedBeacon> group = beacons.get(f);
 
@@ -587,7 +587,7 @@ class WifiPositioner {
             long id = TrackedBeacon.parseMacAddress(scan.BSSID);
 
             Beacon beacon = new Beacon();
-            beacon.mac = id;
+            beacon.wifiId = id;
             beacon.ssid = scan.SSID;
 
             TrackedBeacon a = new TrackedBeacon(beacon);

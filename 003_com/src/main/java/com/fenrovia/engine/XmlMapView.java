@@ -51,28 +51,28 @@ class XmlMapView extends MapView {
             serializer.startTag("", "rendertheme");
             serializer.text("\r\n");
             if (renderList.size() != 0) {
-                for (Region.Style style : renderList) {
+                for (Region.Render style : renderList) {
                     serializer.text("\t");
                     serializer.startTag("", "render");
-                    serializer.attribute("", "name", style.styleName);
-                    serializer.attribute("", "level", Integer.toString(style.level));
-                    if (style.fillPaint != null) {
-                        serializer.attribute("", "fill", "#" + String.format("", style.fillPaint.getColor()));
-                        serializer.attribute("", "fill-alpha", Float.toString((float) Math.round(style.fillPaint.getAlpha() * 10 / 255f) / 10f));
+                    serializer.attribute("", "name", style.name);
+                    serializer.attribute("", "level", Integer.toString(style.levelShow));
+                    if (style.fill != null) {
+                        serializer.attribute("", "fill", "#" + String.format("%06X", style.fill.getColor()));
+                        serializer.attribute("", "fill-alpha", Float.toString((float) Math.round(style.fill.getAlpha() * 10 / 255f) / 10f));
                     }
-                    if (style.strokePaint != null) {
-                        serializer.attribute("", "stroke", "#" + String.format("", style.strokePaint.getColor()));
-                        serializer.attribute("", "stroke-alpha", Float.toString((float) Math.round(style.strokePaint.getAlpha() * 10 / 255f) / 10f));
-                        serializer.attribute("", "stroke-width", Integer.toString((int) (style.strokePaint.getStrokeWidth() / ScreenDensity.density)));
+                    if (style.stroke != null) {
+                        serializer.attribute("", "stroke", "#" + String.format("%06X", style.stroke.getColor()));
+                        serializer.attribute("", "stroke-alpha", Float.toString((float) Math.round(style.stroke.getAlpha() * 10 / 255f) / 10f));
+                        serializer.attribute("", "stroke-width", Integer.toString((int) (style.stroke.getStrokeWidth() / ScreenDensity.density)));
                     }
-                    if (style.textPaint != null) {
-                        serializer.attribute("", "text-fill", "#" + String.format("", style.textPaint.getColor()));
-                        serializer.attribute("", "text-level", Integer.toString(style.textLevel));
+                    if (style.textFill != null) {
+                        serializer.attribute("", "text-fill", "#" + String.format("%06X", style.textFill.getColor()));
+                        serializer.attribute("", "text-level", Integer.toString(style.textLevelShow));
                     }
-                    if (style.outlinePaint != null) {
-                        serializer.attribute("", "text-stroke", "#" + String.format("", style.outlinePaint.getColor()));
-                        serializer.attribute("", "text-stroke-width", Integer.toString((int) (style.outlinePaint.getStrokeWidth() / ScreenDensity.density)));
-                        serializer.attribute("", "text-size", Integer.toString(Math.round((style.outlinePaint.getTextSize() - 0.5f) / getContext().getResources().getDisplayMetrics().density)));
+                    if (style.textStroke != null) {
+                        serializer.attribute("", "text-stroke", "#" + String.format("%06X", style.textStroke.getColor()));
+                        serializer.attribute("", "text-stroke-width", Integer.toString((int) (style.textStroke.getStrokeWidth() / ScreenDensity.density)));
+                        serializer.attribute("", "text-size", Integer.toString(Math.round((style.textStroke.getTextSize() - 0.5f) / getContext().getResources().getDisplayMetrics().density)));
                     }
                     serializer.endTag("", "render");
                     serializer.text("\r\n");
@@ -106,7 +106,7 @@ class XmlMapView extends MapView {
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
             serializer.text("\r\n");
-            serializer.startTag("", "");
+            serializer.startTag("", "osm");
             serializer.attribute("", "version", "0.6");
             serializer.attribute("", "upload", "true");
             serializer.attribute("", "generator", "JOSM");
@@ -121,7 +121,7 @@ class XmlMapView extends MapView {
                         for (SAILS.GeoNode p : path.mBoundaryVertexList) {
                             serializer.text("\t");
                             serializer.startTag("", "node");
-                            serializer.attribute("", "", "-" + Integer.toString(count));
+                            serializer.attribute("", "id", "-" + Integer.toString(count));
                             serializer.attribute("", "lat", Double.toString(p.latitude));
                             serializer.attribute("", "lon", Double.toString(p.longitude));
                             serializer.endTag("", "node");
@@ -137,73 +137,73 @@ class XmlMapView extends MapView {
                     } else {
                         serializer.text("\t");
                         serializer.startTag("", "way");
-                        serializer.attribute("", "", "-" + Integer.toString(way));
+                        serializer.attribute("", "id", "-" + Integer.toString(way));
                         serializer.text("\r\n\t");
 
                         for (SAILS.GeoNode p : path.mBoundaryVertexList) {
                             serializer.text("\t");
-                            serializer.startTag("", "");
+                            serializer.startTag("", "nd");
                             serializer.attribute("", "ref", "-" + Integer.toString(count));
-                            serializer.endTag("", "");
+                            serializer.endTag("", "nd");
                             serializer.text("\r\n\t");
                             count++;
                         }
 
                         serializer.text("\t");
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "label");
-                        serializer.attribute("", "", path.label);
+                        serializer.attribute("", "k", "label");
+                        serializer.attribute("", "v", path.label);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
 
                         if (path.label.equals("#ZONE")) {
                             serializer.startTag("", "tag");
-                            serializer.attribute("", "", "errordistance");
-                            serializer.attribute("", "", Double.toString(path.fusionCoefficient));
+                            serializer.attribute("", "k", "errordistance");
+                            serializer.attribute("", "v", Double.toString(path.fusionCoefficient));
                             serializer.endTag("", "tag");
                             serializer.text("\r\n\t\t");
                         }
 
                         if (path.type != null) {
                             serializer.startTag("", "tag");
-                            serializer.attribute("", "", "type");
-                            serializer.attribute("", "", path.type);
+                            serializer.attribute("", "k", "type");
+                            serializer.attribute("", "v", path.type);
                             serializer.endTag("", "tag");
                             serializer.text("\r\n\t\t");
                         }
 
                         if (path.chinese_t != null) {
                             serializer.startTag("", "tag");
-                            serializer.attribute("", "", "chinese_t");
-                            serializer.attribute("", "", path.chinese_t);
+                            serializer.attribute("", "k", "chinese_t");
+                            serializer.attribute("", "v", path.chinese_t);
                             serializer.endTag("", "tag");
                             serializer.text("\r\n\t\t");
                         }
 
                         if (path.chinese_s != null) {
                             serializer.startTag("", "tag");
-                            serializer.attribute("", "", "chinese_s");
-                            serializer.attribute("", "", path.chinese_s);
+                            serializer.attribute("", "k", "chinese_s");
+                            serializer.attribute("", "v", path.chinese_s);
                             serializer.endTag("", "tag");
                             serializer.text("\r\n\t\t");
                         }
                         if (path.english != null) {
                             serializer.startTag("", "tag");
-                            serializer.attribute("", "", "english");
-                            serializer.attribute("", "", path.english);
+                            serializer.attribute("", "k", "english");
+                            serializer.attribute("", "v", path.english);
                             serializer.endTag("", "tag");
                             serializer.text("\r\n\t\t");
                         }
                         if (path.japanese != null) {
                             serializer.startTag("", "tag");
-                            serializer.attribute("", "", "japanese");
-                            serializer.attribute("", "", path.japanese);
+                            serializer.attribute("", "k", "japanese");
+                            serializer.attribute("", "v", path.japanese);
                             serializer.endTag("", "tag");
                             serializer.text("\r\n\t\t");
                         }
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "level");
-                        serializer.attribute("", "", Integer.toString(path.level));
+                        serializer.attribute("", "k", "level");
+                        serializer.attribute("", "v", Integer.toString(path.level));
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t");
 
@@ -213,7 +213,7 @@ class XmlMapView extends MapView {
                     }
                 }
             }
-            serializer.endTag("", "");
+            serializer.endTag("", "osm");
             serializer.text("\r\n");
             serializer.endDocument();
 
@@ -236,7 +236,7 @@ class XmlMapView extends MapView {
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
             serializer.text("\r\n");
-            serializer.startTag("", "");
+            serializer.startTag("", "osm");
             serializer.attribute("", "version", "0.6");
             serializer.attribute("", "upload", "true");
             serializer.attribute("", "generator", "JOSM");
@@ -248,7 +248,7 @@ class XmlMapView extends MapView {
                     for (SAILS.GeoNode p : path.mBoundaryVertexList) {
                         serializer.text("\t");
                         serializer.startTag("", "node");
-                        serializer.attribute("", "", "-" + Integer.toString(count));
+                        serializer.attribute("", "id", "-" + Integer.toString(count));
                         serializer.attribute("", "lat", Double.toString(p.latitude));
                         serializer.attribute("", "lon", Double.toString(p.longitude));
                         serializer.endTag("", "node");
@@ -262,101 +262,101 @@ class XmlMapView extends MapView {
                 for (LocationRegion path : regions) {
                     serializer.text("\t");
                     serializer.startTag("", "way");
-                    serializer.attribute("", "", "-" + Integer.toString(way));
+                    serializer.attribute("", "id", "-" + Integer.toString(way));
                     serializer.text("\r\n\t");
 
                     for (SAILS.GeoNode p : path.mBoundaryVertexList) {
                         serializer.text("\t");
-                        serializer.startTag("", "");
+                        serializer.startTag("", "nd");
                         serializer.attribute("", "ref", "-" + Integer.toString(count));
-                        serializer.endTag("", "");
+                        serializer.endTag("", "nd");
                         serializer.text("\r\n\t");
                         count++;
                     }
 
                     serializer.text("\t");
                     serializer.startTag("", "tag");
-                    serializer.attribute("", "", "label");
-                    serializer.attribute("", "", path.label);
+                    serializer.attribute("", "k", "label");
+                    serializer.attribute("", "v", path.label);
                     serializer.endTag("", "tag");
                     serializer.text("\r\n\t\t");
 
                     if (path.label.equals("#ZONE")) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "errordistance");
-                        serializer.attribute("", "", Double.toString(path.fusionCoefficient));
+                        serializer.attribute("", "k", "errordistance");
+                        serializer.attribute("", "v", Double.toString(path.fusionCoefficient));
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
 
                     if (path.type != null) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "type");
-                        serializer.attribute("", "", path.type);
+                        serializer.attribute("", "k", "type");
+                        serializer.attribute("", "v", path.type);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
                     if (path.subtype != null) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "subtype");
-                        serializer.attribute("", "", path.subtype);
+                        serializer.attribute("", "k", "subtype");
+                        serializer.attribute("", "v", path.subtype);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
                     if (path.chinese_t != null) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "chinese_t");
-                        serializer.attribute("", "", path.chinese_t);
+                        serializer.attribute("", "k", "chinese_t");
+                        serializer.attribute("", "v", path.chinese_t);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
 
                     if (path.chinese_s != null) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "chinese_s");
-                        serializer.attribute("", "", path.chinese_s);
+                        serializer.attribute("", "k", "chinese_s");
+                        serializer.attribute("", "v", path.chinese_s);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
                     if (path.english != null) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "english");
-                        serializer.attribute("", "", path.english);
+                        serializer.attribute("", "k", "english");
+                        serializer.attribute("", "v", path.english);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
                     if (path.japanese != null) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "japanese");
-                        serializer.attribute("", "", path.japanese);
+                        serializer.attribute("", "k", "japanese");
+                        serializer.attribute("", "v", path.japanese);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
                     if (path.url != null) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "url");
-                        serializer.attribute("", "", path.url);
+                        serializer.attribute("", "k", "url");
+                        serializer.attribute("", "v", path.url);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
                     if (path.uuid != null) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "uuid");
-                        serializer.attribute("", "", path.uuid);
+                        serializer.attribute("", "k", "uuid");
+                        serializer.attribute("", "v", path.uuid);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
 
                     if (path.self != Integer.MAX_VALUE) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "self");
-                        serializer.attribute("", "", Integer.toString(path.self));
+                        serializer.attribute("", "k", "self");
+                        serializer.attribute("", "v", Integer.toString(path.self));
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
                     if (!path.goToList.isEmpty()) {
                         serializer.startTag("", "tag");
-                        serializer.attribute("", "", "goto");
+                        serializer.attribute("", "k", "goto");
                         int count2 = 0;
                         String right = "";
                         for (Integer id : path.goToList) {
@@ -367,13 +367,13 @@ class XmlMapView extends MapView {
                             else
                                 right = right + ",";
                         }
-                        serializer.attribute("", "", right);
+                        serializer.attribute("", "v", right);
                         serializer.endTag("", "tag");
                         serializer.text("\r\n\t\t");
                     }
                     serializer.startTag("", "tag");
-                    serializer.attribute("", "", "level");
-                    serializer.attribute("", "", Integer.toString(path.level));
+                    serializer.attribute("", "k", "level");
+                    serializer.attribute("", "v", Integer.toString(path.level));
                     serializer.endTag("", "tag");
                     serializer.text("\r\n\t");
 
@@ -382,7 +382,7 @@ class XmlMapView extends MapView {
                     way++;
                 }
             }
-            serializer.endTag("", "");
+            serializer.endTag("", "osm");
             serializer.text("\r\n");
             serializer.endDocument();
             return writer.toString();
@@ -419,7 +419,7 @@ class XmlMapView extends MapView {
     private void parseOsm(XmlPullParser parser) throws XmlPullParserException, IOException {
         this.nodeList = new ArrayList<>();
         this.graphNodes = new ArrayList<>();
-        parser.require(XmlPullParser.START_TAG, "", "");
+        parser.require(XmlPullParser.START_TAG, "", "osm");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -448,7 +448,7 @@ class XmlMapView extends MapView {
         double longitude = 0;
         double latitude = 0;
         for (int i = 0; i < parser.getAttributeCount(); i++) {
-            if (parser.getAttributeName(i).equals("")) {
+            if (parser.getAttributeName(i).equals("id")) {
                 id = Integer.parseInt(parser.getAttributeValue(i));
             } else if (parser.getAttributeName(i).equals("lon")) {
                 longitude = Double.parseDouble(parser.getAttributeValue(i));
@@ -568,11 +568,11 @@ class XmlMapView extends MapView {
         regions = new ArrayList<>();
         if (regionList.size() != 0) {
             for (Region region : regionList) {
-                if (!region.expanded && !region.name.equals("#ZONE"))
+                if (!region.navi && !region.label.equals("#ZONE"))
                     continue;
                 LocationRegion member = new LocationRegion();
-                member.label = region.getName();
-                for (GeoPoint pos : region.getPoints()) {
+                member.label = region.getLabel();
+                for (GeoPoint pos : region.getVertexList()) {
                     SAILS.GeoNode p = new SAILS.GeoNode(pos.longitude, pos.latitude);
                     member.mBoundaryVertexList.add(p);
                 }
@@ -650,7 +650,7 @@ class XmlMapView extends MapView {
                 continue;
             }
             String name = parser.getName();
-            if (name.equals("")) {
+            if (name.equals("nd")) {
                 cur = null;
                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                     if (parser.getAttributeName(i).equals("ref")) {

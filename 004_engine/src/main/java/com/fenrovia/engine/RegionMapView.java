@@ -1,5 +1,8 @@
 package com.fenrovia.engine;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.core.util.MercatorProjection;
 
@@ -12,6 +15,11 @@ final class RegionMapView extends MapView {
    static char[] EMPTY_NAME_CHARS = new char[0];
    static char[] EMPTY_LABEL_CHARS = new char[0];
    private ArrayList regions;
+   private List<PixelEntry> pixelEntries = new ArrayList<PixelEntry>();
+
+   RegionMapView(Context context, AttributeSet attributeSet) {
+      super(context, attributeSet);
+   }
 
    @Override
    public final void setMapAndRenderFile(int mapFileResourceId, int renderFileResourceId) {
@@ -38,17 +46,17 @@ final class RegionMapView extends MapView {
          Iterator regionIterator = this.regionList.iterator();
          while(true) {
             while(true) {
-               RegionData regionData;
+               Region regionData;
                do {
                   if (!regionIterator.hasNext()) {
                      this.assignEntriesToRegions();
                      return;
                   }
-                  regionData = (RegionData)regionIterator.next();
-               } while(!regionData.isZone && !regionData.name.equals("#ZONE"));
+                  regionData = (Region)regionIterator.next();
+               } while(!regionData.navi && !regionData.label.equals("#ZONE"));
                LocationRegion region = new LocationRegion();
-               region.label = new String(regionData.name);
-               Iterator pointIterator = regionData.getBoundary().iterator();
+               region.label = new String(regionData.label);
+               Iterator pointIterator = regionData.getVertexList().iterator();
                while(pointIterator.hasNext()) {
                   GeoPoint pGP = (GeoPoint)pointIterator.next();
                   SAILS.GeoNode pGeoNode = new SAILS.GeoNode(pGP.longitude, pGP.latitude);
@@ -57,11 +65,11 @@ final class RegionMapView extends MapView {
                region.setVertexList(region.mBoundaryVertexList);
                region.fusionCoefficient = regionData.fusionCoefficient;
                region.level = regionData.level;
-               if (regionData.chineseT != null) {
-                  region.chinese_t = regionData.chineseT;
+               if (regionData.chinese_t != null) {
+                  region.chinese_t = regionData.chinese_t;
                }
-               if (regionData.chineseS != null) {
-                  region.chinese_s = regionData.chineseS;
+               if (regionData.chinese_s != null) {
+                  region.chinese_s = regionData.chinese_s;
                }
                if (regionData.english != null) {
                   region.english = regionData.english;
@@ -97,7 +105,7 @@ final class RegionMapView extends MapView {
       Iterator regionIterator = this.regions.iterator();
       while (regionIterator.hasNext()) {
          LocationRegion r = (LocationRegion) regionIterator.next();
-         Iterator<PixelEntry> entryIterator = ((List<PixelEntry>) null).iterator();
+         Iterator<PixelEntry> entryIterator = this.pixelEntries.iterator();
          while (entryIterator.hasNext()) {
             PixelEntry pe = entryIterator.next();
             double lon = MercatorProjection.pixelXToLongitude(pe.pixelX, (byte) 22);
@@ -113,7 +121,7 @@ final class RegionMapView extends MapView {
    }
 
    @Override
-   public final void setAnimationToZoom(byte zoomLevel) {
+   public final void setAnimationToZoom(float zoomLevel) {
       super.setAnimationToZoom(zoomLevel);
    }
 

@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 class AngleSample {
     private long[] lastUpdated;
     boolean complete = false; // set true when "channelCount" readings received
-    Beacon beacon; 
+    MagicNodeDataBase beacon; 
     double bearing;
     double accuracy = 0.0; // how accurate the bearing estimate is, in percent
     byte count; // keeps track of how many of "channelCount" samples have been received
@@ -101,10 +101,10 @@ class AngleSample {
     }
     
     String getMac() {
-        return beacon.mac;
+        return beacon.BSSID;
     }
     
-    AngleSample(Beacon beacon) {
+    AngleSample(MagicNodeDataBase beacon) {
     	
         if (!tablesBuilt) {
             buildZeroIndex();
@@ -114,10 +114,10 @@ class AngleSample {
         }
         this.beacon = beacon;
         
-        channelPowers = new double[this.beacon.channelCount];
-        lastUpdated = new long[this.beacon.channelCount];
+        channelPowers = new double[this.beacon.NumberofBeams];
+        lastUpdated = new long[this.beacon.NumberofBeams];
     	
-        for (int i=0; i<this.beacon.channelCount; i++) {
+        for (int i=0; i<this.beacon.NumberofBeams; i++) {
             channelPowers[i] = -100.0;
             lastUpdated[i] = (System.currentTimeMillis());
         }
@@ -169,9 +169,9 @@ class AngleSample {
         String londonTimeString = new String();
         DecimalFormat f = new DecimalFormat("00");
         
-        londonTimeString = "MAC: " + beacon.mac + "\n" ;
+        londonTimeString = "MAC: " + beacon.BSSID + "\n" ;
         londonTimeString += "Power: " + formatDbm(power)+ "\n";
-        for (int i = 0; i<beacon.channelCount; i++){
+        for (int i = 0; i<beacon.NumberofBeams; i++){
             londonTimeString += "E" + f.format(i+1) + ": " + formatDbm(channelPowers[i]) + "\n";
         }
         
@@ -184,9 +184,9 @@ class AngleSample {
     String toTabLine() {
         String tabs = new String();
         
-        tabs = beacon.mac + "\t";
+        tabs = beacon.BSSID + "\t";
         tabs += formatDbm(power)+ "\t";
-        for (int i = 0; i<beacon.channelCount; i++){
+        for (int i = 0; i<beacon.NumberofBeams; i++){
             tabs += formatDbm(channelPowers[i]) + "\t";
         }
         
@@ -209,7 +209,7 @@ class AngleSample {
         } catch (NumberFormatException e) {
             return false;
         }
-        if ((channelNumber < 0) || (channelNumber >= beacon.channelCount)){
+        if ((channelNumber < 0) || (channelNumber >= beacon.NumberofBeams)){
             return false;
         }
         now = System.currentTimeMillis();
@@ -222,9 +222,9 @@ class AngleSample {
         
         this.power += Math.pow(10,(channelPowers[channelNumber]/10.0)); // add to total power
         count++;
-        if (count == beacon.channelCount) {
+        if (count == beacon.NumberofBeams) {
              complete = true;
-            if(beacon.type == Beacon.TYPE_TWO) { // if we're a T2 Beacon
+            if(beacon.Type == MagicNodeDataBase.MN_P01) { // if we're a T2 Beacon
                 
             }
         }

@@ -132,7 +132,7 @@ class IndoorRouter {
     }
 
     static int edgeCost(IndoorNode i1, IndoorNode i2) {
-        if (i1.floor.level != i2.floor.level) {
+        if (i1.floor.floorNumber != i2.floor.floorNumber) {
             if (PathRoutingManager.routingMode == 6) {
                 if (i1.region != null && i1.region.subtype != null && "elevator".equals(i1.region.subtype))
                     return 5; // prefer going through an elevator
@@ -167,14 +167,14 @@ class IndoorRouter {
         static final double unitCost = 1;
         final int nodeId;
         private final double pixelX, pixelY, longitude, latitude;
-        final FloorLevel floor;
+        final MapDataBase floor;
         int cost = -1;
         LocationRegion region = null;
         IndoorNode previous = null;
         public List<IndoorNode> neighbors = new ArrayList<>();
         boolean visited = false, queued = false;
 
-        public IndoorNode(MercatorRouter.MercatorNode n, FloorLevel floor) {
+        public IndoorNode(MercatorRouter.MercatorNode n, MapDataBase floor) {
             this.nodeId = n.nodeId;
             this.pixelY = n.pixelY;
             this.pixelX = n.pixelX;

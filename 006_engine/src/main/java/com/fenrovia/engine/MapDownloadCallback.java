@@ -14,7 +14,7 @@ final class MapDownloadCallback implements SAILS.OnFinishCallback {
 
     @Override
     public void onSuccess(String data) {
-        SAILS.removeOldMap(this.outer.owner.cloud.mapZipFile, this.outer.buildingId);
+        SAILS.removeOldMap(this.outer.owner.cloudLoader.mapZipFile, this.outer.buildingId);
         try {
             this.outer.owner.loadMap(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.outer.buildingId + "/"));
         } catch (IOException e) {
@@ -31,7 +31,7 @@ final class MapDownloadCallback implements SAILS.OnFinishCallback {
             return;
         }
         
-        SAILS.writeVersion(this.outer.owner.cloud.building.message, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.outer.buildingId + ".ver"));
+        SAILS.writeVersion(this.outer.owner.cloudLoader.buildingInfo.mapTimestamp, new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.outer.buildingId + ".ver"));
         this.outer.preferences.edit().putBoolean(this.outer.buildingId, true).commit();
         
         if (this.outer.callback != null) {

@@ -27,10 +27,10 @@ final class MapSyncCallback implements SAILS.OnFinishCallback {
     @Override
     public void onSuccess(String data) {
         String versionNumber = SAILS.readText(new File(SAILS.appContext.getFilesDir(), "SAILSMap/" + this.buildingId + ".ver"));
-        if (versionNumber.equals(this.owner.cloud.building.message + "\n")) {
+        if (versionNumber.equals(this.owner.cloudLoader.buildingInfo.mapTimestamp + "\n")) {
             this.owner.loadCachedMap(this.buildingId, this.callback);
         } else {
-            this.owner.cloud.downloadMapZip(new MapDownloadCallback(this));
+            this.owner.cloudLoader.downloadMapZip(new MapDownloadCallback(this));
         }
     }
 

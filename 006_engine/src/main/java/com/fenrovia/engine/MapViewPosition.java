@@ -14,7 +14,7 @@ public class MapViewPosition {
 	private double latitude;
 	private double longitude;
 	private final MapView mapView;
-	private byte zoomLevel;
+	private float zoomLevel;
 
 	MapViewPosition(MapView mapView) {
 		this.mapView = mapView;
@@ -43,7 +43,7 @@ public class MapViewPosition {
 		return new BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 	}
 
-	public synchronized BoundingBox getBoundingBox(byte zoomLevel) {
+	public synchronized BoundingBox getBoundingBox(float zoomLevel) {
 		double pixelX = MercatorProjection.longitudeToPixelX(this.longitude, zoomLevel);
 		double pixelY = MercatorProjection.latitudeToPixelY(this.latitude, zoomLevel);
 
@@ -63,7 +63,7 @@ public class MapViewPosition {
 		return new BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 	}
 
-	public synchronized BoundingBox getBoundingBox(double lat, double lon, byte zoomLevel) {
+	public synchronized BoundingBox getBoundingBox(double lat, double lon, float zoomLevel) {
 		double pixelX = MercatorProjection.longitudeToPixelX(lon, zoomLevel);
 		double pixelY = MercatorProjection.latitudeToPixelY(lat, zoomLevel);
 
@@ -83,6 +83,28 @@ public class MapViewPosition {
 		return new BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 	}
 
+	/**
+	 * @return the area of a square of squareLength screen pixels around the given point at the given zoom level.
+	 */
+	public synchronized BoundingBox getBoundingBox(double lat, double lon, int squareLength, float zoomLevel) {
+		double pixelX = MercatorProjection.longitudeToPixelX(lon, zoomLevel);
+		double pixelY = MercatorProjection.latitudeToPixelY(lat, zoomLevel);
+
+		double halfLength = (double) squareLength / 2 / ScreenDensity.density;
+		long mapSize = MercatorProjection.getMapSize(zoomLevel);
+
+		double pixelXMin = Math.max(0, pixelX - halfLength);
+		double pixelYMin = Math.max(0, pixelY - halfLength);
+		double pixelXMax = Math.min(mapSize, pixelX + halfLength);
+		double pixelYMax = Math.min(mapSize, pixelY + halfLength);
+
+		double minLatitude = MercatorProjection.pixelYToLatitude(pixelYMax, zoomLevel);
+		double minLongitude = MercatorProjection.pixelXToLongitude(pixelXMin, zoomLevel);
+		double maxLatitude = MercatorProjection.pixelYToLatitude(pixelYMin, zoomLevel);
+		double maxLongitude = MercatorProjection.pixelXToLongitude(pixelXMax, zoomLevel);
+		return new BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
+	}
+
 	public synchronized GeoPoint getCenter() {
 		return new GeoPoint(this.latitude, this.longitude);
 	}
@@ -91,7 +113,7 @@ public class MapViewPosition {
 		return new MapPosition(getCenter(), this.zoomLevel);
 	}
 
-	public synchronized byte getZoomLevel() {
+	public synchronized float getZoomLevel() {
 		return this.zoomLevel;
 	}
 
@@ -169,7 +191,7 @@ public class MapViewPosition {
 	 * @param zoomLevel
 	 *            the new zoom level, limited to the range allowed by the zoom controls and the map view.
 	 */
-	public void setZoomLevel(byte zoomLevel) {
+	public void setZoomLevel(float zoomLevel) {
 		applyZoomScale(zoomLevel);
 		this.mapView.redrawMapItems();
 	}
@@ -182,7 +204,7 @@ public class MapViewPosition {
 	 * @param scaleFactorStart
 	 *            the scale factor at the start of the zoom.
 	 */
-	public void zoom(byte zoomLevelDiff, float scaleFactorStart) {
+	public void zoom(float zoomLevelDiff, float scaleFactorStart) {
 		zoomByDiff(zoomLevelDiff);
 		this.mapView.getWidth();
 		this.mapView.getHeight();
@@ -192,14 +214,14 @@ public class MapViewPosition {
 	 * Zooms in on the center of the map.
 	 */
 	public void zoomIn() {
-		zoom((byte) 1, 1.0f);
+		zoom(1, 1.0f);
 	}
 
 	/**
 	 * Zooms out on the center of the map.
 	 */
 	public void zoomOut() {
-		zoom((byte) -1, 1.0f);
+		zoom(-1, 1.0f);
 	}
 
 	private void setCenterInternal(GeoPoint geoPoint) {
@@ -215,13 +237,13 @@ public class MapViewPosition {
 		this.mapView.getOverlayController().postTranslate(oldPoint.x - newPoint.x, oldPoint.y - newPoint.y);
 	}
 
-	private synchronized float zoomByDiff(byte zoomLevelDiff) {
-		byte newZoomLevel = (byte) (this.zoomLevel + zoomLevelDiff);
+	private synchronized float zoomByDiff(float zoomLevelDiff) {
+		float newZoomLevel = this.zoomLevel + zoomLevelDiff;
 		float scaleFactor = setZoomLevelClamped(newZoomLevel);
 		return scaleFactor;
 	}
 
-	private void applyZoomScale(byte zoomLevel) {
+	private void applyZoomScale(float zoomLevel) {
 		float scaleFactor = setZoomLevelClamped(zoomLevel);
 
 		// scale around the center of the view
@@ -230,19 +252,19 @@ public class MapViewPosition {
 		this.mapView.getOverlayController().postScale(scaleFactor, scaleFactor, screenWidth, screenHeight);
 	}
 
-	private synchronized float setZoomLevelClamped(final byte zoomLevel) {
-		byte newZoomLevel = zoomLevel;
-		byte oldZoomLevel = this.zoomLevel;
-		byte minZoom = this.mapView.getMapZoomControls().getMinZoomLevel();
+	private synchronized float setZoomLevelClamped(final float zoomLevel) {
+		float newZoomLevel = zoomLevel;
+		float oldZoomLevel = this.zoomLevel;
+		float minZoom = this.mapView.getMapZoomControls().getZoomLevelMin();
 
 		// bound the new zoom level to valid values
-		newZoomLevel = (byte) Math.max(Math.min(newZoomLevel, this.mapView.getMaxZoomLevel()), minZoom);
+		newZoomLevel = Math.max(Math.min(newZoomLevel, this.mapView.getZoomLevelMax()), minZoom);
 		if (newZoomLevel == oldZoomLevel) {
 			return 1;
 		}
 
 		this.zoomLevel = newZoomLevel;
-		this.mapView.getMapZoomControls().updateZoomLevel((int) newZoomLevel);
+		this.mapView.getMapZoomControls().updateZoomLevel(newZoomLevel);
 		// calculate the scale factor for the new zoom level
 		double diff = (newZoomLevel - oldZoomLevel);
 		float zoomFactor = (float) Math.pow(2, diff);

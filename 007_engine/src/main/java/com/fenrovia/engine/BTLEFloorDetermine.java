@@ -329,9 +329,9 @@ public class BTLEFloorDetermine {
                                     sails.mSailsLocManager.gpsLocation.gpsAccuracyReq = gps_accuracy;
 
                                 //parameter 3
-                                if (sails.sailsMapView != null && sails.sailsMapView.getRoutingManager() != null && gps_lockrange != 0) {
-                                    sails.sailsMapView.getRoutingManager().isSetPathLockRange = true;
-                                    sails.sailsMapView.getRoutingManager().pathLockRange = gps_lockrange;
+                                if (sails.mapView != null && sails.mapView.getRoutingManager() != null && gps_lockrange != 0) {
+                                    sails.mapView.getRoutingManager().isSetPathLockRange = true;
+                                    sails.mapView.getRoutingManager().pathLockRange = gps_lockrange;
                                 }
                                 //parameter 4,5,6
                                 if (inToOut != 0)
@@ -410,7 +410,7 @@ public class BTLEFloorDetermine {
         if (sails.isUseGPS()) {
             double lon = sails.getLongitude(), lat = sails.getLatitude();
             if (sails.mSailsLocManager.gpsMapDatabase != null && !Double.isNaN(lon) && !Double.isNaN(lat)) {
-                if (sails.sailsMapView != null && sails.sailsMapView.isInMap(new GeoPoint(lat, lon)))
+                if (sails.mapView != null && sails.mapView.isInMap(new GeoPoint(lat, lon)))
                     return new FloorDetermineInfo(0, sails.mSailsLocManager.gpsMapDatabase, 1, true);
             }
         }
@@ -425,9 +425,9 @@ public class BTLEFloorDetermine {
             sails.mSailsLocManager.gpsLocation.gpsAccuracyReq = 35.0f;
 
         //parameter 3
-        if (sails.sailsMapView != null && sails.sailsMapView.getRoutingManager() != null) {
-            sails.sailsMapView.getRoutingManager().isSetPathLockRange = false;
-            sails.sailsMapView.getRoutingManager().pathLockRange =PathRoutingManager.DEFAULT_GPS_OUTSIDE_LOCK_RANGE;
+        if (sails.mapView != null && sails.mapView.getRoutingManager() != null) {
+            sails.mapView.getRoutingManager().isSetPathLockRange = false;
+            sails.mapView.getRoutingManager().pathLockRange =PathRoutingManager.DEFAULT_GPS_OUTSIDE_LOCK_RANGE;
         }
         //parameter 4,5,6
         BTLE_AP_INBUILDING_IN_TO_OUT_GPS_THRESHOLD = DEFAULT_BTLE_AP_IN_TO_OUT_GPS;

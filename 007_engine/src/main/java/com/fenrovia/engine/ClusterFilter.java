@@ -84,7 +84,7 @@ class ClusterFilter {
             double startp_lat = consident_max_gfp_set.get(0).latitude;
             double endp_lon = consident_max_gfp_set.get(consident_max_gfp_set.size() - 1).longitude;
             double endp_lat = consident_max_gfp_set.get(consident_max_gfp_set.size() - 1).latitude;
-            double route_length = msails.getMapDistanceByLngLat(startp_lon, startp_lat, endp_lon, endp_lat);
+            double route_length = msails.getDistance(startp_lon, startp_lat, endp_lon, endp_lat);
             double avg_distance = route_length / consident_max_gfp_set.size();
             this.eps = Math.round(avg_distance * (MinPts + 1));
         }
@@ -151,7 +151,7 @@ class ClusterFilter {
     private List<Node> getNeighbors(Node p) {
         List<Node> neighbors = new ArrayList<Node>();
         for (Node n : this.dataSetList) {
-            if (msails.getMapDistanceByLngLat(p.lon, p.lat, n.lon, n.lat) <= this.eps) {
+            if (msails.getDistance(p.lon, p.lat, n.lon, n.lat) <= this.eps) {
                 int index = Collections.binarySearch(neighbors, n);
                 if (index < 0) {
                     neighbors.add((-index) - 1, n);//新增鄰居清單

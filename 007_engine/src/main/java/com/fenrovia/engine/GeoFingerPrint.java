@@ -59,14 +59,14 @@ public class GeoFingerPrint
 		public double recognition(double cen_lon, double cen_lat, double signature)
 		{
 			double diff1, diff2;
-			diff1 = Math.pow(msails.getMapDistanceByLngLat(cen_lon, cen_lat, this.cen_lon, this.cen_lat), 2.0);
+			diff1 = Math.pow(msails.getDistance(cen_lon, cen_lat, this.cen_lon, this.cen_lat), 2.0);
 			diff2 = Math.pow(signature - this.signature, 2.0);
 			double checkResult = Math.sqrt(diff1 + diff2);
 			return checkResult;
 		}
 		public void checkInCenterDifference(double cen_lon, double cen_lat)
 		{
-			this.center_diff = Math.pow(msails.getMapDistanceByLngLat(cen_lon, cen_lat, this.cen_lon, this.cen_lat), 2.0);
+			this.center_diff = Math.pow(msails.getDistance(cen_lon, cen_lat, this.cen_lon, this.cen_lat), 2.0);
 		}
 
 		public int compareTo(PatternPrintInfo another)
@@ -876,7 +876,7 @@ public class GeoFingerPrint
 		for(WiFiAP ms : wifiAPLists)
 		{
 			boolean exist = false;
-			for(MagicNodeDataBase MNDB : msails.mnFPDBLists) {
+			for(MagicNode mnode : msails.magicNodeList) { MagicNodeDataBase MNDB = mnode.MNDB;
 				if (ms.id == WiFiAP.BSSIDStringToLongInt(MNDB.BSSID)) {
 					exist = true;
 				}
@@ -914,7 +914,7 @@ public class GeoFingerPrint
 				}
 			}
 			if (!inList) {
-				for (MagicNodeDataBase MNDB : msails.mnFPDBLists) {
+				for (MagicNode mnode : msails.magicNodeList) { MagicNodeDataBase MNDB = mnode.MNDB;
 					if (mA.id == WiFiAP.BSSIDStringToLongInt(MNDB.BSSID)) {
 						mn_save = new MagicNode(MNDB);
 						currentMNLists.add(mn_save);

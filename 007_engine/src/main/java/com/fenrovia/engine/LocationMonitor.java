@@ -57,7 +57,7 @@ public LocationMonitor(Context context)
             @Override
             public void run()
             {
-                HttpPost httpRequest = new HttpPost(UPDATE_LOCATION_URL);
+                HttpPost httpRequest = new HttpPost(System.getProperty("sails.tracking.url", UPDATE_LOCATION_URL));
                 httpRequest.setParams(httpParameters);
                 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -112,6 +112,19 @@ public class LocationRegion
 
     List<DijkstraAlgorithm.DijkstraNode> mPathNodeList = null;
 
+    List<FloorData.FloorCell> containedNodes = null;
+
+    List<PixelEntry> pixelEntries = null;
+
+    // names of the 001 engine (FloorPlan / MapDatabase): grid nodes inside the region, the route node found for it
+    List<PathFinder.PixelNode> pathNodes = null;
+    WeightedPathFinder.RouteNode pathNode = null;
+    boolean pathResolved = false;
+    boolean valid = false;        // region tag "trilateration"
+    String panorama = null;
+    double angle = 0;
+    MapDatabase mapDatabase = null;   // floor database (001 engine) the region was read from
+
     public LocationRegion()
     {
     }

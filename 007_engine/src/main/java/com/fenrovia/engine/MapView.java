@@ -721,6 +721,20 @@ public class MapView extends ViewGroup {
         return this.mapZoomControls.getZoomLevelMax();
     }
 
+    // screen pixel -> unrotated map view pixel (rotation and density undone around the view center)
+    protected int[] getRotateXY(float x, float y) {
+        int[] point = new int[2];
+        int cx = getWidth() / 2;
+        int cy = getHeight() / 2;
+        double dx = (x - cx) / ScreenDensity.density;
+        double dy = (y - cy) / ScreenDensity.density;
+        double tx = dx * Math.cos(rotationAngle / 180.0 * Math.PI) + dy * Math.sin(rotationAngle / 180.0 * Math.PI);
+        double ty = dy * Math.cos(rotationAngle / 180.0 * Math.PI) - dx * Math.sin(rotationAngle / 180.0 * Math.PI);
+        point[0] = (int) (cx + tx);
+        point[1] = (int) (cy + ty);
+        return point;
+    }
+
 
 
 

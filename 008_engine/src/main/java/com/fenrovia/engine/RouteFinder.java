@@ -21,14 +21,14 @@ class RouteFinder
     LocationRegion region = null;
     RouteNode previous = null;
 
-    public RouteNode(MapData.PointData pd, Floor floor){
+    public RouteNode(DijkstraAlgorithm.DijkstraNode pd, Floor floor){
       id = pd.id;
       y = pd.y;
       x = pd.x;
       latitude = pd.getLatitude();
       longitude = pd.getLongitude();
       this.floor = floor;
-      this.region = pd.region;
+      this.region = pd.BelongsRegion;
     }
 
     public List<RouteNode> neighbors = new ArrayList<>();
@@ -189,7 +189,7 @@ class RouteFinder
 
   static int edgeCost(final RouteNode cur, final RouteNode next)
   {
-    if (cur.floor.level != next.floor.level)
+    if (cur.floor.index != next.floor.index)
     {
       if(PathRoutingManager.routingMode==6){
         if(cur.region!=null&&cur.region.subtype!=null&&"elevator".equals(cur.region.subtype))

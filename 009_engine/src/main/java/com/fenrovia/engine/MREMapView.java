@@ -24,8 +24,29 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 public class MREMapView extends MapView {
-    static char[] scramble = {};
-    static char[] lg = {};
+    static char[] scramble = {0, 1, 5, 3, 1, 2, 9, 5, 12, 22, 3, 11, 2, 5, 6, 4, 5, 11, 2, 5, 6, 4, 5, 11, 2, 5, 6, 4, 5};
+    static char[] lg = {
+            (char)(scramble[0] + 80),
+            (char)(scramble[1] + 111),
+            (char)(scramble[2] + 119),
+            (char)(scramble[3] + 101),
+            (char)(scramble[4] + 114),
+            (char)(scramble[5] + 101),
+            (char)(scramble[6] + 100),
+            (char)(scramble[7] + 32),
+            (char)(scramble[8] + 98),
+            (char)(scramble[9] + 121),
+            (char)(scramble[10] + 32),
+            (char)(scramble[11] + 83),
+            (char)(scramble[12] + 65),
+            (char)(scramble[13] + 73),
+            (char)(scramble[14] + 76),
+            (char)(scramble[15] + 83),
+            (char)(scramble[16] + 84),
+            (char)(scramble[17] + 101),
+            (char)(scramble[18] + 99),
+            (char)(scramble[19] + 104)
+    };
     public ArrayList<DijkstraAlgorithm.DijkstraNode> dijkstraNodeList = new ArrayList<DijkstraAlgorithm.DijkstraNode>();
     public ArrayList<LocationRegion> locationRegionList  = new ArrayList<LocationRegion>();
     public List<List<GeoPoint>> pathDrawList;
@@ -53,25 +74,25 @@ public class MREMapView extends MapView {
                 xmlSerializer.attribute("", "name", render.name);
                 xmlSerializer.attribute("", "level", Integer.toString(render.levelShow));
                 if(render.fill != null) {
-                    xmlSerializer.attribute("", "fill", "#" + String.format("", render.fill.getColor()));
+                    xmlSerializer.attribute("", "fill", "#" + String.format("%06X", render.fill.getColor()));
                     Float alpha = (float)Math.round(render.fill.getAlpha() * 10 / 255f) / 10;
                     xmlSerializer.attribute("", "fill-alpha", Float.toString(alpha));
                 }
                 if(render.stroke != null) {
-                    xmlSerializer.attribute("", "stroke", "#" + String.format("", render.stroke.getColor()));
+                    xmlSerializer.attribute("", "stroke", "#" + String.format("%06X", render.stroke.getColor()));
                     Float alpha = (float)Math.round(render.stroke.getAlpha() * 10 / 255f) / 10;
                     xmlSerializer.attribute("", "stroke-alpha", Float.toString(alpha));
                     xmlSerializer.attribute("", "stroke-width", Integer.toString((int)(render.stroke.getStrokeWidth() / ScreenDensity.density)));
                 }
                 if(render.textFill != null) {
-                    xmlSerializer.attribute("", "text-fill", "#" + String.format("", render.textFill.getColor()));
+                    xmlSerializer.attribute("", "text-fill", "#" + String.format("%06X", render.textFill.getColor()));
                     xmlSerializer.attribute("", "text-level", Integer.toString(render.textLevelShow));
                 }
                 if(render.fill3D != 0) {
-                    xmlSerializer.attribute("", "", "#" + String.format("", render.fill3D));
+                    xmlSerializer.attribute("", "fill3D", "#" + String.format("%06X", render.fill3D));
                 }
                 if(render.textStroke != null) {
-                    xmlSerializer.attribute("", "text-stroke", "#" + String.format("", render.textStroke.getColor()));
+                    xmlSerializer.attribute("", "text-stroke", "#" + String.format("%06X", render.textStroke.getColor()));
                     xmlSerializer.attribute("", "text-stroke-width", Integer.toString((int)(render.textStroke.getStrokeWidth() / ScreenDensity.density )));
                     float origin_size = render.textStroke.getTextSize();
                     float scale = getContext().getResources().getDisplayMetrics().density;
@@ -104,7 +125,7 @@ public class MREMapView extends MapView {
         xmlSerializer.setOutput(writer);
         xmlSerializer.startDocument("UTF-8", true);
         xmlSerializer.text("\r\n");
-        xmlSerializer.startTag("", "");
+        xmlSerializer.startTag("", "osm");
         xmlSerializer.attribute("", "version", "0.6");
         xmlSerializer.attribute("", "upload", "true");
         xmlSerializer.attribute("", "generator", "JOSM");
@@ -115,13 +136,13 @@ public class MREMapView extends MapView {
             int id = 1;
             for(LocationRegion region : locationRegionList)
             {
-                if(region.label.length() == 0 || region.label.contains("") || region.label.contains("") || region.label.contains(""))
+                if(region.label.length() == 0 || region.label.contains("墙") || region.label.contains("门") || region.label.contains("外框"))
                     continue;
                 for(SAILS.GeoNode gp : region.mBoundaryVertexList)
                 {
                     xmlSerializer.text("\t");
                     xmlSerializer.startTag("", "node");
-                    xmlSerializer.attribute("", "", "-" + id);
+                    xmlSerializer.attribute("", "id", "-" + id);
                     xmlSerializer.attribute("", "lat", Double.toString(gp.latitude));
                     xmlSerializer.attribute("", "lon", Double.toString(gp.longitude));
                     xmlSerializer.endTag("", "node");
@@ -135,40 +156,40 @@ public class MREMapView extends MapView {
             id = 1;
             for(LocationRegion region : locationRegionList)
             {
-                if(region.label.length() == 0 || region.label.contains("") || region.label.contains("") || region.label.contains(""))
+                if(region.label.length() == 0 || region.label.contains("墙") || region.label.contains("门") || region.label.contains("外框"))
                     continue;
                 xmlSerializer.text("\t");
                 xmlSerializer.startTag("", "way");
-                xmlSerializer.attribute("", "", "-" + index);
+                xmlSerializer.attribute("", "id", "-" + index);
                 xmlSerializer.text("\r\n\t");
                 for(SAILS.GeoNode gp : region.mBoundaryVertexList)
                 {
                     xmlSerializer.text("\t");
-                    xmlSerializer.startTag("", "");
+                    xmlSerializer.startTag("", "nd");
                     xmlSerializer.attribute("", "ref", "-" + id);
-                    xmlSerializer.endTag("", "");
+                    xmlSerializer.endTag("", "nd");
                     xmlSerializer.text("\r\n\t");
                     id++;
                 }
                 xmlSerializer.text("\t");
                 xmlSerializer.startTag("", "tag");
-                xmlSerializer.attribute("", "", "label");
-                xmlSerializer.attribute("", "", region.label);
+                xmlSerializer.attribute("", "k", "label");
+                xmlSerializer.attribute("", "v", region.label);
                 xmlSerializer.endTag("", "tag");
                 xmlSerializer.text("\r\n\t\t");
                 if("#ZONE".equals(region.label))
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "errordistance");
-                    xmlSerializer.attribute("", "", Double.toString(region.fusionCoefficient));
+                    xmlSerializer.attribute("", "k", "errordistance");
+                    xmlSerializer.attribute("", "v", Double.toString(region.fusionCoefficient));
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.type != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "type");
-                    xmlSerializer.attribute("", "", region.type);
+                    xmlSerializer.attribute("", "k", "type");
+                    xmlSerializer.attribute("", "v", region.type);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
@@ -176,8 +197,8 @@ public class MREMapView extends MapView {
                 if(region.subtype != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "subtype");
-                    xmlSerializer.attribute("", "", region.subtype);
+                    xmlSerializer.attribute("", "k", "subtype");
+                    xmlSerializer.attribute("", "v", region.subtype);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
@@ -185,47 +206,47 @@ public class MREMapView extends MapView {
                 if(region.chinese_t != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "chinese_t");
-                    xmlSerializer.attribute("", "", region.chinese_t);
+                    xmlSerializer.attribute("", "k", "chinese_t");
+                    xmlSerializer.attribute("", "v", region.chinese_t);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.chinese_s != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "chinese_s");
-                    xmlSerializer.attribute("", "", region.chinese_s);
+                    xmlSerializer.attribute("", "k", "chinese_s");
+                    xmlSerializer.attribute("", "v", region.chinese_s);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.english != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "english");
-                    xmlSerializer.attribute("", "", region.english);
+                    xmlSerializer.attribute("", "k", "english");
+                    xmlSerializer.attribute("", "v", region.english);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.uuid != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "uuid");
-                    xmlSerializer.attribute("", "", region.uuid);
+                    xmlSerializer.attribute("", "k", "uuid");
+                    xmlSerializer.attribute("", "v", region.uuid);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.self != Integer.MAX_VALUE)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "self");
-                    xmlSerializer.attribute("", "", Integer.toString(region.self));
+                    xmlSerializer.attribute("", "k", "self");
+                    xmlSerializer.attribute("", "v", Integer.toString(region.self));
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(!region.goToList.isEmpty())
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "goto");
+                    xmlSerializer.attribute("", "k", "goto");
                     String g = "";
                     int tmp = 0;
                     for (Integer tg : region.goToList) {
@@ -235,13 +256,13 @@ public class MREMapView extends MapView {
                             break;
                         g = g + ",";
                     }
-                    xmlSerializer.attribute("", "", g);
+                    xmlSerializer.attribute("", "v", g);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 xmlSerializer.startTag("", "tag");
-                xmlSerializer.attribute("", "", "level");
-                xmlSerializer.attribute("", "", Integer.toString(region.level));
+                xmlSerializer.attribute("", "k", "level");
+                xmlSerializer.attribute("", "v", Integer.toString(region.level));
                 xmlSerializer.endTag("", "tag");
                 xmlSerializer.text("\r\n\t");
                 xmlSerializer.endTag("", "way");
@@ -251,7 +272,7 @@ public class MREMapView extends MapView {
 
         }
 
-        xmlSerializer.endTag("", "");
+        xmlSerializer.endTag("", "osm");
         xmlSerializer.text("\r\n");
         xmlSerializer.endDocument();
 
@@ -265,7 +286,7 @@ public class MREMapView extends MapView {
         xmlSerializer.setOutput(writer);
         xmlSerializer.startDocument("UTF-8", true);
         xmlSerializer.text("\r\n");
-        xmlSerializer.startTag("", "");
+        xmlSerializer.startTag("", "osm");
         xmlSerializer.attribute("", "version", "0.6");
         xmlSerializer.attribute("", "upload", "true");
         xmlSerializer.attribute("", "generator", "JOSM");
@@ -280,7 +301,7 @@ public class MREMapView extends MapView {
                 {
                     xmlSerializer.text("\t");
                     xmlSerializer.startTag("", "node");
-                    xmlSerializer.attribute("", "", "-" + id);
+                    xmlSerializer.attribute("", "id", "-" + id);
                     xmlSerializer.attribute("", "lat", Double.toString(gp.latitude));
                     xmlSerializer.attribute("", "lon", Double.toString(gp.longitude));
                     xmlSerializer.endTag("", "node");
@@ -296,36 +317,36 @@ public class MREMapView extends MapView {
             {
                 xmlSerializer.text("\t");
                 xmlSerializer.startTag("", "way");
-                xmlSerializer.attribute("", "", "-" + index);
+                xmlSerializer.attribute("", "id", "-" + index);
                 xmlSerializer.text("\r\n\t");
                 for(SAILS.GeoNode gp : region.mBoundaryVertexList)
                 {
                     xmlSerializer.text("\t");
-                    xmlSerializer.startTag("", "");
+                    xmlSerializer.startTag("", "nd");
                     xmlSerializer.attribute("", "ref", "-" + id);
-                    xmlSerializer.endTag("", "");
+                    xmlSerializer.endTag("", "nd");
                     xmlSerializer.text("\r\n\t");
                     id++;
                 }
                 xmlSerializer.text("\t");
                 xmlSerializer.startTag("", "tag");
-                xmlSerializer.attribute("", "", "label");
-                xmlSerializer.attribute("", "", region.label);
+                xmlSerializer.attribute("", "k", "label");
+                xmlSerializer.attribute("", "v", region.label);
                 xmlSerializer.endTag("", "tag");
                 xmlSerializer.text("\r\n\t\t");
                 if("#ZONE".equals(region.label))
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "errordistance");
-                    xmlSerializer.attribute("", "", Double.toString(region.fusionCoefficient));
+                    xmlSerializer.attribute("", "k", "errordistance");
+                    xmlSerializer.attribute("", "v", Double.toString(region.fusionCoefficient));
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.type != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "type");
-                    xmlSerializer.attribute("", "", region.type);
+                    xmlSerializer.attribute("", "k", "type");
+                    xmlSerializer.attribute("", "v", region.type);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
@@ -333,8 +354,8 @@ public class MREMapView extends MapView {
                 if(region.subtype != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "subtype");
-                    xmlSerializer.attribute("", "", region.subtype);
+                    xmlSerializer.attribute("", "k", "subtype");
+                    xmlSerializer.attribute("", "v", region.subtype);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
@@ -342,24 +363,24 @@ public class MREMapView extends MapView {
                 if(region.chinese_t != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "chinese_t");
-                    xmlSerializer.attribute("", "", region.chinese_t);
+                    xmlSerializer.attribute("", "k", "chinese_t");
+                    xmlSerializer.attribute("", "v", region.chinese_t);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.chinese_s != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "chinese_s");
-                    xmlSerializer.attribute("", "", region.chinese_s);
+                    xmlSerializer.attribute("", "k", "chinese_s");
+                    xmlSerializer.attribute("", "v", region.chinese_s);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.english != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "english");
-                    xmlSerializer.attribute("", "", region.english);
+                    xmlSerializer.attribute("", "k", "english");
+                    xmlSerializer.attribute("", "v", region.english);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
@@ -367,8 +388,8 @@ public class MREMapView extends MapView {
                 if(region.japanese != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "japanese");
-                    xmlSerializer.attribute("", "", region.japanese);
+                    xmlSerializer.attribute("", "k", "japanese");
+                    xmlSerializer.attribute("", "v", region.japanese);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
@@ -376,8 +397,8 @@ public class MREMapView extends MapView {
                 if(region.url != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "url");
-                    xmlSerializer.attribute("", "", region.url);
+                    xmlSerializer.attribute("", "k", "url");
+                    xmlSerializer.attribute("", "v", region.url);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
@@ -385,23 +406,23 @@ public class MREMapView extends MapView {
                 if(region.uuid != null)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "uuid");
-                    xmlSerializer.attribute("", "", region.uuid);
+                    xmlSerializer.attribute("", "k", "uuid");
+                    xmlSerializer.attribute("", "v", region.uuid);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(region.self != Integer.MAX_VALUE)
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "self");
-                    xmlSerializer.attribute("", "", Integer.toString(region.self));
+                    xmlSerializer.attribute("", "k", "self");
+                    xmlSerializer.attribute("", "v", Integer.toString(region.self));
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 if(!region.goToList.isEmpty())
                 {
                     xmlSerializer.startTag("", "tag");
-                    xmlSerializer.attribute("", "", "goto");
+                    xmlSerializer.attribute("", "k", "goto");
                     String g = "";
                     int tmp = 0;
                     for (Integer tg : region.goToList) {
@@ -411,13 +432,13 @@ public class MREMapView extends MapView {
                             break;
                         g = g + ",";
                     }
-                    xmlSerializer.attribute("", "", g);
+                    xmlSerializer.attribute("", "v", g);
                     xmlSerializer.endTag("", "tag");
                     xmlSerializer.text("\r\n\t\t");
                 }
                 xmlSerializer.startTag("", "tag");
-                xmlSerializer.attribute("", "", "level");
-                xmlSerializer.attribute("", "", Integer.toString(region.level));
+                xmlSerializer.attribute("", "k", "level");
+                xmlSerializer.attribute("", "v", Integer.toString(region.level));
                 xmlSerializer.endTag("", "tag");
                 xmlSerializer.text("\r\n\t");
                 xmlSerializer.endTag("", "way");
@@ -427,7 +448,7 @@ public class MREMapView extends MapView {
 
         }
 
-        xmlSerializer.endTag("", "");
+        xmlSerializer.endTag("", "osm");
         xmlSerializer.text("\r\n");
         xmlSerializer.endDocument();
 
@@ -456,7 +477,7 @@ public class MREMapView extends MapView {
         pathDrawList.clear();
 
         String ns = "";
-        parser.require(XmlPullParser.START_TAG, ns, "");
+        parser.require(XmlPullParser.START_TAG, ns, "osm");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -480,7 +501,7 @@ public class MREMapView extends MapView {
         String panorama = "";
 
         for(int i = 0; i < parser.getAttributeCount(); i ++) {
-            if ("".equals(parser.getAttributeName(i))) {
+            if ("id".equals(parser.getAttributeName(i))) {
                 id = Integer.parseInt(parser.getAttributeValue(i));
             } else if ("lon".equals(parser.getAttributeName(i))) {
                 longitude = Double.parseDouble(parser.getAttributeValue(i));
@@ -738,7 +759,7 @@ public class MREMapView extends MapView {
                 continue;
 
             String name = parser.getName();
-            if ("".equals(name)) {
+            if ("nd".equals(name)) {
 
                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                     if("ref".equals(parser.getAttributeName(i))){

@@ -74,13 +74,34 @@ public class PathRoutingManager extends Handler {
 	
 	OnRoutingUpdateListener listener = null;
 	
-	private boolean routingOnce = false;
+	boolean routingOnce = false;
 	
-	private boolean pathSaved = false;
+	boolean pathSaved = false;
 	
-	private ArrayList<List<GeoPoint>> newFloorPaths = new ArrayList<List<GeoPoint>>();
+	ArrayList<List<GeoPoint>> newFloorPaths = new ArrayList<List<GeoPoint>>();
+
+	// first routed path (drawn under the current one by RouteUpdateTask / RouteRefreshTask)
+	List<GeoNode> firstPathRoutingNodes = null;
+
+	boolean firstPathNodesAssigned = false;
+
+	long lastRedrawTime = 0;
+
+	Paint gpsPathPaint = new Paint();
+
+	int gpsPathArrowStyle = Color.rgb(0xe5, 0xe5, 0xe5);
+
+	boolean myLocationLineDisabled = false;
 		
 	static int routeMode = PathRoutingManager.NORMAL_ROUTING;
+
+	static int routingMode = PathRoutingManager.NORMAL_ROUTING;
+
+	static double DEFAULT_GPS_OUTSIDE_LOCK_RANGE = 25;
+
+	double pathLockRange = DEFAULT_GPS_OUTSIDE_LOCK_RANGE;
+
+	public boolean isSetPathLockRange = false;
 
 	public static final int NORMAL_ROUTING = 0 ;
 	public static final int STAIR_ONLY = 1;
@@ -126,35 +147,8 @@ public class PathRoutingManager extends Handler {
 		
 	}
 	
-	public class SwitchFloorInfo {
-		public static final int UP = 1;
-		public static final int DOWN = 2;
-		public static final int GO_TARGET = 3;
-		private static final int TRANSFER = 4;
-		public static final int STAIR = 5;
-		public static final int ESCALATOR = 6;
-		public static final int ELEVATOR = 7;
-		public static final int DESTINATION = 8;
-		public double lon;
-		public double lat;
-		public int nodeType;
-		public int direction;
-		public LocationRegion fromBelongsRegion;
-		public String fromFloorname;
-		public String toFloorname;
-		SwitchFloorInfo(GeoNode gnode, int nodeType , int direction, String switchingFloorName) {
-			this.nodeType = nodeType;
-			this.lon = gnode.longitude;
-			this.lat = gnode.latitude;
-			this.direction = direction;
-			this.fromFloorname = gnode.BelongsRegion == null ? "" : gnode.BelongsRegion.getFloorName();
-			this.toFloorname = switchingFloorName;
-			this.fromBelongsRegion = gnode.BelongsRegion;
-		}
-	}
-	
 	PathRoutingManager(SAILSMapView mapView) {		
-		this.sails = mapView.sails;
+		this.sails = mapView.engine;
 		this.mapView = mapView;
 		this.contextRef = new WeakReference<Context> (this.sails.getAppContext());
 		this.context = sails.getAppContext();	
@@ -177,6 +171,7 @@ public class PathRoutingManager extends Handler {
 			sails.clearRouteCache();
 		}
 		routeMode = mMode;
+		routingMode = mMode;
 	}
 	
 	public int getRouteMode(){
@@ -198,6 +193,9 @@ public class PathRoutingManager extends Handler {
 		pathPaint.setFilterBitmap(true);
 		pathPaint.setAntiAlias(true);
 		
+		gpsPathPaint.set(pathPaint);
+		gpsPathPaint.setColor(0xFFC6C6C6);
+
 		dashedPaint.setColor(Color.GRAY);
 		dashedPaint.setStyle(Style.STROKE);
 		dashedPaint.setPathEffect(new DashPathEffect(new float[]{20, 20},0));
@@ -262,11 +260,11 @@ public class PathRoutingManager extends Handler {
     }
 
 	public PathRoutingManager locationRegionCrossable(boolean flag) {
-		RouteOptions.regionCrossable = flag;
+		DijkstraAlgorithm3D.crossable = flag;
         return this;
     }
 	public PathRoutingManager avoidUpDownFloor(boolean avoidUpDown) {
-		RouteOptions.avoidUpDownFloor = avoidUpDown;
+		DijkstraAlgorithm3D.avoidUpDownFloor = avoidUpDown;
         return this;
     }
 	
@@ -379,7 +377,7 @@ public class PathRoutingManager extends Handler {
 				return;
 			}		
 			ri = sails.route3DwithSavedRoutedPath(currentAllPathNodes, targetRegion);
-			if(ri.offset > MAJOR_OFFSET) {
+			if(ri.offset > (isSetPathLockRange ? pathLockRange : MAJOR_OFFSET)) {
 				ri = sails.route3D(targetRegion);
 				if(listener != null) {
 					listener.onPathRearranged();
@@ -584,7 +582,7 @@ public class PathRoutingManager extends Handler {
 
 	
 	// replaces sharp corners on the same floor by short arcs computed in pixel space at zoom 22
-	private List<GeoNode> roundCorners(List<GeoNode> polyLines, double radius){
+	List<GeoNode> roundCorners(List<GeoNode> polyLines, double radius){
 		if( polyLines.size()<2 )
 			return polyLines;
 
@@ -742,7 +740,7 @@ public class PathRoutingManager extends Handler {
 		return Math.sqrt((x1-x2)*(x1-x2)+(y1-y2)*(y1-y2));
 	}
 	
-	private void updateSwitchFloorInfos(List<GeoNode> gns, boolean change) {		
+	void updateSwitchFloorInfos(List<GeoNode> gns, boolean change) {		
 	
 		List<SwitchFloorInfo> switchFloorInfos_t = new ArrayList<SwitchFloorInfo>();
 		int i = -1;

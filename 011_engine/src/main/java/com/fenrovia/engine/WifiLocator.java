@@ -74,7 +74,7 @@ final class WifiLocator {
     private static MatchResult lastResult;
     private static long lastScanTime = 0;
 	
-    static MatchResult locate(Building building, List<ScanResult> list){
+    static MatchResult locate(BuildingData building, List<ScanResult> list){
 		long elapsed = System.currentTimeMillis() - lastScanTime;
         lastScanTime = System.currentTimeMillis();
         debugInfo = "NOT IN THIS BUILDING";
@@ -83,10 +83,10 @@ final class WifiLocator {
         int mc = 0;
         //判断是否在building之内
         for(ScanResult sc : list){
-            AccessPoint key = new AccessPoint(AccessPoint.parseMac(sc.BSSID), sc.SSID);
-            int index = Collections.binarySearch(building.accessPoints,key); // assume no duplicated macs
+            AccessPoint key = new AccessPoint(AccessPoint.packAddress(sc.BSSID), sc.SSID);
+            int index = Collections.binarySearch(building.links,key); // assume no duplicated macs
             if (index < 0) continue;
-            if (((AccessPoint) building.accessPoints.get(index)).rssi > weakRssi
+            if (((AccessPoint) building.links.get(index)).rssi > weakRssi
                     && sc.level > weakRssi) {
                 mc += 1;
             }
@@ -100,15 +100,15 @@ final class WifiLocator {
             return new MatchResult(0, null, 0f, false);
         }
         //在这栋楼里面，但是楼层确定,直接定位就可以了
-        if (building.getFixedFloor() != null) {
+        if (building.getLockedFloor() != null) {
             int index = 0;
             for (Floor f2 : (List<Floor>) building.floors) {
-                if (f2 == building.getFixedFloor()) {
+                if (f2 == building.getLockedFloor()) {
                     break;
                 }
                 index += 1;
             }
-            return new MatchResult(index,  building.getFixedFloor(), 0f,true);
+            return new MatchResult(index,  building.getLockedFloor(), 0f,true);
         }
         List<Candidate> candidates = new ArrayList<Candidate>();
         int index = 0;
@@ -116,10 +116,10 @@ final class WifiLocator {
             int matchCount = 0;
             for (ScanResult sr : list) {
                 if (sr.level < weakRssi) continue;
-                AccessPoint key = new AccessPoint(AccessPoint.parseMac(sr.BSSID), sr.SSID);
-                int pos = Collections.binarySearch(f.accessPoints,key);
+                AccessPoint key = new AccessPoint(AccessPoint.packAddress(sr.BSSID), sr.SSID);
+                int pos = Collections.binarySearch(f.wifiAps,key);
                 if (pos < 0) continue;
-                if (((AccessPoint) f.accessPoints.get(pos)).rssi > weakRssi) {
+                if (((AccessPoint) f.wifiAps.get(pos)).rssi > weakRssi) {
                     matchCount += 1;
                 }
             }
@@ -140,11 +140,11 @@ final class WifiLocator {
 
         debugInfo = "LEVEL2 MATCHED\r\n";
         for (int i = 0; i < candidates.size(); ++i) {
-            debugInfo += floorLabel(candidates.get(i).floor.level) + " mc:" + Integer.toString(candidates.get(i).matchCount) + " score:" + Double.toString(Math.round(candidates.get(i).score * 100.0) / 100.0)+ "\r\n";
+            debugInfo += floorLabel(candidates.get(i).floor.index) + " mc:" + Integer.toString(candidates.get(i).matchCount) + " score:" + Double.toString(Math.round(candidates.get(i).score * 100.0) / 100.0)+ "\r\n";
         }
         Collections.sort(candidates, new ScoreComparator());
         if (lastResult != null) {
-            debugInfo += "Choose:" + floorLabel(lastResult.floor.level) + "\r\n";
+            debugInfo += "Choose:" + floorLabel(lastResult.floor.index) + "\r\n";
             debugInfo += "possiblity:" + Float.toString(Math.round(lastResult.probability * 100.0F) / 100.0F);
         }
 
@@ -152,10 +152,10 @@ final class WifiLocator {
 
         if (candidates.size()==0) return new MatchResult(0, null, 0.0f,false);
         if (candidates.size()==1){
-            if ((candidates.get(0).matchCount > minCandidateCount) || (candidates.get(0).floor.accessPoints.size() < minCandidateCount)){
+            if ((candidates.get(0).matchCount > minCandidateCount) || (candidates.get(0).floor.wifiAps.size() < minCandidateCount)){
                 if (!candidates.get(0).floor.isLoaded())
                     try {
-                        candidates.get(0).floor.load((Handler) null);
+                        candidates.get(0).floor.loadFingerprints((Handler) null);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -171,7 +171,7 @@ final class WifiLocator {
 
         if (!candidates.get(1).floor.isLoaded())
             try {
-                candidates.get(1).floor.load((Handler) null);
+                candidates.get(1).floor.loadFingerprints((Handler) null);
             }catch (Exception e){e.printStackTrace();}
 
 
@@ -243,9 +243,9 @@ final class WifiLocator {
         for(ScanResult sc : list){
             if (sc.level < strongRssi) continue;
 
-            AccessPoint key = new AccessPoint(AccessPoint.parseMac(sc.BSSID), sc.SSID);
-            int c1Pos = Collections.binarySearch(c1.floor.accessPoints, key);
-            int c2Pos = Collections.binarySearch(c2.floor.accessPoints, key);
+            AccessPoint key = new AccessPoint(AccessPoint.packAddress(sc.BSSID), sc.SSID);
+            int c1Pos = Collections.binarySearch(c1.floor.wifiAps, key);
+            int c2Pos = Collections.binarySearch(c2.floor.wifiAps, key);
 
             for(int comb = 50;comb>=0;comb-=10)
             {
@@ -255,9 +255,9 @@ final class WifiLocator {
                     int c2Sign = c2Pos;
 
                     // check in descending order
-                    if(c1Pos>=0 && ((AccessPoint) c1.floor.accessPoints.get(c1Pos)).rssi <strongRssi + comb)
+                    if(c1Pos>=0 && ((AccessPoint) c1.floor.wifiAps.get(c1Pos)).rssi <strongRssi + comb)
                         c1Sign = -1;
-                    if(c2Pos>=0 && ((AccessPoint) c2.floor.accessPoints.get(c2Pos)).rssi <strongRssi + comb)
+                    if(c2Pos>=0 && ((AccessPoint) c2.floor.wifiAps.get(c2Pos)).rssi <strongRssi + comb)
                         c2Sign = -1;
 
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.alveno.location.R;
 import com.alveno.location.uploadlocation.BackgroundDataUploader;
 import com.alveno.location.uploadlocation.UserAllBackgroundDataListener;
+import com.alveno.location.xunjimap.model.bean.InitNavErrorException;
 import com.alveno.location.xunjimap.model.parse.App;
 import com.alveno.location.xunjimap.model.parse.Project;
 import com.alveno.location.xunjimap.model.parse.Punch;
@@ -418,7 +419,24 @@ public class XJClient {
     private void showPathRoute() {
         overlayItems.clear();
         sails.clearRouteCache();
+        // route from the user to the target registered by registerUserToTargetLocationListener
+        LocationRegion target = getTargetRegion(targetId);
+        if (target == null && userToTargetLocationListener != null) {
+            userToTargetLocationListener.onError(new InitNavErrorException(4, "没有找到目的地,请检查id是否正确!"));
+        }
+        pathRoutingManager.setStartRegion(PathRoutingManager.MY_LOCATION);
+        pathRoutingManager.setTargetRegion(target);
         pathRoutingManager.enableHandler();
+    }
+
+    private LocationRegion getTargetRegion(String uuid) {
+        if (uuid == null) return null;
+        for (LocationRegion region : getAllRegionList()) {
+            if (uuid.equals(region.uuid)) {
+                return region;
+            }
+        }
+        return null;
     }
 
     private void initRoutingManger() {

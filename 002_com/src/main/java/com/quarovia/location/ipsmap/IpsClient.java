@@ -360,7 +360,7 @@ public class IpsClient {
             }
 
             @Override
-            public void onSwitchFloorInfoRefresh(List<PathRoutingManager.SwitchFloorInfo> switchFloorInfo, int unknownFloor) {
+            public void onSwitchFloorInfoRefresh(List<com.fenrovia.engine.SwitchFloorInfo> switchFloorInfo, int unknownFloor) {
 
             }
 

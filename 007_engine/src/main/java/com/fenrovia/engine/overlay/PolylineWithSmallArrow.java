@@ -13,7 +13,7 @@ import com.fenrovia.engine.core.util.MercatorProjection;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PolylineWithSmallArrow implements OverlayItem {
+public class PolylineWithSmallArrow extends Polyline {
     private int arrowSize;
     private Paint paintStroke;
     private PolygonalChain polygonalChain;
@@ -22,11 +22,13 @@ public class PolylineWithSmallArrow implements OverlayItem {
     public double distanceTolerance = 5;
 
     public PolylineWithSmallArrow(PolygonalChain polygonalChain, Paint paintStroke, int arrowSize, int arrowColor) {
+        super(polygonalChain, paintStroke);
         this.arrowColor = arrowColor;
         setParameter(polygonalChain, paintStroke, arrowSize);
     }
 
     public PolylineWithSmallArrow(PolygonalChain polygonalChain, Paint paintStroke, int arrowSize) {
+        super(polygonalChain, paintStroke);
         setParameter(polygonalChain, paintStroke, arrowSize);
     }
 

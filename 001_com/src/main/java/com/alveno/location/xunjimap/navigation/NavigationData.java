@@ -36,6 +36,38 @@ public class NavigationData {
         return navigationText;
     }
 
+    public void setNavigationText(String navigationText) {
+        this.navigationText = navigationText;
+    }
+
+    public void setNavigationVoiceText(String navigationVoiceText) {
+        this.navigationVoiceText = navigationVoiceText;
+    }
+
+    public String getPreFloor() {
+        return preFloor;
+    }
+
+    public String getToFloor() {
+        return toFloor;
+    }
+
+    public int getSelf() {
+        return self;
+    }
+
+    public int getNaviDirection() {
+        return naviDirection;
+    }
+
+    public String getSubtype() {
+        return subtype;
+    }
+
+    public void setForcePlay(boolean forcePlay) {
+        this.isForcePlay = forcePlay;
+    }
+
 
     public void setPreFloor(String preFloor) {
         this.preFloor = preFloor;
@@ -65,6 +97,25 @@ public class NavigationData {
     private List<VoicePoint> voicePoints;
 
     public static int defaultPlayStatus = 0;
+
+    // play status of a voice point
+    public static final int STATUS_OFF = 0;
+    public static final int STATUS_READY = 1;
+    public static final int STATUS_PLAYED = 2;
+    public static final int STATUS_FAILED = 3;
+
+    // indexes of the voice points built by initVoicePoints()
+    public static final int INDEX_SWERVE = 0;
+    public static final int INDEX_SWERVE_FRONT = 1;
+    public static final int INDEX_TURN_ROUND = 2;
+    public static final int INDEX_NEAR_DESTINATION = 3;
+    public static final int INDEX_STRAIGHT = 4;
+    public static final int INDEX_STRAIGHT1 = 5;
+    public static final int INDEX_STRAIGHT2 = 6;
+    public static final int INDEX_STRAIGHT3 = 7;
+    public static final int INDEX_STRAIGHT4 = 8;
+    public static final int INDEX_STRAIGHT5 = 9;
+    public static final int INDEX_UPDOWN = 10;
 
     public int getVoicePointIndex() {
         return voicePointIndex;
@@ -122,6 +173,26 @@ public class NavigationData {
             this.floorOffset = floorOffset;
             this.ceilOffset = ceilOffset;
             this.playStatus = defaultPlayStatus;
+        }
+
+        public double getMilestone() {
+            return milestone;
+        }
+
+        public double getFloorOffset() {
+            return floorOffset;
+        }
+
+        public double getCeilOffset() {
+            return ceilOffset;
+        }
+
+        public int getPlayStatus() {
+            return playStatus;
+        }
+
+        public void setPlayStatus(int playStatus) {
+            this.playStatus = playStatus;
         }
 
         @Override

@@ -1,0 +1,8 @@
+package com.alveno.location.xunjimap.model.bean;
+
+public class InitNavErrorException extends com.quarovia.location.ipsmap.model.bean.InitNavErrorException {
+
+    public InitNavErrorException(int errorCode, String errorMessage) {
+        super(errorCode, errorMessage);
+    }
+}

@@ -1,0 +1,4 @@
+package com.alveno.location.xunjimap.utils;
+
+public class IpsUtils extends com.quarovia.location.ipsmap.utils.IpsUtils {
+}

@@ -1,0 +1,7 @@
+package com.calvaza.location.epathmap.model.parse;
+
+import com.parse.ParseClassName;
+
+@ParseClassName("MappingProject")
+public class Project extends com.quarovia.location.ipsmap.model.parse.Project {
+}

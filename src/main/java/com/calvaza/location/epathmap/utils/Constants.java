@@ -1,0 +1,4 @@
+package com.calvaza.location.epathmap.utils;
+
+public class Constants extends com.quarovia.location.ipsmap.utils.Constants {
+}

@@ -1,0 +1,4 @@
+package com.calvaza.location.epathmap.utils;
+
+public class IpsUtils extends com.quarovia.location.ipsmap.utils.IpsUtils {
+}
