@@ -33,6 +33,7 @@ Point the SDK at it with -Dsails.server.url=http://127.0.0.1:18080 and
 import argparse
 import io
 import json
+import re
 import os
 import sys
 import threading
@@ -71,7 +72,8 @@ def load_config(args):
 
 
 def zip_name(bid, b):
-    return "%s-%s.zip" % (bid, b.get("mapzipUpdateTime", "0"))
+    # a name that needs no escaping in the ?mapzip= query (the clients put it in the URL as it is)
+    return re.sub(r"[^A-Za-z0-9._-]", "_", "%s-%s.zip" % (bid, b.get("mapzipUpdateTime", "0")))
 
 
 def make_zip(folder):

@@ -453,8 +453,13 @@ public class SAILS {
         writeStringToFile(version, file);
     }
 
-    public static void writeVersion(String version, File file) throws IOException {
-        writeStringToFile(version, file);
+    /** Writes the version file; a failure is only logged (the 006 cloud flow goes on without it). */
+    public static void writeVersion(String version, File file) {
+        try {
+            writeStringToFile(version, file);
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "write " + file + " failed", e);
+        }
     }
 
     /** Text of a file, every line ended by "\n"; "" when the file cannot be read. */

@@ -92,7 +92,7 @@ class CloudClient {
     }
 
     public static HttpClient createHttpClient(final HttpParams params) {
-        return new DefaultHttpClient(params);
+        return new DefaultHttpClient();
     }
 
     void setTimeouts(int connectTimeoutInMillis, int socketTimeoutInMillis) {

@@ -601,7 +601,7 @@ public class PurePathRoutingManager {
                                 status = SAILSLocationManager.SwitchFloorStatus.ON_ESCALATOR_DOWN;
                             }
                         } else if (lastRegion.subtype.contains("elevator")) {
-                            BTLEFloorDetermine.MIN_POWER_LEVEL_FOR_GPS = -100;
+                            FloorLocator2.strongRssi = -100;
                             if (geoNode.floornumber > oldFloor) {
                                 status = SAILSLocationManager.SwitchFloorStatus.ON_ELEVATOR_UP;
                             } else if (geoNode.floornumber < oldFloor) {
@@ -638,7 +638,7 @@ public class PurePathRoutingManager {
         if (status != SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE){
             long currentTime = System.currentTimeMillis();
             if (currentTime - floorChangeTime > 2000){
-                BTLEFloorDetermine.MIN_POWER_LEVEL_FOR_GPS = BTLEFloorDetermine.DEFAULT_MIN_POWER_LEVEL_FOR_GPS;
+                FloorLocator2.strongRssi = FloorLocator2.defaultStrongRssi;
                 mSails.locationManager.switchfloorstatus = SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE;
                 Log.e("SAILS", String.format("status:%s", mSails.locationManager.switchfloorstatus.toString()));
             }

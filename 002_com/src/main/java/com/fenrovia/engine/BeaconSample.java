@@ -78,10 +78,10 @@ class BeaconSample {
      */
     static class PriorityComparator implements Comparator {
         public int comparePriority(BeaconSample t1, BeaconSample t2) {
-            if (t1.beacon.priority > t2.beacon.priority) {
+            if (t1.beacon.rank > t2.beacon.rank) {
                 return 1;
-            } else if (t1.beacon.priority == t2.beacon.priority) {
-                return t1.beacon.secondaryKey.compareTo(t2.beacon.secondaryKey);
+            } else if (t1.beacon.rank == t2.beacon.rank) {
+                return t1.beacon.key.compareTo(t2.beacon.key);
             }
             return -1;
         }
@@ -108,9 +108,9 @@ class BeaconSample {
 
     static class IdComparator implements Comparator {
         public int compareId(BeaconSample t1, BeaconSample t2) {
-            if (t1.beacon.hexId > t2.beacon.hexId) {
+            if (t1.beacon.btleId > t2.beacon.btleId) {
                 return 1;
-            } else if (t1.beacon.hexId == t2.beacon.hexId) {
+            } else if (t1.beacon.btleId == t2.beacon.btleId) {
                 return 0;
             }
             return -1;

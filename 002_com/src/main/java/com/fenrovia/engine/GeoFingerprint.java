@@ -795,8 +795,8 @@ class GeoFingerprint {
         for (NetworkId ap : this.aps) {
             boolean apin = false;
 
-            for (BeaconInfo homd : locationManager.magicNodeList) {
-                if (ap.bssid == NetworkId.bssidToLong(homd.macAddress)) {
+            for (MagicNode homd : locationManager.magicNodeList) {
+                if (ap.bssid == NetworkId.bssidToLong(homd.obtainBSSID())) {
                     apin = true;
                 }
             }
@@ -847,9 +847,9 @@ class GeoFingerprint {
             }
 
             if (!found) {
-                for (BeaconInfo home1 : locationManager.magicNodeList) {
-                    if (network.bssid == NetworkId.bssidToLong(home1.macAddress)) {
-                        SignalEstimator home2 = new SignalEstimator(home1);
+                for (MagicNode home1 : locationManager.magicNodeList) {
+                    if (network.bssid == NetworkId.bssidToLong(home1.obtainBSSID())) {
+                        SignalEstimator home2 = new SignalEstimator(new BeaconInfo(home1.MNDB.Type, home1.MNDB.longitude, home1.MNDB.latitude, home1.MNDB.BSSID, home1.MNDB.angle, (float) home1.MNDB.height));
                         homes.add(home2);
                         home = home2;
                         found = true;
@@ -938,13 +938,13 @@ class GeoFingerprint {
         }
 
         public double distanceTo(double lat, double lng, double h) {
-            double planarDist = GeoFingerprint.locationManager.distanceInMeters(lat, lng, this.centerX, this.centerY);
+            double planarDist = GeoFingerprint.locationManager.getDistance(lat, lng, this.centerX, this.centerY);
             double heightDist = h - this.height;
             return Math.sqrt(Math.pow(planarDist, 2.0D) + Math.pow(heightDist, 2.0D));
         }
 
         public void updateSqDist(double nlat, double nlng) {
-            this.sqDist = Math.pow(GeoFingerprint.locationManager.distanceInMeters(nlat, nlng, this.centerX, this.centerY), 2.0D);
+            this.sqDist = Math.pow(GeoFingerprint.locationManager.getDistance(nlat, nlng, this.centerX, this.centerY), 2.0D);
         }
 
         public int compareByDistance(GeoFingerprint.Candidate that) {

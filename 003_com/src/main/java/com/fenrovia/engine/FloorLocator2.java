@@ -27,6 +27,7 @@ class FloorLocator2 {
     static int minBeaconRssi = -100;
     static int baseRssi = -100;
     static int strongRssi = -98;
+    static int defaultStrongRssi = strongRssi;   // strongRssi outside an elevator ride (PurePathRoutingManager lowers it meanwhile)
     private static long lastScanTime = 0;
     static String debugLog;
     static TextView debugView = null;
@@ -94,6 +95,7 @@ class FloorLocator2 {
         lowCountLimit = value;
         requiredCount = value2;
         strongRssi = value3;
+        defaultStrongRssi = value3;
     }
 
     private static Candidate compareFloors(Candidate cd1, Candidate cd2, List<TrackedBeacon> scanSignals) {

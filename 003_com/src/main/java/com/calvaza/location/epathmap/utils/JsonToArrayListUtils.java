@@ -29,7 +29,7 @@ public class JsonToArrayListUtils {
                 JSONObject sensorObject = mJSONArray.getJSONObject(i);
                 SensorElement sensorElement = new SensorElement();
                 if (sensorObject.has("scanResult")) {
-                    sensorElement.beacon(new ArrayList<com.fenrovia.engine.TrackedBeacon>());
+                    sensorElement.beacon(java.util.Collections.emptyList());
                     JSONArray beaconArray = sensorObject.getJSONArray("scanResult");
                     List<SensorElement.Beacon> beaconList = new ArrayList<SensorElement.Beacon>();
                     for (int j = 0; j < beaconArray.length(); ++j) {
