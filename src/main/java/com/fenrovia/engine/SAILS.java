@@ -86,6 +86,7 @@ public class SAILS {
         setServerURL(this.serverURL);
         if (System.getProperty("sails.tracking.url") != null) {
             this.locationMonitor = new LocationMonitor(appContext);
+            this.mSailsLocManager.locationChangeListener = trackingListener(null);
         }
     }
 
@@ -140,7 +141,7 @@ public class SAILS {
     // =====================================================================================
 
     public void setOnLocationChangeEventListener(OnLocationChangeEventListener listener) {
-        mSailsLocManager.locationChangeListener = listener;
+        mSailsLocManager.locationChangeListener = locationMonitor == null ? listener : trackingListener(listener);
     }
 
     public void setOnFloorChangeListener(OnFloorChangeListener listener) {
@@ -292,6 +293,21 @@ public class SAILS {
     /** Reads the SDK global version from the cloud server (/sdk/globalVersion/read). */
     void getGlobalVersion(OnFinishCallback callback) {
         cloudLoader.fetchGlobalVersion(callback);
+    }
+
+    /** Reports each new position of the engine to the tracking server (LocationMonitor), then tells the app's listener. */
+    private OnLocationChangeEventListener trackingListener(final OnLocationChangeEventListener appListener) {
+        return new OnLocationChangeEventListener() {
+            @Override
+            public void OnLocationChange() {
+                if (isLocationFix()) {
+                    locationMonitor.updateLocation(getFloor(), String.valueOf(getLongitude()), String.valueOf(getLatitude()));
+                }
+                if (appListener != null) {
+                    appListener.OnLocationChange();
+                }
+            }
+        };
     }
 
     public void cancelLoadingBuilding() {
