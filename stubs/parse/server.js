@@ -21,5 +21,7 @@ ParseServer.startApp({
   // the SDK clients save Punch rows (a class the app creates from the client)
   allowClientClassCreation: true,
   logLevel: process.env.PARSE_LOG_LEVEL || 'warn',
+  // log files outside the work tree
+  logsFolder: process.env.PARSE_LOGS_FOLDER || '/tmp/ipsmap-services/parse-logs',
 }).then(() => console.log(`parse-server ${appId} listening on http://127.0.0.1:${port}/parse`))
   .catch((e) => { console.error(e); process.exit(1); });

@@ -569,6 +569,7 @@ public class SAILS {
         for (LocationRegion lr : getLocationRegionList(getFloor())) {
             if (lr.isInRegion(lon, lat)) in.add(lr);
         }
+        java.util.Collections.sort(in, new LocationRegion.RegionByLevelComparator()); // top level first, as MapDataBase.getCurrentInRegions
         return in;
     }
 
@@ -611,12 +612,14 @@ public class SAILS {
         return SAILSMapView.SAILSMapFormat.VOID;
     }
 
+    /** Heading (degrees) the map view turns to when its rotation follows the user: the engine's smoothed heading. */
     public double getMapViewRotation() {
-        throw new UnsupportedOperationException("getMapViewRotation: map view not joined yet");
+        return mSailsLocManager.getSmoothing();
     }
 
+    /** map_scale of the current floor: metres of the map per metre walked (SAILSMapView scales the accuracy circle by it). */
     public double getMapScale() {
-        throw new UnsupportedOperationException("getMapScale: map view not joined yet");
+        return mSailsLocManager.getFloorScaleFactor();
     }
 
     /** Distance in metres between two points (haversine). */
@@ -778,7 +781,7 @@ public class SAILS {
         if (regions == null) return sorted;
         sorted.addAll(regions);
         if (bdb == null || floor == null) return sorted;
-        final java.util.Map<LocationRegion, Double> lengths = new java.util.HashMap<LocationRegion, Double>();
+        final java.util.Map<LocationRegion, Double> lengths = new java.util.IdentityHashMap<LocationRegion, Double>();
         bdb.savedStartNode = null;
         bdb.savedStartNodeLonLat = null;
         for (LocationRegion lr : regions) {

@@ -89,6 +89,12 @@ public class Beacon {
 		bc.maxValue = maxValue;
 		bc.minValue = minValue;
 		bc.locationRegions = locationRegions;
+		bc.rssi = rssi;
+		bc.mac = mac;
+		bc.deviceName = deviceName;
+		bc.interval = interval;
+		bc.frame = frame;
+		bc.mapDatabase = mapDatabase;
 
 		return bc;
 	}

@@ -33,6 +33,9 @@ public class BLESourceController {
 
     private static final long REPORT_INTERVAL = 1000;
     private static final long MAX_AGE = 3000;
+    // scan cycle: scan, pause, scan again (as the engine's BLESourceController does)
+    private static final long SCAN_DURATION = 5000;
+    private static final long PAUSE_DURATION = 600;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -64,6 +67,22 @@ public class BLESourceController {
         }
     };
 
+    private final Runnable scanCycle = new Runnable() {
+        private boolean scanningNow = true;
+
+        @Override
+        public void run() {
+            if (!running || scanner == null) return;
+            if (scanningNow) {
+                scanner.stopScan(scanCallback);
+            } else {
+                startScan();
+            }
+            scanningNow = !scanningNow;
+            handler.postDelayed(this, scanningNow ? SCAN_DURATION : PAUSE_DURATION);
+        }
+    };
+
     public BLESourceController(Context context) {
         this.context = context;
     }
@@ -79,13 +98,19 @@ public class BLESourceController {
         scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) return;
         running = true;
-        scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+        startScan();
         handler.postDelayed(reportTask, REPORT_INTERVAL);
+        handler.postDelayed(scanCycle, SCAN_DURATION);
+    }
+
+    private void startScan() {
+        scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
     }
 
     public void disableSource() {
         running = false;
         handler.removeCallbacks(reportTask);
+        handler.removeCallbacks(scanCycle);
         if (scanner != null) {
             scanner.stopScan(scanCallback);
             scanner = null;
