@@ -1,0 +1,220 @@
+package com.fenrovia.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J13 / J14: routes on the path.xml graph of the sample building (BuildingDataBase + DijkstraAlgorithm3D). */
+@RunWith(RobolectricTestRunner.class)
+public class RouteTest {
+
+    static final File SAMPLE = new File("src/main/assets/sample/B001");
+
+    // floor-1 path.xml nodes used below
+    static final double[] N1 = {121.56512, 25.03310};
+    static final double[] N2 = {121.56512, 25.03296};
+    static final double[] N3 = {121.56530, 25.03296};
+    static final double[] N5 = {121.56547, 25.03296};
+    static final double[] N6 = {121.56547, 25.03310};
+
+    private SAILS sails;
+
+    @Before
+    public void setUp() throws Exception {
+        sails = new SAILS(RuntimeEnvironment.getApplication());
+        sails.loadRouteGraph(SAMPLE, "B001", "Sample Mall");
+        PathRoutingManager.routeMode = PathRoutingManager.NORMAL_ROUTING;
+    }
+
+    @After
+    public void tearDown() {
+        DijkstraAlgorithm3D.crossable = false;
+    }
+
+    static LocationRegion region(SAILS sails, String floor, String label) {
+        for (MapDataBase mdb : sails.mSailsLocManager.currentBDB.floorLists) {
+            if (!mdb.floorName.equals(floor)) continue;
+            for (LocationRegion lr : mdb.mRegionList) {
+                if (label.equals(lr.label)) return lr;
+            }
+        }
+        throw new AssertionError("no region " + label + " on floor " + floor);
+    }
+
+    private double metres(double[] a, double[] b) {
+        return sails.getMapDistanceByLngLat(a[0], a[1], b[0], b[1]);
+    }
+
+    @Test
+    public void sameFloorRouteHasThePathLengthOfPathXml() {
+        SAILS.RoutingInfo ri = sails.route3D(region(sails, "1", "Store 1A"), region(sails, "1", "Store 1B"));
+        assertTrue(ri.success);
+        // way 10 of floor 1: node 1 (in Store 1A) - 2 - 3 - 5 - 6 (in Store 1B)
+        double expected = metres(N1, N2) + metres(N2, N3) + metres(N3, N5) + metres(N5, N6);
+        assertEquals(expected, ri.getDistance(), 1.0);
+        List<SAILS.GeoNode> path = ri.getPathNodes();
+        SAILS.GeoNode last = path.get(path.size() - 1);
+        assertEquals(N6[0], last.longitude, 1e-6);
+        assertEquals(N6[1], last.latitude, 1e-6);
+        assertEquals("Store 1B", last.BelongsRegion.label);
+        for (SAILS.GeoNode n : path) assertEquals(1, n.floornumber);
+    }
+
+    @Test
+    public void routeToTheOtherFloorPassesTheElevator() {
+        SAILS.RoutingInfo ri = sails.route3D(region(sails, "1", "Store 1A"), region(sails, "2", "Store 2B"));
+        assertTrue(ri.success);
+        List<SAILS.GeoNode> path = ri.getPathNodes();
+        int switchAt = -1;
+        for (int i = 0; i + 1 < path.size(); i++) {
+            if (path.get(i).floornumber != path.get(i + 1).floornumber) {
+                assertEquals(-1, switchAt);
+                switchAt = i;
+            }
+        }
+        assertTrue("no floor change", switchAt >= 0);
+        assertEquals(1, path.get(switchAt).floornumber);
+        assertEquals(2, path.get(switchAt + 1).floornumber);
+        assertEquals("transfer", path.get(switchAt).BelongsRegion.type);
+        assertEquals("transfer", path.get(switchAt + 1).BelongsRegion.type);
+        assertEquals("Store 2B", path.get(path.size() - 1).BelongsRegion.label);
+        // the floor-1 part alone is what is left on the current floor
+        assertTrue(ri.floorRemainingDistance < ri.getDistance());
+    }
+
+    @Test
+    public void unreachableTargetFails() {
+        // Store 1D's path node lies on way 13, which joins nothing else
+        SAILS.RoutingInfo ri = sails.route3D(region(sails, "1", "Store 1A"), region(sails, "1", "Store 1D"));
+        assertFalse(ri.success);
+        assertNull(ri.getPathNodes());
+    }
+
+    @Test
+    public void stairOnlyModeRefusesTheElevator() {
+        PathRoutingManager.routeMode = PathRoutingManager.STAIR_ONLY;
+        sails.clearRouteCache();
+        SAILS.RoutingInfo ri = sails.route3D(region(sails, "1", "Store 1A"), region(sails, "2", "Store 2B"));
+        assertFalse(ri.success);
+    }
+
+    /** PurePathRoutingManager (no view): start and target regions, listener callbacks on the main looper. */
+    @Test
+    public void pureManagerReportsSuccessDistanceAndFloorSwitch() throws Exception {
+        PurePathRoutingManager manager = new PurePathRoutingManager(sails);
+        final List<String> events = new ArrayList<String>();
+        final List<SwitchFloorInfo> switches = new ArrayList<SwitchFloorInfo>();
+        final int[] distance = {-1};
+        manager.setOnRoutingUpdateListener(new RecordingListener(events) {
+            @Override
+            public void onTotalDistanceRefresh(int dis) {
+                super.onTotalDistanceRefresh(dis);
+                distance[0] = dis;
+            }
+
+            @Override
+            public void onSwitchFloorInfoRefresh(List<SwitchFloorInfo> infos, int nearest) {
+                super.onSwitchFloorInfoRefresh(infos, nearest);
+                switches.clear();
+                switches.addAll(infos);
+            }
+        });
+        manager.setCurrentBrowseFloorName("1");
+        manager.setStartRegion(region(sails, "1", "Store 1A"));
+        manager.setTargetRegion(region(sails, "2", "Store 2B"));
+        assertTrue(manager.enableHandler());
+        awaitEvent(events, "onPathDrawFinish");
+        // the floor-1 part of the route is what the browsed floor shows
+        assertFalse(manager.getCurrentFloorRoutingPathNodes().isEmpty());
+        assertTrue(events.contains("onRouteSuccess"));
+        assertTrue(manager.isRoutingSuccess());
+        manager.disableHandler();
+
+        assertEquals(sails.route3D(region(sails, "1", "Store 1A"), region(sails, "2", "Store 2B")).getDistance(), distance[0]);
+        // the elevator ride 1 -> 2, then the destination
+        assertEquals(2, switches.size());
+        assertEquals(SwitchFloorInfo.ELEVATOR, switches.get(0).nodeType);
+        assertEquals(SwitchFloorInfo.UP, switches.get(0).direction);
+        assertEquals("1", switches.get(0).fromFloorname);
+        assertEquals("2", switches.get(0).toFloorname);
+        assertEquals(SwitchFloorInfo.DESTINATION, switches.get(1).nodeType);
+    }
+
+    @Test
+    public void pureManagerReportsRouteFail() throws Exception {
+        PurePathRoutingManager manager = new PurePathRoutingManager(sails);
+        List<String> events = new ArrayList<String>();
+        manager.setOnRoutingUpdateListener(new RecordingListener(events));
+        manager.setStartRegion(region(sails, "1", "Store 1A"));
+        manager.setTargetRegion(region(sails, "1", "Store 1D"));
+        assertTrue(manager.enableHandler());
+        awaitEvent(events, "onRouteFail");
+        manager.disableHandler();
+        assertFalse(events.contains("onRouteSuccess"));
+    }
+
+    @Test
+    public void managerWithoutTargetDoesNotStart() {
+        PurePathRoutingManager manager = new PurePathRoutingManager(sails);
+        manager.setStartRegion(region(sails, "1", "Store 1A"));
+        assertFalse(manager.enableHandler());
+        assertFalse(manager.isRoutingEnable());
+    }
+
+    static void awaitEvent(List<String> events, String name) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            synchronized (events) {
+                if (events.contains(name)) return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no " + name + " in " + events);
+    }
+
+    static class RecordingListener implements PathRoutingManager.OnRoutingUpdateListener {
+        final List<String> events;
+
+        RecordingListener(List<String> events) {
+            this.events = events;
+        }
+
+        private void add(String e) {
+            synchronized (events) {
+                events.add(e);
+            }
+        }
+
+        public void onArrived(LocationRegion target) { add("onArrived"); }
+
+        public void onRouteSuccess() { add("onRouteSuccess"); }
+
+        public void onRouteFail() { add("onRouteFail"); }
+
+        public void onPathDrawFinish() { add("onPathDrawFinish"); }
+
+        public void onTotalDistanceRefresh(int dis) { add("onTotalDistanceRefresh"); }
+
+        public void onReachNearestTransferDistanceRefresh(int dis, int type) { add("onReachNearestTransferDistanceRefresh"); }
+
+        public void onSwitchFloorInfoRefresh(List<SwitchFloorInfo> infos, int nearest) { add("onSwitchFloorInfoRefresh"); }
+
+        public void onPathRearranged() { add("onPathRearranged"); }
+    }
+}
