@@ -126,6 +126,8 @@ public class SAILS {
         this.gpsInToOut = inToOut;
         this.gpsOutToIn = outToIn;
         this.gpsPower = power;
+        // indoor/outdoor switch of the BLE floor locator: beacon counts to go out / come in, signal level
+        FloorLocator2.setThresholds((int) inToOut, (int) outToIn, (int) power);
     }
 
     public void setGPSFloorLayer(String floorName) {
