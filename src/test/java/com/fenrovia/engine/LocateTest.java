@@ -1,0 +1,277 @@
+package com.fenrovia.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Locating engine on the sample building B001 (floors "1" and "2", three BLE beacons per floor standing at the
+ * same three spots): BLE scans through the LE scanner, Wi-Fi scans through the Wi-Fi manager, sensor events
+ * through the sensor manager, and the replay of a recorded session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocateTest {
+    static final File B001 = new File("src/main/assets/sample/B001");
+    static final String[] FLOOR1 = {"C4:BE:84:00:01:01", "C4:BE:84:00:01:02", "C4:BE:84:00:01:03"};
+    static final String[] FLOOR2 = {"C4:BE:84:00:02:01", "C4:BE:84:00:02:02", "C4:BE:84:00:02:03"};
+    static final String[] UNKNOWN = {"11:22:33:44:55:01", "11:22:33:44:55:02", "11:22:33:44:55:03"};
+    static final double[][] SPOTS = {{121.56512, 25.03312}, {121.56530, 25.03314}, {121.56547, 25.03312}};
+
+    Context context;
+    SAILS sails;
+    int locationChanges;
+    List<String> floorChanges = new ArrayList<>();
+    List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter().enable();
+        sails = newEngine();
+    }
+
+    private SAILS newEngine() throws Exception {
+        SAILS s = new SAILS(context);
+        s.loadMapFolder(B001);
+        s.setOnLocationChangeEventListener(() -> locationChanges++);
+        s.setOnFloorChangeListener(floorChanges::add);
+        return s;
+    }
+
+    private BluetoothAdapter adapter() {
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    private List<ScanCallback> leScans() {
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+        return new ArrayList<>(scanner.getScanCallbacks());
+    }
+
+    // the engine times its reports by the wall clock while its handlers run on the main looper: move both on
+    private static void pass(int millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The given beacons (MAC, RSSI) are heard by the engine's LE scan every quarter second for the given time. */
+    private void scan(String[] macs, int[] rssi, int millis) throws InterruptedException {
+        for (int t = 0; t < millis; t += 250) {
+            for (int i = 0; i < macs.length; i++) {
+                ScanResult result = new ScanResult(adapter().getRemoteDevice(macs[i]),
+                        ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), rssi[i], SystemClock.elapsedRealtimeNanos());
+                for (ScanCallback callback : leScans())
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            pass(250);
+        }
+    }
+
+    private static double metres(double lon, double lat, double[] spot) {
+        return SAILSLocationManager.haversineDistance(lon, lat, spot[0], spot[1]);
+    }
+
+    @Test
+    public void bleScansGiveAFixOnTheFloorNearTheStrongestBeaconAndFollowAFloorChange() throws Exception {
+        sails.setMode(32);
+        sails.startLocatingEngine();
+        assertTrue(sails.isLocationEngineStarted());
+
+        scan(FLOOR1, new int[]{-55, -75, -75}, 7000);
+        assertTrue(sails.isLocationFix());
+        assertTrue(sails.isInThisBuilding());
+        assertEquals("1", sails.getFloor());
+        assertEquals(1, sails.getFloorNumber());
+        assertEquals(Collections.singletonList("1"), floorChanges);
+        assertTrue(locationChanges > 0);
+        assertTrue(metres(sails.getLongitude(), sails.getLatitude(), SPOTS[0]) < 2);
+
+        scan(FLOOR2, new int[]{-75, -75, -55}, 15000);
+        assertEquals("2", sails.getFloor());
+        assertEquals(java.util.Arrays.asList("1", "2"), floorChanges);
+        assertTrue(sails.isLocationFix());
+        assertTrue(metres(sails.getLongitude(), sails.getLatitude(), SPOTS[2]) < 2);
+
+        sails.stopLocatingEngine();
+        assertFalse(sails.isLocationEngineStarted());
+    }
+
+    @Test
+    public void unknownBeaconsGiveNoFixAndThePositionStartTimesOut() throws Exception {
+        sails.setOnBLEPositionInitializeCallback(new SAILS.OnBLEPositionInitializeCallback() {
+            public void onStart() { events.add("start"); }
+            public void onFixed() { events.add("fixed"); }
+            public void onTimeOut() { events.add("timeout"); }
+        });
+        sails.setMode(32);
+        sails.startLocatingEngine();
+        scan(UNKNOWN, new int[]{-50, -55, -60}, 6000);
+        assertFalse(sails.isLocationFix());
+        assertFalse(sails.isInThisBuilding());
+        assertEquals("", sails.getFloor());
+        assertTrue(floorChanges.isEmpty());
+        assertEquals(java.util.Arrays.asList("start", "timeout"), events);
+        assertFalse(sails.isLocationEngineStarted());   // BLE positioning alone stops when it cannot start
+    }
+
+    @Test
+    public void wifiScansMatchingAFloorsApListGiveThatFloor() throws Exception {
+        sails.setMode(2);
+        sails.startLocatingEngine();
+        wifiScan("00:11:22:33:41:01", "Mall-1F", 2000);
+        assertEquals("1", sails.getFloor());
+        wifiScan("00:11:22:33:42:01", "Mall-2F", 9000);
+        assertEquals("2", sails.getFloor());
+        assertEquals(java.util.Arrays.asList("1", "2"), floorChanges);
+    }
+
+    /**
+     * Scan results of one AP, delivered every half second to the receiver the engine registered for
+     * SCAN_RESULTS_AVAILABLE_ACTION. (The main looper is not run here: the engine asks for the next scan as soon
+     * as results arrive, and the shadow Wi-Fi manager answers at once, which would never let the looper idle.)
+     */
+    private void wifiScan(String bssid, String ssid, int millis) throws InterruptedException {
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.BSSID = bssid;
+        ap.SSID = ssid;
+        ap.level = -50;
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+        Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        for (int t = 0; t < millis; t += 500) {
+            for (android.content.BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(results))
+                receiver.onReceive(context, results);
+            Thread.sleep(500);
+        }
+    }
+
+    @Test
+    public void aReplayedRecordingGivesTheFixesOfTheLiveScans() throws Exception {
+        sails.setMode(32);
+        sails.startLocatingEngine();
+        final SAILSLocationManager live = sails.mSailsLocManager;
+        final List<SensorElement> recording = new ArrayList<>();
+        live.bleSource.setUpdateCallback(new BLESourceController.OnSourceUpdateCallback() {
+            public void OnFPScanUpdated(List<TrackedBeacon> beacons) {
+                recording.add(new SensorElement().beacon(beacons));
+                live.sourceUpdateCallback.OnFPScanUpdated(beacons);
+            }
+            public void OnTRIScanUpdated(List<List<TrackedBeacon>> groups) { live.sourceUpdateCallback.OnTRIScanUpdated(groups); }
+            public void OnUpdateBegin() { live.sourceUpdateCallback.OnUpdateBegin(); }
+            public void OnPUSHScanUpdated(List<Beacon> beacons) { live.sourceUpdateCallback.OnPUSHScanUpdated(beacons); }
+        });
+        scan(FLOOR1, new int[]{-75, -75, -55}, 7000);
+        double liveLon = sails.getLongitude(), liveLat = sails.getLatitude();
+        assertEquals("1", sails.getFloor());
+        assertTrue(recording.size() >= 2);
+
+        sails.stopLocatingEngine();
+        SAILS replayed = newEngine();
+        replayed.setMode(32);
+        replayed.startLocatingEngine();
+        LocationSignalPlayer player = replayed.mSailsLocManager.replay(recording);
+        while (player.playing)
+            pass(100);
+        pass(2000);
+        assertEquals("1", replayed.getFloor());
+        assertTrue(replayed.isLocationFix());
+        assertTrue(SAILSLocationManager.haversineDistance(liveLon, liveLat, replayed.getLongitude(), replayed.getLatitude()) < 1);
+        assertTrue(metres(replayed.getLongitude(), replayed.getLatitude(), SPOTS[2]) < 2);
+    }
+
+    @Test
+    public void aNearBeaconOfAStoreIsPushed() throws Exception {
+        final List<Beacon> pushed = new ArrayList<>();
+        sails.setOnBTLEPushEventListener(new SAILS.OnBTLEPushEventListener() {
+            public void OnPush(Beacon beacon) { pushed.add(beacon); }
+            public void OnNothingPush() { events.add("nothing"); }
+        });
+        sails.setMode(256);
+        sails.startLocatingEngine();
+        scan(new String[]{FLOOR1[0]}, new int[]{-60}, 1000);
+        assertEquals(1, pushed.size());   // once per beacon within the push interval
+        assertEquals(216322537423105L, pushed.get(0).getBTLEId());
+        assertTrue(pushed.get(0).locationRegions.size() > 0);
+        scan(new String[]{FLOOR1[0]}, new int[]{-80}, 1000);
+        assertTrue(events.contains("nothing"));
+    }
+
+    @Test
+    public void scanFailureAndUncalibratedCompassAreReported() throws Exception {
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowSensors = shadowOf(sm);
+        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        sails.setBLEScanFailCallback(code -> events.add("scan failed " + code));
+        sails.setMagneticCalibrationCallback(new SAILS.NeedMagneticCalibrationCallback() {
+            public void onNeedCalibration(int accuracy) { events.add("calibrate " + accuracy); }
+            public void onFinishCalibration() { events.add("calibrated"); }
+            public void onCalibrationTiltAngleUpdated(float a, float b, List<Integer> c, int d) { }
+        });
+        sails.setMode(32);
+        sails.startLocatingEngine();
+
+        for (ScanCallback callback : leScans())
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertTrue(events.contains("scan failed " + ScanCallback.SCAN_FAILED_INTERNAL_ERROR));
+
+        Sensor mag = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mag)
+                .setValues(new float[]{20, 0, -40}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_LOW).build());
+        pass(200);
+        assertTrue(events.contains("calibrate " + SensorManager.SENSOR_STATUS_ACCURACY_LOW));
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mag)
+                .setValues(new float[]{20, 0, -40}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+        pass(200);
+        assertTrue(events.contains("calibrated"));
+    }
+
+    @Test
+    public void aTrackLogIsWrittenAsCsvOfMercatorPixels() throws Exception {
+        LocatingDataStream track = new LocatingDataStream();
+        track.checkIn(SPOTS[0][0], SPOTS[0][1]);
+        track.checkIn(Double.NaN, Double.NaN);   // no fix yet: logged at 0,0
+        File csv = File.createTempFile("track", ".csv");
+        track.saveToCSV(csv, "time,x,y");
+        track.saveLastToCSV(csv);
+        String[] lines = new String(java.nio.file.Files.readAllBytes(csv.toPath())).split("\r\n");
+        assertEquals(4, lines.length);
+        assertEquals("time,x,y", lines[0]);
+        String[] first = lines[1].split(",");
+        assertTrue(first[0].matches("\\d\\d:\\d\\d:\\d\\d\\.\\d\\d\\d"));
+        assertEquals(com.fenrovia.engine.core.util.MercatorProjection.longitudeToPixelX(SPOTS[0][0], 22f), Double.parseDouble(first[1]), 1e-6);
+        assertEquals(com.fenrovia.engine.core.util.MercatorProjection.latitudeToPixelY(SPOTS[0][1], 22f), Double.parseDouble(first[2]), 1e-6);
+        assertEquals(lines[2], lines[3]);   // the last entry appended again
+    }
+}
