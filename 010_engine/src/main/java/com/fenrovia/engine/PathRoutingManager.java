@@ -626,9 +626,8 @@ public class PathRoutingManager extends Handler {
 
 			double[] A = pointAlongLine(new double[]{x0, y0}, new double[]{x1, y1}, d1);
 			double[] B = pointAlongLine(new double[]{x2, y2}, new double[]{x1, y1}, d1);	
-			double m1 = (A[3]-B[3])/(B[2]-A[2]);
-			double b1 = A[2]*m1+ A[3];
-			double[] K = new double[]{m1,b1};
+			double t = ((B[0]-A[0])*B[3]-(B[1]-A[1])*B[2])/(A[2]*B[3]-A[3]*B[2]);
+			double[] K = new double[]{A[0]+t*A[2], A[1]+t*A[3]};
 			List<double[]> arcPoints = arcPoints(A,B,K, 5, leftTurn);
 
 			for(double[] ap:arcPoints){
@@ -712,28 +711,12 @@ public class PathRoutingManager extends Handler {
 		return newRoute;
 	}
 
-	// point at distance d from B towards A, with slope and intercept of the perpendicular through it
+	// point at distance d from B towards A, with the direction of the perpendicular through it
 	private double[] pointAlongLine(double[] A, double[] B, double d) {
-		double s1 = (B[1]-A[1])/(B[0]-A[0]);
-		double b1 = B[1]- s1 * B[0];
-
-
-		double Delta = Math.sqrt(d*d/(1+s1*s1));
-		double DeltaM = -Math.sqrt(d*d/(1+s1*s1));
-
-		double Delta1 ;
-		if( B[0] - Delta < A[0] )
-			Delta1 = DeltaM;
-		else
-			Delta1 = Delta;
-
-		double Bdl = B[1] - s1 * (B[0]-Delta1) - b1;
-		double C0 = B[0]-Delta1;
-		double C1 = B[1]-Bdl;
-		double h = -1/s1;
-		double bh = C1-h*C0; 
-		return new double[]{C0,C1, h, bh};
-
+		double len = pixelDistance(A[0], A[1], B[0], B[1]);
+		double u0 = (A[0]-B[0])/len;
+		double u1 = (A[1]-B[1])/len;
+		return new double[]{B[0]+d*u0, B[1]+d*u1, -u1, u0};
 	}
 
 	private double pixelDistance(double x1, double y1, double x2, double y2){
