@@ -92,9 +92,35 @@ class LocationFilter {
             }
         }
         locationManager.updateNearestPoint();
-        if (sortedBeacons.isEmpty() || locationManager.currentFloor == null)
+        if (locationManager.currentFloor == null)
             return;
-        LocationDeterminer.LocationResult result = locationManager.wifiLocator.locateBeaconsTracked(sortedBeacons, rssiList);
+        LocationDeterminer.LocationResult result = sortedBeacons.isEmpty() ? null
+                : locationManager.wifiLocator.locateBeaconsTracked(sortedBeacons, rssiList);
+
+        if (locationManager.calibrationDone || locationManager.gpsEnabled) {
+            // GPS fusion (mode 2048): out of the building (too few strong beacons, FloorLocator2) the fix is the
+            // GPS position on the GPS floor layer (the floor kept while no beacon places the user); else the BLE fix
+            if (locationManager.hasMode(2048) && FloorLocator2.isOutside()) {
+                if (result == null) {
+                    result = new LocationDeterminer.LocationResult();
+                    result.longitude = locationManager.getFilteredY();
+                    result.latitude = locationManager.getFilteredX();
+                }
+                if (!locationManager.keepLastFloor)
+                    return;
+                if (locationManager.gpsLocation != null) {
+                    result.latitude = locationManager.gpsLocation.getLongitude();
+                    result.longitude = locationManager.gpsLocation.getLatitude();
+                    result.accuracy = 100;
+                }
+            } else {
+                if (result == null || result.latitude == 0 || result.longitude == 0 || result.accuracy > 1000)
+                    return;
+                result.accuracy = 100;
+            }
+        }
+        if (result == null)
+            return;
         acceptResult(result, 1500);
     }
 

@@ -10,7 +10,9 @@ import com.fenrovia.engine.core.util.MercatorProjection;
 /**
  * Converts between geographical coordinates and pixel coordinates of a {@link MapView}. Screen pixels here are
  * the unrotated, unscaled coordinates the map view works in (those of {@code MapView.getRotateXY}): the view
- * center shows the map center, one pixel is one map pixel at the current zoom level.
+ * center shows the map center, one pixel is one map pixel at the current zoom level. A view that is not laid
+ * out (0 x 0, e.g. one a client library keeps for routing and centering) has its center at pixel 0,0: the
+ * callers (SAILSMapView's refresh handler, pin and click handling) use the points without checks.
  */
 public class MapViewProjection implements Projection {
 	private final MapView mapView;
@@ -21,9 +23,6 @@ public class MapViewProjection implements Projection {
 
 	@Override
 	public GeoPoint fromPixels(int x, int y) {
-		if (this.mapView.getWidth() <= 0 || this.mapView.getHeight() <= 0) {
-			return null;
-		}
 		MapPosition mapPosition = this.mapView.getMapViewPosition().getMapPosition();
 		float zoomLevel = mapPosition.zoomLevel;
 		double pixelX = MercatorProjection.longitudeToPixelX(mapPosition.geoPoint.longitude, zoomLevel)
@@ -61,7 +60,7 @@ public class MapViewProjection implements Projection {
 
 	@Override
 	public Point toPixels(GeoPoint in, Point out) {
-		if (in == null || this.mapView.getWidth() <= 0 || this.mapView.getHeight() <= 0) {
+		if (in == null) {
 			return null;
 		}
 		MapPosition mapPosition = this.mapView.getMapViewPosition().getMapPosition();

@@ -132,10 +132,14 @@ public class SAILS {
 
     public void setGPSFloorLayer(String floorName) {
         this.gpsFloorLayer = floorName == null ? "" : floorName;
+        this.gpsFloorName = this.gpsFloorLayer;   // the name FloorLocator2 reads for the same layer
+        setGPSFloorLayerInternal(this.gpsFloorLayer);
     }
 
+    /** The floor the engine keeps the user on while no beacon places him in the building (GPS, mode 2048). */
     void setGPSFloorLayerInternal(String floorName) {
-        this.gpsFloorName = floorName == null ? "" : floorName;
+        mSailsLocManager.defaultFloor = mSailsLocManager.buildingData.findFloor(floorName);
+        mSailsLocManager.keepLastFloor = mSailsLocManager.defaultFloor != null;
     }
 
     // =====================================================================================
@@ -811,6 +815,7 @@ public class SAILS {
 
     public void setPathRoutingNodeList(List<GeoNode> nodes) {
         this.pathRoutingNodeList = nodes;
+        mSailsLocManager.pathRoutingNodeList = nodes;
     }
 
     public void setRouteStartLngLat(double lon, double lat) {

@@ -211,6 +211,55 @@ public class LocateTest {
         assertTrue(metres(replayed.getLongitude(), replayed.getLatitude(), SPOTS[2]) < 2);
     }
 
+    /**
+     * GPS fusion (mode 2048 with BLE fingerprint, as the clients start it): GPS fixes 100 m east of the building
+     * come through Android's LocationManager. While strong beacons are heard the fix stays at the beacons; once
+     * the beacons fall below the power threshold for a while the user is outdoors and the fix follows GPS on the
+     * GPS floor layer.
+     */
+    @Test
+    public void outdoorsTheFixFollowsGpsOnTheGpsFloorLayerWhileIndoorsBleWins() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        final double[] gps = {SPOTS[0][0] + 0.001, SPOTS[0][1]};
+        sails.setGPSFloorLayer("1");
+        sails.setGPSThresholdParameter(2, 3, -80);
+        sails.setMode(2048 | 32);
+        sails.startLocatingEngine();
+
+        Runnable gpsFix = () -> {
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLongitude(gps[0]);
+            fix.setLatitude(gps[1]);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+        };
+        for (int s = 0; s < 7; s++) {
+            gpsFix.run();
+            scan(FLOOR1, new int[]{-55, -75, -75}, 1000);
+        }
+        assertEquals("1", sails.getFloor());
+        assertTrue(metres(sails.getLongitude(), sails.getLatitude(), SPOTS[0]) < 2);
+        double indoorToGps = metres(sails.getLongitude(), sails.getLatitude(), gps);
+
+        for (int s = 0; s < 20; s++) {
+            gpsFix.run();
+            scan(FLOOR1, new int[]{-85, -85, -85}, 1000);
+        }
+        assertEquals("1", sails.getFloor());
+        assertTrue(sails.isLocationFix());
+        assertTrue(metres(sails.getLongitude(), sails.getLatitude(), SPOTS[0]) > 30);
+        assertTrue(metres(sails.getLongitude(), sails.getLatitude(), gps) < indoorToGps - 30);
+
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).size());
+        sails.stopLocatingEngine();
+        pass(100);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
     @Test
     public void aNearBeaconOfAStoreIsPushed() throws Exception {
         final List<Beacon> pushed = new ArrayList<>();

@@ -89,6 +89,10 @@ public class RoutingManagerTest {
         assertTrue(manager.overlay.getOverlayItems().size() >= 2);
         assertTrue(mapView.getOverlays().contains(manager.overlay));
         assertFalse(manager.getCurrentFloorRoutingPathNodes().isEmpty());
+        // a route from a fix on its first node begins with a zero-length leg: its corners round to real points
+        List<SAILS.GeoNode> fromFix = new ArrayList<SAILS.GeoNode>(manager.getCurrentAllPathNodes());
+        fromFix.add(0, fromFix.get(0));
+        for (SAILS.GeoNode n : manager.roundCorners(fromFix, 50)) assertFalse(Double.isNaN(n.latitude));
         manager.disableHandler();
     }
 

@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,6 +22,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * J10-J12, J16: SAILSMapView on the sample building B001 - floor maps, region taps, pin markers, the user's
@@ -234,9 +243,14 @@ public class SAILSMapViewTest {
         mapView.setLocationMarker(icon, icon, null, 24);
         mapView.setMode(SAILSMapView.AUTO_FLOOR_SWITCH);
 
-        startEngineWithFixOnFloor1(25.03312, 121.56512);
+        // BLE scans near the first floor-1 beacon give the engine its fix (as in LocateTest)
+        sails.setMode(32);
+        sails.startLocatingEngine();
+        scan(LocateTest.FLOOR1, new int[]{-55, -75, -75}, 7000);
         assertTrue(sails.isLocationFix());
         assertEquals("1", sails.getFloor());
+        assertTrue(SAILSLocationManager.haversineDistance(sails.getProcessLongitude(), sails.getProcessLatitude(),
+                LocateTest.SPOTS[0][0], LocateTest.SPOTS[0][1]) < 2);
         idle(100);
         // the map switched to the user's floor
         assertEquals("1", mapView.getCurrentBrowseFloorName());
@@ -262,6 +276,44 @@ public class SAILSMapViewTest {
         GeoPoint moved = mapView.getMapViewPosition().getCenter();
         idle(1000);
         assertEquals(moved.latitude, mapView.getMapViewPosition().getCenter().latitude, 1e-9);
+    }
+
+    @Test
+    public void followPhoneHeadingTurnsTheMapSoTheHeadingPointsUpWithTheUserBelowTheCenter() throws Exception {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        assertTrue(mapView.loadFloorMap("1"));
+        int icon = android.R.drawable.presence_online;
+        mapView.setLocationMarker(icon, icon, null, 24);
+        sails.setMode(32);
+        sails.startLocatingEngine();
+        scan(LocateTest.FLOOR1, new int[]{-55, -75, -75}, 7000);
+        mapView.setMode(SAILSMapView.LOCATION_CENTER_LOCK | SAILSMapView.FOLLOW_PHONE_HEADING);
+        // the phone lies flat with magnetic north to its left: it points east
+        for (int i = 0; i < 100; i++) {
+            sense(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+            sense(sensors, Sensor.TYPE_MAGNETIC_FIELD, -20, 0, -40);
+            idle(20);
+        }
+        idle(3000);
+        assertEquals(90, sails.getUserHeading(), 1);
+        // the map turns against the heading (east points up) and keeps the user 0.28 of the view's height
+        // (the default navigation offset) below the center, so the way ahead is in view
+        assertEquals(-sails.getUserHeading(), mapView.getRotationAngle(), 1);
+        float density = activity.getResources().getDisplayMetrics().density;
+        Point below = new Point(SIZE / 2, SIZE / 2 + (int) Math.round(0.28 * SIZE / density));
+        Bitmap iconBitmap = Bitmap.createScaledBitmap(
+                BitmapFactory.decodeResource(activity.getResources(), icon), 24, 24, true);
+        Bitmap shown = render();
+        assertEquals(Integer.toHexString(iconBitmap.getPixel(12, 12)), Integer.toHexString(shown.getPixel(below.x, below.y)));
+        assertNotEquals(iconBitmap.getPixel(12, 12), shown.getPixel(SIZE / 2, SIZE / 2));
+    }
+
+    private static void sense(SensorManager sensors, int type, float x, float y, float z) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(new float[]{x, y, z})
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
     }
 
     @Test
@@ -291,17 +343,25 @@ public class SAILSMapViewTest {
 
     // ---------------------------------------------------------------------------------------------
 
+    private BluetoothAdapter adapter() {
+        return ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     /**
-     * Starts the engine and gives it a fix on floor "1" the way a floor decision and a position estimate
-     * leave it (the BLE path itself is LocateTest's subject).
+     * The given beacons (MAC, RSSI) are heard by the engine's LE scan every quarter second for the given time
+     * (LocateTest's scan: the engine times its reports by the wall clock, its handlers run on the main looper).
      */
-    private void startEngineWithFixOnFloor1(double lat, double lon) {
-        sails.startLocatingEngine();
-        SAILSLocationManager engine = sails.mSailsLocManager;
-        for (Floor floor : engine.buildingData.floors) {
-            if ("1".equals(floor.name)) engine.currentFloor = floor;
+    private void scan(String[] macs, int[] rssi, int millis) throws InterruptedException {
+        for (int t = 0; t < millis; t += 250) {
+            for (int i = 0; i < macs.length; i++) {
+                ScanResult result = new ScanResult(adapter().getRemoteDevice(macs[i]),
+                        ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), rssi[i], SystemClock.elapsedRealtimeNanos());
+                for (ScanCallback callback : new ArrayList<ScanCallback>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()))
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            Thread.sleep(250);
+            idle(250);
         }
-        engine.positionFilter.setPosition(lat, lon);
     }
 
     private static ColorDrawable pinDrawable(int color) {

@@ -71,11 +71,11 @@ public class ExampleRun {
         System.out.println("fix: " + app.fix);
         System.out.println("route distance: " + (app.routeDistance < 0 ? "none" : app.routeDistance + " m"));
 
-        // the whole route in view (routing locks the map on the user), then draw once the map thread has rendered it
+        // the whole floor in view (routing locks the map on the user), then draw once the map thread has rendered it
         app.mapView.setMode(SAILSMapView.GENERAL);
         idle(1000);
         app.mapView.stopAnimation();
-        app.mapView.autoSetMapZoomAndView(app.mapView.getRoutingManager().getCurrentFloorRoutingPathNodes());
+        app.mapView.autoSetMapZoomAndView();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             idle(100);

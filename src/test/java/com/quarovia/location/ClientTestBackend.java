@@ -243,14 +243,15 @@ public final class ClientTestBackend {
     }
 
     /**
-     * Simulated beacons: the given beacons (MAC, RSSI) are seen every half second for the given time (the
-     * looper's clock moves on by the same time).
+     * Simulated beacons: the given beacons (MAC, RSSI) are seen every half second for the given time while a
+     * scan runs (the looper's clock moves on by the same time).
      */
     public static void advertise(Context context, String[] macs, int[] rssi, int millis) throws InterruptedException {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         for (int t = 0; t < millis; t += 500) {
-            for (int i = 0; i < macs.length; i++) {
+            // the clients start the scan on a loader thread, and the shadow's lists aren't thread-safe: add once it scans
+            for (int i = 0; i < macs.length && !scanner.getActiveScans().isEmpty(); i++) {
                 scanner.addScanResult(new ScanResult(adapter.getRemoteDevice(macs[i]),
                         ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), rssi[i], SystemClock.elapsedRealtimeNanos()));
             }

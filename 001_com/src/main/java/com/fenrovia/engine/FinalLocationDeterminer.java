@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.fenrovia.engine.LocationEstimator.Estimate;
+import com.fenrovia.engine.LocationDeterminer.Estimate;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ class FinalLocationDeterminer {
 
             determiner.smoothPosition();
 
-            determiner.locationManager.refresh();
+            determiner.locationManager.updateNearestPoint();
             this.scheduleNext(delay);
         }
 
@@ -156,7 +156,7 @@ class FinalLocationDeterminer {
                             // find a nearest line
                             snapDistance = Math.abs(x - originalLong) + Math.abs(y - originalLat);
                             // snap correctly (to offset from the collision point a bit)
-                            double offset = 0.0001 / locationManager.getDistanceScale();
+                            double offset = 0.0001 / locationManager.getFloorScaleFactor();
                             wall.snappedLon = x - (offset) * (x - originalLong) / Math.sqrt(Math.pow(y - originalLat, 2) + Math.pow(x - originalLong, 2));
                             wall.snappedLat = y - (offset) * (y - originalLat) / Math.sqrt(Math.pow(y - originalLat, 2) + Math.pow(x - originalLong, 2));
                         }
@@ -170,11 +170,11 @@ class FinalLocationDeterminer {
 
     // while on stairs, steps only count on the floor last seen without a floor change.
     private boolean isFloorStable() {
-        if (locationManager.switchFloorStatus == SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE) {
+        if (locationManager.switchfloorstatus == SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE) {
             lastFloorRef = locationManager.currentMap;
             return true;
-        } else if (locationManager.switchFloorStatus == SAILSLocationManager.SwitchFloorStatus.ON_STAIR_DOWN ||
-                locationManager.switchFloorStatus == SAILSLocationManager.SwitchFloorStatus.ON_STAIR_UP) {
+        } else if (locationManager.switchfloorstatus == SAILSLocationManager.SwitchFloorStatus.ON_STAIR_DOWN ||
+                locationManager.switchfloorstatus == SAILSLocationManager.SwitchFloorStatus.ON_STAIR_UP) {
             if (lastFloorRef == locationManager.currentMap)
                 return true;
         } else {
@@ -185,7 +185,7 @@ class FinalLocationDeterminer {
 
     private SAILS.GeoNode offsetNode(PositionSample sample) {
         double R = 6378137.0;
-        double d = sample.distance * locationManager.getDistanceScale();
+        double d = sample.distance * locationManager.getFloorScaleFactor();
         double angularDistance = d / R;
         double heading = Math.toRadians(sample.heading);
         double originLat = Math.toRadians(sample.latitude);
@@ -248,24 +248,24 @@ class FinalLocationDeterminer {
     void updateFromGyro(float stepLength) {
         if (!isFloorStable())
             return;
-        if (locationManager.deadReckoningMode || locationManager.forcedDeadReckoning)
+        if (locationManager.deadnocking || locationManager.forceDeanocking)
             accuracy = 3;
         if (Double.isNaN(accuracy))
             return; // until an absolute location is known, no need to proceed with the (relative) gyro.
 
         lastUpdateTime = System.currentTimeMillis();
 
-        PositionSample sample = new PositionSample(lastUpdateTime, longitude, latitude, locationManager.getGyroHeading(), stepLength, accuracy);
+        PositionSample sample = new PositionSample(lastUpdateTime, longitude, latitude, locationManager.getFilterNoise(), stepLength, accuracy);
         history.add(sample);
         if (history.size() > maxHistory) {
             history.remove(0);
         }
 
-        float distance = (float) (stepLength * locationManager.getDistanceScale());
+        float distance = (float) (stepLength * locationManager.getFloorScaleFactor());
         // R is the Earth radius
         double R = 6378137.0;
         double angularDistance = distance / R;
-        double heading = Math.toRadians(locationManager.getGyroHeading());
+        double heading = Math.toRadians(locationManager.getFilterNoise());
         double curLat = Math.toRadians(latitude);
         double curLong = Math.toRadians(longitude);
 
@@ -281,7 +281,7 @@ class FinalLocationDeterminer {
     }
 
     void updateFromCompass(float stepLength) {
-        if (locationManager.deadReckoningMode || locationManager.forcedDeadReckoning)
+        if (locationManager.deadnocking || locationManager.forceDeanocking)
             accuracy = 3;
         if (!isFloorStable())
             return;
@@ -289,17 +289,17 @@ class FinalLocationDeterminer {
             return; // until an absolute location is known, no need to proceed with the (relative) compass.
         lastUpdateTime = System.currentTimeMillis();
 
-        PositionSample sample = new PositionSample(lastUpdateTime, longitude, latitude, locationManager.getCompassHeading(), stepLength, accuracy);
+        PositionSample sample = new PositionSample(lastUpdateTime, longitude, latitude, locationManager.getStepSize(), stepLength, accuracy);
         history.add(sample);
         if (history.size() > maxHistory) {
             history.remove(0);
         }
 
-        float distance = (float) (stepLength * locationManager.getDistanceScale());
+        float distance = (float) (stepLength * locationManager.getFloorScaleFactor());
         // R is the Earth radius
         double R = 6378137.0;
         double angularDistance = distance / R;
-        double heading = Math.toRadians(locationManager.getCompassHeading());
+        double heading = Math.toRadians(locationManager.getStepSize());
         double curLat = Math.toRadians(latitude);
         double curLong = Math.toRadians(longitude);
 
@@ -389,10 +389,10 @@ class FinalLocationDeterminer {
             }
         }
 
-        locationManager.refresh();
+        locationManager.updateNearestPoint();
         Estimate wifiEstimate;
 
-        wifiEstimate = locationManager.estimator.estimateFromWifi(results, rssiValues);
+        wifiEstimate = locationManager.wifiLocator.estimateFromWifi(results, rssiValues);
 
         locationManager.lastEstimate = wifiEstimate;
         // get the best point from the Wi-Fi location determiner.
@@ -402,10 +402,10 @@ class FinalLocationDeterminer {
             if (wifiEstimate.longitude == 0 || wifiEstimate.latitude == 0)
                 return;
 
-            locationManager.measuredLongitude = wifiEstimate.longitude;
-            locationManager.measuredLatitude = wifiEstimate.latitude;
+            locationManager.valueO = wifiEstimate.longitude;
+            locationManager.valueP = wifiEstimate.latitude;
 
-            fuseLocation(System.currentTimeMillis() - 700, locationManager.measuredLatitude, locationManager.measuredLongitude, wifiEstimate.covariance);
+            fuseLocation(System.currentTimeMillis() - 700, locationManager.valueP, locationManager.valueO, wifiEstimate.covariance);
         }
     }
 
@@ -425,17 +425,17 @@ class FinalLocationDeterminer {
             }
         }
 
-        locationManager.refresh();
-        Estimate wifiEstimate = locationManager.estimator.estimateFromBeacons(results, rssiValues);
+        locationManager.updateNearestPoint();
+        Estimate wifiEstimate = locationManager.wifiLocator.estimateFromBeacons(results, rssiValues);
         this.beacons = results;
         beaconRssi = rssiValues;
 
-        if (locationManager.deadReckoningMode || locationManager.forcedDeadReckoning) {
-            if (locationManager.hasFlag(2048) && DATA_GAIN.isEnabled()) {
+        if (locationManager.deadnocking || locationManager.forceDeanocking) {
+            if (locationManager.hasMode(2048) && FloorLocator2.isOutside()) {
                 if (wifiEstimate == null) {
                     wifiEstimate = new Estimate();
-                    wifiEstimate.latitude = locationManager.currentLatitude();
-                    wifiEstimate.longitude = locationManager.currentLongitude();
+                    wifiEstimate.latitude = locationManager.getPositionY();
+                    wifiEstimate.longitude = locationManager.getPositionX();
                 }
 
                 if(!locationManager.gpsEnabled)
@@ -448,12 +448,12 @@ class FinalLocationDeterminer {
                     wifiEstimate.latitude = locationManager.gpsLocation.getLatitude();
 
                     // GPS fixes within the required accuracy get the base covariance, others a very large one
-                    if (gpsCov <= locationManager.gpsLocation.accuracyLimit)
+                    if (gpsCov <= locationManager.gpsLocation.gpsAccuracyReq)
                         wifiEstimate.covariance = accuracyLimit;
                     else
                         wifiEstimate.covariance = 100 * 1000;
 
-                    Log.e("sails", "deadnocking gps requirement:"+Double.toString(locationManager.gpsLocation.accuracyLimit));
+                    Log.e("sails", "deadnocking gps requirement:"+Double.toString(locationManager.gpsLocation.gpsAccuracyReq));
                     Log.e("sails", "gps cov:"+Double.toString(wifiEstimate.covariance));
                 }
             }
@@ -481,9 +481,9 @@ class FinalLocationDeterminer {
             }
         }
 
-        locationManager.measuredLongitude= wifiEstimate.longitude;
-        locationManager.measuredLatitude = wifiEstimate.latitude;
-        fuseLocation(System.currentTimeMillis() - 1500, locationManager.measuredLatitude, locationManager.measuredLongitude, wifiEstimate.covariance);
+        locationManager.valueO= wifiEstimate.longitude;
+        locationManager.valueP = wifiEstimate.latitude;
+        fuseLocation(System.currentTimeMillis() - 1500, locationManager.valueP, locationManager.valueO, wifiEstimate.covariance);
     }
 
     void fuseLocation(long timestamp, double lat, double lon, double measurementError) {
@@ -498,7 +498,7 @@ class FinalLocationDeterminer {
         }
 
         // If we're not in smoothing mode, just gradually move towards the current estimate.
-        if (!locationManager.isSmoothingEnabled()) {
+        if (!locationManager.isTraceReady()) {
             latitude = latitude * filterWeight + lat * (1 - filterWeight);
             longitude = longitude * filterWeight + lon * (1 - filterWeight);
             accuracy = locationManager.getDistance(prevLongitude, prevLatitude, longitude, latitude);
@@ -609,10 +609,10 @@ class FinalLocationDeterminer {
                 continue;
 
             if (floors.get(i).get(0).getSmoothedValue() > minRssi) {
-                selectedDatabase =  floors.get(i).get(0).beacon.mapDatabase;
+                selectedDatabase =  floors.get(i).get(0).beacon.owner;
                 // take the location from the beacon itself
-                locationManager.measuredLongitude = floors.get(i).get(0).beacon.longitude;
-                locationManager.measuredLatitude = floors.get(i).get(0).beacon.latitude;
+                locationManager.valueO = floors.get(i).get(0).beacon.longitude;
+                locationManager.valueP = floors.get(i).get(0).beacon.latitude;
                 break;
             }
 
@@ -624,7 +624,7 @@ class FinalLocationDeterminer {
             sum /= floors.get(i).size();
             if (sum > highestRSSIAverage) {
                 highestRSSIAverage = sum;
-                selectedDatabase = floors.get(i).get(0).beacon.mapDatabase;
+                selectedDatabase = floors.get(i).get(0).beacon.owner;
             }
         }
 

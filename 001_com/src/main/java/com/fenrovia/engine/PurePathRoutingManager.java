@@ -567,9 +567,9 @@ public class PurePathRoutingManager {
                     break;
                 }
             }
-            mSails.locationManager.pathBearing = (float) bearDegree;
+            mSails.locationManager.currentTraceAngle = (float) bearDegree;
         } else {
-            mSails.locationManager.pathBearing = Float.MAX_VALUE;
+            mSails.locationManager.currentTraceAngle = Float.MAX_VALUE;
         }
 
     }

@@ -107,6 +107,14 @@ class SmoothedBeacon {
         }
     }
 
+    // order of the trilateration readings (TrilaterationSolver.entries): by the beacon's Wi-Fi id
+    static class KeyComparator implements Comparator<SmoothedBeacon> {
+        @Override
+        public int compare(SmoothedBeacon v1, SmoothedBeacon v2) {
+            return Long.compare(v1.beacon.wifiId, v2.beacon.wifiId);
+        }
+    }
+
     static class SmoothedDescComparator implements Comparator {
 
         public int compareByValueDesc(SmoothedBeacon v1, SmoothedBeacon v2) {

@@ -140,10 +140,10 @@ class TrilaterationSolver {
                 if (list.get(i).get(0).getSmoothedValue() > -40.0) {
                     this.hasFix = true;
                     this.bestIndex = i;
-                    this.result = list.get(i).get(0).beacon.map;
-                    this.locationManager.longitude = list.get(i).get(0).beacon.longitude;
-                    this.locationManager.latitude = list.get(i).get(0).beacon.latitude;
-                    this.locationManager.locationFilter.fuseLocation(System.currentTimeMillis(), this.locationManager.latitude, this.locationManager.longitude, 1.0);
+                    this.result = list.get(i).get(0).beacon.owner;
+                    this.locationManager.valueO = list.get(i).get(0).beacon.longitude;
+                    this.locationManager.valueP = list.get(i).get(0).beacon.latitude;
+                    this.locationManager.positionFilter.fuseLocation(System.currentTimeMillis(), this.locationManager.valueP, this.locationManager.valueO, 1.0);
                     break;
                 }
                 final Iterator<SmoothedBeacon> iterator = list.get(i).iterator();
@@ -153,7 +153,7 @@ class TrilaterationSolver {
                 final double average = sum / list.get(i).size();
                 if (average > bestAverage) {
                     this.bestIndex = i;
-                    this.result = list.get(i).get(0).beacon.map;
+                    this.result = list.get(i).get(0).beacon.owner;
                     bestAverage = average;
                 }
                 sum = 0.0;
@@ -232,25 +232,25 @@ class TrilaterationSolver {
             found = true;
             ++count;
         }
-        this.locationManager.longitude = lngSum / count;
-        this.locationManager.latitude = latSum / count;
+        this.locationManager.valueO = lngSum / count;
+        this.locationManager.valueP = latSum / count;
         if (!this.initialized) {
-            this.lastX = this.locationManager.longitude;
-            this.lastY = this.locationManager.latitude;
+            this.lastX = this.locationManager.valueO;
+            this.lastY = this.locationManager.valueP;
         }
-        if (this.lastX != this.locationManager.longitude && this.lastY != this.locationManager.latitude) {
-            if (System.currentTimeMillis() - this.locationManager.motion.timestamp < 1500L) {
-                this.locationManager.heading.angle = SAILSLocationManager.bearingBetween(this.lastX, this.lastY, this.locationManager.longitude, this.locationManager.latitude);
+        if (this.lastX != this.locationManager.valueO && this.lastY != this.locationManager.valueP) {
+            if (System.currentTimeMillis() - this.locationManager.pathTracker.lastUpdateTime < 1500L) {
+                this.locationManager.orientationFilter.windTarget = SAILSLocationManager.bearingBetween(this.lastX, this.lastY, this.locationManager.valueO, this.locationManager.valueP);
                 this.updateInterval = 25;
             }
-            this.lastX = this.locationManager.longitude;
-            this.lastY = this.locationManager.latitude;
+            this.lastX = this.locationManager.valueO;
+            this.lastY = this.locationManager.valueP;
         }
         if (!this.initialized) {
-            this.locationManager.locationFilter.setPosition(this.locationManager.longitude, this.locationManager.longitude);
+            this.locationManager.positionFilter.setPosition(this.locationManager.valueP, this.locationManager.valueO);
             this.initialized = true;
         } else {
-            this.locationManager.locationFilter.fuseLocation(System.currentTimeMillis(), this.locationManager.latitude, this.locationManager.longitude, this.updateInterval);
+            this.locationManager.positionFilter.fuseLocation(System.currentTimeMillis(), this.locationManager.valueP, this.locationManager.valueO, this.updateInterval);
         }
         return found;
     }
@@ -310,14 +310,14 @@ class TrilaterationSolver {
             for (final ScanResult scanResult : scans) {
                 final long address = SmoothedBeacon.parseAddress(scanResult.BSSID);
                 final Beacon beacon = new Beacon();
-                beacon.mac = address;
-                final int index = Collections.binarySearch(this.locationManager.beaconStore.beacons, beacon, new Beacon.MacComparator());
+                beacon.wifiId = address;
+                final int index = Collections.binarySearch(this.locationManager.buildingData.nearbyBeacons, beacon, new Beacon.BeaconKeyComparator());
                 if (index < 0) {
                     continue;
                 }
                 boolean known = false;
                 for (final Beacon existing : seen) {
-                    if (existing.mac == address && existing.ssid.equals(scanResult.SSID)) {
+                    if (existing.wifiId == address && existing.ssid.equals(scanResult.SSID)) {
                         known = true;
                         break;
                     }
@@ -325,18 +325,18 @@ class TrilaterationSolver {
                 if (known) {
                     continue;
                 }
-                seen.add(this.locationManager.beaconStore.beacons.get(index));
+                seen.add(this.locationManager.buildingData.nearbyBeacons.get(index));
             }
         }
         nextBeacon:
         for (final Beacon known : seen) {
-            final int index = Collections.binarySearch(this.locationManager.beaconStore.beacons, known, new Beacon.MacComparator());
+            final int index = Collections.binarySearch(this.locationManager.buildingData.nearbyBeacons, known, new Beacon.BeaconKeyComparator());
             double levelSum = 0.0;
             int hits = 0;
             for (final List<ScanResult> scans : list) {
                 for (final ScanResult scanResult : scans) {
                     final long address = SmoothedBeacon.parseAddress(scanResult.BSSID);
-                    if (!known.ssid.equals(scanResult.SSID) || known.mac != address) {
+                    if (!known.ssid.equals(scanResult.SSID) || known.wifiId != address) {
                         continue;
                     }
                     levelSum += scanResult.level;
@@ -347,11 +347,11 @@ class TrilaterationSolver {
             if (hits == 0) {
                 continue;
             }
-            final SmoothedBeacon smoothedBeacon = new SmoothedBeacon(this.locationManager.beaconStore.beacons.get(index));
+            final SmoothedBeacon smoothedBeacon = new SmoothedBeacon(this.locationManager.buildingData.nearbyBeacons.get(index));
             smoothedBeacon.distance = levelSum / hits + (-30 - smoothedBeacon.beacon.rssiOffset);
             // Beacons on the same map share a group, kept in descending order
             for (final List<SmoothedBeacon> group : grouped) {
-                if (group.size() > 0 && smoothedBeacon.beacon.map.id == group.get(0).beacon.map.id) {
+                if (group.size() > 0 && smoothedBeacon.beacon.owner == group.get(0).beacon.owner) {
                     group.add(-Collections.binarySearch(group, smoothedBeacon, new ByDistanceComparator()) - 1, smoothedBeacon);
                     continue nextBeacon;
                 }
@@ -367,7 +367,7 @@ class TrilaterationSolver {
         for (final ScanResult scanResult : list) {
             final long address = SmoothedBeacon.parseAddress(scanResult.BSSID);
             final Beacon beacon = new Beacon();
-            beacon.mac = address;
+            beacon.wifiId = address;
             beacon.ssid = scanResult.SSID;
             final SmoothedBeacon smoothedBeacon = new SmoothedBeacon(beacon);
             final int binarySearch = Collections.binarySearch(this.entries, smoothedBeacon, new SmoothedBeacon.KeyComparator());
@@ -375,12 +375,12 @@ class TrilaterationSolver {
                 final double offset = -40 - this.entries.get(binarySearch).beacon.rssiOffset;
                 this.entries.get(binarySearch).setRawValue(offset + scanResult.level);
             } else {
-                final int binarySearch2 = Collections.binarySearch(this.locationManager.beaconStore.beacons, beacon, new Beacon.MacComparator());
+                final int binarySearch2 = Collections.binarySearch(this.locationManager.buildingData.nearbyBeacons, beacon, new Beacon.BeaconKeyComparator());
                 if (binarySearch2 < 0) {
                     continue;
                 }
-                final double offset = -40 - this.locationManager.beaconStore.beacons.get(binarySearch2).rssiOffset;
-                final SmoothedBeacon smoothedBeacon2 = new SmoothedBeacon(this.locationManager.beaconStore.beacons.get(binarySearch2));
+                final double offset = -40 - this.locationManager.buildingData.nearbyBeacons.get(binarySearch2).rssiOffset;
+                final SmoothedBeacon smoothedBeacon2 = new SmoothedBeacon(this.locationManager.buildingData.nearbyBeacons.get(binarySearch2));
                 smoothedBeacon2.setRawValue(offset + scanResult.level);
                 this.entries.add(-binarySearch - 1, smoothedBeacon2);
             }

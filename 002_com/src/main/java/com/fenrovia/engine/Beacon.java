@@ -61,6 +61,14 @@ public class Beacon {
 	long time;                   // beaconlist time stamp
 	boolean removed;
 	MapDatabase owner = null;    // floor database of the 001 engine that lists this beacon
+
+	// names of the 006 engine (PositioningEngine, BuildingMap / FloorMap beaconlist, BeaconScanner, RoomLocator)
+	FloorMap floorInfo;          // floor of the 006 engine that lists this beacon
+	double maxSignal = -Double.MAX_VALUE;  // the floor's max hold power of this beacon
+	double signal = 0;           // scan signal (dBm), smoothed by BeaconScanner
+	long wiFiId;                 // numeric BSSID
+	String extraF;               // device address as scanned (BeaconScanner); btaplist ssid for map beacons
+	String extraH;               // btaplist ssid
 	
 	@Override
 	public Beacon clone() {
@@ -95,6 +103,12 @@ public class Beacon {
 		bc.interval = interval;
 		bc.frame = frame;
 		bc.mapDatabase = mapDatabase;
+		bc.floorInfo = floorInfo;
+		bc.maxSignal = maxSignal;
+		bc.signal = signal;
+		bc.wiFiId = wiFiId;
+		bc.extraF = extraF;
+		bc.extraH = extraH;
 
 		return bc;
 	}
@@ -625,6 +639,31 @@ public class Beacon {
 
 	// names the locating engine uses for the Wi-Fi id order
 	static class BeaconKeyComparator extends ByWiFiIdComparator {
+	}
+
+	// orders of the 006 engine: by wiFiId / by BLE id / strongest signal first
+	static class WiFiIdComparator implements Comparator {
+		@Override
+		public int compare(Object lhs, Object rhs) {
+			return Long.compare(((Beacon) lhs).wiFiId, ((Beacon) rhs).wiFiId);
+		}
+	}
+
+	static class BTLEIdComparator extends ByBTLEIdComparator {
+	}
+
+	static class BeaconComparator extends ByBTLEIdComparator {
+	}
+
+	static class SignalDescComparator implements Comparator {
+		@Override
+		public int compare(Object lhs, Object rhs) {
+			return Double.compare(((Beacon) rhs).signal, ((Beacon) lhs).signal);
+		}
+	}
+
+	static long macToLong(String str) {
+		return BSSIDStringToLongInt(str);
 	}
 
 	// strongest scan RSSI first

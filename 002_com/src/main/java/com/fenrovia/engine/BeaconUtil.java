@@ -15,7 +15,7 @@ class BeaconUtil {
 		private final double y;
 		private final double lng;
 		private final double lat;
-		final MapDataBase map;
+		final MapDataBase floor;
 
 		public RouteNode(DijkstraAlgorithm.DijkstraNode dn, MapDataBase map) {
 			this.id = dn.id;
@@ -23,11 +23,11 @@ class BeaconUtil {
 			this.x = dn.x;
 			this.lng = dn.getLongitude();
 			this.lat = dn.getLatitude();
-			this.map = map;
+			this.floor = map;
 			this.region = dn.BelongsRegion;
 		}
 
-		public double getLng() {
+		public double getLon() {
 			return lng;
 		}
 
@@ -37,7 +37,7 @@ class BeaconUtil {
 
 		int cost = -1;
 		LocationRegion region = null;
-		RouteNode parent = null;
+		RouteNode next = null;
 		public List<RouteNode> neighbors = new ArrayList<RouteNode>();
 		boolean visited = false;
 		boolean queued = false;
@@ -63,7 +63,7 @@ class BeaconUtil {
 			}
 			cN.queued = false;
 			cN.visited = false;
-			cN.parent = null;
+			cN.next = null;
 		}
 		if (!foundStart || !foundEnd) {
 			return false;
@@ -153,10 +153,10 @@ class BeaconUtil {
 				
 				
 				if (isObstacle == false) {
-					int k1 = currentN.cost + edgeCost(currentN, currentN.neighbors.get(k)) + angleCost(currentN.parent, currentN, currentN.neighbors.get(k));
+					int k1 = currentN.cost + edgeCost(currentN, currentN.neighbors.get(k)) + angleCost(currentN.next, currentN, currentN.neighbors.get(k));
 					if (currentN.neighbors.get(k).cost == -1 || k1 < currentN.neighbors.get(k).cost) {
 						currentN.neighbors.get(k).cost = k1;
-						currentN.neighbors.get(k).parent = currentN;
+						currentN.neighbors.get(k).next = currentN;
 						if (!currentN.neighbors.get(k).queued) {
 							currentN.neighbors.get(k).queued = true;
 							list.add(currentN.neighbors.get(k));
@@ -197,7 +197,7 @@ class BeaconUtil {
 
 	// set cost of edge
 	static int edgeCost(RouteNode routeNode, RouteNode routeNode2) {
-		if (routeNode.map.floorNumber != routeNode2.map.floorNumber) {
+		if (routeNode.floor.floorNumber != routeNode2.floor.floorNumber) {
 			return transitionCost(routeNode, routeNode2, PathRoutingManager.routingMode);
 		} else if (!avoidCross && ((routeNode.region != null && !"cross".equals(routeNode.region.type)) || (routeNode2.region != null && !"cross".equals(routeNode2.region.type)))) {
 			return 100000;
@@ -209,20 +209,20 @@ class BeaconUtil {
 	
 	static int subtypeRun(RouteNode routeNode) {
 		int count = 0;
-		if (routeNode.parent == null) {
+		if (routeNode.next == null) {
 			return 0;
 		} else {
-			if(routeNode.region != null && routeNode.parent.region != null) {
+			if(routeNode.region != null && routeNode.next.region != null) {
 
 				String subtype = routeNode.region.subtype;
-				String subtypePrev = routeNode.parent.region.subtype;
+				String subtypePrev = routeNode.next.region.subtype;
 				if(subtype != null && subtypePrev != null && subtype.equals(subtypePrev)) {
-					count = subtypeRun(routeNode.parent) + 1;
+					count = subtypeRun(routeNode.next) + 1;
 				} else {
-					count = subtypeRun(routeNode.parent);
+					count = subtypeRun(routeNode.next);
 				}
 			} else {
-				count = subtypeRun(routeNode.parent);
+				count = subtypeRun(routeNode.next);
 			}
 		}
 
@@ -245,8 +245,8 @@ class BeaconUtil {
 		if(routeNode.region != null && routeNode.region.subtype != null) {
 			subtype = routeNode.region.subtype;
 		}
-		if(routeNode.parent != null && routeNode.parent.region != null) {
-			subtype_prev = routeNode.parent.region.subtype;
+		if(routeNode.next != null && routeNode.next.region != null) {
+			subtype_prev = routeNode.next.region.subtype;
 		}
 		
 		switch(accLvl) {

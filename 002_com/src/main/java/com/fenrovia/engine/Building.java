@@ -20,11 +20,11 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import com.fenrovia.engine.Beacon.IBeaconInfo;
-import com.fenrovia.engine.Dijkstra3D.RouteNode;
+import com.fenrovia.engine.BeaconUtil.RouteNode;
 import com.fenrovia.engine.DijkstraAlgorithm.DijkstraNode;
 import com.fenrovia.engine.SAILS.GeoNode;
 
-class Building {
+class Building extends BuildingDataBase {
 	
 	public static String TAG = "BuildingDataBase";
 	File dir = null;
@@ -68,6 +68,7 @@ class Building {
 	}
 	
 	public Building(String id, String name) {
+		super(id, name);
 		this.id = id;
 		this.name = name;
 		floorLabels.add(0, "+ FLOOR");
@@ -77,31 +78,31 @@ class Building {
 		Log.i(TAG, "createDijkstra3DNodeList=====start");
 		Map<String, RouteNode> gCache = new HashMap<String, RouteNode>();
 		for (MapDataBase c : floors) {
-			for (LocationRegion r : c.regions) {
+			for (LocationRegion r : c.mRegionList) {
 				if (r.type != null && "transfer".equals(r.type))
 					transferRegions.add(r);
 			}
 		}
 		for (MapDataBase c : floors) {
-			for (DijkstraNode n : c.nodes) {
+			for (DijkstraNode n : c.dijkstraNodeList) {
 				RouteNode neu = new RouteNode(n, c);
 				routeNodes.add(neu);
-				gCache.put(c.dirName + neu.id, neu);
+				gCache.put(c.floorName + neu.id, neu);
 			}
 		}
 		for (MapDataBase c : floors) {
-			for (DijkstraNode n : c.nodes) {
-				RouteNode d = gCache.get(c.dirName + n.id);
+			for (DijkstraNode n : c.dijkstraNodeList) {
+				RouteNode d = gCache.get(c.floorName + n.id);
 				for (DijkstraNode mNeighbor : n.mNeighborList) {
-					RouteNode t = gCache.get(c.dirName + mNeighbor.id);
+					RouteNode t = gCache.get(c.floorName + mNeighbor.id);
 					d.neighbors.add(t);
 				}
 				// link the nodes of every reachable transfer region back to this transfer node
-				if (n.region != null && n.region.type != null && "transfer".equals(n.region.type) && !n.region.goToList.isEmpty()) {
-					for (int gt : n.region.goToList) {
+				if (n.BelongsRegion != null && n.BelongsRegion.type != null && "transfer".equals(n.BelongsRegion.type) && !n.BelongsRegion.goToList.isEmpty()) {
+					for (int gt : n.BelongsRegion.goToList) {
 						LocationRegion tr = findTransferRegion(gt);
-						if (tr != null && tr.nodes != null) {
-							for (DijkstraNode rn : tr.nodes) {
+						if (tr != null && tr.mPathNodeList != null) {
+							for (DijkstraNode rn : tr.mPathNodeList) {
 								RouteNode t = gCache.get(tr.getFloorName() + rn.id);
 								if (t != null)
 									t.neighbors.add(d);
@@ -118,7 +119,7 @@ class Building {
 		if (routeNodes == null)
 			return null;
 		for (RouteNode n : routeNodes) {
-			if (n.id == id && n.floor.floorId == floor)
+			if (n.id == id && n.floor.floorNumber == floor)
 				return n;
 		}
 		return null;
@@ -182,7 +183,7 @@ class Building {
 		if (editable) {
 				MapDataBase c = new MapDataBase(this, "0", suuid, scategory, sfloor);
 				{
-					c.markReady();
+					c.setNewMapDataBase();
 					floors.add(c);
 					currentFloor = c;
 					Collections.sort(floors);
@@ -190,11 +191,11 @@ class Building {
 					floorLabels.add(0, "+ FLOOR");
 					int index = 0;
 					for (MapDataBase a : floors) {
-						if ("".equals(a.category) || a.category == null)
-							floorLabels.add(floorLabel(a.floorId));
-						else floorLabels.add(floorLabel(a.floorId) + "   " + a.category);
+						if ("".equals(a.floorDesc) || a.floorDesc == null)
+							floorLabels.add(floorLabel(a.floorNumber));
+						else floorLabels.add(floorLabel(a.floorNumber) + "   " + a.floorDesc);
 						
-						if (a.dirName.equals(suuid))
+						if (a.floorName.equals(suuid))
 							count = index + 1;
 						index++;
 					}
@@ -204,7 +205,7 @@ class Building {
 		
 		else {
 				for (MapDataBase a : floors) {
-					if(a.floorId == sfloor){
+					if(a.floorNumber == sfloor){
 							currentFloor = a;
 							count = 1;
 							}
@@ -269,7 +270,7 @@ class Building {
 					c = new MapDataBase(this, id, name, desc, floorId);				
 				if (c != null) {
 						floors.add(c);
-						regionsByName.putAll(c.regionByUuid);
+						regionsByName.putAll(c.mRegionMap);
 				}
 				parser.nextTag();
 			}
@@ -278,9 +279,9 @@ class Building {
 		}
 		Collections.sort(floors);
 		for (MapDataBase a : floors) {
-			if ("".equals(a.category) || a.category == null)
-				floorLabels.add(floorLabel(a.floorId));
-			else floorLabels.add(floorLabel(a.floorId) + "   " + a.category);
+			if ("".equals(a.floorDesc) || a.floorDesc == null)
+				floorLabels.add(floorLabel(a.floorNumber));
+			else floorLabels.add(floorLabel(a.floorNumber) + "   " + a.floorDesc);
 		}	
 		
 		buildRouteGraph();
@@ -299,8 +300,8 @@ class Building {
 		RouteNode eNode = null;
 		if(endregion.hasRouteNode){
 			eNode = endregion.routeNode;
-		} else if(endregion.nodes != null && endregion.nodes.size() != 0) {
-			eNode = findRouteNode(endregion.nodes.get(0).id, endregion.getFloorNumber());
+		} else if(endregion.mPathNodeList != null && endregion.mPathNodeList.size() != 0) {
+			eNode = findRouteNode(endregion.mPathNodeList.get(0).id, endregion.getFloorNumber());
 		} else {
 			eNode = endregion.routeNode = findNearestNode(endregion.centerLon, endregion.centerLat, endregion.getFloorNumber());
 			if (eNode == null) {
@@ -309,7 +310,7 @@ class Building {
 			eNode = endregion.routeNode = eNode.next;
 			endregion.hasRouteNode = true;
 		}
-		RouteNode n = findNearestNode(slon, slat, scurrentfloor.floorId);
+		RouteNode n = findNearestNode(slon, slat, scurrentfloor.floorNumber);
 		if (n == null)
 			return null;
 		RouteNode s = n.next;
@@ -318,23 +319,23 @@ class Building {
 			return null;
 		
 		if (s != startNode) {
-			Dijkstra3D.computePaths(routeNodes, s, eNode, false);
+			BeaconUtil.findPath(routeNodes, s, eNode, false);
 			startNode = s;
 		}
 		List<GeoNode> path = new ArrayList<GeoNode>();
 		while(true) {
 			GeoNode symNode2 = new GeoNode(eNode.getLon(), eNode.getLat());
-			symNode2.floornumber = eNode.floor.floorId;
-			symNode2.floorname = eNode.floor.dirName;
-			symNode2.floorDesc = eNode.floor.category;
+			symNode2.floornumber = eNode.floor.floorNumber;
+			symNode2.floorname = eNode.floor.floorName;
+			symNode2.floorDesc = eNode.floor.floorDesc;
 			symNode2.BelongsRegion = eNode.region;
 			path.add(symNode2);
 			if (eNode.next == null) {
 				if (eNode == s) {
 					GeoNode sn = new GeoNode(n.getLon(), n.getLat());
-					sn.floornumber = n.floor.floorId;
-					sn.floorname = n.floor.dirName;
-					sn.floorDesc = n.floor.category;
+					sn.floornumber = n.floor.floorNumber;
+					sn.floorname = n.floor.floorName;
+					sn.floorDesc = n.floor.floorDesc;
 					sn.BelongsRegion = n.region;
 					path.add(sn);
 					List<GeoNode> pg = new ArrayList<GeoNode>(path);
@@ -369,8 +370,8 @@ class Building {
 		RouteNode eNode = null;
 		if (eregion.hasRouteNode) {
 			eNode = eregion.routeNode;
-		} else if (eregion.nodes != null && eregion.nodes.size() != 0) {
-			eNode = findRouteNode(eregion.nodes.get(0).id, eregion.getFloorNumber());
+		} else if (eregion.mPathNodeList != null && eregion.mPathNodeList.size() != 0) {
+			eNode = findRouteNode(eregion.mPathNodeList.get(0).id, eregion.getFloorNumber());
 		} else {
 			eNode = eregion.routeNode = findNearestNode(eregion.centerLon, eregion.centerLat, eregion.getFloorNumber());
 			if (eNode == null) {
@@ -379,11 +380,11 @@ class Building {
 			eNode = eregion.routeNode = eNode.next;
 			eregion.hasRouteNode = true;
 		}
-		RouteNode n = findNearestNode(slon, slat, scurrentfloor.floorId);
+		RouteNode n = findNearestNode(slon, slat, scurrentfloor.floorNumber);
 		if (n == null)
 			return null;
 		if (eNode != lastEndNode) {
-			Dijkstra3D.computePaths(routeNodes, eNode, n.next, onNav);
+			BeaconUtil.findPath(routeNodes, eNode, n.next, onNav);
 			if (eregion.getCenterLatitude() == slat && 
 			eregion.getCenterLongitude() == slon) {
 			} else 
@@ -397,9 +398,9 @@ class Building {
 		List<GeoNode> path = new ArrayList<GeoNode>();
 		
 		GeoNode start = new GeoNode(slon, slat);
-		start.floornumber = scurrentfloor.floorId;
-		start.floorname = scurrentfloor.dirName;
-		start.floorDesc = scurrentfloor.category;
+		start.floornumber = scurrentfloor.floorNumber;
+		start.floorname = scurrentfloor.floorName;
+		start.floorDesc = scurrentfloor.floorDesc;
 		
 		// skip the first route node when the start point is directly linked to the one after it
 		RouteNode skip = null;
@@ -411,9 +412,9 @@ class Building {
 			path.add(start);
 		while (true) {
 			GeoNode c = new GeoNode(n.getLon(), n.getLat());
-			c.floornumber = n.floor.floorId;
-			c.floorname = n.floor.dirName;
-			c.floorDesc = n.floor.category;
+			c.floornumber = n.floor.floorNumber;
+			c.floorname = n.floor.floorName;
+			c.floorDesc = n.floor.floorDesc;
 			c.BelongsRegion = n.region;
 			path.add(c);
 			if (n.next == null)
@@ -455,10 +456,10 @@ class Building {
 		RouteNode pmin = null, qmin = null;
 		Map<RouteNode, Map<RouteNode, RouteNode>> aCache = new HashMap<RouteNode, Map<RouteNode, RouteNode>>();
 		for (RouteNode s : routeNodes) {
-			if (s.floor.floorId != f)
+			if (s.floor.floorNumber != f)
 				continue;
 			for (RouteNode e : s.neighbors) {
-				if (e.floor.floorId != f)
+				if (e.floor.floorNumber != f)
 					continue;
 				Map<RouteNode, RouteNode> eCache = aCache.get(e);
 				if (eCache == null) {
@@ -539,7 +540,7 @@ class Building {
 		RouteNode min = null;
 		double mind = Double.MAX_VALUE;
 		for (RouteNode n : routeNodes) {
-			if (n.floor.floorId != f)
+			if (n.floor.floorNumber != f)
 				continue;
 			double d = SAILSLocationManager.vincentyDistance(lon, lat, n.getLon(), n.getLat());
 			if (d < mind) {
@@ -554,8 +555,8 @@ class Building {
 		double dd = SAILSLocationManager.vincentyDistance(slon, slat, slon2, slat2);
 		double scaledpixel = 0;
 		for (MapDataBase currentFloors : floors) {
-			if(currentFloors.floorId == sf){
-				scaledpixel = currentFloors.scale;
+			if(currentFloors.floorNumber == sf){
+				scaledpixel = currentFloors.mapScale;
 				break;
 			}
 		}		
@@ -696,7 +697,7 @@ class Building {
 					int floorId = Integer.parseInt(parser.getAttributeValue(1));
 					title = String.valueOf(floorId);
 					for (MapDataBase c : floors) {
-						if (c.floorId == floorId) {
+						if (c.floorNumber == floorId) {
 							floor = c;
 							break;
 						}
@@ -774,7 +775,7 @@ class Building {
 	public void removeFloor(int n_floor) {
 		for (Iterator<MapDataBase> it = floors.iterator(); it.hasNext();) {
 			MapDataBase c = it.next();
-			if (c.floorId == n_floor)
+			if (c.floorNumber == n_floor)
 				it.remove();
 		}
 	}	

@@ -79,9 +79,9 @@ class WifiFloorMatcher {
                     hasFix = true;
                     bestGroup = i;
                     bestLocation = groupedReadings.get(i).get(0).beacon.floor;
-                    locationManager.prevLatitude = groupedReadings.get(i).get(0).beacon.lon;
-                    locationManager.prevLongitude = groupedReadings.get(i).get(0).beacon.lat;
-                    locationManager.locationFilter.fuseEstimate(System.currentTimeMillis(), locationManager.prevLongitude, locationManager.prevLatitude, 1.0);
+                    locationManager.valueO = groupedReadings.get(i).get(0).beacon.lon;
+                    locationManager.valueP = groupedReadings.get(i).get(0).beacon.lat;
+                    locationManager.positionFilter.fuseLocation(System.currentTimeMillis(), locationManager.valueP, locationManager.valueO, 1.0);
                     break;
                 }
                 for (TrackedBeacon t : groupedReadings.get(i)) sum += t.getSmoothedValue();
@@ -197,28 +197,28 @@ class WifiFloorMatcher {
             }
         }
 
-        locationManager.prevLatitude = avgX / k;
-        locationManager.prevLongitude = avgY / k;
+        locationManager.valueO = avgX / k;
+        locationManager.valueP = avgY / k;
 
         if (!initialized) {
-            lastPixelX = locationManager.prevLatitude;
-            lastPixelY = locationManager.prevLongitude;
+            lastPixelX = locationManager.valueO;
+            lastPixelY = locationManager.valueP;
         }
 
-        if(lastPixelX != locationManager.prevLatitude && lastPixelY != locationManager.prevLongitude){
-            if(System.currentTimeMillis() - locationManager.traceEngine.lastUpdate < 1500){
-                locationManager.headingFilter.heading = SAILSLocationManager.bearing(lastPixelX, lastPixelY, locationManager.prevLatitude, locationManager.prevLongitude);
+        if(lastPixelX != locationManager.valueO && lastPixelY != locationManager.valueP){
+            if(System.currentTimeMillis() - locationManager.pathTracker.lastUpdateTime < 1500){
+                locationManager.orientationFilter.windTarget = SAILSLocationManager.bearingBetween(lastPixelX, lastPixelY, locationManager.valueO, locationManager.valueP);
                 weight = 25;
             }
-            lastPixelX = locationManager.prevLatitude;
-            lastPixelY = locationManager.prevLongitude;
+            lastPixelX = locationManager.valueO;
+            lastPixelY = locationManager.valueP;
         }
 
         if(!initialized){
-            locationManager.locationFilter.setPosition(locationManager.prevLatitude, locationManager.prevLatitude);
+            locationManager.positionFilter.setPosition(locationManager.valueP, locationManager.valueO);
             initialized = true;
         }else {
-            locationManager.locationFilter.fuseEstimate(System.currentTimeMillis(), locationManager.prevLongitude, locationManager.prevLatitude, weight);
+            locationManager.positionFilter.fuseLocation(System.currentTimeMillis(), locationManager.valueP, locationManager.valueO, weight);
         }
 
         return foundFix;
@@ -408,10 +408,10 @@ class WifiFloorMatcher {
                 double val = sr.level + (-40-readings.get(index).beacon.rank);
                 readings.get(index).setRawValue(val);
             }else{
-                int beaconIndex = Collections.binarySearch(locationManager.building.beaconList,key,new Beacon.ByWiFiIdComparator());
+                int beaconIndex = Collections.binarySearch(locationManager.buildingData.nearbyBeacons,key,new Beacon.ByWiFiIdComparator());
                 if(beaconIndex >= 0){
-                    double val = sr.level + (-40-locationManager.building.beaconList.get(beaconIndex).rank);
-                    currI = new TrackedBeacon(locationManager.building.beaconList.get(beaconIndex));
+                    double val = sr.level + (-40-locationManager.buildingData.nearbyBeacons.get(beaconIndex).rank);
+                    currI = new TrackedBeacon(locationManager.buildingData.nearbyBeacons.get(beaconIndex));
                     currI.setRawValue(val);
                     readings.add(-index-1,currI);
                 }
@@ -442,7 +442,7 @@ class WifiFloorMatcher {
                 bssid = TrackedBeacon.parseHexId(sr.BSSID);
                 Beacon temp = new Beacon();
                 temp.wifiId = bssid;
-                index = Collections.binarySearch(locationManager.building.beaconList,temp,new Beacon.ByWiFiIdComparator());
+                index = Collections.binarySearch(locationManager.buildingData.nearbyBeacons,temp,new Beacon.ByWiFiIdComparator());
                 if(index >= 0){
                     foundMatch = false;
                     for(Beacon b : identifiedBeacons) {
@@ -451,7 +451,7 @@ class WifiFloorMatcher {
                             break;
                         }
                     }
-                    if(!foundMatch) identifiedBeacons.add(locationManager.building.beaconList.get(index));
+                    if(!foundMatch) identifiedBeacons.add(locationManager.buildingData.nearbyBeacons.get(index));
                 }
             }
         }
@@ -461,7 +461,7 @@ class WifiFloorMatcher {
         double sum;
         int counter;
         for(Beacon b : identifiedBeacons) {
-            index = Collections.binarySearch(locationManager.building.beaconList,b,new Beacon.ByWiFiIdComparator());
+            index = Collections.binarySearch(locationManager.buildingData.nearbyBeacons,b,new Beacon.ByWiFiIdComparator());
             sum = 0;
             counter = 0;
             for (List<ScanResult> scanTests : scanResults) {
@@ -476,11 +476,11 @@ class WifiFloorMatcher {
             }
             if(counter != 0) {
                 //Build a tracked beacon that has the accuracy already calculated for us
-                currI = new TrackedBeacon(locationManager.building.beaconList.get(index));
-                currI.accuracy = (sum / counter) + (-30 - currI.beacon.rank) + 0;
+                currI = new TrackedBeacon(locationManager.buildingData.nearbyBeacons.get(index));
+                currI.distance = (sum / counter) + (-30 - currI.beacon.rank) + 0;
                 foundMatch = false;
                 for (List<TrackedBeacon> list : returnVals) {
-                    if (list.size() > 0 && currI.beacon.floor.floorId == list.get(0).beacon.floor.floorId) {
+                    if (list.size() > 0 && currI.beacon.floor.floorNumber == list.get(0).beacon.floor.floorNumber) {
                         currentList = list;
                         currentList.add(-Collections.binarySearch(currentList,currI,new ScoreComparator())-1, currI);
                         foundMatch = true;
@@ -517,7 +517,7 @@ class WifiFloorMatcher {
     class ScoreComparator implements Comparator<Object>{
         @Override
         public int compare(Object o1, Object o2) {
-            if(((TrackedBeacon) o1).accuracy > ((TrackedBeacon) o2).accuracy) return -1;
+            if(((TrackedBeacon) o1).distance > ((TrackedBeacon) o2).distance) return -1;
             else return 1;
         }
     }

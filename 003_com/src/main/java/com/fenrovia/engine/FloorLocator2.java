@@ -200,7 +200,7 @@ class FloorLocator2 {
                             for (String s : labels) {
                                 if (count == 0) {
                                     // ** Save local value
-                                    if (!(sails.engine.inLabelRegion || sails.engine.labelOverride)) {
+                                    if (!(sails.engine.deadnocking || sails.engine.forceDeanocking)) {
                                         savedFloorValue = sails.engine.settings.labelValue;
                                     }
 
@@ -213,7 +213,7 @@ class FloorLocator2 {
                         }
                     }
 
-                    sails.engine.inLabelRegion = true;
+                    sails.engine.deadnocking = true;
 
                     if (estimate != null && estimate.found) {
                         return estimate;
@@ -225,11 +225,11 @@ class FloorLocator2 {
             }
 
             // ** Restore saved floor value
-            if ((sails.engine.inLabelRegion || sails.engine.labelOverride) && savedFloorValue != 0) {
+            if ((sails.engine.deadnocking || sails.engine.forceDeanocking) && savedFloorValue != 0) {
                 sails.engine.settings.labelValue = savedFloorValue;
             }
 
-            sails.engine.inLabelRegion = false;
+            sails.engine.deadnocking = false;
         }
 
         if (sails != null && regions != null && regions.size() != 0) {

@@ -188,7 +188,7 @@ class HeadingController {
                 this.trackedHeading += 360.0D;
             }
             this.trackedHeading = (this.trackedHeading + this.gyroDelta) * (1.0D - this.prevTurn) + this.prevTurn * this.magHeading;
-            if (!locationManager.hasGyroSensor) {
+            if (!hasGyro()) {
                 if (smoothedHeading - this.previousHeading > 180.0D) {
                     smoothedHeading -= 360.0D;
                 } else if (smoothedHeading - this.previousHeading < -180.0D) {
@@ -202,7 +202,7 @@ class HeadingController {
         }
 
         boolean checkStability() {
-            if (locationManager.hasCompassSensor && locationManager.hasGyroSensor) {
+            if (hasCompass() && hasGyro()) {
                 this.sampleDelta = (this.currentSampleTime - this.lastSampleTime) / 1.0E9D;
                 if (this.magHeading * this.lastMagHeading > 0.0F) {
                     this.rateDelta = (this.magHeading - this.lastMagHeading) / this.sampleDelta;
@@ -222,7 +222,7 @@ class HeadingController {
                     }
                 this.lastMagHeading = this.magHeading;
                 this.lastSampleTime = this.currentSampleTime;
-            } else if (locationManager.hasCompassSensor && !locationManager.hasGyroSensor) {
+            } else if (hasCompass() && !hasGyro()) {
                 if (System.currentTimeMillis() - this.lastStableTime > 3000L)
                     if (!isOutOfRange()) {
                         this.stable = false;
@@ -230,7 +230,7 @@ class HeadingController {
                         this.stable = true;
                         this.lastStableTime = System.currentTimeMillis();
                     }
-            } else if (!locationManager.hasCompassSensor && !locationManager.hasGyroSensor) {
+            } else if (!hasCompass() && !hasGyro()) {
                 this.idle = true;
             }
             return this.stable;
@@ -292,6 +292,39 @@ class HeadingController {
         this.locationManager = locationManager;
     }
 
+    // the 006 engine (PositioningEngine) drives the same controller
+    PositioningEngine engine;
+
+    HeadingController(PositioningEngine engine) {
+        this((SAILSLocationManager) null);
+        this.engine = engine;
+    }
+
+    // sensors and locating state of the engine that drives this controller
+    private boolean hasCompass() {
+        return engine != null ? engine.hasMagnetometer : locationManager.hasCompassSensor;
+    }
+
+    private boolean hasGyro() {
+        return engine != null ? engine.hasGyroscope : locationManager.hasGyroSensor;
+    }
+
+    private boolean headingFixed() {
+        return engine != null ? (engine.modeFlags & 2048) == 2048 : locationManager.hasMode(2048);
+    }
+
+    private boolean nearPath() {
+        return engine != null ? engine.nearestFound : locationManager.nearBeacon;
+    }
+
+    private float pathAngle() {
+        return engine != null ? engine.stepDetector.lineAngle : locationManager.pathTracker.desiredAngle;
+    }
+
+    private boolean fixReady() {
+        return engine != null ? engine.zoneTracker.ready : locationManager.triLaterator.ready;
+    }
+
     void setHeading(double heading) {
         this.initialPhase = false;
         this.targetHeading = heading;
@@ -319,19 +352,19 @@ class HeadingController {
             evaluation:
             {
                 if (Math.abs(this.filter.smoothedTurnRate) < 11D) {
-                    if (Math.cos(Math.toRadians(this.filter.correctedHeading - (double)this.locationManager.pathTracker.desiredAngle)) > Math.cos(Math.toRadians(this.tackAngle))) {
-                        setLockedHeading(this.locationManager.pathTracker.desiredAngle);
+                    if (Math.cos(Math.toRadians(this.filter.correctedHeading - (double)pathAngle())) > Math.cos(Math.toRadians(this.tackAngle))) {
+                        setLockedHeading(pathAngle());
                         break evaluation;
                     }
-                    if (Math.cos(Math.toRadians(this.filter.correctedHeading - (double)this.locationManager.pathTracker.desiredAngle)) < -Math.cos(Math.toRadians(this.tackAngle))) {
-                        setLockedHeading(this.locationManager.pathTracker.desiredAngle - 180F);
+                    if (Math.cos(Math.toRadians(this.filter.correctedHeading - (double)pathAngle())) < -Math.cos(Math.toRadians(this.tackAngle))) {
+                        setLockedHeading(pathAngle() - 180F);
                         break evaluation;
                     }
                     this.tackPending = false;
                     this.adjusting = false;
                     break evaluation;
                 }
-                if (this.locationManager.triLaterator.ready && Math.abs(this.filter.smoothedTurnRate) < 80D) {
+                if (fixReady() && Math.abs(this.filter.smoothedTurnRate) < 80D) {
                     if (Math.cos(Math.toRadians(this.filter.correctedHeading - this.windTarget)) > Math.cos(Math.toRadians(this.tackAngle))) {
                         setLockedHeading((float)this.windTarget);
                         break evaluation;
@@ -374,8 +407,8 @@ class HeadingController {
 
     void update() {
         boolean nearBeacon = false;
-        if (locationManager.hasCompassSensor && locationManager.hasGyroSensor && !locationManager.hasMode(2048)) {
-            if (locationManager.nearBeacon)
+        if (hasCompass() && hasGyro() && !headingFixed()) {
+            if (nearPath())
                 nearBeacon = evaluateTack();
             if (initialPhase) {
                 targetHeading = filter.correctedHeading;
@@ -391,7 +424,7 @@ class HeadingController {
             } else if (System.currentTimeMillis() - filter.lastFixTime > 25000L) {
                 tackAngle = 22.5D;
             }
-        } else if (locationManager.hasCompassSensor) {
+        } else if (hasCompass()) {
             evaluateTack();
             targetHeading = filter.correctedHeading;
         }

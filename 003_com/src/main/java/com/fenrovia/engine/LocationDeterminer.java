@@ -535,6 +535,44 @@ class LocationDeterminer {
         return locationResult;
     }
 
+    // Wi-Fi fix for FinalLocationDetermine (007), whose AP lists hold WiFiAP: the same BSSID / SSID key as AccessPoint
+    LocationResult wifiFingerPrintSectorAverageCalculate(List<WiFiAP> aps, List<Double> rssiValues){
+        List<AccessPoint> keys = new ArrayList<>();
+        for (WiFiAP ap : aps) {
+            AccessPoint key = new AccessPoint(ap.id, ap.ssid);
+            key.rssi = ap.maxholdpower;
+            keys.add(key);
+        }
+        return locateAccessPoints(keys, rssiValues);
+    }
+
+    // the locator as the 001 engine (FinalLocationDeterminer) calls it: Wi-Fi APs under their ApKey (the same
+    // BSSID / SSID key as AccessPoint), fixes as an Estimate with the longitude in longitude and the accuracy as covariance
+    static class Estimate {
+        double latitude = Double.NaN, longitude = Double.NaN;
+        double covariance;
+    }
+
+    Estimate estimateFromWifi(List<ApKey> aps, List<Double> rssiValues){
+        List<AccessPoint> keys = new ArrayList<>();
+        for (ApKey ap : aps)
+            keys.add(new AccessPoint(ap.id, ap.name));
+        return toEstimate(locateAccessPoints(keys, rssiValues));
+    }
+
+    Estimate estimateFromBeacons(List<Beacon> beacons, List<Double> rssiValues){
+        return toEstimate(locateBeaconsTracked(beacons, rssiValues));
+    }
+
+    // a LocationResult keeps x (longitude) in latitude and y (latitude) in longitude
+    private static Estimate toEstimate(LocationResult result){
+        Estimate estimate = new Estimate();
+        estimate.longitude = result.latitude;
+        estimate.latitude = result.longitude;
+        estimate.covariance = result.accuracy;
+        return estimate;
+    }
+
     LocationResult locateAccessPoints(List<AccessPoint> beacons, List<Double> rssiValues){
         int estimateMode = 3;
         List<LocationEstimator2.Estimate> estimates = new ArrayList<>();

@@ -54,7 +54,7 @@ class SAILSLocationManager implements SensorEventListener {
     boolean hasUuids = false;
     HashMap<String, Boolean> uuidMap = new HashMap<String, Boolean>();
     SwitchFloorStatus switchfloorstatus = SwitchFloorStatus.NO_FLOOR_CHANGE;
-    float pathBearing = Float.MAX_VALUE;  // bearing of the routed path ahead (PurePathRoutingManager); MAX_VALUE = no path
+    float currentTraceAngle = Float.MAX_VALUE;  // bearing of the routed path ahead (PurePathRoutingManager, SmartHeading); MAX_VALUE = no path
     double filterNoise, smoothingA, stepSize, floorScale;
     final Context context;
     double biasXRaw, biasYRaw;
@@ -196,12 +196,66 @@ class SAILSLocationManager implements SensorEventListener {
     // floor-locator tuning by region (FloorLocator2): regions whose label carries a threshold value
     List<LocationRegion> thresholdRegions = new ArrayList<>();
     List<LocationRegion> labelRegions = new ArrayList<>();
-    boolean inLabelRegion = false;
-    boolean labelOverride = false;
+    boolean deadnocking = false;         // inside a label ("freedom") region: dead reckoning (FloorLocator2, BTLEFloorDetermine)
+    boolean forceDeanocking = false;
     Settings settings = new Settings();
     boolean calibrationDone = false;     // magnetic calibration finished (steps may use the heading directly)
     double valueO = Double.NaN, valueP = Double.NaN;   // last trilateration fix (longitude, latitude)
     BuildingDataBase currentBDB = null;  // map / routing model of the loaded building (SAILS.loadRouteGraph)
+
+    // the 001 engine parts (FinalLocationDeterminer, TrilaterationSolver): what they read here that this manager
+    // keeps under no other name (its fixes, filters and floor state they take under this manager's names)
+    MapDatabase currentMap = null;                  // 001 floor database being located on (Wi-Fi APs, walls)
+    List<SAILS.Segment> wallSegments = null;        // walls of that floor a step may not cross
+    LocationDeterminer.Estimate lastEstimate = null;   // last Wi-Fi / BLE fingerprint estimate of the 001 engine
+
+    // the 007 engine parts (SmartHeading, StepSignalProcessing, TrilaterationEngine, FinalLocationDetermine,
+    // BTLEFloorDetermine) and what they read here under their SAILS names; the accessors name the same values
+    // this manager keeps under its own names (hasMode, getPositionX/Y, getFilterNoise ...); this manager drives none of them
+    SmartHeading mHeading = null;
+    StepSignalProcessing mSSP = null;
+    TrilaterationEngine mTLE = null;
+    FinalLocationDetermine mFLD = null;
+    MapDataBase locatingMDB = null;          // 007 map model of the floor being located on
+    MapDataBase gpsMapDatabase = null;       // 007 map model of the GPS (outdoor) floor layer
+    List<SAILS.BoundaryLine> boundaryLineList = null;   // walls a step may not cross
+    List<SAILS.GeoNode> pathRoutingNodeList = null;     // routed path (SAILS.setPathRoutingNodeList)
+
+    boolean checkMode(int check_mode) {
+        return hasMode(check_mode);
+    }
+
+    double getLongitude() {
+        return getPositionX();
+    }
+
+    double getLatitude() {
+        return getPositionY();
+    }
+
+    double getMapScale() {
+        return getFloorScaleFactor();
+    }
+
+    double getMapDistanceByLngLat(double lon1, double lat1, double lon2, double lat2) {
+        return getDistance(lon1, lat1, lon2, lat2);
+    }
+
+    float getDirection() {
+        return getFilterNoise();
+    }
+
+    float getDirectionRef() {
+        return getSmoothing();
+    }
+
+    float getTraceDirection() {
+        return getStepSize();
+    }
+
+    void setTraceMagCalValue() {
+        updateNearestPoint();
+    }
 
     // replay of a recorded session (LocationSignalPlayer): while paused the engine ignores the live sensors and
     // BLE reports and takes the recorded steps, headings, BLE scans and GPS fixes instead
@@ -899,6 +953,12 @@ class SAILSLocationManager implements SensorEventListener {
                 hasMode(64)) {
             startBleScan();
         }
+        if (hasMode(2048)) {   // GPS fusion: the GPS listener registers with Android's LocationManager
+            if (gpsLocation == null)
+                gpsLocation = new GPSLocation(context);
+            gpsLocation.switchToWorkingUpdateFrequency();
+            gpsEnabled = true;
+        }
     }
     void stopLocating() {
         if (!this.running)
@@ -909,6 +969,9 @@ class SAILSLocationManager implements SensorEventListener {
             sensorManager.unregisterListener(this);
         stopWifiScan();
         stopBleScan();
+        if (gpsLocation != null)
+            gpsLocation.switchToStandByUpdateFrequency();
+        gpsEnabled = false;
         floorResult = null;
         beaconResult = null;
         positionFilter.reset();
@@ -1283,12 +1346,14 @@ class SAILSLocationManager implements SensorEventListener {
             if (calibrating) {
                 if (compassAccuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
                     calibrating = false;
+                    calibrationDone = true;
                     orientationFilter.reset();
                     magneticCalibrationCallback.onFinishCalibration();
                 }
             }
             if (compassAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && !calibrating) {
                 calibrating = true;
+                calibrationDone = false;
                 tiltHistogram = new Integer[360];
                 for (int i = 0; i < 360; i++) tiltHistogram[i] = 0;
                 magneticCalibrationCallback.onNeedCalibration(compassAccuracy);

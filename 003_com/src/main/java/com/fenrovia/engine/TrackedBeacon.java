@@ -47,6 +47,11 @@ class TrackedBeacon {
         return filteredValue;
     }
 
+    // the smoothed signal level, as the Wi-Fi trilateration of the 002 engine (WifiFloorMatcher) reads it
+    double getSmoothedValue() {
+        return filteredValue;
+    }
+
     public void resetRawValue() {
         rawValue = 0.0;
     }
@@ -92,6 +97,11 @@ class TrackedBeacon {
         return Long.valueOf(hex, 16);
     }
 
+    // name the 002 engine (WifiFloorMatcher) uses for parseMacAddress
+    static long parseHexId(String mac) {
+        return parseMacAddress(mac);
+    }
+
     @Override
     public Object clone() {
         return copy();
@@ -128,6 +138,14 @@ class TrackedBeacon {
         @Override
         public int compare(Object o, Object o1) {
             return compareByScore((TrackedBeacon) o, (TrackedBeacon) o1);
+        }
+    }
+
+    // order of the Wi-Fi readings of the 002 engine (WifiFloorMatcher): by the beacon's Wi-Fi id
+    static class PriorityComparator implements Comparator<TrackedBeacon> {
+        @Override
+        public int compare(TrackedBeacon t1, TrackedBeacon t2) {
+            return Long.compare(t1.beacon.wifiId, t2.beacon.wifiId);
         }
     }
 

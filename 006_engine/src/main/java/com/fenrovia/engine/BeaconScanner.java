@@ -87,7 +87,7 @@ class BeaconScanner {
         beacon.btleId = Beacon.macToLong(device.getAddress());
         beacon.signal = rssi;
         beacon.deviceName = device.getName();
-        beacon.deviceAddress = device.getAddress();
+        beacon.extraF = device.getAddress();
         beacon.firstSeen = System.currentTimeMillis();
 
         if((this.settings.modeFlags & 32) == 32 || (this.settings.modeFlags & 16) == 16) {

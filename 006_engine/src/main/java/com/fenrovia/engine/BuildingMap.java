@@ -220,7 +220,7 @@ final class BuildingMap {
                                     Iterator regionNodeIterator = region.pathNodes.iterator();
                                     if (regionNodeIterator.hasNext()) {
                                         PathNode v2 = (PathNode) regionNodeIterator.next();
-                                        PathVertex v = this.findVertex(v2.nodeId, region.getFloorNumber());
+                                        PathVertex v = this.findVertex(v2.nodeId, region.floorInfo.floorNumber);
                                         vertex.neighbors.add(v);
                                         targetVertex = v;
                                     }
@@ -274,7 +274,7 @@ final class BuildingMap {
 
     final ArrayList computeRoute(double startX, double startY, FloorMap startF, LocationRegion end) {
         if (end.pathNodes != null && end.pathNodes.size() != 0 && startF != null) {
-            PathVertex startVertex = this.findVertex(((PathNode) end.pathNodes.get(0)).nodeId, end.getFloorNumber());
+            PathVertex startVertex = this.findVertex(((PathNode) end.pathNodes.get(0)).nodeId, end.floorInfo.floorNumber);
             PathVertex endVertex = null;
             double distance = 1.7976931348623157E308D;
             int startFloor = startF.floorNumber;
@@ -376,7 +376,7 @@ final class BuildingMap {
                                                     skip = false;
                                                 } else if (!v.region.type.equals("transfer")) {
                                                     skip = false;
-                                                } else if (v.region.getFloorNumber() != ((PathVertex) v.neighbors.get(index)).region.getFloorNumber()) {
+                                                } else if (v.region.floorInfo.floorNumber != ((PathVertex) v.neighbors.get(index)).region.floorInfo.floorNumber) {
                                                     Iterator addValue = ((PathVertex) v.neighbors.get(index)).region.goToList.iterator();
 
                                                     while (addValue.hasNext()) {

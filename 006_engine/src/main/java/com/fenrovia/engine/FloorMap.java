@@ -253,7 +253,7 @@ final class FloorMap implements Comparable {
 
 			BssidKey w = (BssidKey) this.wifiAps.get(i);
 			this.wifiApDb.rules
-					.add(this.wifiApDb.new WifiRule(w.bssidValue, w.bssid, null, 1));
+					.add(this.wifiApDb.new FilterRule(w.bssidValue, w.bssid, null, 1));
 		}
 
 		if (new File(directory, "btaplist.xml").exists()) {
@@ -266,7 +266,7 @@ final class FloorMap implements Comparable {
 
 			Beacon w = (Beacon) this.beacons.get(i);
 			this.beaconDb.entries
-					.add(this.beaconDb.new Entry(w.btleId, null, 1));
+					.add(this.beaconDb.new RegistryEntry(w.btleId, null, 1));
 		}
 
 
@@ -433,6 +433,10 @@ final class FloorMap implements Comparable {
 	 * @return false if the floor has no fingerprint file, true otherwise
 	 * @throws Exception
 	 */
+	final boolean loadAsync(Handler handler) throws Exception {
+		return loadFingerprints(handler);
+	}
+
 	final boolean loadFingerprints(Handler handler) throws Exception {
 		if (!this.loaded && this.expectedFiles == 0) {
 			this.fingerprintWays = new ArrayList();

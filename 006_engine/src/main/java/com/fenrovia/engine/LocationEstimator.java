@@ -58,7 +58,7 @@ final class LocationEstimator {
         TrackPoint trackPoint = new TrackPoint(lastTime,
                 longitude,
                 latitude,
-                engine.positionFilter.heading,
+                engine.positionFilter.latBias,
                 distMeters,
                 confidence);
 
@@ -71,7 +71,7 @@ final class LocationEstimator {
 
         double R = 6378137;
         float d = (float) (distMeters*engine.scale);
-        double bearing = Math.toRadians(engine.positionFilter.heading);  // direction
+        double bearing = Math.toRadians(engine.positionFilter.latBias);  // direction
 
         double latRad = Math.toRadians(latitude);
         double lonRad = Math.toRadians(longitude);
@@ -101,7 +101,7 @@ final class LocationEstimator {
         TrackPoint trackPoint = new TrackPoint(lastTime,
                 longitude,
                 latitude,
-                engine.positionFilter.secondaryHeading,
+                engine.positionFilter.lonBias,
                 distMeters,
                 confidence);
 
@@ -114,7 +114,7 @@ final class LocationEstimator {
 
         double R = 6378137;
         float d = (float) (distMeters*engine.scale);
-        double bearing = Math.toRadians(engine.positionFilter.secondaryHeading);  // direction
+        double bearing = Math.toRadians(engine.positionFilter.lonBias);  // direction
 
         double latRad = Math.toRadians(latitude);
         double lonRad = Math.toRadians(longitude);

@@ -84,7 +84,7 @@ final class Locator {
 
         // Look for the first stored beacon among the leading scan entries
         Beacon b;
-        while (it.hasNext() && (b = (Beacon) it.next()).id != ((Beacon) this.beaconList.get(0)).id &&
+        while (it.hasNext() && (b = (Beacon) it.next()).btleId != ((Beacon) this.beaconList.get(0)).btleId &&
                ++idx != 12) {
         }
 
@@ -102,7 +102,7 @@ final class Locator {
             Iterator kIter = beaconList.iterator();
 
             while (kIter.hasNext()) {
-                if (sensed.id == ((Beacon) kIter.next()).id) {
+                if (sensed.btleId == ((Beacon) kIter.next()).btleId) {
                     if (firstSensed == -1.7976931348623157E308) {
                         firstSensed = ((Double) rssiValues.get(sIdx)).doubleValue();
                         firstKnown = ((Double) this.beaconRssi.get(kIdx)).doubleValue();
@@ -325,8 +325,8 @@ final class Locator {
         // Look for the first stored tag among the leading scan entries
         BssidKey key;
         while (it.hasNext()
-               && ((key = (BssidKey) it.next()).id != ((BssidKey) this.tagList.get(0)).id
-                   || !key.address.equals(((BssidKey) this.tagList.get(0)).address))
+               && ((key = (BssidKey) it.next()).bssidValue != ((BssidKey) this.tagList.get(0)).bssidValue
+                   || !key.bssid.equals(((BssidKey) this.tagList.get(0)).bssid))
                && ++idx != 3) {
         }
 
@@ -345,7 +345,7 @@ final class Locator {
 
             while (kIter.hasNext()) {
                 BssidKey key3 = (BssidKey) kIter.next();
-                if (key2.id == key3.id && key2.address.equals(key3.address)) {
+                if (key2.bssidValue == key3.bssidValue && key2.bssid.equals(key3.bssid)) {
                     if (firstSensed == -1.7976931348623157E308) {
                         firstSensed = ((Double) rssiValues.get(sIdx)).doubleValue();
                         firstKnown = ((Double) this.tagRssi.get(kIdx)).doubleValue();

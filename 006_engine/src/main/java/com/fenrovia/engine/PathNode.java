@@ -4,7 +4,7 @@ import com.fenrovia.engine.core.util.MercatorProjection;
 
 import java.util.ArrayList;
 
-final class PathNode {
+final class PathNode extends PathFinder.PixelNode {
     public final int nodeId;
     public final double pixelY;
     public final double pixelX;
@@ -16,6 +16,7 @@ final class PathNode {
     private boolean flagged = false;
 
     public PathNode(int nodeId, double longitude, double latitude) {
+        super(nodeId, longitude, latitude);
         this.nodeId = nodeId;
         this.pixelY = MercatorProjection.latitudeToPixelY(latitude, (byte)22);
         this.pixelX = MercatorProjection.longitudeToPixelX(longitude, (byte)22);

@@ -36,6 +36,7 @@ final class PositionEstimator {
 
     /** True after the first estimate has been folded into the filter. */
     boolean seeded;
+    boolean ready = false;
 
     FloorMap trackerState;
     PositioningEngine owner;
@@ -222,7 +223,7 @@ final class PositionEstimator {
 
         if (this.lastLongitude != this.owner.mapX && this.lastLatitude != this.owner.mapY) {
             if (System.currentTimeMillis() - this.owner.stepDetector.lastStepTime < 1500L) {
-                this.owner.headingTracker.maxDelta = PositioningEngine.bearing(this.lastLongitude, this.lastLatitude, this.owner.mapX, this.owner.mapY);
+                this.owner.headingTracker.windTarget = PositioningEngine.bearing(this.lastLongitude, this.lastLatitude, this.owner.mapX, this.owner.mapY);
                 this.smoothingWindow = 25;
             }
             this.lastLongitude = this.owner.mapX;

@@ -46,7 +46,7 @@ class PositioningEngine implements SensorEventListener {
 	private WifiLocator.WifiResult wifiResult;
 	private RoomLocator.LocationResult beaconResult;
 	ArrayList history = new ArrayList();
-	private Locator.Entry locatorEntry = null;
+	private Locator.Estimate locatorEntry = null;
 	private int savedBandFrequency = 0;
 	private boolean bandChanged;
 	boolean autoFloorEnabledInit = true;
@@ -56,13 +56,13 @@ class PositioningEngine implements SensorEventListener {
 	FloorMap building = site.initialFloor;
 	TreeSet sortedPoints = null;
 	List routeList = building.osmNodes;
-	List<WifiAp> floorAllBeacons = building.wifiAps;
+	List<BssidKey> floorAllBeacons = building.wifiAps;
 	List<Beacon> floorReadings = building.beacons;
 	List<LocationRegion> floorRegions = building.regions;
 	private ArrayList beaconQueue = new ArrayList();
 	TreeSet sortedRoutes = null;
 	TreeSet regionSet = null;
-	List<PathNode> routeNodes = building.routeNodes;
+	List<PathNode> routeNodes = building.osmNodes;
 	FloorMap currentFloor = null;
 	double scale = building.scale;
 	public float initialHeading = building.orientation;
@@ -213,7 +213,7 @@ class PositioningEngine implements SensorEventListener {
 
 	PositioningEngine(Context context) {
 		this.context = context;
-		Locator.owner = this;
+		Locator.positioningEngine = this;
 		this.scanCollector = new BeaconScanner(this);
 		RoomLocator.activity = (Activity)context;
 	}
@@ -443,7 +443,7 @@ class PositioningEngine implements SensorEventListener {
 			}
 
 			if(nearest != null) {
-				this.headingTracker.headingOffset = nearest.weightSum; this.nearestFound = true;
+				this.headingTracker.declination = nearest.weightSum; this.nearestFound = true;
 			}
 
 			double x0 = this.stepDetector.bestLine.get(0).posX; double y0 = this.stepDetector.bestLine.get(0).posY;
@@ -457,7 +457,7 @@ class PositioningEngine implements SensorEventListener {
 				if(distToStart < 2.0D) {
 					this.stepDetector.nearLine = false;
 					if(this.routeHolder != null) {
-						this.routeHolder.threshold = 3000.0D;
+						this.routeHolder.accuracy = 3000.0D;
 						return;
 					} else {
 						return;
@@ -469,7 +469,7 @@ class PositioningEngine implements SensorEventListener {
 				if(distToStart < 2.0D) {
 					this.stepDetector.nearLine = false;
 					if(this.routeHolder != null) {
-						this.routeHolder.threshold = 3000.0D;
+						this.routeHolder.accuracy = 3000.0D;
 						return;
 					}
 				}
@@ -484,7 +484,7 @@ class PositioningEngine implements SensorEventListener {
 			}
 
 			if(nearest != null) {
-				this.headingTracker.headingOffset = nearest.weightSum; this.nearestFound = true;
+				this.headingTracker.declination = nearest.weightSum; this.nearestFound = true;
 			}
 		}
 
@@ -513,14 +513,14 @@ class PositioningEngine implements SensorEventListener {
 			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), 0);
 			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 0);
 			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 0);
-			this.headingTracker.updateCount = 0;
-			this.headingTracker.maxDelta = 1000.0D;
-			this.headingTracker.headingOffset = this.initialHeading;
+			this.headingTracker.tackCount = 0;
+			this.headingTracker.windTarget = 1000.0D;
+			this.headingTracker.declination = this.initialHeading;
 			this.headingTracker.reset();
 			this.positionFilter.reset();
 			this.positionFilter.setSmoothing(0.98D);
 			if((this.modeFlags & 32) != 32 && (this.modeFlags & 128) != 128 && (this.modeFlags & 2) != 2 && (this.modeFlags & 8) != 8) {
-				this.positionFilter.handler.schedule(10L);
+				this.positionFilter.handler.start(10L);
 			} else {
 				this.stepDetector.start(100);
 			}
@@ -587,7 +587,7 @@ class PositioningEngine implements SensorEventListener {
 			this.wifiResult = null;
 			this.beaconResult = null;
 			this.positionFilter.reset();
-			this.positionFilter.handler.cancel();
+			this.positionFilter.handler.stop();
 			try {
 				if(this.bandChanged) {
 					Method setBandMethod = this.wifiManager.getClass().getMethod("setFrequencyBand", Integer.TYPE, Boolean.TYPE);
@@ -682,18 +682,18 @@ class PositioningEngine implements SensorEventListener {
 				this.handler.removeCallbacks(this.fixTimeoutTask);
 			}
 
-			BeaconFilter beaconDb = this.currentFloor.beaconDb;
+			EntryRegistry beaconDb = this.currentFloor.beaconDb;
 			List allowed = new ArrayList();
 
 			// keep readings matched by an allow rule (mode 1)
 			for(BeaconState reading : readings) {
-				Iterator ruleIter = beaconDb.rules.iterator();
+				Iterator ruleIter = beaconDb.entries.iterator();
 				while(ruleIter.hasNext()) {
-					BeaconFilter.Rule rule = (BeaconFilter.Rule)ruleIter.next();
-					if(rule.mode == 1) {
-						boolean idMatches = rule.beaconId == 0L || rule.beaconId == reading.beacon.btleId;
+					EntryRegistry.RegistryEntry rule = (EntryRegistry.RegistryEntry)ruleIter.next();
+					if(rule.value == 1) {
+						boolean idMatches = rule.time == 0L || rule.time == reading.beacon.btleId;
 						if(idMatches) {
-							boolean prefixMatches = rule.uuidPrefix == null || reading.beacon.extraF.substring(0, 8).equals(rule.uuidPrefix);
+							boolean prefixMatches = rule.label == null || reading.beacon.extraF.substring(0, 8).equals(rule.label);
 							if(prefixMatches) {
 								allowed.add(reading);
 								break;
@@ -707,13 +707,13 @@ class PositioningEngine implements SensorEventListener {
 			ArrayList allowedCopy = new ArrayList(allowed);
 			for(Object entry : allowedCopy) {
 				BeaconState reading = (BeaconState)entry;
-				Iterator ruleIter = beaconDb.rules.iterator();
+				Iterator ruleIter = beaconDb.entries.iterator();
 				while(ruleIter.hasNext()) {
-					BeaconFilter.Rule rule = (BeaconFilter.Rule)ruleIter.next();
-					if(rule.mode == 0) {
-						boolean idMatches = rule.beaconId == 0L || rule.beaconId == reading.beacon.btleId;
+					EntryRegistry.RegistryEntry rule = (EntryRegistry.RegistryEntry)ruleIter.next();
+					if(rule.value == 0) {
+						boolean idMatches = rule.time == 0L || rule.time == reading.beacon.btleId;
 						if(idMatches) {
-							boolean prefixMatches = rule.uuidPrefix == null || reading.beacon.extraF.substring(0, 8).equals(rule.uuidPrefix);
+							boolean prefixMatches = rule.label == null || reading.beacon.extraF.substring(0, 8).equals(rule.label);
 							if(prefixMatches) {
 								allowed.remove(reading);
 								break;
@@ -846,11 +846,11 @@ class PositioningEngine implements SensorEventListener {
 			if(this.warmupCount > 0) {
 				if(SensorManager.getRotationMatrix(this.rotationMatrix, this.inclinationMatrix, this.accelValues, this.magneticValues)) {
 					SensorManager.getOrientation(this.rotationMatrix, this.orientation);
-					this.headingTracker.orientationFilter.updateOrientation(this.accelValues, this.magneticValues, this.gyroValues, this.orientation[0]);
-					this.headingTracker.orientationFilter.normalize();
-					this.headingTracker.orientationFilter.computeTilt();
-					this.headingTracker.orientationFilter.tilt = (float)Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
-					this.headingTracker.orientationFilter.smoothedTilt = (float)(0.9D * this.headingTracker.orientationFilter.smoothedTilt + 0.1D * Math.abs(this.headingTracker.orientationFilter.tilt));
+					this.headingTracker.filter.update(this.accelValues, this.magneticValues, this.gyroValues, this.orientation[0]);
+					this.headingTracker.filter.updateHeading();
+					this.headingTracker.filter.updateRoll();
+					this.headingTracker.filter.inclination = (float)Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
+					this.headingTracker.filter.roll = (float)(0.9D * this.headingTracker.filter.roll + 0.1D * Math.abs(this.headingTracker.filter.inclination));
 					this.headingTracker.update();
 					float heading = (float)this.headingTracker.targetHeading;
 					this.positionFilter.latBias = heading;

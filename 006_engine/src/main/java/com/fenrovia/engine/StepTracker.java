@@ -311,7 +311,7 @@ final class StepTracker {
                     if (this.stepCount != 0.0f) {
                         owner.updateNearest();
                         if (owner.hasGyroscope && owner.hasMagnetometer
-                                && !owner.headingTracker.followTarget) {
+                                && !owner.headingTracker.initialPhase) {
                             if (this.nearLine) {
                                 // Walk along the snapped route-line direction.
                                 this.owner.positionFilter.advanceAlongHeadingB((float) (-velocity / 100.0));

@@ -240,9 +240,9 @@ public class BTLEFloorDetermine {
             fdi.floor = SIMULATION_FLOOR;
             return fdi;
         }
-        if(sails != null && sails.mSailsLocManager.plazaList.size() != 0
+        if(sails != null && sails.mSailsLocManager.thresholdRegions.size() != 0
                 && !Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude())) {
-            for (LocationRegion lr : sails.mSailsLocManager.plazaList) {
+            for (LocationRegion lr : sails.mSailsLocManager.thresholdRegions) {
                 if (sails.getFloorNumber() == lr.floor.floorNumber && lr.isInRegion(sails.getLongitude(), sails.getLatitude())) {
                     sails.mSailsLocManager.mSSP.traceBoundAngle = 0.5f;
                     break;
@@ -252,12 +252,12 @@ public class BTLEFloorDetermine {
             }
         }
 
-        if(sails != null && sails.mSailsLocManager.freedomList.size() != 0) {
+        if(sails != null && sails.mSailsLocManager.labelRegions.size() != 0) {
             {
                 try {
                     float step_speed = 0,gps_accuracy = 0,gps_lockrange = 0,beacon_rssi_threashold = 0,inToOut = 0,outToIn = 0,beacon_strong = 0,gps_cov = 0,offset_angle = 0;
                     boolean lock_floor = false;
-                    for (LocationRegion lr : sails.mSailsLocManager.freedomList) {
+                    for (LocationRegion lr : sails.mSailsLocManager.labelRegions) {
                         if (sails.getFloorNumber() == lr.floor.floorNumber
                                 && !Double.isNaN(sails.getLongitude()) && !Double.isNaN(sails.getLatitude())
                                 && lr.isInRegion(sails.getLongitude(), sails.getLatitude())) {

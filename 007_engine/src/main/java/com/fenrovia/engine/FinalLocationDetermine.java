@@ -180,14 +180,14 @@ public class FinalLocationDetermine {
     private boolean stairSwitchInitialCheck()
     {
     
-    	if (mSAILSLocationManager.currentSwitchFloorStatus == SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE)
+    	if (mSAILSLocationManager.switchfloorstatus == SAILSLocationManager.SwitchFloorStatus.NO_FLOOR_CHANGE)
     	{
     		// normal trajectory does not need stair check
         	saveBeforeFloor = mSAILSLocationManager.locatingMDB;
     		return true;
     	}
-    	if ((mSAILSLocationManager.currentSwitchFloorStatus == SAILSLocationManager.SwitchFloorStatus.ON_STAIR_DOWN) ||
-    	 	 (mSAILSLocationManager.currentSwitchFloorStatus == SAILSLocationManager.SwitchFloorStatus.ON_STAIR_UP)
+    	if ((mSAILSLocationManager.switchfloorstatus == SAILSLocationManager.SwitchFloorStatus.ON_STAIR_DOWN) ||
+    	 	 (mSAILSLocationManager.switchfloorstatus == SAILSLocationManager.SwitchFloorStatus.ON_STAIR_UP)
     	 		)
     		return saveBeforeFloor == mSAILSLocationManager.locatingMDB;
     	
@@ -402,16 +402,16 @@ public class FinalLocationDetermine {
 		}
     	
 		mSAILSLocationManager.setTraceMagCalValue();
-    	RSSLocationDetermine.RSSLocatingInfo wifiInfo2 = mSAILSLocationManager.locationDetermine.wifiFingerPrintSectorAverageCalculate(wifiaplist, averagePowScanLists);   
-        mSAILSLocationManager.wifiLocatingInfo = wifiInfo2;
+    	LocationDeterminer.LocationResult wifiInfo2 = mSAILSLocationManager.wifiLocator.wifiFingerPrintSectorAverageCalculate(wifiaplist, averagePowScanLists);   
+        mSAILSLocationManager.positionResult = wifiInfo2;
         
-        if (wifiInfo2.distanceError > 1e3 || Double.isNaN(wifiInfo2.longitude) || Double.isNaN(wifiInfo2.latitude) || wifiInfo2.longitude == 0 || wifiInfo2.latitude == 0)
+        if (wifiInfo2.accuracy > 1e3 || Double.isNaN(wifiInfo2.longitude) || Double.isNaN(wifiInfo2.latitude) || wifiInfo2.longitude == 0 || wifiInfo2.latitude == 0)
         {
         	return;        
         }
-        mSAILSLocationManager.lonAvg = wifiInfo2.longitude;
-        mSAILSLocationManager.latAvg = wifiInfo2.latitude;
-        checkInLocationOnTimeStamp(System.currentTimeMillis() - 700, mSAILSLocationManager.latAvg, mSAILSLocationManager.lonAvg, wifiInfo2.distanceError);
+        mSAILSLocationManager.valueO = wifiInfo2.longitude;
+        mSAILSLocationManager.valueP = wifiInfo2.latitude;
+        checkInLocationOnTimeStamp(System.currentTimeMillis() - 700, mSAILSLocationManager.valueP, mSAILSLocationManager.valueO, wifiInfo2.accuracy);
     } 
     
     void checkInScanResultForBTLERSSCompare(List<Satellite> scanResultLists)
@@ -434,7 +434,7 @@ public class FinalLocationDetermine {
 		}
 		
 		mSAILSLocationManager.setTraceMagCalValue();
-    	RSSLocationDetermine.RSSLocatingInfo rssLocatingInfo =  mSAILSLocationManager.locationDetermine.BTFingerPrintSectorAverageCalculate(btaplist, btpowerLists);
+    	LocationDeterminer.LocationResult rssLocatingInfo =  mSAILSLocationManager.wifiLocator.locateBeaconsTracked(btaplist, btpowerLists);
     	
     	currentBTaplist = btaplist;
     	currentBTPowerList = btpowerLists;
@@ -447,12 +447,12 @@ public class FinalLocationDetermine {
         		if (rssLocatingInfo == null)
         		{
         			// here we assume we are on floor
-            		rssLocatingInfo = new RSSLocationDetermine.RSSLocatingInfo();
+            		rssLocatingInfo = new LocationDeterminer.LocationResult();
             		rssLocatingInfo.latitude = mSAILSLocationManager.getLatitude();
             		rssLocatingInfo.longitude = mSAILSLocationManager.getLongitude();
         		}
         		
-        		if (mSAILSLocationManager.useGPS == false)
+        		if (mSAILSLocationManager.gpsEnabled == false)
         		{
         			return;
         		}
@@ -464,15 +464,15 @@ public class FinalLocationDetermine {
     				rssLocatingInfo.latitude = mSAILSLocationManager.gpsLocation.getLatitude();
     				if (accuracy <= mSAILSLocationManager.gpsLocation.gpsAccuracyReq)
     				{
-    					rssLocatingInfo.distanceError = gpsCovariance;
+    					rssLocatingInfo.accuracy = gpsCovariance;
     				} else
     				{
     					// gps too inaccurate to be used
-    					rssLocatingInfo.distanceError = 1e5;
+    					rssLocatingInfo.accuracy = 1e5;
     				}
     				
     				Log.e("sails", "deadnocking gps requirement:" + mSAILSLocationManager.gpsLocation.gpsAccuracyReq);
-    				Log.e("sails", "gps cov:" + rssLocatingInfo.distanceError);         					
+    				Log.e("sails", "gps cov:" + rssLocatingInfo.accuracy);         					
         		}
     		} else
     		{
@@ -485,30 +485,30 @@ public class FinalLocationDetermine {
     				// means fail
     				return;
     			}
-    			if (rssLocatingInfo.distanceError > 1e3)
+    			if (rssLocatingInfo.accuracy > 1e3)
     			{
     				// btle failed
     				return;
     			}
-    			rssLocatingInfo.distanceError = 100;
+    			rssLocatingInfo.accuracy = 100;
     		}   		
 
     	} 
 
-		mSAILSLocationManager.wifiLocatingInfo = rssLocatingInfo;
-		if (mSAILSLocationManager.useGPS && ((rssLocatingInfo.distanceError > 1e5) || Double.isNaN(rssLocatingInfo.longitude) || Double.isNaN(rssLocatingInfo.latitude) || rssLocatingInfo.longitude == 0 || rssLocatingInfo.latitude == 0))
+		mSAILSLocationManager.positionResult = rssLocatingInfo;
+		if (mSAILSLocationManager.gpsEnabled && ((rssLocatingInfo.accuracy > 1e5) || Double.isNaN(rssLocatingInfo.longitude) || Double.isNaN(rssLocatingInfo.latitude) || rssLocatingInfo.longitude == 0 || rssLocatingInfo.latitude == 0))
 		{
 			return;       	
 		}
-		if (!mSAILSLocationManager.useGPS && ((rssLocatingInfo.distanceError > 1e3) || Double.isNaN(rssLocatingInfo.longitude) || Double.isNaN(rssLocatingInfo.latitude) || rssLocatingInfo.longitude == 0 || rssLocatingInfo.latitude == 0))
+		if (!mSAILSLocationManager.gpsEnabled && ((rssLocatingInfo.accuracy > 1e3) || Double.isNaN(rssLocatingInfo.longitude) || Double.isNaN(rssLocatingInfo.latitude) || rssLocatingInfo.longitude == 0 || rssLocatingInfo.latitude == 0))
 		{
 			return;       	
 		}
-		mSAILSLocationManager.lonAvg = rssLocatingInfo.longitude;
-        mSAILSLocationManager.latAvg = rssLocatingInfo.latitude;
+		mSAILSLocationManager.valueO = rssLocatingInfo.longitude;
+        mSAILSLocationManager.valueP = rssLocatingInfo.latitude;
         
         // compensate the beacon scan latency
-        checkInLocationOnTimeStamp(System.currentTimeMillis() - 1500, mSAILSLocationManager.latAvg, mSAILSLocationManager.lonAvg, rssLocatingInfo.distanceError);
+        checkInLocationOnTimeStamp(System.currentTimeMillis() - 1500, mSAILSLocationManager.valueP, mSAILSLocationManager.valueO, rssLocatingInfo.accuracy);
     } 
     
     static double covarianceToIIRInterval(double covariance)
@@ -548,7 +548,7 @@ public class FinalLocationDetermine {
     		return;
     	}
     	
-    	if (!mSAILSLocationManager.isIMUEnable())
+    	if (!mSAILSLocationManager.isTraceReady())
     	{
     		// means no IMU is there
     		this.targetLat = this.targetLat * targetsmoothFactor + latitude * (1 - targetsmoothFactor);
@@ -667,9 +667,9 @@ public class FinalLocationDetermine {
 		latitude = this.smoothFactor * latitude + (1-this.smoothFactor) * targetLat;
 		longitude = this.smoothFactor * longitude + (1-this.smoothFactor) * targetLon;
         
-        if (mSAILSLocationManager.mListener != null)
+        if (mSAILSLocationManager.locationChangeListener != null)
         {
-        	mSAILSLocationManager.mListener.OnLocationChange();
+        	mSAILSLocationManager.locationChangeListener.OnLocationChange();
         }
     }
     
@@ -742,8 +742,8 @@ public class FinalLocationDetermine {
 			if (scanresult.get(i).get(0).getRSSI() > BT_FLOOR_DIRECTASSIGN_THRESHOLD)
 			{
 				chooseFloor = scanresult.get(i).get(0).mBeacon.floor;
-				mSAILSLocationManager.lonAvg = scanresult.get(i).get(0).mBeacon.lon;
-				mSAILSLocationManager.latAvg = scanresult.get(i).get(0).mBeacon.lat;
+				mSAILSLocationManager.valueO = scanresult.get(i).get(0).mBeacon.lon;
+				mSAILSLocationManager.valueP = scanresult.get(i).get(0).mBeacon.lat;
 				return chooseFloor;
 			}
 			

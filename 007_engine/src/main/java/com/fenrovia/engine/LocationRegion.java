@@ -110,6 +110,10 @@ public class LocationRegion
 
     DijkstraAlgorithm3D.Dijkstra3DNode dynamicAnchor = null;
 
+    // route node of the 002 building model (Building, BeaconUtil): the region's entry into the route graph
+    BeaconUtil.RouteNode routeNode = null;
+    boolean hasRouteNode = false;
+
     List<DijkstraAlgorithm.DijkstraNode> mPathNodeList = null;
 
     List<FloorData.FloorCell> containedNodes = null;
@@ -124,6 +128,9 @@ public class LocationRegion
     String panorama = null;
     double angle = 0;
     MapDatabase mapDatabase = null;   // floor database (001 engine) the region was read from
+    // names of the 006 engine (FloorMap / BuildingMap): floor the region was read from, region tag "trilateration"
+    FloorMap floorInfo = null;
+    boolean hasNodeFlag = false;
 
     public LocationRegion()
     {
@@ -227,6 +234,11 @@ public class LocationRegion
             }
         }
         return c;
+    }
+
+    // name of the 006 engine (FloorMap) for the same order
+    static class LevelComparator extends RegionByLevelComparator
+    {
     }
 
     public static class RegionByLevelComparator implements Comparator<LocationRegion>

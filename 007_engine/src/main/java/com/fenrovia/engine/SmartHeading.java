@@ -31,8 +31,8 @@ public class SmartHeading {
 		begin = false;//start from LSP
 		finalHeadingDegree = heading;
 		mSP.complementaryDegree = heading;
-		mSAILSLocationManager.checkInOrienSensor((float)heading);	//Heading_s
-		mSAILSLocationManager.checkInOrienSensorRef((float)heading);	//Heading_u
+		mSAILSLocationManager.setFilterNoise((float)heading);	//Heading_s
+		mSAILSLocationManager.setSmoothing((float)heading);	//Heading_u
 	}
 	
 	public class SensorProcess{
@@ -183,7 +183,7 @@ public class SmartHeading {
 			}
 			
 			comFilterProcessDegree = (comFilterProcessDegree+gyroProcessIncrementalDegree)*(1-filterFactor) + filterFactor * compassDegree;
-			if(!mSAILSLocationManager.mGyroAvail){
+			if(!mSAILSLocationManager.hasGyroSensor){
 				
 				if(compassOnlyDegree - compassCalDegree > 180){
 					compassOnlyDegree = compassOnlyDegree - 360;
@@ -227,7 +227,7 @@ public class SmartHeading {
 		long trueTimeStamp = System.currentTimeMillis();
 		boolean isMagInterfered(){
 			//if using mag & gyro to calculate the omaga 
-			if(mSAILSLocationManager.mMagAvail & mSAILSLocationManager.mGyroAvail){
+			if(mSAILSLocationManager.hasCompassSensor & mSAILSLocationManager.hasGyroSensor){
 				mag_timeinterval = (mag_currentime-mag_currentime_last)/1.0E9;  //in second
 				
 				if(compassDegree*compassDegree_last>0){
@@ -251,7 +251,7 @@ public class SmartHeading {
 				compassDegree_last = compassDegree;
 				mag_currentime_last = mag_currentime;
 			//if no gyro, then use only angle checking
-			}else if(mSAILSLocationManager.mMagAvail & !mSAILSLocationManager.mGyroAvail){
+			}else if(mSAILSLocationManager.hasCompassSensor & !mSAILSLocationManager.hasGyroSensor){
 				if(System.currentTimeMillis() - trueTimeStamp > 3000){//this value could be adjusted
 					if(!isMagneticInterfered()){
 						Interference_check = false;
@@ -260,7 +260,7 @@ public class SmartHeading {
 						trueTimeStamp = System.currentTimeMillis();
 					}
 				}
-			}else if(!mSAILSLocationManager.mMagAvail && !mSAILSLocationManager.mGyroAvail){
+			}else if(!mSAILSLocationManager.hasCompassSensor && !mSAILSLocationManager.hasGyroSensor){
 				imuDisfunction = true;
 			}
 			return Interference_check;
@@ -386,10 +386,10 @@ public class SmartHeading {
 	}
 	
 	void finalHeadingDecisionProcess(boolean isCollect){ //use trace angle to calibrate heading information
-		if(mSAILSLocationManager.mMagAvail && mSAILSLocationManager.mGyroAvail && !mSAILSLocationManager.checkMode(2048)){
+		if(mSAILSLocationManager.hasCompassSensor && mSAILSLocationManager.hasGyroSensor && !mSAILSLocationManager.checkMode(2048)){
 			boolean checkParallel = false;	
 			
-			if(mSAILSLocationManager.isMagCalSeted){
+			if(mSAILSLocationManager.nearBeacon){
 				checkParallel = isParallelTrace();
 			}else if(isCollect){
 				checkParallel = isParallelTrace();
@@ -415,7 +415,7 @@ public class SmartHeading {
 				checkBoundary = 22.5;
 			}
 			
-		}else if(mSAILSLocationManager.mMagAvail){
+		}else if(mSAILSLocationManager.hasCompassSensor){
 			isParallelTrace();
 			finalHeadingDegree = mSP.complementaryDegree; //set filter degree //set mag degree
 		}

@@ -76,7 +76,7 @@ public class StepSignalProcessing {
 	void stepAlgorithm(){// step count algorithm
 		boolean stepFound = false;
 		
-		if(msails.LSP){
+		if(msails.paused){
 			// use system step algorithm
 			stepFound = hasStep;
 			hasStep = false;
@@ -96,7 +96,7 @@ public class StepSignalProcessing {
 		}
 		
 		if (stepFound){
-			if(msails.LSP){
+			if(msails.paused){
 				stepCount+=1;
 			} else {
 				stepCount+=0.5;
@@ -216,7 +216,7 @@ public class StepSignalProcessing {
 		if (!mIMUSamplingHandler.needMonitor)
 			return;
 		msails.mFLD.smoothRoutine();
-		msails.checkMagCalibrationRoutine();
+		msails.updateMagneticCalibration();
 	
 		mIMUSamplingHandler.sampleCount++;
 		
@@ -252,8 +252,8 @@ public class StepSignalProcessing {
 						if (msails.mTLE.enableTriLocation) {
 							if(msails.checkMode(512)){
 								msails.mFLD.checkInVirtualOneStepWithoutFollowingHeading();
-							}else if(msails.mGyroAvail && msails.mMagAvail){
-								msails.isMagCalSeted = true;
+							}else if(msails.hasGyroSensor && msails.hasCompassSensor){
+								msails.nearBeacon = true;
 								msails.mFLD.checkInOneStep((float)( steplength/100));
 							} else {
 								msails.mFLD.checkInVirtualOneStep();
@@ -269,7 +269,7 @@ public class StepSignalProcessing {
 								msails.mFLD.checkInVirtualOneStepWithoutFollowingHeading();
 							}
 							else if(!msails.deadnocking&&!msails.forceDeanocking){
-								if(!msails.mMagAvail){
+								if(!msails.hasCompassSensor){
 									msails.mFLD.checkInVirtualOneStep();
 								}else if(alonetrace_ON){
 									msails.mFLD.checkInOneTraceStep((float) (-traceSteplength/100));
@@ -430,7 +430,7 @@ public class StepSignalProcessing {
 				
 			
 				traceAngle = (float) SAILSLocationManager.angleByLngLat(startNode_lon, startNode_lat, endNode_lon, endNode_lat);
-				msails.checkInTraceDirection(traceAngle);
+				msails.setStepSize(traceAngle);
 				if(Math.abs(Math.sin((msails.getDirectionRef()-traceAngle)*Math.PI/180f)) < Math.sin(traceBoundAngle*Math.PI/180f)){//directon diff,degree
 					alonetrace_ON = true;
 				}

@@ -47,10 +47,10 @@ public class TrilaterationEngine {
                     directAssign = true;
                     floorIndex = i;
                     chooseFloor = scanresult.get(i).get(0).mBeacon.floor;
-                    mSAILSLocationManager.lonAvg = scanresult.get(i).get(0).mBeacon.lon;
-                    mSAILSLocationManager.latAvg = scanresult.get(i).get(0).mBeacon.lat;
+                    mSAILSLocationManager.valueO = scanresult.get(i).get(0).mBeacon.lon;
+                    mSAILSLocationManager.valueP = scanresult.get(i).get(0).mBeacon.lat;
 
-                     mSAILSLocationManager.mFLD.checkInLocationOnTimeStamp(System.currentTimeMillis(),mSAILSLocationManager.latAvg,mSAILSLocationManager.lonAvg,1);
+                     mSAILSLocationManager.mFLD.checkInLocationOnTimeStamp(System.currentTimeMillis(),mSAILSLocationManager.valueP,mSAILSLocationManager.valueO,1);
                     break;
                 }
 
@@ -164,31 +164,31 @@ public class TrilaterationEngine {
         }
 
 
-        mSAILSLocationManager.lonAvg = tempLongLon / validAnswer;
-        mSAILSLocationManager.latAvg = tempLongLat / validAnswer;
+        mSAILSLocationManager.valueO = tempLongLon / validAnswer;
+        mSAILSLocationManager.valueP = tempLongLat / validAnswer;
 
         if(!initialtempLonLat) {
-            tempLon = mSAILSLocationManager.lonAvg;
-            tempLat = mSAILSLocationManager.latAvg;
+            tempLon = mSAILSLocationManager.valueO;
+            tempLat = mSAILSLocationManager.valueP;
         }
 
-        if(tempLon != mSAILSLocationManager.lonAvg &&  tempLat != mSAILSLocationManager.latAvg){
+        if(tempLon != mSAILSLocationManager.valueO &&  tempLat != mSAILSLocationManager.valueP){
             long diff = System.currentTimeMillis() - mSAILSLocationManager.mSSP.lastStepTimeStamp;
 
             if(diff < 1500){
-                mSAILSLocationManager.mHeading.triHeadingDegree = SAILSLocationManager.angleByLngLat(tempLon,tempLat,mSAILSLocationManager.lonAvg,mSAILSLocationManager.latAvg);
+                mSAILSLocationManager.mHeading.triHeadingDegree = SAILSLocationManager.angleByLngLat(tempLon,tempLat,mSAILSLocationManager.valueO,mSAILSLocationManager.valueP);
                 errDis =25;
             }
-            tempLon = mSAILSLocationManager.lonAvg;
-            tempLat = mSAILSLocationManager.latAvg;
+            tempLon = mSAILSLocationManager.valueO;
+            tempLat = mSAILSLocationManager.valueP;
 
         }
         if(!initialtempLonLat){
-             mSAILSLocationManager.mFLD.directAssignLatLon(mSAILSLocationManager.lonAvg,mSAILSLocationManager.lonAvg);
+             mSAILSLocationManager.mFLD.directAssignLatLon(mSAILSLocationManager.valueP,mSAILSLocationManager.valueO);
             initialtempLonLat = true;
         }
         else {
-             mSAILSLocationManager.mFLD.checkInLocationOnTimeStamp(System.currentTimeMillis(), mSAILSLocationManager.latAvg, mSAILSLocationManager.lonAvg,errDis);
+             mSAILSLocationManager.mFLD.checkInLocationOnTimeStamp(System.currentTimeMillis(), mSAILSLocationManager.valueP, mSAILSLocationManager.valueO,errDis);
         }
         return update;
     }

@@ -611,7 +611,7 @@ public class PathRoutingManager extends Handler {
 			double d12 = pixelDistance(x1, y1, x2, y2);
 			double d02 = pixelDistance(x0, y0, x2, y2);
 			double testDistance = (d01*d01 + d12*d12 - d02*d02)/(2*d01*d12);
-			if( Math.abs(testDistance)>0.9 ){
+			if( !(Math.abs(testDistance)<=0.9) ){	// also a zero-length leg (NaN): no corner
 				newRoute.add(p1);
 				continue;
 			}

@@ -219,6 +219,46 @@ final class WifiLocator {
 
     }
 	
+    // Wi-Fi floor of the 006 engine (PositioningEngine): the floor of its building (BuildingMap) a scan matches
+    static final class WifiResult {
+        final FloorMap floor;
+        final boolean found;
+
+        WifiResult(FloorMap floor, boolean found) {
+            this.floor = floor;
+            this.found = found;
+        }
+    }
+
+    // the floor whose access points (FloorMap.wifiAps, max hold power) match most audible APs of the scan;
+    // a floor chosen on the building stays
+    static WifiResult locate(BuildingMap building, List<ScanResult> list) {
+        FloorMap best = null;
+        int bestCount = 0;
+        for (Object o : building.floors) {
+            FloorMap f = (FloorMap) o;
+            int matchCount = 0;
+            for (ScanResult sr : list) {
+                if (sr.level < weakRssi) continue;
+                int pos = Collections.binarySearch(f.wifiAps, new BssidKey(BssidKey.parseBssid(sr.BSSID), sr.SSID));
+                if (pos >= 0 && ((BssidKey) f.wifiAps.get(pos)).maxValue > weakRssi) {
+                    matchCount += 1;
+                }
+            }
+            if (matchCount > bestCount) {
+                bestCount = matchCount;
+                best = f;
+            }
+        }
+        if (bestCount < minMatchCount) {
+            return new WifiResult(null, false);
+        }
+        if (building.getSelectedFloor() != null) {
+            return new WifiResult(building.getSelectedFloor(), true);
+        }
+        return new WifiResult(best, true);
+    }
+
     private static String floorLabel(int Floor){
         String s = null;
         if (Floor <= -10) {
