@@ -719,6 +719,8 @@ public class SAILS {
         return route3DwithSavedRoutedPath(savedPath, savedPath, target);
     }
 
+    private GeoNode savedPathHere = null;
+
     public RoutingInfo route3DwithSavedRoutedPath(List<GeoNode> savedPath, List<GeoNode> gpsPath, LocationRegion target) {
         List<GeoNode> path = gpsPath != null ? gpsPath : savedPath;
         if (path == null || path.size() < 2) {
@@ -732,6 +734,7 @@ public class SAILS {
         double bestDistance = Double.MAX_VALUE, bestLon = lon, bestLat = lat;
         for (int i = 0; i < path.size() - 1; i++) {
             GeoNode a = path.get(i), b = path.get(i + 1);
+            if (a == savedPathHere) continue;   // the leg from the last location onto the path is not the route
             if (a.floornumber != floorNumber || b.floornumber != floorNumber) continue;
             // projection onto segment a-b in a local metric frame
             double kx = Math.cos(Math.toRadians(lat));
@@ -759,7 +762,7 @@ public class SAILS {
             return ri;
         }
         List<GeoNode> rest = new ArrayList<GeoNode>();
-        GeoNode here = new GeoNode(lon, lat);
+        GeoNode here = savedPathHere = new GeoNode(lon, lat);
         here.floornumber = floorNumber;
         here.floorname = getFloor();
         here.floorDesc = path.get(bestIndex).floorDesc;

@@ -72,5 +72,11 @@ public class RouteFromLocationTest {
         double toEnd = sails.getMapDistanceByLngLat(121.56530, 25.03296, 121.56547, 25.03296)
                 + sails.getMapDistanceByLngLat(121.56547, 25.03296, 121.56547, 25.03310);
         assertEquals(5 + toEnd, ri.getDistance(), 1);
+
+        // the next refresh, fed this result, still measures the offset against the route, not the leg onto it
+        fixAt(121.56530, 25.03296 + 10 / 111190.0);
+        ri = sails.route3DwithSavedRoutedPath(rest, b);
+        assertEquals(10, ri.offset);
+        assertEquals(rest.size(), ri.getPathNodes().size());
     }
 }
