@@ -2,6 +2,7 @@ package com.alveno.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,8 @@ import com.alveno.location.xunjimap.GetCallBack;
 import com.alveno.location.xunjimap.XJClient;
 import com.alveno.location.xunjimap.XJLocation;
 import com.alveno.location.xunjimap.XJLocationSDK;
+import com.alveno.location.xunjimap.model.bean.InitNavErrorException;
+import com.fenrovia.engine.PathRoutingManager;
 import com.quarovia.location.ClientTestBackend;
 
 import org.json.JSONObject;
@@ -21,12 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * XJ client on sample B001 (cloud stand-in) for a Parse App: where am I with simulated beacons (J24), the
- * nearest region (J25), and the no-permission and time-out paths.
+ * nearest region (J25), navigation to the target registered by id (J26) on the client's own map view that no
+ * layout holds, and the no-permission and time-out paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XJClientTest {
@@ -109,6 +114,36 @@ public class XJClientTest {
         assertTrue(location.getCurrentRegions().toString(), location.getCurrentRegions().contains("Store 1A"));
         assertTrue(client.isLocationFix());
         assertEquals("Store 1A", client.getNearestLocationRegion());
+        client.stop();
+    }
+
+    @Test
+    public void startNavigationRoutesToTheRegisteredTarget() throws Exception {
+        XJClient client = startClient(projectId, 120_000);
+        walkUntilLocated();
+
+        List<InitNavErrorException> errors = new ArrayList<>();
+        client.registerUserToTargetLocationListener("store-1B", errors::add);
+        // the client's map view is never laid out: center lock and heading follow run on a 0 x 0 view
+        client.startNavigation();
+        Field field = XJClient.class.getDeclaredField("pathRoutingManager");
+        field.setAccessible(true);
+        PathRoutingManager routing = (PathRoutingManager) field.get(client);
+        for (long end = System.currentTimeMillis() + 40_000; !routing.isRoutingSuccess() && System.currentTimeMillis() < end; ) {
+            ClientTestBackend.advertise(app, FLOOR1, NEAR_FIRST, 500);
+            Thread.sleep(100);
+        }
+        assertTrue(errors.isEmpty());
+        assertTrue(routing.isRoutingSuccess());
+        assertEquals("store-1B", routing.getTargetRegion().uuid);
+        assertTrue(routing.getCurrentAllPathNodes().size() >= 2);
+
+        // an id that names no region is reported to the listener
+        client.registerUserToTargetLocationListener("no-such-region", errors::add);
+        client.startNavigation();
+        ClientTestBackend.idleUntil(() -> !errors.isEmpty(), 20_000);
+        assertEquals(4, errors.get(0).getErrorCode());
+        assertNull(routing.getTargetRegion());
         client.stop();
     }
 
