@@ -97,7 +97,7 @@ class LocationFilter {
         LocationDeterminer.LocationResult result = sortedBeacons.isEmpty() ? null
                 : locationManager.wifiLocator.locateBeaconsTracked(sortedBeacons, rssiList);
 
-        if (locationManager.calibrationDone || locationManager.gpsEnabled) {
+        if (locationManager.deadnocking || locationManager.gpsEnabled) {
             // GPS fusion (mode 2048): out of the building (too few strong beacons, FloorLocator2) the fix is the
             // GPS position on the GPS floor layer (the floor kept while no beacon places the user); else the BLE fix
             if (locationManager.hasMode(2048) && FloorLocator2.isOutside()) {

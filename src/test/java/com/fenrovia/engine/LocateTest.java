@@ -128,6 +128,27 @@ public class LocateTest {
         assertFalse(sails.isLocationEngineStarted());
     }
 
+    /**
+     * Freedom region (floor 1, around the second beacon): while the fix is inside it the BLE floor locator
+     * (FloorLocator2) marks the engine dead reckoning, and a scan with no beacon of the building keeps the user
+     * on the region's floor instead of losing the floor.
+     */
+    @Test
+    public void insideAFreedomRegionAScanWithoutBuildingBeaconsKeepsTheRegionsFloor() throws Exception {
+        sails.setMode(32);
+        sails.startLocatingEngine();
+        scan(FLOOR1, new int[]{-75, -55, -75}, 7000);
+        assertEquals("1", sails.getFloor());
+        assertTrue(metres(sails.getLongitude(), sails.getLatitude(), SPOTS[1]) < 1);
+        assertTrue(sails.mSailsLocManager.deadnocking);
+
+        scan(UNKNOWN, new int[]{-50, -55, -60}, 4000);
+        assertEquals("1", sails.getFloor());
+        assertTrue(sails.isInThisBuilding());
+        assertTrue(sails.isLocationFix());
+        assertEquals(Collections.singletonList("1"), floorChanges);
+    }
+
     @Test
     public void unknownBeaconsGiveNoFixAndThePositionStartTimesOut() throws Exception {
         sails.setOnBLEPositionInitializeCallback(new SAILS.OnBLEPositionInitializeCallback() {

@@ -261,7 +261,7 @@ class AutopilotController {
                             locationManager.updateNearestPoint();
                             if (locationManager.hasMode(512)) {
                                 locationManager.positionFilter.stepInPlace();
-                            } else if (locationManager.calibrationDone || locationManager.gpsEnabled) {
+                            } else if (locationManager.deadnocking || locationManager.gpsEnabled) {
                                 if (portSide) {
                                     locationManager.positionFilter.stepAlongPath((float) ((double) (-lateralSpeed) / 100D));
                                 } else {

@@ -276,7 +276,7 @@ class LocationDeterminer {
             resetRequested = false;
         }
 
-        if((locationManager.calibrationDone || locationManager.gpsEnabled) && !Double.isNaN(locationManager.getFilteredX())){
+        if((locationManager.deadnocking || locationManager.gpsEnabled) && !Double.isNaN(locationManager.getFilteredX())){
             state = 5;
             searchRadius = defaultRadius;
         }
@@ -422,7 +422,7 @@ class LocationDeterminer {
                 locationResult.group = owner;
                 lastGroup = group;
 
-                if(!locationManager.calibrationDone && !locationManager.gpsEnabled)
+                if(!locationManager.deadnocking && !locationManager.gpsEnabled)
                     locationManager.orientationFilter.reset();
 
 

@@ -193,13 +193,12 @@ class SAILSLocationManager implements SensorEventListener {
     int warmupLimit = 0;
     boolean paused = false;
     SAILS.OnLocationChangeEventListener locationChangeListener = null;
-    // floor-locator tuning by region (FloorLocator2): regions whose label carries a threshold value
+    // floor-locator tuning by region (FloorLocator2): "plaza" (threshold) and "freedom" (label) regions, filled by SAILS.loadMapFolder
     List<LocationRegion> thresholdRegions = new ArrayList<>();
     List<LocationRegion> labelRegions = new ArrayList<>();
     boolean deadnocking = false;         // inside a label ("freedom") region: dead reckoning (FloorLocator2, BTLEFloorDetermine)
     boolean forceDeanocking = false;
     Settings settings = new Settings();
-    boolean calibrationDone = false;     // magnetic calibration finished (steps may use the heading directly)
     double valueO = Double.NaN, valueP = Double.NaN;   // last trilateration fix (longitude, latitude)
     BuildingDataBase currentBDB = null;  // map / routing model of the loaded building (SAILS.loadRouteGraph)
 
@@ -1346,14 +1345,12 @@ class SAILSLocationManager implements SensorEventListener {
             if (calibrating) {
                 if (compassAccuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
                     calibrating = false;
-                    calibrationDone = true;
                     orientationFilter.reset();
                     magneticCalibrationCallback.onFinishCalibration();
                 }
             }
             if (compassAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && !calibrating) {
                 calibrating = true;
-                calibrationDone = false;
                 tiltHistogram = new Integer[360];
                 for (int i = 0; i < 360; i++) tiltHistogram[i] = 0;
                 magneticCalibrationCallback.onNeedCalibration(compassAccuracy);
