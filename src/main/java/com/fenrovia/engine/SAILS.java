@@ -365,14 +365,17 @@ public class SAILS {
             throw new IOException("check index.xml of " + dir + " (building id and name)");
         // map / routing model of the same folder
         loadRouteGraph(dir, mSailsLocManager.buildingData.buildingId, mSailsLocManager.buildingData.buildingName);
-        // regions the BLE floor locator (FloorLocator2) checks the fix against: "freedom" (label) and "plaza" (threshold)
+        // regions the BLE floor locator (FloorLocator2) checks the fix against: "freedom" (label), "plaza" (threshold)
+        // and "lock" (the floor is kept while the fix is inside)
         mSailsLocManager.labelRegions.clear();
         mSailsLocManager.thresholdRegions.clear();
+        mSailsLocManager.fingerprintRegions.clear();
         for (MapDataBase mdb : mSailsLocManager.currentBDB.floorLists) {
             for (LocationRegion lr : mdb.mRegionList) {
                 lr.floorNumber = mdb.floorNumber;   // the floor number FloorLocator2 compares with getFloorNumber()
                 if ("freedom".equals(lr.type)) mSailsLocManager.labelRegions.add(lr);
                 if ("plaza".equals(lr.type)) mSailsLocManager.thresholdRegions.add(lr);
+                if ("lock".equals(lr.type)) mSailsLocManager.fingerprintRegions.add(lr);
             }
         }
         loadBeaconDatabase(dir, mSailsLocManager.currentBDB);

@@ -149,6 +149,20 @@ public class LocateTest {
         assertEquals(Collections.singletonList("1"), floorChanges);
     }
 
+    /** Lock region (floor 2, around the first beacon): while the fix is inside it the floor is kept. */
+    @Test
+    public void insideALockRegionAnotherFloorsBeaconsDoNotChangeTheFloor() throws Exception {
+        sails.setMode(32);
+        sails.startLocatingEngine();
+        scan(FLOOR2, new int[]{-55, -75, -75}, 7000);
+        assertEquals("2", sails.getFloor());
+        assertTrue(metres(sails.getLongitude(), sails.getLatitude(), SPOTS[0]) < 1);
+
+        scan(FLOOR1, new int[]{-55, -75, -75}, 15000);
+        assertEquals("2", sails.getFloor());
+        assertEquals(Collections.singletonList("2"), floorChanges);
+    }
+
     @Test
     public void unknownBeaconsGiveNoFixAndThePositionStartTimesOut() throws Exception {
         sails.setOnBLEPositionInitializeCallback(new SAILS.OnBLEPositionInitializeCallback() {
