@@ -158,7 +158,7 @@ class AutopilotController {
             if (stepCount != 0.0F && (int) stepCount != lastStepCount) {
                 currentStepNano = System.nanoTime();
                 stepFrequency = (float) (1E+009D / (float) (currentStepNano - lastStepNano));
-                stepSpeed = (float) (gain * (scale * (stepScale * (double) stepFrequency + offsetCoefA) + offsetCoefB + bias));
+                stepSpeed = (float) (locationManager.settings.labelValue * (scale * (stepScale * (double) stepFrequency + offsetCoefA) + offsetCoefB + bias));
                 totalSpeed = totalSpeed + stepSpeed;
                 lastStepCount = (int) stepCount;
                 lastStepNano = currentStepNano;
@@ -390,7 +390,7 @@ class AutopilotController {
             lateralSpeed = (float) (((double) stepSpeed * Math.cos((90F - locationManager.getSmoothing()) / 180F * 3.1415926535897931D) * ((startX - endX) / length) + (double) stepSpeed * Math.sin((90F - locationManager.getSmoothing()) / 180F * 3.1415926535897931D) * ((startY - endY) / length)));
             desiredAngle = (float) SAILSLocationManager.bearingBetween(startX, startY, endX, endY);
             locationManager.setStepSize(desiredAngle);
-            if (Math.abs(Math.sin(((double) locationManager.getSmoothing() - (double) desiredAngle) * 3.1415926535897931D / 180D)) < Math.sin(((double) maxAngle * 3.1415926535897931D) / 180D)) {
+            if (Math.abs(Math.sin(((double) locationManager.getSmoothing() - (double) desiredAngle) * 3.1415926535897931D / 180D)) < Math.sin(((double) locationManager.settings.regionThreshold * 3.1415926535897931D) / 180D)) {
                 portSide = true;
             }
         }

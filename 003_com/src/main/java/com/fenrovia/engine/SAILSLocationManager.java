@@ -289,9 +289,10 @@ class SAILSLocationManager implements SensorEventListener {
         return player;
     }
 
+    // step tuning that FloorLocator2 sets by region and AutopilotController reads
     static class Settings {
-        double regionThreshold = 55.0;
-        double labelValue = 0;
+        double regionThreshold = 55.0;   // angle (deg) within which a step follows the path; 0.5 in a "plaza" region
+        double labelValue = 1.0;         // step length gain; a "freedom" region's label sets it
     }
 
     public SwitchFloorStatus getSwitchFloorStatus() {
