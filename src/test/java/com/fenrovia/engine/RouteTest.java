@@ -119,22 +119,8 @@ public class RouteTest {
     public void pureManagerReportsSuccessDistanceAndFloorSwitch() throws Exception {
         PurePathRoutingManager manager = new PurePathRoutingManager(sails);
         final List<String> events = new ArrayList<String>();
-        final List<SwitchFloorInfo> switches = new ArrayList<SwitchFloorInfo>();
-        final int[] distance = {-1};
-        manager.setOnRoutingUpdateListener(new RecordingListener(events) {
-            @Override
-            public void onTotalDistanceRefresh(int dis) {
-                super.onTotalDistanceRefresh(dis);
-                distance[0] = dis;
-            }
-
-            @Override
-            public void onSwitchFloorInfoRefresh(List<SwitchFloorInfo> infos, int nearest) {
-                super.onSwitchFloorInfoRefresh(infos, nearest);
-                switches.clear();
-                switches.addAll(infos);
-            }
-        });
+        RecordingListener listener = new RecordingListener(events);
+        manager.setOnRoutingUpdateListener(listener);
         manager.setCurrentBrowseFloorName("1");
         manager.setStartRegion(region(sails, "1", "Store 1A"));
         manager.setTargetRegion(region(sails, "2", "Store 2B"));
@@ -146,14 +132,14 @@ public class RouteTest {
         assertTrue(manager.isRoutingSuccess());
         manager.disableHandler();
 
-        assertEquals(sails.route3D(region(sails, "1", "Store 1A"), region(sails, "2", "Store 2B")).getDistance(), distance[0]);
+        assertEquals(sails.route3D(region(sails, "1", "Store 1A"), region(sails, "2", "Store 2B")).getDistance(), listener.distance);
         // the elevator ride 1 -> 2, then the destination
-        assertEquals(2, switches.size());
-        assertEquals(SwitchFloorInfo.ELEVATOR, switches.get(0).nodeType);
-        assertEquals(SwitchFloorInfo.UP, switches.get(0).direction);
-        assertEquals("1", switches.get(0).fromFloorname);
-        assertEquals("2", switches.get(0).toFloorname);
-        assertEquals(SwitchFloorInfo.DESTINATION, switches.get(1).nodeType);
+        assertEquals(2, listener.switches.size());
+        assertEquals(SwitchFloorInfo.ELEVATOR, listener.switches.get(0).nodeType);
+        assertEquals(SwitchFloorInfo.UP, listener.switches.get(0).direction);
+        assertEquals("1", listener.switches.get(0).fromFloorname);
+        assertEquals("2", listener.switches.get(0).toFloorname);
+        assertEquals(SwitchFloorInfo.DESTINATION, listener.switches.get(1).nodeType);
     }
 
     @Test
@@ -190,6 +176,8 @@ public class RouteTest {
 
     static class RecordingListener implements PathRoutingManager.OnRoutingUpdateListener {
         final List<String> events;
+        final List<SwitchFloorInfo> switches = new ArrayList<SwitchFloorInfo>();   // the last floor-switch list
+        int distance = -1;   // the last total distance
 
         RecordingListener(List<String> events) {
             this.events = events;
@@ -209,11 +197,18 @@ public class RouteTest {
 
         public void onPathDrawFinish() { add("onPathDrawFinish"); }
 
-        public void onTotalDistanceRefresh(int dis) { add("onTotalDistanceRefresh"); }
+        public void onTotalDistanceRefresh(int dis) {
+            distance = dis;
+            add("onTotalDistanceRefresh");
+        }
 
         public void onReachNearestTransferDistanceRefresh(int dis, int type) { add("onReachNearestTransferDistanceRefresh"); }
 
-        public void onSwitchFloorInfoRefresh(List<SwitchFloorInfo> infos, int nearest) { add("onSwitchFloorInfoRefresh"); }
+        public void onSwitchFloorInfoRefresh(List<SwitchFloorInfo> infos, int nearest) {
+            switches.clear();
+            switches.addAll(infos);
+            add("onSwitchFloorInfoRefresh");
+        }
 
         public void onPathRearranged() { add("onPathRearranged"); }
     }

@@ -51,22 +51,8 @@ public class RoutingManagerTest {
     public void routesToTheOtherFloorAndDrawsThePath() {
         PathRoutingManager manager = mapView.getRoutingManager();
         final List<String> events = new ArrayList<String>();
-        final List<SwitchFloorInfo> switches = new ArrayList<SwitchFloorInfo>();
-        final int[] distance = {-1};
-        manager.setOnRoutingUpdateListener(new RouteTest.RecordingListener(events) {
-            @Override
-            public void onTotalDistanceRefresh(int dis) {
-                super.onTotalDistanceRefresh(dis);
-                distance[0] = dis;
-            }
-
-            @Override
-            public void onSwitchFloorInfoRefresh(List<SwitchFloorInfo> infos, int nearest) {
-                super.onSwitchFloorInfoRefresh(infos, nearest);
-                switches.clear();
-                switches.addAll(infos);
-            }
-        });
+        RouteTest.RecordingListener listener = new RouteTest.RecordingListener(events);
+        manager.setOnRoutingUpdateListener(listener);
         LocationRegion start = RouteTest.region(sails, "1", "Store 1A");
         LocationRegion target = RouteTest.region(sails, "2", "Store 2B");
         manager.setStartRegion(start);
@@ -78,13 +64,13 @@ public class RoutingManagerTest {
         assertTrue(events.toString(), events.contains("onRouteSuccess"));
         assertTrue(events.contains("onPathDrawFinish"));
         assertTrue(manager.isRoutingSuccess());
-        assertEquals(sails.route3D(start, target).getDistance(), distance[0]);
-        assertEquals(distance[0], manager.getPathDistance());
-        assertEquals(2, switches.size());
-        assertEquals(SwitchFloorInfo.ELEVATOR, switches.get(0).nodeType);
-        assertEquals(SwitchFloorInfo.UP, switches.get(0).direction);
-        assertEquals("2", switches.get(0).toFloorname);
-        assertEquals(SwitchFloorInfo.DESTINATION, switches.get(1).nodeType);
+        assertEquals(sails.route3D(start, target).getDistance(), listener.distance);
+        assertEquals(listener.distance, manager.getPathDistance());
+        assertEquals(2, listener.switches.size());
+        assertEquals(SwitchFloorInfo.ELEVATOR, listener.switches.get(0).nodeType);
+        assertEquals(SwitchFloorInfo.UP, listener.switches.get(0).direction);
+        assertEquals("2", listener.switches.get(0).toFloorname);
+        assertEquals(SwitchFloorInfo.DESTINATION, listener.switches.get(1).nodeType);
         // the floor-1 part of the path is drawn: a stroke and an arrow line per chain
         assertTrue(manager.overlay.getOverlayItems().size() >= 2);
         assertTrue(mapView.getOverlays().contains(manager.overlay));
