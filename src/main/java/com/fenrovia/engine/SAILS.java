@@ -68,7 +68,6 @@ public class SAILS {
     boolean highBeaconDensity = false;
     float gpsInToOut, gpsOutToIn, gpsPower;
 
-    List<GeoNode> pathRoutingNodeList = null;
     double routeStartLon = Double.NaN, routeStartLat = Double.NaN;
     double processTargetLon = Double.NaN, processTargetLat = Double.NaN;
     double projectedLon = Double.NaN, projectedLat = Double.NaN;
@@ -830,7 +829,6 @@ public class SAILS {
     }
 
     public void setPathRoutingNodeList(List<GeoNode> nodes) {
-        this.pathRoutingNodeList = nodes;
         mSailsLocManager.pathRoutingNodeList = nodes;
     }
 
