@@ -259,8 +259,14 @@ public class SAILS {
         mSailsLocManager.pushedBeacon = null;
     }
 
+    /** Plays a recorded session (JsonToArrayListUtils) into the running engine; live input is taken again when it ends. */
+    public void replay(List<SensorElement> recording) {
+        mSailsLocManager.replay(recording);
+    }
+
     public void clearFloorDetermineData() {
         FloorLocator2.resetScanState(this);
+        FloorLocator.lastChoice = null;
     }
 
     // =====================================================================================
@@ -361,7 +367,7 @@ public class SAILS {
     public void loadMapFolder(File dir) throws IOException, XmlPullParserException {
         // locating engine: building index.xml (id, name) -> floorlist.xml -> floors
         if (!mSailsLocManager.loadBuildingIndex(dir))
-            throw new IOException("check index.xml of " + dir + " (building id and name)");
+            throw new IOException("check index.xml (building id and name) and floorlist.xml of " + dir);
         // map / routing model of the same folder
         loadRouteGraph(dir, mSailsLocManager.buildingData.buildingId, mSailsLocManager.buildingData.buildingName);
         // regions the BLE floor locator (FloorLocator2) checks the fix against: "freedom" (label), "plaza" (threshold)
@@ -379,6 +385,9 @@ public class SAILS {
         }
         loadBeaconDatabase(dir, mSailsLocManager.currentBDB);
         mSailsLocManager.loadBeaconList(dir);
+        // the floor (name, number, description) a pushed beacon answers: its floor's map model
+        for (Beacon beacon : mSailsLocManager.buildingData.allBeacons)
+            beacon.floor = beacon.mapDatabase == null ? null : getRouteFloor(beacon.mapDatabase.name);
     }
 
     /** beaconlist.xml into the building's BLE / Wi-Fi beacon lists (sorted by id); none without the file. */

@@ -190,20 +190,33 @@ public class LocateTest {
         wifiScan("00:11:22:33:42:01", "Mall-2F", 9000);
         assertEquals("2", sails.getFloor());
         assertEquals(java.util.Arrays.asList("1", "2"), floorChanges);
+
+        // another building load: a scan hearing floor 1 best gives floor 1 at once, not the floor chosen before
+        sails.loadMapFolder(B001);
+        wifiScan(1000, ap("00:11:22:33:41:01", "Mall-1F", -50), ap("00:11:22:33:42:01", "Mall-2F", -80));
+        assertEquals("1", sails.getFloor());
     }
 
-    /**
-     * Scan results of one AP, delivered every half second to the receiver the engine registered for
-     * SCAN_RESULTS_AVAILABLE_ACTION. (The main looper is not run here: the engine asks for the next scan as soon
-     * as results arrive, and the shadow Wi-Fi manager answers at once, which would never let the looper idle.)
-     */
-    private void wifiScan(String bssid, String ssid, int millis) throws InterruptedException {
+    private static android.net.wifi.ScanResult ap(String bssid, String ssid, int level) {
         android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
         ap.BSSID = bssid;
         ap.SSID = ssid;
-        ap.level = -50;
+        ap.level = level;
+        return ap;
+    }
+
+    private void wifiScan(String bssid, String ssid, int millis) throws InterruptedException {
+        wifiScan(millis, ap(bssid, ssid, -50));
+    }
+
+    /**
+     * Scan results of the given APs, delivered every half second to the receiver the engine registered for
+     * SCAN_RESULTS_AVAILABLE_ACTION. (The main looper is not run here: the engine asks for the next scan as soon
+     * as results arrive, and the shadow Wi-Fi manager answers at once, which would never let the looper idle.)
+     */
+    private void wifiScan(int millis, android.net.wifi.ScanResult... aps) throws InterruptedException {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+        shadowOf(wifi).setScanResults(java.util.Arrays.asList(aps));
         Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         for (int t = 0; t < millis; t += 500) {
             for (android.content.BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(results))
@@ -236,14 +249,36 @@ public class LocateTest {
         SAILS replayed = newEngine();
         replayed.setMode(32);
         replayed.startLocatingEngine();
-        LocationSignalPlayer player = replayed.mSailsLocManager.replay(recording);
-        while (player.playing)
-            pass(100);
-        pass(2000);
+        replayed.replay(recording);
+        for (long end = System.currentTimeMillis() + 20_000; replayed.mSailsLocManager.paused && System.currentTimeMillis() < end; )
+            scan(FLOOR2, new int[]{-55, -75, -75}, 250);   // live scans, ignored while the recording plays
+        assertFalse(replayed.mSailsLocManager.paused);
         assertEquals("1", replayed.getFloor());
         assertTrue(replayed.isLocationFix());
         assertTrue(SAILSLocationManager.haversineDistance(liveLon, liveLat, replayed.getLongitude(), replayed.getLatitude()) < 1);
         assertTrue(metres(replayed.getLongitude(), replayed.getLatitude(), SPOTS[2]) < 2);
+
+        // once the recording has played, the live scans are taken again
+        scan(FLOOR2, new int[]{-55, -75, -75}, 15000);
+        assertEquals("2", replayed.getFloor());
+    }
+
+    /** A package that fails to load leaves the building loaded before it locating as it did. */
+    @Test
+    public void aFailedLoadKeepsTheBuildingLoadedBefore() throws Exception {
+        File broken = java.nio.file.Files.createTempDirectory("broken").toFile();
+        SAILSLoadTest.copyFolder(B001, broken);
+        assertTrue(new File(broken, "floorlist.xml").delete());
+        try {
+            sails.loadMapFolder(broken);
+            throw new AssertionError("loaded without floorlist.xml");
+        } catch (java.io.IOException expected) {
+        }
+        sails.setMode(32);
+        sails.startLocatingEngine();
+        scan(FLOOR1, new int[]{-55, -75, -75}, 7000);
+        assertTrue(sails.isLocationFix());
+        assertEquals("1", sails.getFloor());
     }
 
     /**
@@ -308,6 +343,9 @@ public class LocateTest {
         assertEquals(1, pushed.size());   // once per beacon within the push interval
         assertEquals(216322537423105L, pushed.get(0).getBTLEId());
         assertTrue(pushed.get(0).locationRegions.size() > 0);
+        assertEquals("1", pushed.get(0).getFloorName());
+        assertEquals(1, pushed.get(0).getFloorNumber());
+        assertEquals("1F", pushed.get(0).getFloorDesc());
         scan(new String[]{FLOOR1[0]}, new int[]{-80}, 1000);
         assertTrue(events.contains("nothing"));
     }

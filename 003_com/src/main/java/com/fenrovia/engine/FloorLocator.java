@@ -49,7 +49,7 @@ class FloorLocator {
     // Time (ms) over which the confidence changes by 1.
     private static int CHANGE_TIME_MS = 7000;
     private static long lastTime = 0;
-    private static LocationResult lastChoice;
+    static LocationResult lastChoice;
 
     /** Returns a readable floor label such as B01, Lobby or F02. */
     private static String floorLabel(int floor) {

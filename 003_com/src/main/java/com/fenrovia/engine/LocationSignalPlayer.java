@@ -113,8 +113,8 @@ class LocationSignalPlayer{
 		else if (i > elements.size() - 1){
 			lastSeekIndex = elements.size() - 1;
 			currentIndex = lastSeekIndex;
+			playing = false;   // ended before the last progress is told
 			notifyProgress();
-			playing = false;
 			return;
 		}
 		double t1 = elements.get(lastSeekIndex).timestamp;

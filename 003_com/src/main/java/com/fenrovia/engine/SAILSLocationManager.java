@@ -282,11 +282,16 @@ class SAILSLocationManager implements SensorEventListener {
     };
 
     /** Plays a recorded session into the engine (the live inputs stay paused until the player ends). */
-    LocationSignalPlayer replay(List<SensorElement> elements) {
+    void replay(List<SensorElement> elements) {
         paused = true;
-        LocationSignalPlayer player = new LocationSignalPlayer().loadElements(elements).setSensorListener(replayListener);
+        final LocationSignalPlayer player = new LocationSignalPlayer();
+        player.loadElements(elements).setSensorListener(replayListener).setProgressListener(new LocationSignalPlayerListener() {
+            @Override
+            public void onProgressChanged(float progress, float elapsedTime, float remaining) {
+                paused = player.playing;   // the live inputs again once the recording has played
+            }
+        });
         player.startIfLoaded();
-        return player;
     }
 
     // step tuning that FloorLocator2 sets by region and AutopilotController reads
@@ -338,8 +343,8 @@ class SAILSLocationManager implements SensorEventListener {
     boolean loadBuildingIndex(File index) {
         try {
             loaded = false;
-            this.buildingData = new BuildingData("0", "Initialize");
-            this.buildingData.directory = index;
+            BuildingData buildingData = new BuildingData("0", "Initialize");   // the engine keeps its building until this one has loaded
+            buildingData.directory = index;
             floorResult = null;
             beaconResult = null;
             if (index.isDirectory() && index.canRead()) {
@@ -382,14 +387,15 @@ class SAILSLocationManager implements SensorEventListener {
                                 type = parser.getAttributeValue(i);
                             }
                         }
-                        if ("floorlist".equals(type)) {
-                            buildingData.loadFloors(index);
-                        }
+                        if ("floorlist".equals(type) && !buildingData.loadFloors(index))
+                            return false;
                         parser.nextTag();   //end read
                     } else {
                         skipElement(parser);
                     }
                 }
+                this.buildingData = buildingData;
+                FloorLocator.lastChoice = null;   // the Wi-Fi floor locator starts afresh in each building
                 loaded = true;
                 return true;
             }
