@@ -13,7 +13,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,7 @@ public class RouteTest {
         sails = new SAILS(RuntimeEnvironment.getApplication());
         sails.loadRouteGraph(SAMPLE, "B001", "Sample Mall");
         PathRoutingManager.routeMode = PathRoutingManager.NORMAL_ROUTING;
-    }
-
-    @After
-    public void tearDown() {
-        DijkstraAlgorithm3D.crossable = false;
+        DijkstraAlgorithm3D.crossable = false;   // default options (the clients' routing managers set it)
     }
 
     static LocationRegion region(SAILS sails, String floor, String label) {
@@ -74,6 +69,29 @@ public class RouteTest {
         assertEquals(N6[1], last.latitude, 1e-6);
         assertEquals("Store 1B", last.BelongsRegion.label);
         for (SAILS.GeoNode n : path) assertEquals(1, n.floornumber);
+    }
+
+    /**
+     * Default options (regions not crossable), with two more ways from Store 1A to Store 1B on floor 1: a detour
+     * of fewer nodes round the north of the building (about 100 m) and a short cut through the elevator. The
+     * route is the 66 m of way 10: the building outline holds every node and blocks none, the elevator blocks.
+     */
+    @Test
+    public void defaultOptionsRouteTheShortestWayAroundRegions() throws Exception {
+        File copy = java.nio.file.Files.createTempDirectory("B001").toFile();
+        SAILSLoadTest.copyFolder(SAMPLE, copy);
+        File path = new File(copy, "1/path.xml");
+        String ways = "<node id=\"20\" lon=\"121.56503\" lat=\"25.03329\"/><node id=\"21\" lon=\"121.56557\" lat=\"25.03329\"/>"
+                + "<node id=\"22\" lon=\"121.56522\" lat=\"25.03316\"/><node id=\"23\" lon=\"121.56538\" lat=\"25.03316\"/>"
+                + "<way id=\"14\"><nd ref=\"1\"/><nd ref=\"20\"/><nd ref=\"21\"/><nd ref=\"6\"/></way>"
+                + "<way id=\"15\"><nd ref=\"1\"/><nd ref=\"22\"/><nd ref=\"4\"/><nd ref=\"23\"/><nd ref=\"6\"/></way></osm>";
+        java.nio.file.Files.write(path.toPath(), new String(java.nio.file.Files.readAllBytes(path.toPath()), "UTF-8")
+                .replace("</osm>", ways).getBytes("UTF-8"));
+        sails.loadRouteGraph(copy, "B001", "Sample Mall");
+
+        SAILS.RoutingInfo ri = sails.route3D(region(sails, "1", "Store 1A"), region(sails, "1", "Store 1B"));
+        assertTrue(ri.success);
+        assertEquals(metres(N1, N2) + metres(N2, N3) + metres(N3, N5) + metres(N5, N6), ri.getDistance(), 1.0);
     }
 
     @Test

@@ -370,6 +370,42 @@ public class SAILSMapViewTest {
         return d;
     }
 
+    @Test
+    public void eachZoomChangeReachesTheZoomListenerOnceSet() {
+        assertTrue(mapView.loadFloorMap("1"));
+        final List<Float> zooms = new ArrayList<Float>();
+        mapView.setOnZoomChangedListener(zooms::add);
+        float before = mapView.getMapViewPosition().getZoomLevel();
+        mapView.zoomIn();
+        idle(3000);
+        assertEquals(Arrays.asList(mapView.getMapViewPosition().getZoomLevel()), zooms);
+        assertEquals(before + 0.7f, zooms.get(0), 1e-4);
+
+        // a pinch that doubles the fingers' distance: one level in, reported when the fingers are lifted
+        long t = SystemClock.uptimeMillis();
+        mapView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 200, 0));
+        for (int half : new int[]{50, 100}) mapView.onTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, half));
+        assertEquals(1, zooms.size());
+        mapView.onTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        mapView.onTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 200, 0));
+        assertEquals(2, zooms.size());
+        assertEquals(zooms.get(0) + 1, zooms.get(1), 1e-4);
+    }
+
+    /** Two fingers on the map's middle row, {@code half} pixels left and right of x = 200. */
+    private static MotionEvent pinch(long t, int action, int half) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? 200 - half : 200 + half;
+            coords[i].y = 200;
+        }
+        return MotionEvent.obtain(t, t + 300, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private void tap(Point p) {
         long t = SystemClock.uptimeMillis();
         mapView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));

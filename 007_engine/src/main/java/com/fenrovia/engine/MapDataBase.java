@@ -988,9 +988,9 @@ public class MapDataBase implements Comparable<MapDataBase>{
                         mLR.mPathNodeList = new ArrayList<>();
                     }
                     mLR.mPathNodeList.add(mD);
-                    //Nodes inside boundary, freedom, lock, plaza and parking regions don't get these regions as their own.
+                    //Nodes inside building, boundary, freedom, lock, plaza and parking regions don't get these regions as their own.
                     if(mLR.type!=null){
-                        if("boundary".equals(mLR.type) || "freedom".equals(mLR.type)
+                        if("building".equals(mLR.type) || "boundary".equals(mLR.type) || "freedom".equals(mLR.type)
                         || "lock".equals(mLR.type) || "plaza".equals(mLR.type) || "parking".equals(mLR.type)){
                             continue;
                         }

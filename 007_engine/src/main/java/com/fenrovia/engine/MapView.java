@@ -295,6 +295,7 @@ public class MapView extends ViewGroup {
 
             if (zooming) {
                 zooming = false;
+                onZoomLevelChange(getMapViewPosition().getZoomLevel());
             }
             startRotate = false;
         }
@@ -499,6 +500,7 @@ public class MapView extends ViewGroup {
                     mI.isZoomAnimating = false;
                     mI.getMapViewPosition().setZoomLevel(targetZoom);
                     mI.redraw();
+                    mI.onZoomLevelChange(targetZoom);
                     return;
                 }
 
