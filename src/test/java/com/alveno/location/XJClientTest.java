@@ -2,7 +2,6 @@ package com.alveno.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -143,7 +142,8 @@ public class XJClientTest {
         client.startNavigation();
         ClientTestBackend.idleUntil(() -> !errors.isEmpty(), 20_000);
         assertEquals(4, errors.get(0).getErrorCode());
-        assertNull(routing.getTargetRegion());
+        ClientTestBackend.idleFor(1_000);   // and nothing more: no route refresh on a missing target
+        assertEquals(1, errors.size());
         client.stop();
     }
 

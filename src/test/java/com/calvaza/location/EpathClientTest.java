@@ -123,15 +123,17 @@ public class EpathClientTest {
         backend.create("POI", new JSONObject().put("project", ClientTestBackend.pointer("MappingProject", projectId))
                 .put("link", "far").put("floor", "1").put("lon", 121.56547).put("lat", 25.03312));
         backend.create("POI", new JSONObject().put("project", ClientTestBackend.pointer("MappingProject", projectId))
+                .put("link", "north").put("floor", "1").put("lon", 121.56512).put("lat", 25.03330));   // 20 m north
+        backend.create("POI", new JSONObject().put("project", ClientTestBackend.pointer("MappingProject", projectId))
                 .put("link", "upstairs").put("floor", "2").put("lon", 121.56512).put("lat", 25.03312));
         EpathClient client = locatedClient();
 
-        for (String link : new String[]{"near", "far", "upstairs", "none"}) {
+        for (String link : new String[]{"near", "far", "north", "upstairs", "none"}) {
             int before = ranges.size();
             client.startCheckLocationRange(projectId, link);
             ClientTestBackend.idleUntil(() -> ranges.size() > before, 10_000);
         }
-        assertEquals("[true, false, false, false]", ranges.toString());
+        assertEquals("[true, false, false, false, false]", ranges.toString());
     }
 
     @Test

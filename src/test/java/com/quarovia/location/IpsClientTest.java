@@ -9,7 +9,10 @@ import android.provider.Settings;
 import com.quarovia.location.ipsmap.IpsClient;
 import com.quarovia.location.ipsmap.IpsLocation;
 import com.quarovia.location.ipsmap.IpsLocationSDK;
+import com.quarovia.location.ipsmap.UserToTargetLocationListener;
+import com.quarovia.location.ipsmap.model.bean.InitNavErrorException;
 import com.quarovia.location.ipsmap.model.bean.BackgroundData;
+import com.fenrovia.engine.PathRoutingManager;
 import com.quarovia.location.uploadlocation.UserAllBackgroundDataListener;
 
 import org.json.JSONArray;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +36,7 @@ import java.util.List;
 public class IpsClientTest {
     private static final String DEVICE = "ips-device-1";
     private static final long T0 = 1_700_000_000_000L;
+    private static final String[] FLOOR1 = {"C4:BE:84:00:01:01", "C4:BE:84:00:01:02", "C4:BE:84:00:01:03"};
 
     private ClientTestBackend backend;
     private String projectId;
@@ -49,15 +54,14 @@ public class IpsClientTest {
         backend.close();
     }
 
-    @Test
-    public void startDeliversTheLocationInTheSampleBuilding() throws Exception {
+    /** A started client that has delivered its first location (simulated beacons of floor 1, near Store 1A). */
+    private IpsClient locatedClient(List<IpsLocation> locations) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ClientTestBackend.enableBluetooth(app);
         backend.startCloud();
         backend.createApp(app.getPackageName(), projectId);
         IpsLocationSDK.init(app);
         ClientTestBackend.idleUntil(() -> IpsLocationSDK.app != null, 10_000);
-        List<IpsLocation> locations = new ArrayList<>();
         IpsClient client = new IpsClient(app, projectId);
         client.setCallBackTimeOut(120_000);
         client.registerLocationListener(location -> {
@@ -65,11 +69,17 @@ public class IpsClientTest {
         });
         client.start();
         for (long end = System.currentTimeMillis() + 40_000; locations.isEmpty() && System.currentTimeMillis() < end; ) {
-            ClientTestBackend.advertise(app, new String[]{"C4:BE:84:00:01:01", "C4:BE:84:00:01:02", "C4:BE:84:00:01:03"},
-                    new int[]{-55, -75, -75}, 500);
+            ClientTestBackend.advertise(app, FLOOR1, new int[]{-55, -75, -75}, 500);
             Thread.sleep(100);
         }
         assertTrue("no location delivered", !locations.isEmpty());
+        return client;
+    }
+
+    @Test
+    public void startDeliversTheLocationInTheSampleBuilding() throws Exception {
+        List<IpsLocation> locations = new ArrayList<>();
+        IpsClient client = locatedClient(locations);
         IpsLocation location = locations.get(0);
         assertEquals("1", location.getFloor());
         assertEquals("1F", location.getFloorDescription());
@@ -77,6 +87,34 @@ public class IpsClientTest {
         assertEquals(121.56512, location.getLongitude(), 0.0001);
         assertEquals(25.03312, location.getLatitude(), 0.0001);
         assertEquals("Store 1A", client.getNearestLocationRegion());
+        client.stop();
+    }
+
+    @Test
+    public void startNavigationRoutesToTheRegisteredTarget() throws Exception {
+        IpsClient client = locatedClient(new ArrayList<>());
+        List<Integer> errors = new ArrayList<>();
+        UserToTargetLocationListener listener = new UserToTargetLocationListener() {
+            public void onError(InitNavErrorException e) { errors.add(e.getErrorCode()); }
+            public void onSuccess(InitNavErrorException info) { }
+        };
+        client.registerUserToTargetLocationListener("store-1B", listener);
+        client.startNavigation();
+        Field field = IpsClient.class.getDeclaredField("pathRoutingManager");
+        field.setAccessible(true);
+        PathRoutingManager routing = (PathRoutingManager) field.get(client);
+        for (long end = System.currentTimeMillis() + 40_000; !routing.isRoutingSuccess() && System.currentTimeMillis() < end; ) {
+            ClientTestBackend.advertise(RuntimeEnvironment.getApplication(), FLOOR1, new int[]{-55, -75, -75}, 500);
+            Thread.sleep(100);
+        }
+        assertTrue(routing.isRoutingSuccess());
+        assertEquals("store-1B", routing.getTargetRegion().uuid);
+
+        client.registerUserToTargetLocationListener("no-such-region", listener);
+        client.startNavigation();
+        ClientTestBackend.idleUntil(() -> !errors.isEmpty(), 20_000);
+        ClientTestBackend.idleFor(1_000);
+        assertEquals(java.util.Collections.singletonList(4), errors);
         client.stop();
     }
 

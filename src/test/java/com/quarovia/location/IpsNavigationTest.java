@@ -152,6 +152,13 @@ public class IpsNavigationTest {
         assertEquals("L11", nearest.getLinkId());
         assertEquals(1, nearest.getTargetFloor());
         assertTrue("distance " + nearest.getToTargetDistance(), nearest.getToTargetDistance() < 10);
+
+        // the package's region uuids as targets, as after a cloud load
+        ArrayList<String> targets = new ArrayList<>(Collections.singletonList("store-1B"));
+        assertTrue(navigation.setTargetId(targets).get(0).isSuccess());
+        UserToTargetData route = navigation.startRouting().get(0);
+        assertTrue(route.getErrorMessage(), route.isSuccess());
+        assertEquals(1, route.getTargetFloor());
     }
 
     private static PoiLineBean poiLine(String floor, double[][] lonLat, String... links) {

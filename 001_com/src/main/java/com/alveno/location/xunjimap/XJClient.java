@@ -421,8 +421,10 @@ public class XJClient {
         sails.clearRouteCache();
         // route from the user to the target registered by registerUserToTargetLocationListener
         LocationRegion target = getTargetRegion(targetId);
-        if (target == null && userToTargetLocationListener != null) {
-            userToTargetLocationListener.onError(new InitNavErrorException(4, "没有找到目的地,请检查id是否正确!"));
+        if (target == null) {
+            if (userToTargetLocationListener != null)
+                userToTargetLocationListener.onError(new InitNavErrorException(4, "没有找到目的地,请检查id是否正确!"));
+            return;
         }
         pathRoutingManager.setStartRegion(PathRoutingManager.MY_LOCATION);
         pathRoutingManager.setTargetRegion(target);

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.quarovia.location.R;
+import com.quarovia.location.ipsmap.model.bean.InitNavErrorException;
 import com.quarovia.location.ipsmap.model.parse.App;
 import com.quarovia.location.ipsmap.model.parse.Project;
 import com.quarovia.location.ipsmap.model.parse.Punch;
@@ -259,7 +260,26 @@ public class IpsClient {
     private void showPathRoute() {
         overlayItems.clear(); // 只保留最新结果
         sails.clearRouteCache();
+        // route from the user to the target registered by registerUserToTargetLocationListener
+        LocationRegion target = getTargetRegion(targetId);
+        if (target == null) {
+            if (userToTargetLocationListener != null)
+                userToTargetLocationListener.onError(new InitNavErrorException(4, "没有找到目的地,请检查id是否正确!"));
+            return;
+        }
+        pathRoutingManager.setStartRegion(PathRoutingManager.MY_LOCATION);
+        pathRoutingManager.setTargetRegion(target);
         pathRoutingManager.enableHandler();
+    }
+
+    private LocationRegion getTargetRegion(String uuid) {
+        if (uuid == null) return null;
+        for (LocationRegion region : getAllRegionList()) {
+            if (uuid.equals(region.uuid)) {
+                return region;
+            }
+        }
+        return null;
     }
 
     private void initRoutingManger() {

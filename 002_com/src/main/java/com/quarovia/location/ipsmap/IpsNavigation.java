@@ -292,6 +292,7 @@ public class IpsNavigation {
                     if (userToTargetLocationListener != null) {
                         userToTargetLocationListener.onSuccess(initNavErrorException);
                     }
+                    hasCached = true;
 
                     if (sails != null) {
                         L.e("dddd", " loadOfflineMapBuilding  " + sails.getFloorNumber() + ",  project = " + project);

@@ -289,7 +289,7 @@ public class EpathClient {
                     String currentFloor = sails.getFloor();
                     boolean isRange = false;
                     if (storeFloor != null && currentFloor != null && storeFloor.equals(currentFloor)) {
-                        int distance = (int) sails.getMapDistanceByLngLat(latitude, longitude, sails.getLatitude(), sails.getLongitude());
+                        int distance = (int) sails.getMapDistanceByLngLat(longitude, latitude, sails.getLongitude(), sails.getLatitude());
                         isRange = distance < range;
                     }
                     epathLocationListener.onReceiveRange(isRange);

@@ -82,4 +82,21 @@ public class NavigationHandlerTest {
         assertEquals("4米后右转", prompts.get(1));
         assertTrue(prompts.get(2), prompts.get(2).startsWith("请上行2楼"));
     }
+
+    private static SAILS.GeoNode node(double lon, double lat) {
+        SAILS.GeoNode n = new SAILS.GeoNode(lon, lat);
+        n.floornumber = 1;
+        n.floorname = "1";
+        return n;
+    }
+
+    @Test
+    public void twoLeftTurnsCloseTogetherAreOneLeftBackPrompt() {
+        // north to A, left (west) 4 m to B, left (south) 20 m on; the user 4 m before A
+        SAILS.GeoNode a = node(121.56530, 25.03310), b = node(121.565260, 25.03310), c = node(121.565260, 25.03292);
+        List<SAILS.GeoNode> path = new ArrayList<SAILS.GeoNode>(java.util.Arrays.asList(node(121.56530, 25.03290), a, b, c));
+        NavigationHandler handler = new NavigationHandler(sails, new ArrayList<SAILS.GeoNode>(path));
+        List<SAILS.GeoNode> rest = new ArrayList<SAILS.GeoNode>(java.util.Arrays.asList(node(121.56530, 25.033064), a, b, c));
+        assertEquals("4米后向左后方", prompt(handler, rest));
+    }
 }

@@ -727,7 +727,7 @@ public class NavigationHandler {
                         SAILS.GeoNode geoNodeLast = navigationDataThird.getGeoNode();
                         double distanceZ = getDistance(mSails, geoNodeMidlle, geoNodeLast);
                         if (navigationData.getNaviDirection() == navigationDataSeccond.getNaviDirection() && navigationData.getNaviDirection() == 1 && distanceZ >= voicePointList.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
-                            navigationText = getDistanceShow(distanceX) + context.getString(R.string.ipmsap_mile_after_1) + IpsLocationSDK.context.getString(R.string.ipsmap_go_right_header);
+                            navigationText = getDistanceShow(distanceX) + context.getString(R.string.ipmsap_mile_after_1) + IpsLocationSDK.context.getString(R.string.ipsmap_go_left_back);
                             Direction = 8;
                         } else if (navigationData.getNaviDirection() == navigationDataSeccond.getNaviDirection() && navigationData.getNaviDirection() == 2 && distanceZ >= voicePointList.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {
                             navigationText = getDistanceShow(distanceX) + context.getString(R.string.ipmsap_mile_after_1) + IpsLocationSDK.context.getString(R.string.ipsmap_go_right_back);
@@ -965,7 +965,7 @@ public class NavigationHandler {
                 directionString = IpsLocationSDK.context.getString(R.string.ipsmap_please_downstairs);
                 break;
             case 8:
-                directionString = IpsLocationSDK.context.getString(R.string.ipsmap_go_right_header);
+                directionString = IpsLocationSDK.context.getString(R.string.ipsmap_go_left_back);
                 break;
             case 9:
                 directionString = IpsLocationSDK.context.getString(R.string.ipsmap_go_right_back);
