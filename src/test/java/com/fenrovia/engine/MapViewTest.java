@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewTest {
-    private static final int SIZE = 400;
+    static final int SIZE = 400;
     private static final File MAP = new File("src/test/resources/mapview/map.xml");
     private static final File RENDER = new File("src/test/resources/mapview/render.xml");
 
@@ -74,9 +74,9 @@ public class MapViewTest {
 
         // the map was fitted into the view: both rooms and the corridor are drawn where the projection puts them
         Point shop = screenOf(IN_SHOP);
-        awaitColor(shop, Color.RED);
-        awaitColor(screenOf(IN_TOILET), Color.GREEN);
-        awaitColor(screenOf(ON_CORRIDOR), Color.BLUE);
+        awaitColor(mapView, shop, Color.RED);
+        awaitColor(mapView, screenOf(IN_TOILET), Color.GREEN);
+        awaitColor(mapView, screenOf(ON_CORRIDOR), Color.BLUE);
 
         // the label "Shop A" is written over the red fill at the room's centre
         Region shopRegion = null;
@@ -84,7 +84,7 @@ public class MapViewTest {
             if ("Shop A".equals(r.label)) shopRegion = r;
         }
         Point label = screenOf(new GeoPoint(shopRegion.getCenterLat(), shopRegion.getCenterLon()));
-        Bitmap drawn = render();
+        Bitmap drawn = render(mapView);
         int lettering = 0;
         for (int x = label.x - 25; x <= label.x + 25; x++) {
             for (int y = label.y - 8; y <= label.y + 8; y++) {
@@ -99,14 +99,14 @@ public class MapViewTest {
         Point shopZoomed = screenOf(IN_SHOP);
         assertTrue("projected position moved on zoom: " + shop + " -> " + shopZoomed,
                 distance(shop, shopZoomed) > 20);
-        awaitColor(shopZoomed, Color.RED);
+        awaitColor(mapView, shopZoomed, Color.RED);
 
         // rotate by 90 degrees: the fills turn around the view centre
         mapView.setRotationAngle(90);
         Point shopRotated = screenOf(IN_SHOP);
         assertTrue("projected position moved on rotation", distance(shopZoomed, shopRotated) > 20);
-        awaitColor(shopRotated, Color.RED);
-        awaitColor(screenOf(IN_TOILET), Color.GREEN);
+        awaitColor(mapView, shopRotated, Color.RED);
+        awaitColor(mapView, screenOf(IN_TOILET), Color.GREEN);
     }
 
     @Test
@@ -117,8 +117,8 @@ public class MapViewTest {
         mapView.autoSetMapZoomAndView();
 
         // the closed LineString is a filled room, the open one a stroked line
-        awaitColor(screenOf(new GeoPoint(25.00005, 121.50005)), Color.RED);
-        awaitColor(screenOf(ON_CORRIDOR), Color.BLUE);
+        awaitColor(mapView, screenOf(new GeoPoint(25.00005, 121.50005)), Color.RED);
+        awaitColor(mapView, screenOf(ON_CORRIDOR), Color.BLUE);
     }
 
     @Test
@@ -141,8 +141,8 @@ public class MapViewTest {
         mapView.getOverlays().add(custom);
         mapView.redraw();
 
-        awaitColor(screenOf(new GeoPoint(25.00024, 121.50030)), Color.MAGENTA);
-        awaitColor(screenOf(center), Color.YELLOW);
+        awaitColor(mapView, screenOf(new GeoPoint(25.00024, 121.50030)), Color.MAGENTA);
+        awaitColor(mapView, screenOf(center), Color.YELLOW);
         // hit test in view-centre coordinates, as PinMarkerManager asks
         assertTrue(marker.isInMarker(0, 0));
         assertFalse(marker.isInMarker(30, 0));
@@ -162,19 +162,20 @@ public class MapViewTest {
         return Math.hypot(a.x - b.x, a.y - b.y);
     }
 
-    private Bitmap render() {
+    /** The view (laid out at SIZE x SIZE) drawn into a bitmap, after the main looper has run. */
+    static Bitmap render(MapView view) {
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
-        mapView.draw(new Canvas(bitmap));
+        view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
     /** The overlays are rendered on the controller thread: draw the view until the pixel shows the colour. */
-    private void awaitColor(Point p, int color) throws InterruptedException {
+    static void awaitColor(MapView view, Point p, int color) throws InterruptedException {
         assertTrue("inside the view: " + p, p.x >= 0 && p.y >= 0 && p.x < SIZE && p.y < SIZE);
         int last = 0;
         for (int i = 0; i < 250; i++) {
-            last = render().getPixel(p.x, p.y);
+            last = render(view).getPixel(p.x, p.y);
             if (last == color) {
                 return;
             }

@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -55,7 +54,7 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SAILSMapViewTest {
-    private static final int SIZE = 400;
+    private static final int SIZE = MapViewTest.SIZE;
     private static final File B001 = new File("src/main/assets/sample/B001");
 
     private Activity activity;
@@ -111,12 +110,12 @@ public class SAILSMapViewTest {
 
             labelOfA = screenOf(new GeoPoint(storeA.getCenterLat(), storeA.getCenterLon()));
             if (firstFloor == null) {
-                awaitColor(screenOf(inside(storeA)), storeA.getRender().fill.getColor());
-                firstFloor = render();
+                MapViewTest.awaitColor(mapView, screenOf(inside(storeA)), storeA.getRender().fill.getColor());
+                firstFloor = MapViewTest.render(mapView);
             } else {
                 // the label of store A now reads "Store 2A": the picture around it changes, the fill stays
                 awaitChangeAround(firstFloor, labelOfA);
-                awaitColor(screenOf(inside(storeA)), storeA.getRender().fill.getColor());
+                MapViewTest.awaitColor(mapView, screenOf(inside(storeA)), storeA.getRender().fill.getColor());
             }
         }
         assertEquals(Arrays.asList("after 1", "before 1", "after 2"), events);
@@ -165,7 +164,7 @@ public class SAILSMapViewTest {
         GeoPoint at = new GeoPoint(25.03296, 121.56530);
         pins.addRegionMarker(at.longitude, at.latitude, "1", pinDrawable(Color.MAGENTA), sails);
         Point p = screenOf(at);
-        assertEquals(Color.MAGENTA, render().getPixel(p.x, p.y));
+        assertEquals(Color.MAGENTA, MapViewTest.render(mapView).getPixel(p.x, p.y));
 
         final List<MarkerManager.LocationRegionMarker> clicked = new ArrayList<MarkerManager.LocationRegionMarker>();
         pins.setOnPinMarkerClickCallback(new PinMarkerManager.OnPinMarkerClickCallback() {
@@ -190,14 +189,14 @@ public class SAILSMapViewTest {
         tap(q);
         assertEquals(1, generated.size());
         assertEquals(tapped.longitude, generated.get(0).locationRegion.getCenterLongitude(), 1e-9);
-        assertEquals(Color.CYAN, render().getPixel(q.x, q.y));
+        assertEquals(Color.CYAN, MapViewTest.render(mapView).getPixel(q.x, q.y));
         tap(new Point(q.x - 120, q.y));
         assertEquals(1, generated.size());
         assertEquals(1, clicked.size());
 
         // pins belong to their floor
         assertTrue(mapView.loadFloorMap("2"));
-        assertNotEquals(Color.MAGENTA, render().getPixel(p.x, p.y));
+        assertNotEquals(Color.MAGENTA, MapViewTest.render(mapView).getPixel(p.x, p.y));
     }
 
     @Test
@@ -209,7 +208,7 @@ public class SAILSMapViewTest {
         }
         mapView.getMarkerManager().setLocationRegionMarker(store, pinDrawable(Color.MAGENTA));
         Point p = screenOf(new GeoPoint(store.getCenterLatitude(), store.getCenterLongitude()));
-        assertEquals(Color.MAGENTA, render().getPixel(p.x, p.y));
+        assertEquals(Color.MAGENTA, MapViewTest.render(mapView).getPixel(p.x, p.y));
         List<LocationRegion> hit = mapView.getMarkerManager().getLocationRegionByMarkerXY(p.x, p.y);
         assertEquals(1, hit.size());
         assertSame(store, hit.get(0));
@@ -222,11 +221,11 @@ public class SAILSMapViewTest {
         own.getOverlayItems().add(new com.fenrovia.engine.overlay.Circle(corridor, 2, red, null));
         mapView.getOverlays().add(own);
         mapView.redraw();
-        awaitColor(screenOf(corridor), Color.RED);
+        MapViewTest.awaitColor(mapView, screenOf(corridor), Color.RED);
 
         // the region marker belongs to floor 1
         assertTrue(mapView.loadFloorMap("2"));
-        assertNotEquals(Color.MAGENTA, render().getPixel(p.x, p.y));
+        assertNotEquals(Color.MAGENTA, MapViewTest.render(mapView).getPixel(p.x, p.y));
         assertTrue(mapView.getMarkerManager().getLocationRegionByMarkerXY(p.x, p.y).isEmpty());
     }
 
@@ -258,7 +257,7 @@ public class SAILSMapViewTest {
         Point p = screenOf(fix);
         Bitmap iconBitmap = Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(activity.getResources(), icon), 24, 24, true);
-        assertEquals(Integer.toHexString(iconBitmap.getPixel(12, 12)), Integer.toHexString(render().getPixel(p.x, p.y)));
+        assertEquals(Integer.toHexString(iconBitmap.getPixel(12, 12)), Integer.toHexString(MapViewTest.render(mapView).getPixel(p.x, p.y)));
 
         mapView.setMode(SAILSMapView.LOCATION_CENTER_LOCK);
         assertEquals(Arrays.asList(SAILSMapView.AUTO_FLOOR_SWITCH, SAILSMapView.LOCATION_CENTER_LOCK), modes);
@@ -305,7 +304,7 @@ public class SAILSMapViewTest {
         Point below = new Point(SIZE / 2, SIZE / 2 + (int) Math.round(0.28 * SIZE / density));
         Bitmap iconBitmap = Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(activity.getResources(), icon), 24, 24, true);
-        Bitmap shown = render();
+        Bitmap shown = MapViewTest.render(mapView);
         assertEquals(Integer.toHexString(iconBitmap.getPixel(12, 12)), Integer.toHexString(shown.getPixel(below.x, below.y)));
         assertNotEquals(iconBitmap.getPixel(12, 12), shown.getPixel(SIZE / 2, SIZE / 2));
     }
@@ -447,28 +446,9 @@ public class SAILSMapViewTest {
         return mapView.getProjection().toPixels(gp, null);
     }
 
-    private Bitmap render() {
-        idle(0);
-        Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
-        mapView.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    /** The map overlays are rendered on the controller thread: draw until the pixel shows the colour. */
-    private void awaitColor(Point p, int color) throws InterruptedException {
-        assertTrue("inside the view: " + p, p.x >= 0 && p.y >= 0 && p.x < SIZE && p.y < SIZE);
-        int last = 0;
-        for (int i = 0; i < 250; i++) {
-            last = render().getPixel(p.x, p.y);
-            if (last == color) return;
-            Thread.sleep(20);
-        }
-        assertEquals("colour at " + p, Integer.toHexString(color), Integer.toHexString(last));
-    }
-
     private void awaitChangeAround(Bitmap before, Point p) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            Bitmap now = render();
+            Bitmap now = MapViewTest.render(mapView);
             int changed = 0;
             for (int x = p.x - 40; x <= p.x + 40; x++) {
                 for (int y = p.y - 10; y <= p.y + 10; y++) {
