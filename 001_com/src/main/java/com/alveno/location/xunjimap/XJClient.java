@@ -89,6 +89,7 @@ public class XJClient {
 
     private String targetId = null;
     private UserToTargetLocationListener userToTargetLocationListener;
+    private boolean isNavigationPending;
     //  ---- navigation initiation ----
 
     public static UserAllBackgroundDataListener userAllBackgroundDataListener;
@@ -157,7 +158,10 @@ public class XJClient {
                                     if (xjLocationListener != null) {
                                         handler.sendEmptyMessageDelayed(MSG_SEND_LOCATION, 500);
                                         handler.removeMessages(MSG_LOCATION_WAIT);
-                                        isFirstLocationFix = false;
+                                        if (isFirstLocationFix) {
+                                            isFirstLocationFix = false;
+                                            sailsMapView.loadFloorMap(project.getGpsFloorlayer()+"");
+                                        }
                                     }
                                 }
                             }
@@ -177,6 +181,12 @@ public class XJClient {
 
                             @Override
                             public void onFailed(String errMsg) {
+                                handler.post(() -> {
+                                    isNavigationPending = false;
+                                    if (xjLocationListener != null) {
+                                        xjLocationListener.onReceiveLocation(null);
+                                    }
+                                });
                             }
                         });
                     }
@@ -213,6 +223,10 @@ public class XJClient {
             switch (msg.what) {
                 case MSG_START_ENGINE:
                     startLocation();
+                    if (isNavigationPending) {
+                        isNavigationPending = false;
+                        runNavigation();
+                    }
                     break;
 
                 case MSG_LOCATION_WAIT:
@@ -252,7 +266,15 @@ public class XJClient {
     }
 
     public void startNavigation() {
+        boolean loaded = project != null && sails.getBuildingName() != null;
+        isNavigationPending = !loaded;
         loadCloudBuilding();
+        if (loaded) {
+            runNavigation();
+        }
+    }
+
+    private void runNavigation() {
         initRoutingManger();
         showPathRoute();
         navMode = 1;
@@ -277,6 +299,10 @@ public class XJClient {
 
     public void start() {
         if (handler.hasMessages(MSG_LOCATION_WAIT) || handler.hasMessages(MSG_SEND_LOCATION)) {
+            return;
+        }
+        if (sails != null && project != null && !sails.isLocationEngineStarted()) {
+            startLocation();
             return;
         }
         if (sails != null && project != null && sails.isLocationFix() && xjLocationListener != null) {
@@ -412,6 +438,9 @@ public class XJClient {
 
     private void startNavTimerTask() {
         countTime = 0;
+        if (timerNav != null) {
+            timerNav.cancel();
+        }
         timerNav = new Timer();
         timerNav.schedule(new NavTimerTask(), 1000, 1000);
     }
