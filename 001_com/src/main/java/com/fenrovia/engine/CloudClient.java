@@ -92,7 +92,7 @@ class CloudClient {
     }
 
     public static HttpClient createHttpClient(final HttpParams params) {
-        return new DefaultHttpClient();
+        return new DefaultHttpClient(params);
     }
 
     void setTimeouts(int connectTimeoutInMillis, int socketTimeoutInMillis) {
@@ -188,6 +188,8 @@ class CloudClient {
                         androidVersion = obj.getString("android");
                         Log.d(TAG,androidVersion);
                         onFinishCallback.onSuccess("");
+                    } else {
+                        onFinishCallback.onFailed(getRequest.getURI().toString() + " error!");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -299,6 +301,7 @@ class CloudClient {
                             }
                             stream.flush();
                             stream.close();
+                            inputStream.close();
                             if(!cancelled){
                                 onLoadingStatusCallback.onNetworkLoadingProgress(true,100);
                             }
