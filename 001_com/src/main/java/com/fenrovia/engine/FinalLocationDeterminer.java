@@ -248,7 +248,7 @@ class FinalLocationDeterminer {
     void updateFromGyro(float stepLength) {
         if (!isFloorStable())
             return;
-        if (locationManager.deadnocking || locationManager.forceDeanocking)
+        if ((locationManager.deadnocking || locationManager.forceDeanocking) && !Double.isNaN(accuracy))
             accuracy = 3;
         if (Double.isNaN(accuracy))
             return; // until an absolute location is known, no need to proceed with the (relative) gyro.
@@ -281,7 +281,7 @@ class FinalLocationDeterminer {
     }
 
     void updateFromCompass(float stepLength) {
-        if (locationManager.deadnocking || locationManager.forceDeanocking)
+        if ((locationManager.deadnocking || locationManager.forceDeanocking) && !Double.isNaN(accuracy))
             accuracy = 3;
         if (!isFloorStable())
             return;
@@ -381,11 +381,10 @@ class FinalLocationDeterminer {
             if (count != 0) {
                 rssi /= count;
                 int pos = Collections.binarySearch(rssiValues, rssi, new DescendingDoubleComparator());
-                if (pos < 0) {
+                if (pos < 0)
                     pos = -pos - 1;
-                    rssiValues.add(pos, rssi);
-                    results.add(pos, locationManager.currentMap.wifiAps.get(id));
-                }
+                rssiValues.add(pos, rssi);
+                results.add(pos, locationManager.currentMap.wifiAps.get(id));
             }
         }
 
@@ -418,11 +417,10 @@ class FinalLocationDeterminer {
         List<Double> rssiValues = new ArrayList<Double>();
         for (SmoothedBeacon beacon : beaconList) {
             int pos = Collections.binarySearch(rssiValues, beacon.getSmoothedValue(), new DescendingDoubleComparator());
-            if (pos < 0) {
+            if (pos < 0)
                 pos = -pos - 1;
-                rssiValues.add(pos, beacon.getSmoothedValue());
-                results.add(pos, beacon.beacon);
-            }
+            rssiValues.add(pos, beacon.getSmoothedValue());
+            results.add(pos, beacon.beacon);
         }
 
         locationManager.updateNearestPoint();
@@ -470,6 +468,8 @@ class FinalLocationDeterminer {
             }
         }
 
+        if (wifiEstimate == null)
+            return;
         locationManager.lastEstimate = wifiEstimate;
         if(locationManager.gpsEnabled) {
             if (wifiEstimate.covariance> 100 * 1000||Double.isNaN(wifiEstimate.longitude)||Double.isNaN(wifiEstimate.latitude)||wifiEstimate.longitude==0||wifiEstimate.latitude==0) {
@@ -503,7 +503,9 @@ class FinalLocationDeterminer {
             longitude = longitude * filterWeight + lon * (1 - filterWeight);
             accuracy = locationManager.getDistance(prevLongitude, prevLatitude, longitude, latitude);
             // the refresh delay follows the new accuracy.
-            handler.setDelayValue((long) toDistance(accuracy));
+            long delay = (long) toDistance(accuracy);
+            if (delay > 0)
+                handler.setDelayValue(delay);
             return;
         }
 
