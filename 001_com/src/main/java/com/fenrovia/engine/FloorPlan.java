@@ -42,6 +42,7 @@ class FloorPlan {
     WeightedPathFinder.RouteNode lastFloorNode = null;
     private List<SAILS.GeoNode> lastPath;
     private boolean lastPathValid;
+    private boolean lastNoTransfers;
     HashMap<String, LocationRegion> regionsByName = new HashMap<String, LocationRegion>();
 
     public String getName() {
@@ -320,6 +321,9 @@ class FloorPlan {
         }
 
         WeightedPathFinder.RouteNode endNode = findNearestNode(lng, lat, endFloor.priority);
+        if (endNode == null) {
+            return null;
+        }
         WeightedPathFinder.RouteNode nearestEnd = endNode.prev;
         if (startNode == null) {
             return null;
@@ -328,6 +332,7 @@ class FloorPlan {
         if (nearestEnd != lastFloorNode) {
             WeightedPathFinder.findRoute(graphNodes, nearestEnd, startNode, false);
             lastFloorNode = nearestEnd;
+            lastNode = null;
         }
 
         List<SAILS.GeoNode> route = new ArrayList<SAILS.GeoNode>();
@@ -395,8 +400,10 @@ class FloorPlan {
             return null;
         }
 
-        if (startNode != lastNode) {
+        if (startNode != lastNode || noTransfers != lastNoTransfers) {
             WeightedPathFinder.findRoute(graphNodes, startNode, endNode.prev, noTransfers);
+            lastFloorNode = null;
+            lastNoTransfers = noTransfers;
             if((endRegion.getCenterLatitude() != lat || (endRegion.getCenterLongitude() != lng))) {
                 lastNode = startNode;
             } else {
