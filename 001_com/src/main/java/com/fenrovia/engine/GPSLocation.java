@@ -64,11 +64,13 @@ public class GPSLocation implements LocationListener {
          this.locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
       }
       Handler handler = new Handler(Looper.getMainLooper());
+      final LocationManager manager = this.locationManager;
       
       handler.post(new Runnable() { public void run() {
-         if(GPSLocation.this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            GPSLocation.this.locationManager.removeUpdates(GPSLocation.this);
-            GPSLocation.this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+         GPSLocation.this.locationManager = manager;
+         if(manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            manager.removeUpdates(GPSLocation.this);
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     interval, 1.0F, GPSLocation.this);
          }
       }});
@@ -183,7 +185,7 @@ public class GPSLocation implements LocationListener {
       Handler handler = new Handler(Looper.getMainLooper());
       handler.post(new Runnable() {
          public void run() {
-            if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (locationManager != null) {
                locationManager.removeUpdates(GPSLocation.this);
                locationManager = null;
             }
