@@ -145,12 +145,14 @@ class HeadingController {
             desiredHeading = Math.toDegrees(Math.atan2(
                     Math.sin(Math.toRadians(desiredHeading + 180)),
                     Math.cos(Math.toRadians(desiredHeading + 180))));
-            blended = desiredHeading * (headingErrorAbs / 180)
-                    + filter.headingOut * (1 - headingErrorAbs / 180);
+            blended = filter.headingOut + Math.toDegrees(Math.atan2(
+                    Math.sin(Math.toRadians(desiredHeading - filter.headingOut)),
+                    Math.cos(Math.toRadians(desiredHeading - filter.headingOut)))) * (headingErrorAbs / 180);
         } else if (headingErrorAbs >= 0 &&
                 headingErrorAbs <= 135) {
-            blended = desiredHeading * (headingErrorAbs / 180)
-                    + filter.headingOut * (1 - headingErrorAbs / 180);
+            blended = filter.headingOut + Math.toDegrees(Math.atan2(
+                    Math.sin(Math.toRadians(desiredHeading - filter.headingOut)),
+                    Math.cos(Math.toRadians(desiredHeading - filter.headingOut)))) * (headingErrorAbs / 180);
         }
 
         filter.setHeading(blended);
