@@ -110,6 +110,9 @@ public class LocationRegion {
          sumCross += cross;
       }
 
+      if (sumCross == 0.0D)
+         return null;
+
       sumX /= 3.0D * sumCross;
       sumY /= 3.0D * sumCross;
       return new LocationRegion.PixelCoordinate(sumX, sumY);
@@ -147,7 +150,10 @@ public class LocationRegion {
    }
 
    public String getFloorDescription() {
-      return floor.description;
+      if (floor != null)
+         return floor.description;
+
+      return null;
    }
 
    public int getFloorNumber() {
