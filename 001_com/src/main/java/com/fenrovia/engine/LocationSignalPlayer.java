@@ -24,6 +24,8 @@ class LocationSignalPlayer {
 
     boolean playing = false;
 
+    private int generation = 0;
+
     private LocationSignalPlayer.SensorEventListener sensorListener = null;
 
     private LocationSignalPlayerListener progressListener = null;
@@ -47,6 +49,7 @@ class LocationSignalPlayer {
             if(Math.abs((double)(this.elements.get(this.currentIndex).timestamp - this.elements.get(target).timestamp) /
                     (double)this.totalDuration) > 1.0E-4D || force) {
                 this.currentIndex = target;
+                this.index = target;
                 this.notifyProgress();
             }
 
@@ -72,9 +75,11 @@ class LocationSignalPlayer {
     private void startPlaybackThread() {
         this.playing = true;
         this.wallClockStart = System.currentTimeMillis();
+        final int myGeneration = ++this.generation;
         (new Thread(new Runnable() {
             public void run() {
-                while(LocationSignalPlayer.this.playing) {
+                synchronized (LocationSignalPlayer.this) {
+                while(LocationSignalPlayer.this.playing && myGeneration == LocationSignalPlayer.this.generation) {
                     SensorElement current = LocationSignalPlayer.this.elements.get(LocationSignalPlayer.this.index);
                     LocationSignalPlayer.this.dispatchElement(current);
                     LocationSignalPlayer.this.seekTo(LocationSignalPlayer.this.index + 1);
@@ -96,11 +101,12 @@ class LocationSignalPlayer {
                         }
 
                         try {
-                            Thread.sleep(sleepTime);
+                            LocationSignalPlayer.this.wait(sleepTime);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
+                }
                 }
 
             }
@@ -143,11 +149,11 @@ class LocationSignalPlayer {
 
     }
 
-    void pause() {
+    synchronized void pause() {
         this.playing = false;
     }
 
-    void rewind() {
+    synchronized void rewind() {
         this.playing = false;
         if(this.elements.size()!=0) {
             this.seekToIndex(0, true);
@@ -155,7 +161,7 @@ class LocationSignalPlayer {
         }
     }
 
-    boolean tryPlay() {
+    synchronized boolean tryPlay() {
         if(this.elements.size() == 0) {
             return false;
         } else {
@@ -169,7 +175,8 @@ class LocationSignalPlayer {
         return this;
     }
 
-    LocationSignalPlayer seekToPercent(float percent) {
+    synchronized LocationSignalPlayer seekToPercent(float percent) {
+        if(this.elements.size() == 0) return this;
         double targetTime;
         if(percent <= 0.0F) {
             this.seekToIndex(0, true);
@@ -196,7 +203,7 @@ class LocationSignalPlayer {
         }
     }
 
-    void play() {
+    synchronized void play() {
         if(this.playing) {
             return;
         }
@@ -206,7 +213,7 @@ class LocationSignalPlayer {
         this.startPlaybackThread();
     }
 
-    LocationSignalPlayer setElements(List<SensorElement> elements) {
+    synchronized LocationSignalPlayer setElements(List<SensorElement> elements) {
         this.rewind();
         this.elements = elements;
         if(this.elements.size() > 1) {
