@@ -90,7 +90,7 @@ class MapShape implements Comparable {
     }
 
     public String getTitle() {
-        return new String(title);
+        return title;
     }
 
     public boolean isClosed() {
@@ -162,8 +162,8 @@ class MapShape implements Comparable {
             double latitude = MercatorProjection.pixelYToLatitude(centroidPoint.y + origin.y, 22);
             if (Double.isNaN(longitude) || Double.isNaN(latitude)) {
                 GeoPoint p2 = pointList.get(pointList.size() - 1);
-                centerLng = 0;
-                centerLat = 0;
+                centerLng = p2.longitude;
+                centerLat = p2.latitude;
                 return;
             }
 
