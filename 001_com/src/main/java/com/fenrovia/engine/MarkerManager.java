@@ -54,7 +54,7 @@ public class MarkerManager {
 
         List<LocationRegion> regions = new ArrayList<>();
         for (LocationRegionMarker m : locationRegionMarkers) {
-            if (m.locationRegion.getFloorName().equals(this.mapView.getCurrentBrowseFloorName())) {
+            if (m.locationRegion.getFloorName() != null && m.locationRegion.getFloorName().equals(this.mapView.getCurrentBrowseFloorName())) {
                 if (m.marker.isInMarker(xx, yy)) {
                     if (m.locationRegion != null) {
                         regions.add(m.locationRegion);
