@@ -24,7 +24,7 @@ class NodeFilter {
 
     List<SmoothedBeacon> filterUpTo(List<SmoothedBeacon> list, int neededSize){
         List<SmoothedBeacon> all = applyRules(list);
-        return (all.size()<neededSize) ? all : all.subList(0, neededSize-1);
+        return (all.size()<neededSize) ? all : all.subList(0, neededSize);
     }
 
     List<SmoothedBeacon> applyRules(List<SmoothedBeacon> list){
