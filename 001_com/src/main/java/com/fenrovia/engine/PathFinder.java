@@ -70,7 +70,7 @@ class PathFinder {
 			u.closed = true; // also, u is automatically excluded from the Q
 		}
 		if (stopAtDestination) {
-			return true;
+			return goal.dist != -1;
 		}
 
 		return false;
