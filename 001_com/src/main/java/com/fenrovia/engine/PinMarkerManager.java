@@ -54,7 +54,7 @@ public class PinMarkerManager {
         int xx = x - mapView.getWidth()/2;
         int yy = y - mapView.getHeight()/2;
         for (MarkerManager.LocationRegionMarker m : pinMarkers) {
-            if (m.marker.isInMarker(xx, yy)) {
+            if (m.locationRegion.getFloorName() != null && m.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName()) && m.marker.isInMarker(xx, yy)) {
                 return m;
             }
         }
@@ -139,7 +139,7 @@ public class PinMarkerManager {
 
         List<LocationRegion> regions = new ArrayList<>();
         for (MarkerManager.LocationRegionMarker m : pinMarkers) {
-            if (m.locationRegion.getFloorName().equals(this.mapView.getCurrentBrowseFloorName())) {
+            if (m.locationRegion.getFloorName() != null && m.locationRegion.getFloorName().equals(this.mapView.getCurrentBrowseFloorName())) {
                 if (m.marker.isInMarker(xx, yy)) {
                     if (m.locationRegion != null) {
                         regions.add(m.locationRegion);
