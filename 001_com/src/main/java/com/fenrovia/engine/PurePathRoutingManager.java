@@ -342,8 +342,9 @@ public class PurePathRoutingManager {
     boolean loopActive = false;
 
     public void sleep(long millis) {
-        if (routingRunning || loopActive) return;
+        if (routingRunning) return;
         routingRunning = true;
+        if (loopActive) return;
         sleepInterval = millis;
         new Thread(routingRunnable).start();
     }
@@ -683,8 +684,9 @@ public class PurePathRoutingManager {
             boolean isArcAsLine = radius < 2;// if R of arc too small, regard it as a straight line
             double[] p1 = tangentLine(new double[]{x1, y1}, new double[]{x2, y2}, radius);
             double[] p2 = tangentLine(new double[]{x3, y3}, new double[]{x2, y2}, radius);
-            double k = (p2[3] - p1[3]) / (p1[2] - p2[2]);
-            double b_ = p1[2] * k + p1[3];
+            double det = p1[2] * p2[3] - p1[3] * p2[2];
+            double k = ((p1[0] * p1[2] + p1[1] * p1[3]) * p2[3] - (p2[0] * p2[2] + p2[1] * p2[3]) * p1[3]) / det;
+            double b_ = (p1[2] * (p2[0] * p2[2] + p2[1] * p2[3]) - p2[2] * (p1[0] * p1[2] + p1[1] * p1[3])) / det;
             List<double[]> arcList = arcPoints(p1, p2, new double[]{k, b_}, 8, isArcAsLine);
             for (double[] p : arcList) {
 
@@ -735,7 +737,6 @@ public class PurePathRoutingManager {
             double angle2;
             if (lastNode.floornumber != node.floornumber) {
                 retList.add(lastNode);
-                retList.add(node);
                 angle2 = Double.MAX_VALUE;
             } else {
                 angle2 = Math.atan2(node.latitude - lastNode.latitude, node.longitude - lastNode.longitude);
@@ -758,19 +759,13 @@ public class PurePathRoutingManager {
     }
 
     /**
-     * Point at distance lamda from p2 towards p1, with the slope and intercept of the perpendicular through it.
+     * Point at distance lamda from p2 towards p1, with the direction of the leg from p1 to p2.
      */
     private double[] tangentLine(double[] p1, double[] p2, double lamda) {
-        double k1 = (p2[1] - p1[1]) / (p2[0] - p1[0]);
-        double b1 = p2[1] - k1 * p2[0];
-        double k2 = -1 / k1;
-        double p2x = Math.sqrt(lamda * lamda / (1 + k1 * k1));
-        if (p2[0] - p2x < p1[0]) p2x = -p2x;
-        b1 = p2[1] - k1 * (p2[0] - p2x) - b1;
-        p2x = p2[0] - p2x;
-        double p2y = p2[1] - b1;
-        double b2 = p2y - k2 * p2x;
-        return new double[]{p2x, p2y, k2, b2};
+        double len = distance(p1[0], p1[1], p2[0], p2[1]);
+        double p2x = p2[0] + (p1[0] - p2[0]) * lamda / len;
+        double p2y = p2[1] + (p1[1] - p2[1]) * lamda / len;
+        return new double[]{p2x, p2y, p2[0] - p1[0], p2[1] - p1[1]};
     }
 
     private double distance(double x1, double y1, double x2, double y2) {
@@ -847,8 +842,10 @@ public class PurePathRoutingManager {
         if (switchFloorInfos == null) {
             if (switchFloorInfoList.isEmpty()) return;
         } else {
-            if (!force && switchFloorInfoList.get(0).fromBelongsRegion == switchFloorInfos.get(0).fromBelongsRegion
-                    && switchFloorInfoList.get(switchFloorInfoList.size() - 1).fromBelongsRegion == switchFloorInfos.get(switchFloorInfos.size() - 1).fromBelongsRegion)
+            boolean same = !force && switchFloorInfoList.size() == switchFloorInfos.size();
+            for (int k = 0; same && k < switchFloorInfoList.size(); k++)
+                same = switchFloorInfoList.get(k).fromBelongsRegion == switchFloorInfos.get(k).fromBelongsRegion;
+            if (same)
                 return;
         }
         switchFloorInfos = switchFloorInfoList;
