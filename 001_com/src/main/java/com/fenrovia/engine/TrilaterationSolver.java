@@ -232,6 +232,9 @@ class TrilaterationSolver {
             found = true;
             ++count;
         }
+        if (count == 0) {
+            return false;
+        }
         this.locationManager.valueO = lngSum / count;
         this.locationManager.valueP = latSum / count;
         if (!this.initialized) {
