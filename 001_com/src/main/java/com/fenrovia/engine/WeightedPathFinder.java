@@ -143,7 +143,7 @@ class WeightedPathFinder {
 			u.closed = true; // also, u is automatically excluded from the Q
 		}
 		if (stopAtDestination) {
-			return true;
+			return goal.dist != -1;
 		}
 
 		return false;
