@@ -41,7 +41,7 @@ class BLESourceController {
 
     private static long pollIntervalMs= 50;
 
-    private static long runSequence=0;
+    private static volatile long runSequence=0;
     private static long scheduledSeq=0;
 
     public TextView statusView = null;
@@ -220,6 +220,8 @@ class BLESourceController {
                 b.key = mac;
                 b.lastSeen = System.currentTimeMillis();
                 b.ibeaconInfo = new Beacon.IBeaconInfo(manufacturerDataStr, proximityUUID, major, minor, signalPower);
+            } else {
+                return;
             }
         }
 
@@ -460,6 +462,7 @@ class BLESourceController {
 
             if(!bluetoothAdapter.isEnabled()&&this.adapterReady)
             {
+                resetPending=false;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -579,7 +582,9 @@ class BLESourceController {
                 TrackedBeacon newProbe = new TrackedBeacon(locationManager.building.secondaryBeacons.get(mInd));
                 newProbe.setRawValue(acc);
                 synchronized (triTrackedList) {
-                    triTrackedList.add(-bInd - 1, newProbe);
+                    int pos = Collections.binarySearch(triTrackedList, probe, new TrackedBeacon.TrackedBeaconKeyComparator());
+                    if (pos < 0)
+                        triTrackedList.add(-pos - 1, newProbe);
                 }
                 lastFpTime=System.currentTimeMillis();
             }
@@ -982,7 +987,8 @@ class BLESourceController {
                         beaconList.add(tb);
                     }
                 }
-                controller.fpTrackedList = beaconList;
+                controller.fpTrackedList.clear();
+                controller.fpTrackedList.addAll(beaconList);
             }
 
             if (controller.updateCallback != null) {
@@ -1104,11 +1110,12 @@ class BLESourceController {
                         beaconList.add(tb);
                     }
                 }
+                controller.triTrackedList.clear();
+                controller.triTrackedList.addAll(beaconList);
             }
-            controller.triTrackedList = beaconList;
 
             List<List<TrackedBeacon>> groups = new ArrayList<List<TrackedBeacon>>();
-            for (TrackedBeacon tb : controller.triTrackedList) {
+            for (TrackedBeacon tb : beaconList) {
                 boolean added = false;
                 for (Iterator<List<TrackedBeacon>> it2 = groups.iterator(); it2.hasNext(); ) {// check all the groups
                     List<TrackedBeacon> group = it2.next();
@@ -1175,13 +1182,17 @@ class BLESourceController {
                     e.printStackTrace();
                 }
             }
-            if (SystemClock.elapsedRealtimeNanos() - result.getTimestampNanos() < 500000000L) {
-                onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
-                if (bleScanCallback != null) {
-                    bleScanCallback.onLeScan(result.getDevice(), result.getRssi());
+            try {
+                if (result.getScanRecord() != null
+                        && SystemClock.elapsedRealtimeNanos() - result.getTimestampNanos() < 500000000L) {
+                    onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                    if (bleScanCallback != null) {
+                        bleScanCallback.onLeScan(result.getDevice(), result.getRssi());
+                    }
                 }
+            } finally {
+                runSequence++;
             }
-            runSequence++;
         }
     }
 
