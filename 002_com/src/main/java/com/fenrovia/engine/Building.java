@@ -321,6 +321,7 @@ class Building extends BuildingDataBase {
 		if (s != startNode) {
 			BeaconUtil.findPath(routeNodes, s, eNode, false);
 			startNode = s;
+			lastEndNode = null;
 		}
 		List<GeoNode> path = new ArrayList<GeoNode>();
 		while(true) {
@@ -385,6 +386,7 @@ class Building extends BuildingDataBase {
 			return null;
 		if (eNode != lastEndNode) {
 			BeaconUtil.findPath(routeNodes, eNode, n.next, onNav);
+			startNode = null;
 			if (eregion.getCenterLatitude() == slat && 
 			eregion.getCenterLongitude() == slon) {
 			} else 
