@@ -86,7 +86,7 @@ class BuildingLoader {
     }
 
     public static HttpClient createHttpClient(HttpParams params) {
-        return new DefaultHttpClient();
+        return new DefaultHttpClient(params);
     }
 
     void setTimeouts(int conTimeout, int soTimeout) {
@@ -172,6 +172,7 @@ class BuildingLoader {
                     HttpResponse httpResp = httpClient.execute(httpGet);
 
                     if (httpResp.getStatusLine().getStatusCode() != 200) {
+                        callback.onFailed(httpGet.getURI().toString() + " error!");
                         return;
                     }
                     String resp = EntityUtils.toString(httpResp.getEntity());
