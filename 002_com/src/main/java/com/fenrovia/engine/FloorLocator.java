@@ -362,6 +362,7 @@ class FloorLocator
 		}
 		if((sails.locationManager.wifiAvailable||sails.locationManager.gpsAvailable) && savedScore!=0){
 			sails.locationManager.traceEngine.scale=savedScore;
+			savedScore=0;
 			sails.locationManager.locationFilter.setPosition(sails.getLatitude(), sails.getLongitude());
 			sails.locationManager.locationFilter.expireSamples();
     	}
@@ -600,9 +601,9 @@ class FloorLocator
           return lastResult;
         }
     }
-    if (!candidates.get(1).floor.isReady()) {
+    if (!candidates.get(0).floor.isReady()) {
       try {
-        candidates.get(1).floor.loadFingerprintsAsync(null);
+        candidates.get(0).floor.loadFingerprintsAsync(null);
       } catch (Exception e) {
         e.printStackTrace();
       }
