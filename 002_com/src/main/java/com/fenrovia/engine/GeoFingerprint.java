@@ -870,9 +870,9 @@ class GeoFingerprint {
             int most1 = 0, most2 = 0;
             for (int i = 0; i < homes.size(); i++) {
                 if (homes.get(i).totalPower > homes.get(most1).totalPower) {
-                    most2 = i;
+                    most2 = most1;
                     most1 = i;
-                } else if (homes.get(i).totalPower > homes.get(most2).totalPower) {
+                } else if (i != most1 && (most2 == most1 || homes.get(i).totalPower > homes.get(most2).totalPower)) {
                     most2 = i;
                 }
             }
@@ -887,6 +887,10 @@ class GeoFingerprint {
                     most2ele = i;
                 }
             }
+
+            // keep the three neighbouring elements inside the seven elements
+            most1ele = Math.max(1, Math.min(5, most1ele));
+            most2ele = Math.max(1, Math.min(5, most2ele));
 
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
