@@ -324,6 +324,12 @@ class HeadingController {
     boolean isDeviating() {
         return state.isOutOfTolerance();
     }
+
+    // Shift angle by whole turns so it lies within 180 degrees of reference
+    private static double unwrapNear(double angle, double reference) {
+        double diff = angle - reference;
+        return reference + Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(diff)), Math.cos(Math.toRadians(diff))));
+    }
     /**double angleDiff里面记录的是 方位角和特征角的差值，
      如果这个差值大于135度  小于180度，那么我们会根据偏离的多少 对（bearing + 180.0）  取一个互补的ｓｉｎ（）和cos()
      并将其带入到原来的求角度的函数*/
@@ -337,10 +343,10 @@ class HeadingController {
         if (angleDiff>135 && angleDiff<=180) {
             bearing=(Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(bearing + 180.0f)), Math.cos(Math.toRadians(bearing + 180.0f)))));
             //计算得到的方向的角度值
-            hfHeading=((bearing)*(angleDiff/180)) + ((state.heading)*(1-(angleDiff/180)));
+            hfHeading=((unwrapNear(bearing, state.heading))*(angleDiff/180)) + ((state.heading)*(1-(angleDiff/180)));
         } else if(angleDiff>=0 && angleDiff<=135) {
             //计算得到的方向的角度值
-            hfHeading=((bearing)*(angleDiff/180)) + ((state.heading)*(1-(angleDiff/180)));
+            hfHeading=((unwrapNear(bearing, state.heading))*(angleDiff/180)) + ((state.heading)*(1-(angleDiff/180)));
         }
         state.setHeading(hfHeading);
         return angleDiff;
