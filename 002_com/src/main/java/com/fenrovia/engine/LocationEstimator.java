@@ -165,7 +165,7 @@ class LocationEstimator {
         if (!isFloorStable())
             return;
 
-        if (locationManager.wifiAvailable || locationManager.gpsAvailable)
+        if ((locationManager.wifiAvailable || locationManager.gpsAvailable) && !Double.isNaN(uncertainty))
             uncertainty = 3;
 
         if (Double.isNaN(uncertainty))
@@ -200,7 +200,7 @@ class LocationEstimator {
 
     void stepWithSecondSensor(float stepLength) {
 
-        if (locationManager.wifiAvailable || locationManager.gpsAvailable)
+        if ((locationManager.wifiAvailable || locationManager.gpsAvailable) && !Double.isNaN(uncertainty))
             uncertainty = 3;
 
         if (!isFloorStable())
@@ -296,11 +296,9 @@ class LocationEstimator {
             double rssi = sum / foundCount;
 
             int searchIndex2 = Collections.binarySearch(values, rssi, new DescendingDoubleComparator());
-            if (searchIndex2 < 0) {
-                int insertionPoint = -searchIndex2 - 1;
-                values.add(insertionPoint, rssi);
-                accessPoints.add(insertionPoint, locationManager.activeFloor.apList.get(searchIndex));
-            }
+            int insertionPoint = searchIndex2 < 0 ? -searchIndex2 - 1 : searchIndex2;
+            values.add(insertionPoint, rssi);
+            accessPoints.add(insertionPoint, locationManager.activeFloor.apList.get(searchIndex));
 
         }
 
@@ -382,11 +380,9 @@ class LocationEstimator {
             int searchIndex;
             double distance = pbeacon.getRssi();
             searchIndex = Collections.binarySearch(distances, distance, new DescendingDoubleComparator());
-            if (searchIndex < 0) {
-                int insertionPoint = -searchIndex - 1;
-                distances.add(insertionPoint, pbeacon.getRssi());
-                sortedBeacons.add(insertionPoint, pbeacon.beacon);
-            }
+            int insertionPoint = searchIndex < 0 ? -searchIndex - 1 : searchIndex;
+            distances.add(insertionPoint, pbeacon.getRssi());
+            sortedBeacons.add(insertionPoint, pbeacon.beacon);
         }
 
         locationManager.updateTraceMagCal();
@@ -423,6 +419,8 @@ class LocationEstimator {
                 return;
         }
 
+        if (estimate == null)
+            return;
         locationManager.errorResult = estimate;
         if (locationManager.useLastFloor &&
                 (estimate.covariance > 100000 || Double.isNaN(estimate.x) || Double.isNaN(estimate.y) || estimate.x == 0 || estimate.y == 0)) {
@@ -470,7 +468,9 @@ class LocationEstimator {
             this.longitude = blendWeight * this.longitude + (1 - blendWeight) * longitude;
             uncertainty = locationManager.distanceInMeters(prevLongitude, prevLatitude, this.longitude, this.latitude);
 
-            handler.setLastDelay((long) rssiToDistance(uncertainty));
+            long delay = (long) rssiToDistance(uncertainty);
+            if (delay > 0)
+                handler.setLastDelay(delay);
             Log.d("checkInLocation", "mSAILSLocationManager.isIMUEnable");
             return;
         }
