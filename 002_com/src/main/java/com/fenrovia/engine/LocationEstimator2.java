@@ -205,6 +205,7 @@ class LocationEstimator2 {
         double outLon = 0.0d;
         result.accuracy = 3000.0d;
         this.spread = 10000.0d;
+        boolean foundFix = false;
 
         if (!topCandidates.isEmpty()) {
             if (topCandidates.size() >= 2) {
@@ -229,14 +230,18 @@ class LocationEstimator2 {
                 if (((GeoFingerprint.Estimate) topCandidates.get(bestIdx)).apCount != 0) {
                     outLat = ((GeoFingerprint.Estimate) topCandidates.get(bestIdx)).lat;
                     outLon = ((GeoFingerprint.Estimate) topCandidates.get(bestIdx)).lng;
+                    foundFix = true;
                 }
             } else if (topCandidates.size() == 1) {
                 outLat = ((GeoFingerprint.Estimate) topCandidates.get(0)).lat;
                 outLon = ((GeoFingerprint.Estimate) topCandidates.get(0)).lng;
+                foundFix = true;
             }
         }
 
-        result.accuracy = 0.5d;
+        if (foundFix) {
+            result.accuracy = 0.5d;
+        }
         result.latitude = outLat;
         result.longitude = outLon;
         return result;
