@@ -286,6 +286,16 @@ public class LocationRegion {
             cy += (ring[i].y + ring[j].y) * temArea;
         }
 
+        if (area == 0) {
+            double sx = 0, sy = 0;
+            int n = ring.length - 1;
+            for (int i = 0; i < n; i++) {
+                sx += ring[i].x;
+                sy += ring[i].y;
+            }
+            return new Point(sx / n, sy / n);
+        }
+
         return new Point(cx / (3 * area), cy / (3 * area));
     }
 
@@ -313,6 +323,7 @@ public class LocationRegion {
 
     @Override
     public boolean equals(Object o) {
+        if (this == o) return true;
         LocationRegion r = (LocationRegion) o;
 
         if (this.self == r.self && this.self != 0 && this.self != Integer.MAX_VALUE) {
