@@ -18,6 +18,7 @@ class LocationSignalPlayer {
     long startTimestamp = 0;
     long startClock = 0;
     boolean playing = false;
+    private volatile Thread playbackThread = null;
 
     /* Playback control internal functions */
     private void seekTo(int blueTime) {
@@ -42,6 +43,7 @@ class LocationSignalPlayer {
 
         if (Math.abs((double) (elements.get(currentTimeOffset).timestamp - elements.get(blueTime).timestamp) / totalDuration) > 0.0001 || foreced) {
             currentTimeOffset = blueTime;
+            index = blueTime;
             notifyProgress();
         }
         index = blueTime;
@@ -61,10 +63,10 @@ class LocationSignalPlayer {
     private void startPlaybackThread() {
         playing = true;
         startClock = System.currentTimeMillis();
-        new Thread(new Runnable() {
+        playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (playing) {
+                while (playing && playbackThread == Thread.currentThread()) {
                     SensorElement element = elements.get(index);
                     dispatchElement(element);
                     seekTo(index + 1);
@@ -96,7 +98,8 @@ class LocationSignalPlayer {
                     }
                 }
             }
-        }).start();
+        });
+        playbackThread.start();
     }
 
     private void dispatchElement(SensorElement element) {
@@ -161,6 +164,7 @@ class LocationSignalPlayer {
     }
 
     LocationSignalPlayer seekToPercent(float percentage) {
+        if (elements.size() == 0) return this;
         if (percentage <= 0) {
             seekTo(0, true);
             startTimestamp = elements.get(0).timestamp;
