@@ -868,7 +868,7 @@ class MapDataBase implements Comparable<Object> {
         List<Double> rssis = new ArrayList();
 
         for (BeaconSample sample : filtered) {
-            int idx = Collections.binarySearch(this.beaconList, sample.beacon, new Beacon.ByWiFiIdComparator());
+            int idx = Collections.binarySearch(this.beaconList, sample.beacon, new Beacon.ByBTLEIdComparator());
             if (idx >= 0) {
                 matchedBeacons.add(this.beaconList.get(idx));
                 rssis.add(sample.getSmoothedValue());
@@ -1230,7 +1230,7 @@ class MapDataBase implements Comparable<Object> {
                     }
 
                     for (GeoFingerprint gf : otherGroup) {
-                        GeoFingerprint.Estimate match = gf.estimateWeighted(fp.aps, fp.apRssis);
+                        GeoFingerprint.Estimate match = gf.estimateByBeacon(fp.beacons, fp.beaconRssis);
                         if (match.error != Double.MAX_VALUE) {
                             int idx = Collections.binarySearch(matches, match);
                             if (idx < 0) {
@@ -1427,6 +1427,10 @@ class MapDataBase implements Comparable<Object> {
             Log.d("XML", "XML file read error!");
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        if (this.sortedBtAps == null) {
+            this.sortedBtAps = new TreeSet<>(new MacComparator());
         }
 
         for (SAILS.SailsPoint point : this.parsedSailsPoints) {
