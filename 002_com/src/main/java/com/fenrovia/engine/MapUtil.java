@@ -121,7 +121,7 @@ public class MapUtil {
 					ibeaconTxPower
 			);
 
-		if (beaconType == 2 && btleId != 0) {
+		if ((beaconType == 2 || beaconType == 3) && btleId != 0) {
 			beacon.lon = lon;
 			beacon.lat = lat;
 			beacon.key = key;
