@@ -345,11 +345,12 @@ public class MapView extends ViewGroup {
             
             if (!jsonProperties.isNull("goto")) {
             	String temp =  jsonProperties.getString("goto");
-            	temp.replaceAll("\\s", "");
+            	temp = temp.replaceAll("\\s", "");
             	String[] sp = temp.split(",");
             	for(String str : sp)
                 {
                       str = str.replace(" ", "");
+                      if (TextUtils.isEmpty(str)) continue;
                       int u = Integer.parseInt(str);
                       region .indices.add( u);
                  }
@@ -822,7 +823,7 @@ public class MapView extends ViewGroup {
 					}		
 					else if ("goto".equalsIgnoreCase(parser.getAttributeValue(0))) {
 						String temp = parser.getAttributeValue(1);
-						temp.replaceAll("\\s", "");
+						temp = temp.replaceAll("\\s", "");
 						String[] sp = temp.split(",");
 
 						for(String str : sp)
@@ -979,7 +980,7 @@ public class MapView extends ViewGroup {
 			} else if ("text-level".equals(parser.getAttributeName(i))) {
 				style.layer = Byte.parseByte(parser.getAttributeValue(i));
 			} else if ("text-size".equals(parser.getAttributeName(i))) {
-				textSize = Integer.parseInt(parser.getAttributeValue(i));
+				textSize = Double.parseDouble(parser.getAttributeValue(i));
 			} else if ("text-stroke-width".equals(parser.getAttributeName(i))) {
 				textStrokeWidth = Integer.parseInt(parser.getAttributeValue(i)) * ScreenDensity.density;
 			} else if ("fill".equals(parser.getAttributeName(i))) {
@@ -1665,6 +1666,7 @@ public class MapView extends ViewGroup {
 	 public void clearMap() {
 		  renderList.clear();
 		  regionList.clear();
+		  lastZoomLevel = Integer.MIN_VALUE;
 		  redrawMapItems();
 
 	 }
