@@ -52,7 +52,8 @@ public class PinMarkerManager {
         int dx = x - ((ViewGroup)mapView).getWidth() / 2;
         int dy = y - ((ViewGroup)mapView).getHeight() / 2;
         for (MarkerManager.LocationRegionMarker lrm : pinMarkers) {
-            if(lrm.marker.isInMarker(dx, dy))
+            if(lrm.locationRegion.getFloorName() != null && lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())
+                    && lrm.marker.isInMarker(dx, dy))
                 return lrm;
         }
         return null;
@@ -127,8 +128,9 @@ public class PinMarkerManager {
         int dy = y - ((ViewGroup)mapView).getHeight() / 2;
         List<LocationRegion> resultList = new ArrayList<LocationRegion>();
         for (MarkerManager.LocationRegionMarker lrm : pinMarkers) {
-            if (lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())
-                    && lrm.marker.isInMarker(dx, dy) && lrm.locationRegion != null)
+            if (lrm.locationRegion != null && lrm.locationRegion.getFloorName() != null
+                    && lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())
+                    && lrm.marker.isInMarker(dx, dy))
                 resultList.add(lrm.locationRegion);
         }
         return resultList;
