@@ -374,6 +374,15 @@ class Region implements Comparable {
             i++;
         }
         denom *= 3;
+        if (denom == 0) {
+            cx = 0;
+            cy = 0;
+            for (int i = 0; i < pts.length - 1; i++) {
+                cx += pts[i].x;
+                cy += pts[i].y;
+            }
+            return new Point(cx / (pts.length - 1), cy / (pts.length - 1));
+        }
         return new Point(cx / denom, cy / denom);
     }
 
