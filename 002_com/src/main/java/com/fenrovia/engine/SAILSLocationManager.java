@@ -1923,6 +1923,9 @@ class SAILSLocationManager implements SensorEventListener {
             }
             scanBuffer.add(scanResults);
             paddedBuffer.add(scanResults);
+            if (paddedBuffer.size() > BUFFER_SIZE) {
+                paddedBuffer.remove(0);
+            }
             scanCount++;
             scanHandler.waitingForResult = false;
             if (scanHandler.scanning) {
@@ -1949,10 +1952,14 @@ class SAILSLocationManager implements SensorEventListener {
 
         public void stopScanning() {
             scanning = false;
+            removeMessages(0);
         }
 
         @Override
         public void handleMessage(Message message) {
+            if (!scanning) {
+                return;
+            }
             if (managerRef.get() != null) {
                 if (managerRef.get().wifiManager != null) {
                     managerRef.get().wifiManager.startScan();
