@@ -318,7 +318,7 @@ class SignalEstimator {
 	if (!fullySampled) position=Double.NaN;
 
 
-	for (int i=0; i<sampleCount-1; i++) {
+	for (int i=0; i<elementPowers.length-1; i++) {
 
 		sumOf3s+=Math.pow(10,elementPowers[i+1]/10);
 
@@ -417,7 +417,7 @@ class SignalEstimator {
 
 		}
 
-			position=position-60;
+			position = fullySampled ? position-60 : Double.NaN;
 
 			fullySampled=true;
 
