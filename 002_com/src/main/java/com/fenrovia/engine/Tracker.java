@@ -2,7 +2,9 @@ package com.fenrovia.engine;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 class Tracker {
 
@@ -126,7 +128,21 @@ class Tracker {
 
 	List<TrackPoint> getLargestCluster() {
 		List<TrackPoint> result = new ArrayList<TrackPoint>();
-		int bestNumber = clusterAll();
+		clusterAll();
+		int bestNumber = 0;
+		int bestSize = 0;
+		Map<Integer, Integer> sizes = new HashMap<Integer, Integer>();
+		for (TrackPoint p : getPoints()) {
+			if (p.cluster > 0) {
+				Integer size = sizes.get(p.cluster);
+				int n = size == null ? 1 : size + 1;
+				sizes.put(p.cluster, n);
+				if (n > bestSize) {
+					bestSize = n;
+					bestNumber = p.cluster;
+				}
+			}
+		}
 		for (TrackPoint p : getPoints()) {
 			if (p.cluster == bestNumber) {
 				result.add(p);
@@ -167,9 +183,9 @@ class Tracker {
 							assignCluster(p, neighbors, p.cluster);
 						}
 					}
-					complete = true;
 				}
 			}
+			complete = true;
 		}
 		return clusterNumber;
 	}
