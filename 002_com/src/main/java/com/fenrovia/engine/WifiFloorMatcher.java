@@ -197,6 +197,8 @@ class WifiFloorMatcher {
             }
         }
 
+        if (k == 0) return foundFix;
+
         locationManager.valueO = avgX / k;
         locationManager.valueP = avgY / k;
 
