@@ -74,6 +74,7 @@ public class IpsClient {
     private int navStatus;
     private long countTime;
     private Timer timerNav;
+    private boolean isNavigationPending;
     private boolean isRouteSuccess;
     private NavigationHandler navigationHandler;
     private boolean isFirstQueryMap = true;
@@ -98,6 +99,7 @@ public class IpsClient {
     public IpsClient(Context context, String mapId, String userId) {
         this.userId = userId;
         this.mapId = mapId;
+        this.context = context;
         handler = new MyHandler();
         sails = new SAILS(context);
         sails.setServerURL("https://cloud.indoormaps.example");
@@ -150,7 +152,10 @@ public class IpsClient {
                             // 定位成功，取消超时等待并回调位置
                             handler.sendEmptyMessageDelayed(MSG_SEND_LOCATION, 500);
                             handler.removeMessages(MSG_LOCATION_WAIT);
-                            isFirstLocationFix = false;
+                            if (isFirstLocationFix) {
+                                isFirstLocationFix = false;
+                                sailsMapView.loadFloorMap(project.getGpsFloorlayer() + "");
+                            }
                         }
                         if (sails.isLocationFix() && isFirstLocationFix) {
                             isFirstLocationFix = false;
@@ -169,6 +174,8 @@ public class IpsClient {
 
                         @Override
                         public void onFailed(String reason) {
+                            isNavigationPending = false;
+                            handler.sendEmptyMessage(MSG_LOCATION_WAIT);
                         }
                     });
 
@@ -252,6 +259,8 @@ public class IpsClient {
     private void startNavTimerTask() {
         countTime = 0;
 
+        if (timerNav != null)
+            timerNav.cancel();
         timerNav = new Timer();
         NavTimerTask timerTask = new NavTimerTask();
         timerNav.schedule(timerTask, 1000, 1000);// 毫秒
@@ -438,6 +447,10 @@ public class IpsClient {
             switch (msg.what) {
                 case MSG_START_ENGINE:
                     startLocation();
+                    if (isNavigationPending) {
+                        isNavigationPending = false;
+                        runNavigation();
+                    }
                     break;
                 case MSG_LOCATION_WAIT:
                     // 如果超时没有收到位置变化的消息，将回调
@@ -554,7 +567,14 @@ public class IpsClient {
      * 根据当前用户位置设置导航
      */
     public void startNavigation() {
+        boolean loaded = project != null && sails.getBuildingName() != null;
+        isNavigationPending = !loaded;
         loadCloudBuilding();//1.加载地图
+        if (loaded)
+            runNavigation();
+    }
+
+    private void runNavigation() {
         initRoutingManger();//2.加载导航图层
         showPathRoute();//3.清除导航路线缓存
         navMode = 1;
@@ -568,6 +588,8 @@ public class IpsClient {
     public void start() {
         if (handler.hasMessages(MSG_LOCATION_WAIT) || handler.hasMessages(MSG_SEND_LOCATION))
             return;
+        if (sails != null && project != null && !sails.isLocationEngineStarted())
+            sails.startLocatingEngine();
         if (sails != null && project != null && sails.isLocationFix() && ipsLocationListener != null) {// 如果已经定位好了，则直接回调
             handler.sendEmptyMessageDelayed(MSG_SEND_LOCATION, 500);
         } else if (sails != null && project != null && !sails.isLocationFix() && ipsLocationListener != null) {
