@@ -184,6 +184,7 @@ public class IpsNavigation {
         sails.setOnFloorChangeListener(new SAILS.OnFloorChangeListener() {
             @Override
             public void onFloorChanged(String s) {
+                sailsMapView.loadCurrentLocationFloorMap();
             }
         });
 
@@ -533,6 +534,14 @@ public class IpsNavigation {
                     }
                     allPoi.clear();
                     allPoi.addAll(pois);
+                    if (pois.isEmpty()) {
+                        targetLinkIdRegin = new UserToTargetData();
+                        targetLinkIdRegin.setErrorCode(4);
+                        targetLinkIdRegin.setErrorMessage("没有找到目的地,请检查id是否正确!");
+                        poi = null;
+                        ipsTargetLinkIdListener.setUserToTargetData(targetLinkIdRegin);
+                        return;
+                    }
                     poi = pois.get(0);
                     targetLinkIdRegin = new UserToTargetData();
                     targetLinkIdRegin.setLatitude(poi.getLatitude());
@@ -540,6 +549,7 @@ public class IpsNavigation {
                     targetLinkIdRegin.setNearLocationRegionName(poi.getName());
                     targetLinkIdRegin.setSuccess(true);
                     targetLinkIdRegin.setTargetFloor(Integer.parseInt(poi.getFloorName()));
+                    ipsTargetLinkIdListener.setUserToTargetData(targetLinkIdRegin);
                 } else {
                     e.printStackTrace();
                     targetLinkIdRegin = new UserToTargetData();
@@ -697,6 +707,15 @@ public class IpsNavigation {
                     this.targetIdList.add(targetId);
                 } else {
                     LocationRegion target = getTargetRegion(targetId);//  返回一个locationregion
+                    if (target == null) {
+                        UserToTargetData missingData = new UserToTargetData();
+                        missingData.setSuccess(false);
+                        missingData.setTargetId(targetId);
+                        missingData.setErrorCode(4);
+                        missingData.setErrorMessage("没有找到目的地,请检查id是否正确!");
+                        userToTargetDataList.add(missingData);
+                        continue;
+                    }
                     UserToTargetData userToTargetData = new UserToTargetData();
                     userToTargetData.setSuccess(true);
                     userToTargetData.setTargetId(targetId);
@@ -744,7 +763,7 @@ public class IpsNavigation {
         resultHolder[0] = null;
         Handler mHandler = new Handler();
         for (int i = 0; i < autoReferalmax; i++) {
-            mHandler.postDelayed(new Runnable() {
+            Runnable attempt = new Runnable() {
                 @Override
                 public void run() {
                     UserToTargetData targetLinkIdRegin = startTargetLinkRouting();
@@ -752,7 +771,12 @@ public class IpsNavigation {
                         resultHolder[0] = targetLinkIdRegin;
                     }
                 }
-            }, timers);
+            };
+            if (i == 0) {
+                attempt.run();
+            } else {
+                mHandler.postDelayed(attempt, (long) timers * i);
+            }
         }
         return resultHolder[0];
     }
