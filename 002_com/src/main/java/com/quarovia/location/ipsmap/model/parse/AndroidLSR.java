@@ -21,7 +21,7 @@ public class AndroidLSR extends ParseObject {
     return super.getObjectId();
   }
   public String getUpdateAt() {
-    return this.getUpdateAt();
+    return getUpdatedAt() == null ? null : getUpdatedAt().toString();
   }
   public String getBuildingId () {
     return getString("buildingId");
