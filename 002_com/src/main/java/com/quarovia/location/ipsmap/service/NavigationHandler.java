@@ -270,7 +270,7 @@ public class NavigationHandler {
                 result = IpsLocationSDK.context.getString(R.string.ipsmap_go_right_header);
                 break;
             case 8:
-                result = IpsLocationSDK.context.getString(R.string.ipsmap_go_right_header);
+                result = IpsLocationSDK.context.getString(R.string.ipsmap_go_left_back);
                 break;
             case 9:
                 result = IpsLocationSDK.context.getString(R.string.ipsmap_go_right_back);
@@ -358,7 +358,9 @@ public class NavigationHandler {
                 floorGeoNodes.add(pointsList.get(i));
             }
         }
-        onPathAllPointsByFloorNumber.add(floorGeoNodes);
+        if (floorGeoNodes != null) {
+            onPathAllPointsByFloorNumber.add(floorGeoNodes);
+        }
     }
 
 
@@ -837,7 +839,7 @@ public class NavigationHandler {
                     double threeDistance = getDistance(mSails,twoGeoNode, threeGeoNode);   //两个点的距离
                     if (currentNavigationData.getNaviDirection() == navigationDatas.get(1).getNaviDirection() && currentNavigationData.getNaviDirection() == 1
                             && threeDistance >= voicePoints.get(NavigationData.INDEX_SWERVE_FRONT).getMilestone()) {    //连续两次左转
-                        currentFloorText = getDistanceShow(currentFloorNextGeoNodeDistance) + context.getString(R.string.ipmsap_mile_after_1) + IpsLocationSDK.context.getString(R.string.ipsmap_go_right_header);
+                        currentFloorText = getDistanceShow(currentFloorNextGeoNodeDistance) + context.getString(R.string.ipmsap_mile_after_1) + IpsLocationSDK.context.getString(R.string.ipsmap_go_left_back);
                         currentFloorVoiceText = currentFloorText;
                         currentNavigationDataDirection = 8;
                     } else if (currentNavigationData.getNaviDirection() == navigationDatas.get(1).getNaviDirection() && currentNavigationData.getNaviDirection() == 2
