@@ -134,6 +134,8 @@ public class EpathClient {
 
         if (handler.hasMessages(MSG_LOCATION_WAIT) || handler.hasMessages(MSG_SEND_LOCATION)) {
             return;
+        } else if (sails != null && project != null && !sails.isLocationEngineStarted() && epathLocationListener != null) {
+            handler.sendEmptyMessage(MSG_START_ENGINE);
         } else if (sails != null && project != null && sails.isLocationFix() && epathLocationListener != null) {
             handler.sendEmptyMessageDelayed(MSG_SEND_LOCATION, 500);
         } else if (sails != null && project != null && !sails.isLocationFix() && epathLocationListener != null) {
@@ -205,7 +207,10 @@ public class EpathClient {
                     if (sails.isLocationFix() && handler.hasMessages(MSG_LOCATION_WAIT) && null != epathLocationListener) {
                         handler.sendEmptyMessageDelayed(MSG_SEND_LOCATION, 500);
                         handler.removeMessages(MSG_LOCATION_WAIT);
-                        isFirstLocationFix = false;
+                        if (isFirstLocationFix) {
+                            isFirstLocationFix = false;
+                            sailsMapView.loadFloorMap(project.getGpsFloorlayer() + "");
+                        }
 
                     }
                     if (sails.isLocationFix() && isFirstLocationFix) {
@@ -228,6 +233,8 @@ public class EpathClient {
 
                     @Override
                     public void onFailed(String s) {
+                        EpathClient.this.project = null;
+                        handler.sendEmptyMessage(MSG_LOCATION_WAIT);
                     }
 
                 });
