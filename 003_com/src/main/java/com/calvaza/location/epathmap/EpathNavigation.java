@@ -109,6 +109,13 @@ public class EpathNavigation {
                     targetIds.add(id);
                 }else{
                     LocationRegion region = findRegionByUuid(id);
+                    if (region == null) {
+                        UserToTargetData missing = new UserToTargetData();
+                        missing.setSuccess(false);
+                        missing.setTargetId(id);
+                        arr.add(missing);
+                        continue;
+                    }
                     UserToTargetData item = new UserToTargetData();
                     item.setSuccess(true);
                     item.setTargetId(id);
@@ -187,7 +194,9 @@ public class EpathNavigation {
         sailsEngine.setOnFloorChangeListener(new SAILS.OnFloorChangeListener() {
             @Override
             public void onFloorChanged(String s) {
-
+                if (mapView != null) {
+                    mapView.loadCurrentLocationFloorMap();
+                }
             }
         });
 
@@ -393,7 +402,7 @@ public class EpathNavigation {
                     return;
                 }
 
-                if (!loading) {
+                if (!loading || sailsEngine == null) {
                     return;
                 }
                 loading = false;
@@ -424,6 +433,9 @@ public class EpathNavigation {
                     sailsEngine.loadCloudBuilding(project.getToken(), project.getBuildingId(), new SAILS.OnLoadStatusCallback() {
                         @Override
                         public void onCacheLoaded() {
+                            if (sailsEngine == null || mapView == null) {
+                                return;
+                            }
                             mapCached = true;
                                 sailsEngine.setGPSFloorLayer(project.getGpsFloorlayer() + "");
                                 applyMapSettings();
@@ -433,7 +445,7 @@ public class EpathNavigation {
                         @Override
                         public void onNetworkLoadingProgress(boolean successfully, int progress) {
                             loadProgress = progress;
-                            if (successfully && !mapCached) {
+                            if (successfully && !mapCached && sailsEngine != null && mapView != null) {
                                     sailsEngine.setGPSFloorLayer(project.getGpsFloorlayer() + "");
                                     L.e("dddd", "load NetworkLoading ");
                                     applyMapSettings();
