@@ -348,7 +348,7 @@ class BLESourceController {
 
                     (new Thread(new Runnable() {
                         public void run() {
-                            handleScanRecord(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                            handleScanRecord(result.getDevice(), result.getRssi(), result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
                             if (bleScanCallback != null)
                                 bleScanCallback.onLeScan(result.getDevice(), result.getRssi());
                         }
@@ -414,6 +414,7 @@ class BLESourceController {
             return;
 
         if (!adapter.isEnabled() && autoEnable) {
+            stopped = false;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (stopped) {
@@ -609,6 +610,8 @@ class BLESourceController {
                 beacon.lastSeen = System.currentTimeMillis();
 
                 beacon.frame = new Beacon.BeaconFrame(prefix, id, major, minor, signalPower);
+            } else {
+                return;
             }
         } else {
             beacon.lastSeen = System.currentTimeMillis();
@@ -786,24 +789,25 @@ class BLESourceController {
                             tmpList.add(next);
                         }
                     }
+                    controller.triList.clear();
+                    controller.triList.addAll(tmpList);
                 }
-                controller.triList = tmpList;
 
                 // group the beacons by region, each group sorted by rank
                 controller.triGroups = new ArrayList<List<TrackedBeacon>>();
                 regroup:
-                for (int i = 0; i < controller.triList.size(); i++) {
+                for (int i = 0; i < tmpList.size(); i++) {
                     for (int j = 0; j < controller.triGroups.size(); j++) {
                         if (controller.triGroups.get(j).size() > 0) {
-                            if (controller.triList.get(i).beacon.mapDatabase.index == controller.triGroups.get(j).get(0).beacon.mapDatabase.index) {
-                                controller.triGroups.get(j).add(-1 - Collections.binarySearch(controller.triGroups.get(j), controller.triList.get(i), new TrackedBeacon.FilteredValueComparator()), controller.triList.get(i));
+                            if (tmpList.get(i).beacon.mapDatabase.index == controller.triGroups.get(j).get(0).beacon.mapDatabase.index) {
+                                controller.triGroups.get(j).add(-1 - Collections.binarySearch(controller.triGroups.get(j), tmpList.get(i), new TrackedBeacon.FilteredValueComparator()), tmpList.get(i));
                                 continue regroup;
                             }
                         }
                     }
 
                     List<TrackedBeacon> l = new ArrayList<TrackedBeacon>();
-                    l.add(controller.triList.get(i));
+                    l.add(tmpList.get(i));
                     controller.triGroups.add(l);
                 }
 
@@ -868,7 +872,8 @@ class BLESourceController {
                         }
                     }
 
-                    controller.fpList = tmpList;
+                    controller.fpList.clear();
+                    controller.fpList.addAll(tmpList);
                 }
 
                 if (controller.updateCallback != null) {
@@ -947,26 +952,27 @@ class BLESourceController {
 
         TrackedBeacon tracked = new TrackedBeacon(beacon);
 
-        index = Collections.binarySearch(triList, tracked, new TrackedBeacon.BeaconOrderComparator());
-        if (index >= 0) {
-            // found existing beacon
-            rssi = beacon.rssi;
-
-            triList.get(index).setRawValue(rssi);
-        } else {
-            // check building database for the tag
-            int bindex = Collections.binarySearch(locationManager.buildingData.allBeacons, beacon, new Beacon.AddressComparator());
-            if (bindex >= 0) {
-                // found on map;
+        final List<TrackedBeacon> list = triList;
+        synchronized (list) {
+            index = Collections.binarySearch(list, tracked, new TrackedBeacon.BeaconOrderComparator());
+            if (index >= 0) {
+                // found existing beacon
                 rssi = beacon.rssi;
-                TrackedBeacon toAdd = new TrackedBeacon(locationManager.buildingData.allBeacons.get(bindex));
 
-                toAdd.setRawValue(rssi);
-                synchronized (triList) {
-                    triList.add((-index) - 1, toAdd);
+                list.get(index).setRawValue(rssi);
+            } else {
+                // check building database for the tag
+                int bindex = Collections.binarySearch(locationManager.buildingData.allBeacons, beacon, new Beacon.AddressComparator());
+                if (bindex >= 0) {
+                    // found on map;
+                    rssi = beacon.rssi;
+                    TrackedBeacon toAdd = new TrackedBeacon(locationManager.buildingData.allBeacons.get(bindex));
+
+                    toAdd.setRawValue(rssi);
+                    list.add((-index) - 1, toAdd);
+
+                    triStartTime = System.currentTimeMillis();
                 }
-
-                triStartTime = System.currentTimeMillis();
             }
         }
     }
