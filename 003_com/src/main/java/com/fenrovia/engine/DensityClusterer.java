@@ -39,8 +39,8 @@ class DensityClusterer {
 			double lat2 = currentLongestTrack.get(currentLongestTrack.size() - 1).latitude;
 			double lon2 = currentLongestTrack.get(currentLongestTrack.size() - 1).longitude;
 
-			double averageDistance = locationManager.getDistance(lon1, lat1,
-						lon2, lat2)
+			double averageDistance = locationManager.getDistance(lat1, lon1,
+						lat2, lon2)
 						/ currentLongestTrack.size();
 			radius = Math.round( ((double) minPoints + 1) * averageDistance);
 
@@ -95,6 +95,7 @@ class DensityClusterer {
 				}
 
 			}
+			outerLoop = true;
 
 		}
 		return clusterId;
