@@ -138,9 +138,9 @@ class FloorLocator {
         // ── Multiple candidates — check top two ─────────────────────────
 
         else {
-            if (!floors.get(1).floor.isLoaded()) {
+            if (!floors.get(0).floor.isLoaded()) {
                 try {
-                    floors.get(1).floor.loadFingerprints((Handler) null);
+                    floors.get(0).floor.loadFingerprints((Handler) null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
