@@ -138,6 +138,8 @@ public class GPSLocation implements LocationListener {
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			public void run() {
+				if(lm==null)
+					lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 				if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 					lm.removeUpdates(GPSLocation.this);
 					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -215,7 +217,7 @@ public class GPSLocation implements LocationListener {
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			public void run() {
-				if (lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				if (lm != null) {
 					lm.removeUpdates(GPSLocation.this);
 					lm = null;
 				}
