@@ -329,8 +329,11 @@ class HeadingController {
         this.initialPhase = false;
         this.targetHeading = heading;
         this.filter.correctedHeading = heading;
-        this.locationManager.setFilterNoise((float)heading);
-        this.locationManager.setSmoothing((float)heading);
+        this.filter.setHeadingValue(heading);
+        if (this.locationManager != null) {
+            this.locationManager.setFilterNoise((float)heading);
+            this.locationManager.setSmoothing((float)heading);
+        }
     }
 
     boolean isOffCourse() {
@@ -398,11 +401,17 @@ class HeadingController {
         double head = 0.0D;
         if (this.angleDiff > 135D && this.angleDiff <= 180D) {
             this.windTarget = Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(this.windTarget + 180D)), Math.cos(Math.toRadians(this.windTarget + 180D))));
-            head = this.windTarget * (this.angleDiff / 180D) + this.filter.heading * (1.0D - this.angleDiff / 180D);
+            head = windNearHeading() * (this.angleDiff / 180D) + this.filter.heading * (1.0D - this.angleDiff / 180D);
         } else if (this.angleDiff >= 0.0D && this.angleDiff <= 135D)
-            head = this.windTarget * (this.angleDiff / 180D) + this.filter.heading * (1.0D - this.angleDiff / 180D);
+            head = windNearHeading() * (this.angleDiff / 180D) + this.filter.heading * (1.0D - this.angleDiff / 180D);
         this.filter.setHeadingValue(head);
         return this.angleDiff;
+    }
+
+    // Wind target expressed within 180 degrees of the filter heading.
+    private double windNearHeading() {
+        double d = this.windTarget - this.filter.heading;
+        return this.filter.heading + Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(d)), Math.cos(Math.toRadians(d))));
     }
 
     void update() {
