@@ -154,6 +154,7 @@ class LocationDeterminer {
     }
 
     LocationResult locateBeacons(List<Beacon> beacons, List<Double> beaconWeights){
+        boolean foundFix = false;
 
         List<LocationEstimator2.Estimate> estimates = new ArrayList<>();
         for(List<LocationEstimator2> group: locationManager.currentFloor.estimatorGroups){
@@ -223,6 +224,7 @@ class LocationDeterminer {
 
                     latitude = field.get(minIndex).latitude;
                     longitude = field.get(minIndex).longitude;
+                    foundFix = true;
 
 
 
@@ -231,6 +233,7 @@ class LocationDeterminer {
             }else if(field.size() == 1){
                 latitude = field.get(0).latitude;
                 longitude = field.get(0).longitude;
+                foundFix = true;
 
 
 
@@ -239,7 +242,8 @@ class LocationDeterminer {
 
         }
 
-        locationResult.accuracy = 0.5;
+        if(foundFix)
+            locationResult.accuracy = 0.5;
         locationResult.latitude = latitude;
         locationResult.longitude = longitude;
 
@@ -894,7 +898,7 @@ class LocationDeterminer {
         int i =0;
         double weight = Double.MAX_VALUE;
         for(LocationEstimator2.SpatialNode estimate : estimates){
-            double distance = Math.abs(estimate.z - heading);
+            double distance = Math.abs(((estimate.z - heading) % 360 + 540) % 360 - 180);
             if(distance < weight) {
                 weight = distance;
                 locationManager.locationCallback = estimate;
