@@ -212,7 +212,7 @@ class LocationEstimator {
 			return;
 		}
 
-		if (locationManager.calibrationDone || locationManager.gpsEnabled) {
+		if ((locationManager.calibrationDone || locationManager.gpsEnabled) && !Double.isNaN(uncertainty)) {
 			uncertainty = 3;
 		}
 
@@ -258,7 +258,7 @@ class LocationEstimator {
 
 	void updateByStepAlt(float times) {
 
-		if (locationManager.calibrationDone || locationManager.gpsEnabled) {
+		if ((locationManager.calibrationDone || locationManager.gpsEnabled) && !Double.isNaN(uncertainty)) {
 			uncertainty = 3;
 		}
 
@@ -412,11 +412,10 @@ class LocationEstimator {
 					// insert in descending rssi order
 					int indexFingerprint = Collections.binarySearch(aveRssiList, aveRssi,
 							new DescendingDoubleComparator());
-					if (indexFingerprint < 0) {
-						aveRssiList.add(-indexFingerprint - 1, aveRssi);
-
-						sortedAps.add(-indexFingerprint - 1, locationManager.currentFloor.wifiAps.get(index));
-					}
+					if (indexFingerprint < 0)
+						indexFingerprint = -indexFingerprint - 1;
+					aveRssiList.add(indexFingerprint, aveRssi);
+					sortedAps.add(indexFingerprint, locationManager.currentFloor.wifiAps.get(index));
 				}
 			}
 		}
@@ -458,10 +457,10 @@ class LocationEstimator {
 
 		for (BeaconSample p : paths) {
 			int index = Collections.binarySearch(rssiList, p.getFilteredValue(), new DescendingDoubleComparator());
-			if (index < 0) {
-				rssiList.add(-index - 1, p.getFilteredValue());
-				sortedBeacons.add(-index - 1, p.beacon);
-			}
+			if (index < 0)
+				index = -index - 1;
+			rssiList.add(index, p.getFilteredValue());
+			sortedBeacons.add(index, p.beacon);
 		}
 		locationManager.updateNearestPoint();
 
@@ -498,6 +497,9 @@ class LocationEstimator {
 				result.accuracy = 100;
 			}
 		}
+
+		if (result == null)
+			return;
 
 		locationManager.positionResult = result;
 
@@ -543,7 +545,9 @@ class LocationEstimator {
 			this.lat = (1 - smoothing) * lat + smoothing * this.lat;
 			this.lon = (1 - smoothing) * lon + smoothing * this.lon;
 			uncertainty = locationManager.getDistance(prevLon, prevLat, this.lon, this.lat);
-			updateTimer.setDelay((long) LocationEstimator.rssiToDistance(uncertainty));
+			long newDelay = (long) LocationEstimator.rssiToDistance(uncertainty);
+			if (newDelay > 0)
+				updateTimer.setDelay(newDelay);
 			return;
 		}
 
