@@ -1110,12 +1110,12 @@ class LocationEstimator2 {
         if (models.size() > 1) {
 
             int first = 0;
-            int second = 0;
+            int second = 1;
             for (int i=0; i<models.size(); ++i) {
                 if (models.get(i).peak > models.get(first).peak) {
                     second = first;
                     first = i;
-                } else if (models.get(i).peak > models.get(second).peak) {
+                } else if (i != first && models.get(i).peak > models.get(second).peak) {
                     second = i;
                 }
             }
@@ -1126,6 +1126,8 @@ class LocationEstimator2 {
                 if (models.get(first).bins[i] > models.get(first).bins[maxBin]) maxBin = i;
                 if (models.get(second).bins[i] > models.get(second).bins[maxBin2]) maxBin2 = i;
             }
+            maxBin = Math.max(1, Math.min(maxBin, models.get(first).bins.length - 2));
+            maxBin2 = Math.max(1, Math.min(maxBin2, models.get(second).bins.length - 2));
 
             for (int i=0; i<2; ++i) {
                 if (i == 0) {
