@@ -38,6 +38,7 @@ public class LocationRegion{
 	
 	void assignFloor(SAILS sails, String fn_){
 		//find the floor with the given name
+		if(sails.engine.lastToggleCheck==null) return;
 		for(MapDatabase fw_1 : sails.engine.lastToggleCheck.floors){
 			if(fw_1.folderName.equals(fn_))
 				floor =  fw_1;
@@ -49,7 +50,9 @@ public class LocationRegion{
 		return null;
 	}
 	public String getFloorDescription(){
-		return floor.label;
+		if(floor!=null)
+			return floor.label;
+		return null;
 	}
 	public int getFloorNumber(){ if(floor!=null)		return floor.index;	return 0;}
 	
@@ -195,6 +198,15 @@ public class LocationRegion{
 			centerX += (points[i].pixelX + points[i + 1].pixelX) * factor;
 			centerY += (points[i].pixelY + points[i + 1].pixelY) * factor;
 			signedArea += factor;
+		}
+		if (signedArea == 0) {
+			centerX = 0;
+			centerY = 0;
+			for (int i = 0; i < (points.length - 1); i++) {
+				centerX += points[i].pixelX;
+				centerY += points[i].pixelY;
+			}
+			return new PixelPoint(centerX / (points.length - 1), centerY / (points.length - 1));
 		}
 		return new PixelPoint(centerX / (3 * signedArea), centerY / (3 * signedArea));
 	}
