@@ -58,7 +58,8 @@ class LocationSignalPlayer{
 	private long totalDurationMs;
 	private int lastSeekIndex = 0;
 	
-	boolean playing = false;
+	volatile boolean playing = false;
+	private volatile Thread playbackThread = null;
 	
 	void pause(){
 		//stop playing, but not seek to begin
@@ -85,6 +86,7 @@ class LocationSignalPlayer{
 		return this;
 	}
 	LocationSignalPlayer seekToPercent(float percent){
+		if (elements.size() == 0) return this;
 		if (percent <= 0) {
 			seekToIndexForced(0, true);
 			playbackTime = elements.get(0).timestamp;
@@ -119,12 +121,12 @@ class LocationSignalPlayer{
 		}
 		double t1 = elements.get(lastSeekIndex).timestamp;
 		double t2 = elements.get(i).timestamp;
+		currentIndex = i;
 		if (Math.abs((t1 - t2) / totalDurationMs) > 0.0001 || refresh) //if something changed
 		{
 			lastSeekIndex = i;
 			notifyProgress();
 		}
-		currentIndex = i;
 	}
 	private void notifyProgress(){
 		if (progressListener == null) return;
@@ -143,10 +145,10 @@ class LocationSignalPlayer{
 	private void runPlaybackThread(){
 		playing = true;
 		wallClockAnchor = System.currentTimeMillis();
-		new Thread(new Runnable() {
+		playbackThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while(playing)
+				while(playing && playbackThread == Thread.currentThread())
 				{
 					SensorElement e = elements.get(currentIndex);
 					dispatchElement(e);
@@ -173,7 +175,8 @@ class LocationSignalPlayer{
 						e1.printStackTrace();
 					}
 				}
-			}}).start();
+			}});
+		playbackThread.start();
 	}
 	
 	private void dispatchElement(SensorElement e){
