@@ -186,6 +186,8 @@ class MapApiClient {
                     HttpResponse response = client.execute(get);
 
                     if (response.getStatusLine().getStatusCode() != 200) {
+                        callback.onFailed(get.getURI().toString()
+                                + " error!");
                         return;
                     }
                     String strResult = EntityUtils.toString(response
@@ -337,6 +339,7 @@ class MapApiClient {
                     }
                     outputStream.flush();
                     outputStream.close();
+                    inputStream.close();
                     if (!cancelled) {
                         callback.onNetworkLoadingProgress(true, 100);
                     }
@@ -460,7 +463,7 @@ class MapApiClient {
     }
 
     public static HttpClient createHttpClient(HttpParams params) {
-        DefaultHttpClient client = new DefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient(params);
         return client;
     }
 }
