@@ -66,7 +66,7 @@ class MapDatabase implements Comparable {
 	List<LocationRegion> transfers = new ArrayList<LocationRegion>();
 	List<LocationRegion> gateways = new ArrayList<LocationRegion>();
 	HashMap<String, LocationRegion> regionsByUuid = new HashMap<String, LocationRegion>();
-	TreeSet<MagicNode> magicNodes = null;
+	TreeSet<MagicNode> magicNodes = new TreeSet<MagicNode>(new MagicNodeComparator());
 	TreeSet<AccessPoint2> sortedRegions = null;
 	TreeSet<AccessPoint2> sortedRegionSet = null;
 	List<MagicNode> magicNodeList = new ArrayList<MagicNode>();
@@ -645,8 +645,8 @@ class MapDatabase implements Comparable {
 						continue;
 					}
 					for (LocationEstimator2 node : way) {
-						LocationEstimator2.Estimate estimate = node.estimateWithRssiWeights(est.fingerprints,
-								est.fingerprintRssi);
+						LocationEstimator2.Estimate estimate = node.estimateFromBeacons(est.beacons,
+								est.beaconRssi);
 						if (estimate.error == Double.MAX_VALUE) {
 							continue;
 						}
@@ -1485,8 +1485,10 @@ class MapDatabase implements Comparable {
 					if (parser.getAttributeName(i).equals("ref")) {
 						int ref = Integer.parseInt(parser.getAttributeValue(i));
 						FloorData.FloorCell currentFloorCell = this.findPointById(ref);
-						GeoPoint node = new GeoPoint(currentFloorCell.getLatitude(), currentFloorCell.getLongitude());
-						nodes.add(node);
+						if (currentFloorCell != null) {
+							GeoPoint node = new GeoPoint(currentFloorCell.getLatitude(), currentFloorCell.getLongitude());
+							nodes.add(node);
+						}
 						if (preNode != null && currentFloorCell != null) {
 							preNode.neighbors.add(currentFloorCell);
 							currentFloorCell.neighbors.add(preNode);
