@@ -754,6 +754,7 @@ public class MapView extends ViewGroup{
 					String[] ss = gotoIndex.split(",");
 					for (String s : ss) {
 						s = s.replace(" ", "");
+						if (s.isEmpty()) continue;
 						region.indices.add(Integer.parseInt(s));
 					}
 				}
@@ -1049,6 +1050,7 @@ public class MapView extends ViewGroup{
 	public void clearMap() {
 		renderList.clear();
 		regionList.clear();
+		lastRedrawZoom = (int) getMapViewPosition().getZoomLevel() - 1;
 		redrawMapItems();
 	}
 	public void clearBaseMap() {
@@ -1651,7 +1653,7 @@ public class MapView extends ViewGroup{
 			} else if (parser.getAttributeName(i).equals("text-level")) {
 				bestRenderStyle.weight = Byte.parseByte(parser.getAttributeValue(i));
 			} else if (parser.getAttributeName(i).equals("text-size")) {
-				bestFontSize = Integer.parseInt(parser.getAttributeValue(i));
+				bestFontSize = Double.parseDouble(parser.getAttributeValue(i));
 			} else if (parser.getAttributeName(i).equals("text-stroke-width")) {
 				bestTextStrokeWidth = Integer.parseInt(parser.getAttributeValue(i))*ScreenDensity.density;
 			} else if (parser.getAttributeName(i).equals("fill")) {
