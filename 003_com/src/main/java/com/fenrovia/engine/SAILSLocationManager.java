@@ -740,6 +740,8 @@ class SAILSLocationManager implements SensorEventListener {
             }
             scanHistory.add(results);
             pendingHistory.add(results);
+            if (pendingHistory.size() > historySize)
+                pendingHistory.remove(0);
             scanCounter++;
 
             wifiScanHandler.scanPending = false;
@@ -761,6 +763,7 @@ class SAILSLocationManager implements SensorEventListener {
         }
         void pauseScanning() {
             this.scanning = false;
+            removeMessages(0);
         }
         WifiScanHandler(SAILSLocationManager context) {
             super();
@@ -768,6 +771,8 @@ class SAILSLocationManager implements SensorEventListener {
         }
         @Override
         public void handleMessage(Message message) {
+            if (!scanning)
+                return;
             if (managerRef.get() != null) {
                 //default action is to do a wifi scan
                 if (managerRef.get().wifiManager != null) {
@@ -1283,10 +1288,10 @@ class SAILSLocationManager implements SensorEventListener {
         ArrayList<Double> rssiList = new ArrayList<>();
         for (TrackedBeacon sample : faraways) {
             int index = Collections.binarySearch(rssiList, sample.getFilteredValue(), new LocationEstimator2.DescendingDoubleComparator());
-            if (index < 0) {
-                rssiList.add(-index - 1, sample.getFilteredValue());
-                newBeacons.add(-index - 1, sample.beacon);
-            }
+            if (index < 0)
+                index = -index - 1;
+            rssiList.add(index, sample.getFilteredValue());
+            newBeacons.add(index, sample.beacon);
         }
 
         LocationDeterminer.LocationResult result = wifiLocator.locateBeacons(newBeacons, rssiList);
