@@ -1000,7 +1000,7 @@ public class SAILSMapView extends MapView implements Serializable {
                 }
             }
 
-            if(this.autoRefresh) {
+            if(this.autoRefresh && mapView != null) {
                 this.scheduleRefresh((long)this.refreshDelay);
             }
 
