@@ -37,7 +37,7 @@ class ScanFilter {
         Collections.sort(results, byLevel);
         if (results.size() < limit)
             return results;
-        return results.subList(0, limit - 1);
+        return results.subList(0, limit);
     }
 
     List<ScanResult> applyRules(List<ScanResult> results) {
