@@ -188,6 +188,9 @@ class WifiPositioner {
                         count++;
                         break;
                     }
+
+                    if (c > 500)
+                        break;
                 }
 
                 x = p[0];
@@ -197,6 +200,9 @@ class WifiPositioner {
             }
 
         }
+
+        if (count == 0)
+            return r;
 
         manager.valueO = meanO/count;
         manager.valueP = meanP/count;
