@@ -300,10 +300,7 @@ public class PathRoutingManager extends Handler {
 
 								}
 							} else {
-								if (pathSwitchFloorInfos.get(0).fromBelongsRegion != switchFloorInfos.get(0).fromBelongsRegion
-										|| 
-										pathSwitchFloorInfos.get(pathSwitchFloorInfos.size() - 1).fromBelongsRegion != switchFloorInfos.get(switchFloorInfos.size() -1).fromBelongsRegion
-										) {
+								if (!sameTransferRegions(pathSwitchFloorInfos, switchFloorInfos)) {
 									switchFloorInfos = pathSwitchFloorInfos;
 								}
 							}
@@ -477,6 +474,18 @@ public class PathRoutingManager extends Handler {
 
 	public int getRouteMode() {
 		return this.routeMode;
+	}
+
+	private boolean sameTransferRegions(List<SwitchFloorInfo> a, List<SwitchFloorInfo> b) {
+		if (a.size() != b.size()) {
+			return false;
+		}
+		for (int i = 0; i < a.size(); i++) {
+			if (a.get(i).fromBelongsRegion != b.get(i).fromBelongsRegion) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**
