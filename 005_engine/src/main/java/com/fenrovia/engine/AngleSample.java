@@ -4,6 +4,7 @@ import java.text.DecimalFormat;
 
 class AngleSample {
     private long[] lastUpdated;
+    private boolean[] received; // which channels have reported since the last reset
     boolean complete = false; // set true when "channelCount" readings received
     MagicNodeDataBase beacon; 
     double bearing;
@@ -116,6 +117,7 @@ class AngleSample {
         
         channelPowers = new double[this.beacon.NumberofBeams];
         lastUpdated = new long[this.beacon.NumberofBeams];
+        received = new boolean[this.beacon.NumberofBeams];
     	
         for (int i=0; i<this.beacon.NumberofBeams; i++) {
             channelPowers[i] = -100.0;
@@ -131,6 +133,7 @@ class AngleSample {
         pending = false;
         ready = false;
         complete = false;
+        received = new boolean[beacon.NumberofBeams];
     }
     
     void buildZeroIndex() {
@@ -221,7 +224,10 @@ class AngleSample {
         lastUpdated[channelNumber] = now;
         
         this.power += Math.pow(10,(channelPowers[channelNumber]/10.0)); // add to total power
-        count++;
+        if (!received[channelNumber]) {
+            received[channelNumber] = true;
+            count++;
+        }
         if (count == beacon.NumberofBeams) {
              complete = true;
             if(beacon.Type == MagicNodeDataBase.MN_P01) { // if we're a T2 Beacon
@@ -249,7 +255,10 @@ class AngleSample {
         double power = -200;
         
        
-        if(!complete) bearing = Double.NaN;
+        if(!complete) {
+            bearing = Double.NaN;
+            return 0.0;
+        }
         
         for (int i=0; i<count-1; i++){
             totalPower += Math.pow(10,(channelPowers[i+1]/10.0));
