@@ -73,9 +73,9 @@ class AutoPilot {
         double h = 0;
         if (angleDiff > 135 && angleDiff <= 180) {
             desiredHeading = Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(desiredHeading + 180)), Math.cos(Math.toRadians(desiredHeading + 180))));
-            h = desiredHeading * (angleDiff / 180.0) + sensor.yaw * (1.0 - angleDiff / 180.0);
+            h = sensor.yaw + Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(desiredHeading - sensor.yaw)), Math.cos(Math.toRadians(desiredHeading - sensor.yaw)))) * (angleDiff / 180.0);
         } else if (angleDiff >= 0 && angleDiff <= 135) {
-            h = desiredHeading * (angleDiff / 180.0) + sensor.yaw * (1.0 - angleDiff / 180.0);
+            h = sensor.yaw + Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(desiredHeading - sensor.yaw)), Math.cos(Math.toRadians(desiredHeading - sensor.yaw)))) * (angleDiff / 180.0);
         }
         sensor.setHeading(h);
         return angleDiff;
