@@ -128,7 +128,7 @@ class IndoorRouter {
             minNode.visited = true;
         }
 
-        return onepath;
+        return false;
     }
 
     static int edgeCost(IndoorNode i1, IndoorNode i2) {
