@@ -69,7 +69,7 @@ class MercatorRouter {
             minNode.visited = true;
         }
 
-        return onepath;
+        return false;
     }
 
     static int manhattanDistance(MercatorNode n1, MercatorNode n2) {
