@@ -44,6 +44,9 @@ public class Beacon {
 		b.extraValue = extraValue;
 		b.extraCode = extraCode;
 		b.beaconType = beaconType;
+		b.push_link = push_link;
+		b.store_link = store_link;
+		b.push_name = push_name;
 		b.lon = lon;
 		b.lat = lat;
 		b.wiFiId = wiFiId;
