@@ -132,7 +132,10 @@ class BeaconScanner {
                     BeaconState added = new BeaconState((Beacon) this.settings.site.floorEntries.get(siteIndex));
                     added.setRaw(signal);
                     synchronized(this.farBeacons) {
-                        this.farBeacons.add(-index - 1, added);
+                        int position = Collections.binarySearch(this.farBeacons, added, new BeaconState.BeaconComparator());
+                        if(position < 0) {
+                            this.farBeacons.add(-position - 1, added);
+                        }
                     }
 
                     this.phaseTwoStart = System.currentTimeMillis();
@@ -209,8 +212,8 @@ class BeaconScanner {
                 this.farBeacons.clear();
                 this.groupedReadings.clear();
                 this.allBeacons.clear();
-                // Listed models scan continuously; others cycle the scan on and off
-                if(continuous != 0) {
+                // Listed models scan continuously once Bluetooth is on; otherwise the scan cycles on and off
+                if(continuous != 0 && this.bluetoothAdapter.isEnabled()) {
                     this.bluetoothAdapter.startLeScan(this.leScanCallback);
                 } else {
                     this.scanCycler.active = true;
@@ -316,14 +319,16 @@ class BeaconScanner {
                         }
                         fresh.add(state);
                     }
+
+                    owner.farBeacons.clear();
+                    owner.farBeacons.addAll(fresh);
                 }
 
-                owner.farBeacons = fresh;
                 owner.groupedReadings = new ArrayList<>();
 
                 // Group readings by floor, each group kept sorted
                 nextReading:
-                for(BeaconState state : owner.farBeacons) {
+                for(BeaconState state : fresh) {
                     for(List<BeaconState> group : owner.groupedReadings) {
                         if(group.size() > 0 && state.beacon.floorInfo.floorNumber == group.get(0).beacon.floorInfo.floorNumber) {
                             group.add(-Collections.binarySearch(group, state, new BeaconState.SmoothedComparator()) - 1, state);
@@ -386,7 +391,8 @@ class BeaconScanner {
                         fresh.add(state);
                     }
 
-                    owner.nearBeacons = fresh;
+                    owner.nearBeacons.clear();
+                    owner.nearBeacons.addAll(fresh);
                 }
 
                 if(owner.listener != null && owner.nearReady && System.currentTimeMillis() - this.lastReport > (long)report_interval) {
