@@ -59,6 +59,7 @@ final class BuildingFetcher implements Runnable {
                     this.callback.onFailed(message);
                     break;
                 default:
+                    this.callback.onFailed(httpResponse.getStatusLine().toString());
                     break;
             }
         } catch (JSONException e) {
