@@ -70,7 +70,7 @@ final class FloorMap implements Comparable {
 	/**
 	 * is the map data loaded?
 	 */
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 	/**
 	 * containing folder of the file
 	 */
@@ -474,12 +474,14 @@ final class FloorMap implements Comparable {
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
-							markOneDone();
-							if (isComplete()) {
-								loaded = true;
-								resetProgress();
-								if (doneHandler != null) {
-									doneHandler.sendMessage(new Message());
+							synchronized (FloorMap.this) {
+								markOneDone();
+								if (isComplete()) {
+									loaded = true;
+									resetProgress();
+									if (doneHandler != null) {
+										doneHandler.sendMessage(new Message());
+									}
 								}
 							}
 						}
@@ -741,7 +743,9 @@ final class FloorMap implements Comparable {
 						skipElement(parser);
 					}
 				}
-				this.fingerprintWays.add(w);
+				synchronized (this) {
+					this.fingerprintWays.add(w);
+				}
 			} else {
 				skipElement(parser);
 			}
