@@ -52,10 +52,7 @@ final class Locator {
             Estimate est = (Estimate) other;
             double score = Math.pow(matchCount, 0.0) / error;
             double otherScore = Math.pow(est.matchCount, 0.0) / est.error;
-            if (score < otherScore) {
-                return 1;
-            }
-            return -1;
+            return Double.compare(otherScore, score);
         }
     }
 
