@@ -205,9 +205,11 @@ public class MapViewPosition {
 	 *            the scale factor at the start of the zoom.
 	 */
 	public void zoom(float zoomLevelDiff, float scaleFactorStart) {
-		zoomByDiff(zoomLevelDiff);
-		this.mapView.getWidth();
-		this.mapView.getHeight();
+		float scaleFactor = zoomByDiff(zoomLevelDiff);
+		int screenWidth = this.mapView.getWidth() / 2;
+		int screenHeight = this.mapView.getHeight() / 2;
+		this.mapView.getOverlayController().postScale(scaleFactor, scaleFactor, screenWidth, screenHeight);
+		this.mapView.redrawMapItems();
 	}
 
 	/**
