@@ -205,6 +205,7 @@ final class PositionEstimator {
                             fitCount++;
                             break;
                         }
+                        break;
                     }
                     estimateX = nextX;
                     estimateY = nextY;
@@ -213,6 +214,9 @@ final class PositionEstimator {
             }
         }
 
+        if (fitCount == 0) {
+            return false;
+        }
         this.owner.mapX = sumLongitude / fitCount;
         this.owner.mapY = sumLatitude / fitCount;
 
