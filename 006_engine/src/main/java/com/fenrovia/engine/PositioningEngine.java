@@ -662,7 +662,7 @@ class PositioningEngine implements SensorEventListener {
 		}
 
 		if(!Double.isNaN(this.positionFilter.smoothedLongitude) && !Double.isNaN(this.positionFilter.smoothedLatitude)) {
-			this.progressDialog.dismiss();
+			if(this.progressDialog != null) { this.progressDialog.dismiss(); }
 			this.handler.removeCallbacks(this.fixTimeoutTask);
 		}
 
@@ -678,7 +678,7 @@ class PositioningEngine implements SensorEventListener {
 			}
 
 			if(!Double.isNaN(this.positionFilter.smoothedLongitude) && !Double.isNaN(this.positionFilter.smoothedLatitude)) {
-				this.progressDialog.dismiss();
+				if(this.progressDialog != null) { this.progressDialog.dismiss(); }
 				this.handler.removeCallbacks(this.fixTimeoutTask);
 			}
 
@@ -920,6 +920,7 @@ class PositioningEngine implements SensorEventListener {
 			if(this.scanCount > 0) {
 				this.owner.processWifiScans(this.currentScans);
 				this.currentScans.remove(0);
+				this.allScans.remove(0);
 			} else if(this.scanCount > 0 && this.scanCount <= 0) {
 				List lastScan = (List)this.allScans.get(this.allScans.size() - 1);
 
@@ -954,6 +955,10 @@ class PositioningEngine implements SensorEventListener {
 		}
 
 		public final void handleMessage(Message msg) {
+			if(!this.scanning || this.ownerRef.get() == null) {
+				this.removeMessages(0);
+				return;
+			}
 			if(this.ownerRef.get() != null) {
 				if((this.ownerRef.get()).wifiManager != null) {
 					(this.ownerRef.get()).wifiManager.startScan();
