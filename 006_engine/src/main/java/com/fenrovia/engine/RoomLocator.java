@@ -80,6 +80,10 @@ final class RoomLocator {
             ++floorIndex;
         }
 
+        if(candidates.isEmpty()) {
+            return new LocationResult(0, null, 0.0F, false);
+        }
+
         // Compare candidates pairwise, carrying the winner forward
         int compared = 0;
         Candidate best = candidates.get(0);
@@ -129,9 +133,9 @@ final class RoomLocator {
                 return new LocationResult(0, null, 0.0F, false);
             }
         } else {
-            if(!candidates.get(1).room.isLoaded()) {
+            if(!candidates.get(0).room.isLoaded()) {
                 try {
-                    candidates.get(1).room.loadAsync((Handler)null);
+                    candidates.get(0).room.loadAsync((Handler)null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
