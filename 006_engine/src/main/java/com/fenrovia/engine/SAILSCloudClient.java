@@ -92,8 +92,8 @@ class SAILSCloudClient {
     }
 
     final void setTimeouts(int connTimeout, int soTimeout) {
-        HttpConnectionParams.setConnectionTimeout(this.httpParams, 5 * 1000);
-        HttpConnectionParams.setSoTimeout(this.httpParams, 5 * 1000);
+        HttpConnectionParams.setConnectionTimeout(this.httpParams, connTimeout);
+        HttpConnectionParams.setSoTimeout(this.httpParams, soTimeout);
     }
 
     final void setAuthHeaders(final String token) {
