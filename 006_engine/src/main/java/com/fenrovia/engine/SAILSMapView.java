@@ -686,8 +686,8 @@ public class SAILSMapView extends MapView implements Serializable {
 		if (this.sailsEngine != null) {
 			if (!Double.isNaN(this.sailsEngine.getLatitude())
 					|| !Double.isNaN(this.sailsEngine.getLongitude())) {
-				gp = new GeoPoint(this.sailsEngine.getLongitude(),
-						this.sailsEngine.getLatitude());
+				gp = new GeoPoint(this.sailsEngine.getLatitude(),
+						this.sailsEngine.getLongitude());
 			}
 		}
 		this.setAnimationMoveMapTo(gp);
@@ -881,7 +881,7 @@ public class SAILSMapView extends MapView implements Serializable {
 				view.invalidate();
 			}
 
-			if (keepRunning) {
+			if (keepRunning && view != null) {
 				removeMessages(0);
 				sendMessageDelayed(obtainMessage(0), delayMillis);
 			}
