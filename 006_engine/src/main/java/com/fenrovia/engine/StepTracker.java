@@ -99,7 +99,7 @@ final class StepTracker {
             if (ownerRef.get() == null) {
                 long delay = 10;
                 removeMessages(0);
-                sendMessageDelayed(obtainMessage(0), delay);
+                return;
             }
             if (ownerRef.get() != null) {
                 ownerRef.get().processSample();
