@@ -47,7 +47,7 @@ public class BTLEAPFilter {
         if (returnList.size() < count)
             return returnList;
         else
-            return returnList.subList(0, count - 1);
+            return returnList.subList(0, count);
     }
 
     List<Satellite> filter(List<Satellite> satelliteList) {
