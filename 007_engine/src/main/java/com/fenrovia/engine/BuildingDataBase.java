@@ -308,7 +308,8 @@ public class BuildingDataBase {
 		if (endnode == null) return null;
 		if (startnode != savedStartNode) {
 			DijkstraAlgorithm3D.ExecuteDijkstraAlgorithm3D(dijkstra3DNodeList, startnode, endnode.mPrevious, findTargetThenExit); // 更新最短路
-			if (lr.getCenterLatitude() == lat && lr.getCenterLongitude() == lon)
+			savedStartNodeLonLat = null;
+			if (findTargetThenExit || (lr.getCenterLatitude() == lat && lr.getCenterLongitude() == lon))
 				savedStartNode = null;
 			else
 				savedStartNode = startnode;
@@ -388,6 +389,7 @@ public class BuildingDataBase {
 		if (startnode != savedStartNodeLonLat) {
 			DijkstraAlgorithm3D.ExecuteDijkstraAlgorithm3D(dijkstra3DNodeList, startnode, endnode,false); // 更新最短路
 			savedStartNodeLonLat = startnode;
+			savedStartNode = null;
 		}
 		Dijkstra3DNode n1 = endnode;
 
