@@ -119,6 +119,7 @@ class ClusterFilter {
         int clusterID = 0;
         boolean allVisited = false;
         while (!allVisited) {
+            allVisited = true;
             Iterator dataSetIterator = dataSetList.iterator();
             while (dataSetIterator.hasNext()) {
                 Node p = (Node) dataSetIterator.next();
