@@ -69,7 +69,7 @@ public class DijkstraAlgorithm {
                 visitedNodeCounter++;
                 shrtNodeSav.visited = true;
             }
-            return exit;
+            return endNode.distance != -1;
         }
         return false;
     }
