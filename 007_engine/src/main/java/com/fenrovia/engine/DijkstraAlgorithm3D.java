@@ -149,7 +149,7 @@ class DijkstraAlgorithm3D
             shrtNodeSav.visited = true;
         }
 
-        return findTargetThenExit ? true : false;
+        return false;
     }
 
     private static int TurnWeight(Dijkstra3DNode prev, Dijkstra3DNode cur, Dijkstra3DNode next) {
