@@ -199,7 +199,7 @@ public class FinalLocationDetermine {
     	if (!stairSwitchInitialCheck())
     		return;
     	
-    	if (mSAILSLocationManager.deadnocking || mSAILSLocationManager.forceDeanocking)
+    	if ((mSAILSLocationManager.deadnocking || mSAILSLocationManager.forceDeanocking) && !Double.isNaN(covariance))
 		{
 			// while deadnocking, the covariance is reset to a fixed value
 			covariance = 3.0;			
@@ -237,7 +237,7 @@ public class FinalLocationDetermine {
     {
     	// same as checkInOneStep, but using the trace direction
     	
-    	if (mSAILSLocationManager.deadnocking || mSAILSLocationManager.forceDeanocking)
+    	if ((mSAILSLocationManager.deadnocking || mSAILSLocationManager.forceDeanocking) && !Double.isNaN(covariance))
 		{
 			// while deadnocking, the covariance is reset to a fixed value
 			covariance = 3.0;			
@@ -392,9 +392,10 @@ public class FinalLocationDetermine {
 				
 				int power_index = Collections.binarySearch(averagePowScanLists, averagepower, new DoubleComparator());
 				if (power_index < 0)
+					power_index = -power_index - 1;
 				{
-					averagePowScanLists.add(-power_index - 1, averagepower);
-					wifiaplist.add(-power_index - 1, mSAILSLocationManager.locatingMDB.wifiapLists.get(index));
+					averagePowScanLists.add(power_index, averagepower);
+					wifiaplist.add(power_index, mSAILSLocationManager.locatingMDB.wifiapLists.get(index));
 				}
 				
 			}
@@ -426,9 +427,10 @@ public class FinalLocationDetermine {
 		{
 			int index = Collections.binarySearch(btpowerLists, satellite.getRSSI(), new DoubleComparator());
 			if (index < 0)
+				index = -index - 1;
 			{
-				btpowerLists.add(-index - 1, satellite.getRSSI());
-				btaplist.add(-index - 1, satellite.mBeacon);
+				btpowerLists.add(index, satellite.getRSSI());
+				btaplist.add(index, satellite.mBeacon);
 			}						
 			
 		}
@@ -495,6 +497,10 @@ public class FinalLocationDetermine {
 
     	} 
 
+		if (rssLocatingInfo == null)
+		{
+			return;
+		}
 		mSAILSLocationManager.positionResult = rssLocatingInfo;
 		if (mSAILSLocationManager.gpsEnabled && ((rssLocatingInfo.accuracy > 1e5) || Double.isNaN(rssLocatingInfo.longitude) || Double.isNaN(rssLocatingInfo.latitude) || rssLocatingInfo.longitude == 0 || rssLocatingInfo.latitude == 0))
 		{
@@ -554,7 +560,9 @@ public class FinalLocationDetermine {
     		this.targetLat = this.targetLat * targetsmoothFactor + latitude * (1 - targetsmoothFactor);
     		this.targetLon = this.targetLon * targetsmoothFactor + longitude * (1 - targetsmoothFactor);
     		covariance = mSAILSLocationManager.getMapDistanceByLngLat(this.longitude, this.latitude, this.targetLon, this.targetLat);
-    		mIIRefreshHandler.setTimeInterval((long)covarianceToIIRInterval(covariance));
+    		long interval = (long)covarianceToIIRInterval(covariance);
+    		if (interval > 0)
+    			mIIRefreshHandler.setTimeInterval(interval);
 		Log.d("checkInLocation", "mSAILSLocationManager.isIMUEnable");
     		return;
     	}
