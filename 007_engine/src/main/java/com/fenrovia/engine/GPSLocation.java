@@ -153,6 +153,9 @@ public class GPSLocation implements LocationListener{
 
 			@Override
 			public void run() {
+				if (manager == null) {
+					manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+				}
 				if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					manager.removeUpdates(GPSLocation.this);//Prevent listen with the same listener
 					manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, period, 1, GPSLocation.this);
@@ -199,8 +202,7 @@ public class GPSLocation implements LocationListener{
 			
 			@Override
 			public void run() {
-				if (manager != null &&
-						manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				if (manager != null) {
 					manager.removeUpdates(GPSLocation.this);
 					manager = null;
 				}
