@@ -666,6 +666,8 @@ public class GeoFingerPrint
 							weighting = 80;
 						else if(tempwd > -10 && tempwd <= 0)
 							weighting = 90;
+						else
+							weighting = 1;
 						diff += weighting * Math.pow(refPowerScan - powScanLists.get(i) - (refPowerLocal - averagepowerLists.get(j)), p);
 						count += weighting;
 						if(powScanLists.get(i) > -100 && averagepowerLists.get(j) > -100)
@@ -938,7 +940,7 @@ public class GeoFingerPrint
 					check2ndMNindex = check1stMNindex;
 					check1stMNindex = m;
 				}
-				else if(currentMNLists.get(m).totalPower > currentMNLists.get(check2ndMNindex).totalPower)
+				else if(m != check1stMNindex && (check2ndMNindex == check1stMNindex || currentMNLists.get(m).totalPower > currentMNLists.get(check2ndMNindex).totalPower))
 					check2ndMNindex = m;
 			}
 			int mN1_maxpwd_index = 0,mN2_maxpwd_index = 0;
@@ -949,6 +951,8 @@ public class GeoFingerPrint
 				if (currentMNLists.get(check2ndMNindex).rssi[j]>currentMNLists.get(check2ndMNindex).rssi[mN2_maxpwd_index])
 					mN2_maxpwd_index = j;
 			}
+			mN1_maxpwd_index = Math.max(1, Math.min(5, mN1_maxpwd_index));
+			mN2_maxpwd_index = Math.max(1, Math.min(5, mN2_maxpwd_index));
 			for(int j = 0;j<2;j++)
 			{
 				if(j == 0) {
