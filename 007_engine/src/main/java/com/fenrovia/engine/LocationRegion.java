@@ -161,6 +161,7 @@ public class LocationRegion
 
     public void setFloor(SAILS sails, String floorName)
     {
+        if (sails.mSailsLocManager.currentBDB == null) return;
         for (MapDataBase mdb : sails.mSailsLocManager.currentBDB.floorLists)
         {
             if (mdb.floorName.equals(floorName))
@@ -421,6 +422,17 @@ public class LocationRegion
             area += sx;
             i++;
         }
+        if (area == 0)
+        {
+            cx = 0;
+            cy = 0;
+            for (i = 0; i < points.length - 1; i++)
+            {
+                cx += points[i].x;
+                cy += points[i].y;
+            }
+            return new LocationRegion.Point(cx / (points.length - 1), cy / (points.length - 1));
+        }
         cx /= 3 * area;
         cy /= 3 * area;
         return new LocationRegion.Point(cx, cy);
@@ -429,6 +441,10 @@ public class LocationRegion
     @Override
     public boolean equals(Object arg0)
     {
+        if (this == arg0)
+        {
+            return true;
+        }
         if (!(arg0 instanceof LocationRegion))
         {
             return false;
