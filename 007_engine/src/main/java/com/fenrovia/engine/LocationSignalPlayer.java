@@ -114,7 +114,7 @@ public class LocationSignalPlayer
         if (Math.abs(p) > 0.0001 || forceUpdate)
         {
             lastUpdateIndex = index;
-
+            playIndex = index;
             updateUIProcedure();
         }
 
@@ -200,6 +200,11 @@ public class LocationSignalPlayer
 
     LocationSignalPlayer setPercentage(float percentage)
     {
+        if (recordList.size() == 0)
+        {
+            return this;
+        }
+
         if (percentage <= 0)
         {
             setPlayIndex(0, true);
@@ -246,11 +251,15 @@ public class LocationSignalPlayer
 
     boolean inPlay = false;
 
+    private volatile int playGeneration = 0;
+
     private void playRecord()
     {
         inPlay = true;
 
         firstPlayerTimestamp = System.currentTimeMillis();
+
+        final int generation = ++playGeneration;
 
         new Thread(new Runnable()
         {
@@ -258,7 +267,7 @@ public class LocationSignalPlayer
             @Override
             public void run()
             {
-                while (inPlay)
+                while (inPlay && generation == playGeneration)
                 {
                     SensorElement se = recordList.get(playIndex);
 
