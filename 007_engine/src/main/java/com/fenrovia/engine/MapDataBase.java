@@ -85,7 +85,7 @@ public class MapDataBase implements Comparable<MapDataBase>{
     List<LocationRegion> mGatewayList = new ArrayList<>();
     HashMap<String, LocationRegion> mRegionMap = new HashMap<>();
 
-    TreeSet<MagicNodeDataBase> mndbLists = null;
+    TreeSet<MagicNodeDataBase> mndbLists = new TreeSet<MagicNodeDataBase>(new MNDBComparator());
     TreeSet<MagicNode> validMNTreeSet = null;
     TreeSet<MagicNode> completedMNTreeSet = null;
     List<MagicNodeDataBase> mnFPDBLists = new ArrayList<>();
@@ -180,7 +180,7 @@ public class MapDataBase implements Comparable<MapDataBase>{
         List<Beacon> AP_list = new ArrayList<>();
         List<Double> Pow_list = new ArrayList<>();
         for (Satellite mS : scanResults) {
-            int index = Collections.binarySearch(btapLists, mS.mBeacon, new Beacon.ComparatorBeaconWiFiById());
+            int index = Collections.binarySearch(btapLists, mS.mBeacon, new Beacon.ComparatorBeaconBTLEById());
             if(index >=0){
                 AP_list.add(btapLists.get(index));
                 Pow_list.add((double)mS.getRSSI());
@@ -547,7 +547,7 @@ public class MapDataBase implements Comparable<MapDataBase>{
                     }
                     for (GeoFingerPrint mGFP1 : mGFP) {
 
-                        FingerPrintInfo fpi_cluster = mGFP1.rssFingerPrintWeightingAverageCompare(mMG.wifiAPLists, mMG.averagepowerLists);
+                        FingerPrintInfo fpi_cluster = mGFP1.rssBTFingerPrintWeightingAverageCompare(mMG.btAPLists, mMG.btpowerLists);
                         if(fpi_cluster.diff != Double.MAX_VALUE) {    //exclude the Double.MAX_VALUE situation.
                             int index = Collections.binarySearch(fingerprintList, fpi_cluster);
                             if(index <0) {    //binarysearch the posiiton to insert it
