@@ -879,6 +879,7 @@ public class MapView extends ViewGroup {
                 String [] sarray = s.split(",");
                 for(String mS:sarray){
                     mS = mS.replace(" ","");
+                    if(TextUtils.isEmpty(mS)) continue;
                     mlr.goToList.add(Integer.parseInt(mS));
                 }
             }
@@ -1101,6 +1102,7 @@ public class MapView extends ViewGroup {
     public void clearMap(){
         renderList.clear();
         regionList.clear();
+        saveZoom = -1;
         redrawMapItems();
     }
 
@@ -1804,7 +1806,7 @@ public class MapView extends ViewGroup {
             }else if( "text-level".equals(parser.getAttributeName(i)) ){
                 render.textLevelShow = Byte.parseByte(parser.getAttributeValue(i));
             }else if( "text-size".equals(parser.getAttributeName(i)) ){
-                text_size = Integer.parseInt(parser.getAttributeValue(i));
+                text_size = Double.parseDouble(parser.getAttributeValue(i));
             }else if( "text-stroke-width".equals(parser.getAttributeName(i)) ){
                 text_stroke_width = (int)Integer.parseInt(parser.getAttributeValue(i))*ScreenDensity.density;
             }else if( "fill".equals(parser.getAttributeName(i)) ){
