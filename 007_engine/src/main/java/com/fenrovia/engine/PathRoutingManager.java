@@ -49,7 +49,7 @@ public class PathRoutingManager {
   public boolean isSetPathLockRange = false;
 
   static int routeMode = 0;
-  boolean enable = false;
+  volatile boolean enable = false;
   WeakReference<Context> pointer;
   Context context;
   SAILS sails;
@@ -243,9 +243,11 @@ public class PathRoutingManager {
       }
       while (true) {
         inLoop = true;
-        if (!enable) {
-          inLoop = false;
-          return;
+        synchronized (PathRoutingManager.this) {
+          if (!enable) {
+            inLoop = false;
+            return;
+          }
         }
         try {
           Thread.sleep(100);
@@ -257,12 +259,16 @@ public class PathRoutingManager {
     }
   };
 
-  public void sleep(long milli) {
-    if (enable || inLoop) {
+  public synchronized void sleep(long milli) {
+    if (enable) {
       return;
     }
     enable = true;
     this.milli = milli;
+    if (inLoop) {
+      return;
+    }
+    inLoop = true;
     new Thread(loopHandler).start();
   }
 
@@ -440,17 +446,18 @@ public class PathRoutingManager {
           && mLocationRegion.getFloorNumber() == sails.getFloorNumber()) {
 
         if (!isArrive) {
-          if (onRoutingUpdateListener != null) {
-            final LocationRegion target = mLocationRegion;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-              @Override
-              public void run() {
+          isArrive = true;
+          final LocationRegion target = mLocationRegion;
+          new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+              disableHandler();
+              isArrive = true;
+              if (onRoutingUpdateListener != null) {
                 onRoutingUpdateListener.onArrived(target);
               }
-            });
-          }
-          disableHandler();
-          isArrive = true;
+            }
+          });
 
         }
         return;
@@ -1083,7 +1090,6 @@ public class PathRoutingManager {
 
       if (saveNode.floornumber != node.floornumber) {
         result.add(saveNode);
-        result.add(node);
         saveAngle = Double.MAX_VALUE;
         saveNode = node;
         continue;
@@ -1264,8 +1270,10 @@ public class PathRoutingManager {
     } else if (onlyInterpolate) {
       switchfloorList = newInfoList;
     } else {
-      if (newInfoList.get(0).fromBelongsRegion != switchfloorList.get(0).fromBelongsRegion
-          || newInfoList.get(newInfoList.size() - 1).fromBelongsRegion != switchfloorList.get(switchfloorList.size() - 1).fromBelongsRegion) {
+      boolean same = newInfoList.size() == switchfloorList.size();
+      for (int k = 0; same && k < newInfoList.size(); k++)
+        same = newInfoList.get(k).fromBelongsRegion == switchfloorList.get(k).fromBelongsRegion;
+      if (!same) {
         switchfloorList = newInfoList;
       } else {
         return;
