@@ -123,7 +123,7 @@ public class PinMarkerManager {
         List<LocationRegion> lrlist = new ArrayList<LocationRegion>();
         for (MarkerManager.LocationRegionMarker lrm : locationRegionMarkerList) {
 
-            if (lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())) {
+            if (lrm.locationRegion.getFloorName() != null && lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())) {
                 if (lrm.marker.isInMarker(tx, ty)) {
                     if (lrm.locationRegion != null) {
                         lrlist.add(lrm.locationRegion);
@@ -138,7 +138,8 @@ public class PinMarkerManager {
         tx = tx - mapView.getWidth() / 2;
         ty = ty - mapView.getHeight() / 2;
         for (MarkerManager.LocationRegionMarker lrm : locationRegionMarkerList) {
-            if (lrm.marker.isInMarker(tx, ty)) {
+            if (lrm.locationRegion.getFloorName() != null && lrm.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())
+                    && lrm.marker.isInMarker(tx, ty)) {
                 return lrm;
             }
         }
