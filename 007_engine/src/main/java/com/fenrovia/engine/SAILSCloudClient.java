@@ -188,6 +188,8 @@ class SAILSCloudClient {
                         Log.d(TAG, mGlobalVersion);
                         onFinishCallback.onSuccess("");
                     }
+                    else
+                        onFinishCallback.onFailed(httpget.getURI().toString() + " error!");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFinishCallback.onFailed(e.toString());
@@ -266,15 +268,18 @@ class SAILSCloudClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
                     URL url = new URL(building.map_zip_link);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(20000); //milliseconds
                     connection.setRequestProperty(mToken[0].getName(), mToken[0].getValue());
                     connection.setRequestProperty(mToken[1].getName(), mToken[1].getValue());
                     connection.setRequestProperty(mToken[2].getName(), mToken[2].getValue());
                     if (connection.getResponseCode() == 200) {
-                        InputStream inputStream = connection.getInputStream();
+                        inputStream = connection.getInputStream();
                         int totalLength = connection.getContentLength();
 
                         if ((totalLength == 0 || totalLength == -1)) {
@@ -286,7 +291,7 @@ class SAILSCloudClient {
                         building.map_zip = new File(cacheDir + "/" + name);
                         mapzip = building.map_zip;
 
-                        OutputStream outputStream = new FileOutputStream(mapzip);
+                        outputStream = new FileOutputStream(mapzip);
                         byte[] buffer = new byte[4096];
                         int length = 0;
                         int sum = 0;
@@ -306,6 +311,10 @@ class SAILSCloudClient {
                 } catch (IOException e) {
                     e.printStackTrace();
                     callback.onNetworkLoadingFailed(e.toString());
+                } finally {
+                    if (outputStream != null) try { outputStream.close(); } catch (IOException ignored) { }
+                    if (inputStream != null) try { inputStream.close(); } catch (IOException ignored) { }
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();
@@ -404,6 +413,6 @@ class SAILSCloudClient {
     }
 
     public static HttpClient getNewHttpClient(HttpParams httpParams) {
-        return new DefaultHttpClient();
+        return new DefaultHttpClient(httpParams);
     }
 }
