@@ -31,6 +31,7 @@ public class SmartHeading {
 		begin = false;//start from LSP
 		finalHeadingDegree = heading;
 		mSP.complementaryDegree = heading;
+		mSP.setGyroRefDegree(heading);
 		mSAILSLocationManager.setFilterNoise((float)heading);	//Heading_s
 		mSAILSLocationManager.setSmoothing((float)heading);	//Heading_u
 	}
@@ -375,9 +376,9 @@ public class SmartHeading {
 			double fusionDegree=0;
 			if(diffDegree>135 && diffDegree <=180){
 				triHeadingDegree = Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(triHeadingDegree+180)), Math.cos(Math.toRadians(triHeadingDegree+180))));
-				fusionDegree = triHeadingDegree*(diffDegree/180) + mSP.gyroDegree*(1- diffDegree/180);
+				fusionDegree = mSP.gyroDegree + Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(triHeadingDegree - mSP.gyroDegree)), Math.cos(Math.toRadians(triHeadingDegree - mSP.gyroDegree))))*(diffDegree/180);
 			}else if(diffDegree >=0 && diffDegree<= 135){
-				fusionDegree = triHeadingDegree*(diffDegree/180) + mSP.gyroDegree*(1- diffDegree/180);
+				fusionDegree = mSP.gyroDegree + Math.toDegrees(Math.atan2(Math.sin(Math.toRadians(triHeadingDegree - mSP.gyroDegree)), Math.cos(Math.toRadians(triHeadingDegree - mSP.gyroDegree))))*(diffDegree/180);
 			}
 			
 			mSP.setGyroRefDegree(fusionDegree);									//set gyro reference angle
