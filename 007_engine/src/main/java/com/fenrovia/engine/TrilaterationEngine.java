@@ -154,6 +154,8 @@ public class TrilaterationEngine {
                                     validAnswer++;
                                     break; //break the while true
                                 }
+                                if(count > 500)
+                                    break;
                         }
                         x = result[0];
                         y = result[1];
@@ -164,6 +166,8 @@ public class TrilaterationEngine {
         }
 
 
+        if(validAnswer == 0)
+            return false;
         mSAILSLocationManager.valueO = tempLongLon / validAnswer;
         mSAILSLocationManager.valueP = tempLongLat / validAnswer;
 
