@@ -217,10 +217,10 @@ public class WiFiFloorDetermine {
                 return FDI;
             }
         }
-        if (!mFSI.get(1).floor.isLoadGeoFingerPrint()) {
+        if (!mFSI.get(0).floor.isLoadGeoFingerPrint()) {
 
             try {
-                mFSI.get(1).floor.loadGeoFingerPrint(null);
+                mFSI.get(0).floor.loadGeoFingerPrint(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
