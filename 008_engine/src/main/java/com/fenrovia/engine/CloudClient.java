@@ -152,6 +152,7 @@ class CloudClient {
                             remoteAndroidVersion = globalVersionData.getString("android");
                             Log.d(TAG, remoteAndroidVersion);
                         } else {
+                            callback.onFailed(String.valueOf(response.getStatusLine().getStatusCode()));
                             return;
                         }
                     } catch (JSONException e) {
@@ -200,6 +201,7 @@ class CloudClient {
                         callback.onFailed(content);
                         return;
                     } else {
+                        callback.onFailed(String.valueOf(response.getStatusLine().getStatusCode()));
                         return;
                     }
                 } catch (JSONException e) {
@@ -272,6 +274,7 @@ class CloudClient {
                         callback.onNetworkLoadingProgress(false, progress);
                     }
                     os.flush();
+                    os.close();
                     if (!cancelled) callback.onNetworkLoadingProgress(true, 100);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -378,7 +381,7 @@ class CloudClient {
     }
 
     public static HttpClient createHttpClient(HttpParams params) {
-        HttpClient httpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient(params);
         return httpClient;
     }
 }
