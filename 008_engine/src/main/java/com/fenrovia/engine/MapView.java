@@ -112,9 +112,11 @@ public class MapView extends ViewGroup {
                     return;
                 } else if (v.pendingZoom > 0) {
                     targetScale = 2;
+                    zoomingIn = true;
                     v.pendingZoom--;
                 } else {
                     targetScale = 0.5f;
+                    zoomingIn = false;
                     v.pendingZoom++;
                 }
                 scheduleTick(step);
@@ -382,6 +384,7 @@ public class MapView extends ViewGroup {
                 String[] nList = gotoList.split(",");
                 for (String nElement : nList) {
                     nElement = nElement.replace(" ", "");
+                    if (nElement.isEmpty()) continue;
                     region.gotoList.add(Integer.parseInt(nElement));
                 }
             }
@@ -1228,7 +1231,7 @@ public class MapView extends ViewGroup {
             } else if (parser.getAttributeName(i).equals("text-level")) {
                 style.textLevel = Byte.parseByte(parser.getAttributeValue(i));
             } else if (parser.getAttributeName(i).equals("text-size")) {
-                textSize = Integer.parseInt(parser.getAttributeValue(i));
+                textSize = Double.parseDouble(parser.getAttributeValue(i));
             } else if (parser.getAttributeName(i).equals("text-stroke-width")) {
                 textStrokeWidth = Integer.parseInt(parser.getAttributeValue(i))
                         * ScreenDensity.density;
