@@ -449,7 +449,7 @@ public class PathRoutingManager extends Handler {
 					double toNextTransferDis = 0;
 					for(GeoNode gn : currentAllPathNodes) {
 						if(gn.BelongsRegion == switchFloorInfos.get(iNearestTransfer).fromBelongsRegion
-								|| i + 1 >= currentAllPathNodes.size()  - 1) {
+								|| i + 1 >= currentAllPathNodes.size()) {
 							break;
 						} else {
 							toNextTransferDis += sails.getMapDistanceByLngLat(gn.longitude, gn.latitude, currentAllPathNodes.get(i + 1).longitude, currentAllPathNodes.get(i + 1).latitude);
@@ -877,7 +877,11 @@ public class PathRoutingManager extends Handler {
 			if(change) {
 				switchFloorInfos = switchFloorInfos_t;
 			} else {
-				if(switchFloorInfos_t.get(0).fromBelongsRegion == switchFloorInfos.get(0).fromBelongsRegion && switchFloorInfos_t.get(switchFloorInfos_t.size() - 1).fromBelongsRegion == switchFloorInfos.get(switchFloorInfos.size() - 1).fromBelongsRegion) {
+				boolean same = switchFloorInfos_t.size() == switchFloorInfos.size();
+				for(int k = 0; same && k < switchFloorInfos_t.size(); k++) {
+					same = switchFloorInfos_t.get(k).fromBelongsRegion == switchFloorInfos.get(k).fromBelongsRegion;
+				}
+				if(same) {
 					return;
 				} else {
 					switchFloorInfos = switchFloorInfos_t;
