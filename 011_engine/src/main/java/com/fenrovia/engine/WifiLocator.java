@@ -169,9 +169,9 @@ final class WifiLocator {
             }
         }
 
-        if (!candidates.get(1).floor.isLoaded())
+        if (!candidates.get(0).floor.isLoaded())
             try {
-                candidates.get(1).floor.loadFingerprints((Handler) null);
+                candidates.get(0).floor.loadFingerprints((Handler) null);
             }catch (Exception e){e.printStackTrace();}
 
 
