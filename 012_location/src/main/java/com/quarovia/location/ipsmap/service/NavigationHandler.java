@@ -71,7 +71,8 @@ public class NavigationHandler {
             if (tempList != null)
                 tempList.add(list.get(i));
         }
-        onPathAllPointsByFloorNumber.add(tempList);
+        if (tempList != null)
+            onPathAllPointsByFloorNumber.add(tempList);
     }
 
     /**
@@ -992,6 +993,7 @@ public class NavigationHandler {
         try {
             mapDistanceByLngLat = mSails.getMapDistanceByLngLat(geoNode.longitude, geoNode.latitude, geoNodeFirst.longitude, geoNodeFirst.latitude);
         } catch (Exception e) {
+            mapDistanceByLngLat = Double.NaN;
         }
 
         return mapDistanceByLngLat;
