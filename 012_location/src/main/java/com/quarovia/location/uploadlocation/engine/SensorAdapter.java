@@ -68,7 +68,7 @@ public class SensorAdapter implements SensorEventListener, BLESourceController.O
             return this;
         }
 
-        double timestamp=((double)percentage)/100.0d*totalDuration + firstRecordTimestamp;
+        double timestamp=((double)percentage)/100.0d*totalDuration + (recordList.isEmpty() ? 0 : recordList.get(0).timestamp);
         for (int i = 0; i < recordList.size(); i++) {
             if (recordList.get(i).timestamp>timestamp){
                 setPlayIndex(i);
