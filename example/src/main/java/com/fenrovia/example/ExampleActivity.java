@@ -71,6 +71,10 @@ public class ExampleActivity extends Activity {
         mapView.loadCurrentLocationFloorMap();
         String uuid = getIntent().getStringExtra(EXTRA_TARGET);
         LocationRegion target = findRegion(uuid != null ? uuid : "store-1B");
+        if (target == null) {
+            Log.e(TAG, "target region not found: " + (uuid != null ? uuid : "store-1B"));
+            return;
+        }
         PathRoutingManager routing = mapView.getRoutingManager();
         routing.setStartRegion(PathRoutingManager.MY_LOCATION);
         routing.setTargetRegion(target);
