@@ -47,6 +47,7 @@ class AccessPoint2 {
     /** A reading of this node in the current scan. */
     void update(int level, String ssid) {
         rssi = level;
+        seen = true;
         addReading((double) level, ssid);
     }
 
