@@ -532,6 +532,10 @@ public class SAILS {
             byte[] buf = new byte[8192];
             while ((entry = zin.getNextEntry()) != null) {
                 File out = new File(dir, entry.getName());
+                String root = dir.getCanonicalPath();
+                String target = out.getCanonicalPath();
+                if (!target.equals(root) && !target.startsWith(root + File.separator))
+                    throw new IOException("entry outside " + dir + ": " + entry.getName());
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
