@@ -24,7 +24,7 @@ public class WiFiAP implements Comparable<WiFiAP> {
     @Override
     public int compareTo(WiFiAP o) {
         if (id > o.id) return 1;
-        else if (id == o.id) return ssid.compareTo(o.ssid);
+        else if (id == o.id) return ssid == null ? (o.ssid == null ? 0 : -1) : (o.ssid == null ? 1 : ssid.compareTo(o.ssid));
         else return -1;
     }
 
