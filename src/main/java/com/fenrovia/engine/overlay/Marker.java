@@ -41,7 +41,7 @@ public class Marker implements OverlayItem {
 	private Drawable drawable;
 	private GeoPoint geoPoint;
 	private int transparency = 255;
-	/** Where the drawable was drawn last, relative to the view center in unrotated map pixels. */
+	/** Where the upright drawable was drawn last, in screen pixels relative to the rotation center. */
 	private final Rect lastBounds = new Rect();
 	private boolean drawn = false;
 
@@ -70,11 +70,7 @@ public class Marker implements OverlayItem {
 		int right = pixelX + drawableBounds.right;
 		int bottom = pixelY + drawableBounds.bottom;
 
-		float density = ScreenDensity.density;
-		this.lastBounds.set((int) Math.floor(offset[0] + drawableBounds.left / density),
-				(int) Math.floor(offset[1] + drawableBounds.top / density),
-				(int) Math.ceil(offset[0] + drawableBounds.right / density),
-				(int) Math.ceil(offset[1] + drawableBounds.bottom / density));
+		this.lastBounds.set(left - rotationX, top - rotationY, right - rotationX, bottom - rotationY);
 		this.drawn = true;
 
 		if (right < 0 || bottom < 0 || left > canvas.getWidth() || top > canvas.getHeight()) {
@@ -91,8 +87,7 @@ public class Marker implements OverlayItem {
 	/**
 	 * Hit test against the place the marker was drawn last.
 	 *
-	 * @param x x relative to the view center, unrotated, in map pixels (as MapView.getRotateXY gives minus the
-	 *          view center).
+	 * @param x x relative to the view center in screen pixels (the tap x minus half the view width).
 	 * @param y y likewise.
 	 * @return true if the point lies on the marker's drawable.
 	 */
