@@ -86,10 +86,10 @@ class LocationFilter {
         List<Double> rssiList = new ArrayList<Double>();
         for (TrackedBeacon p : samples) {
             int index = Collections.binarySearch(rssiList, p.getFilteredValue(), new LocationEstimator2.DescendingDoubleComparator());
-            if (index < 0) {
-                rssiList.add(-index - 1, p.getFilteredValue());
-                sortedBeacons.add(-index - 1, p.beacon);
-            }
+            if (index < 0)
+                index = -index - 1;
+            rssiList.add(index, p.getFilteredValue());
+            sortedBeacons.add(index, p.beacon);
         }
         locationManager.updateNearestPoint();
         if (locationManager.currentFloor == null)
@@ -155,10 +155,10 @@ class LocationFilter {
                 continue;
             double ave = sum / count;
             int i = Collections.binarySearch(aveRssiList, ave, new LocationEstimator2.DescendingDoubleComparator());
-            if (i < 0) {
-                aveRssiList.add(-i - 1, ave);
-                sortedAps.add(-i - 1, locationManager.currentFloor.wifiAps.get(index));
-            }
+            if (i < 0)
+                i = -i - 1;
+            aveRssiList.add(i, ave);
+            sortedAps.add(i, locationManager.currentFloor.wifiAps.get(index));
         }
         locationManager.updateNearestPoint();
         if (sortedAps.isEmpty())
