@@ -259,11 +259,10 @@ final class LocationEstimator {
 
                     int insPos = Collections.binarySearch(strengths, strength, new DescendingComparator());
 
-                    if (insPos < 0) {
+                    if (insPos < 0)
                         insPos = -insPos - 1;
-                        strengths.add(insPos, strength);
-                        matchedAps.add(insPos, engine.currentFloor.wifiAps.get(index));
-                    }
+                    strengths.add(insPos, strength);
+                    matchedAps.add(insPos, engine.currentFloor.wifiAps.get(index));
                 }
             }
         }
@@ -293,11 +292,10 @@ final class LocationEstimator {
 
         for (BeaconState state : beaconsCopy) {
             int insPos = Collections.binarySearch(strengths, state.getSmoothed(), new DescendingComparator());
-            if (insPos < 0) {
+            if (insPos < 0)
                 insPos = -insPos - 1;
-                strengths.add(insPos, state.getSmoothed());
-                lookupBeacons.add(insPos, state.beacon);
-            }
+            strengths.add(insPos, state.getSmoothed());
+            lookupBeacons.add(insPos, state.beacon);
         }
 
         engine.updateNearest();
