@@ -449,9 +449,9 @@ class FloorLocator2 {
         }
 
 
-        if (!floorRanks.get(1).floor.isLoaded()) {
+        if (!floorRanks.get(0).floor.isLoaded()) {
             try {
-                floorRanks.get(1).floor.loadFingerprints(null);
+                floorRanks.get(0).floor.loadFingerprints(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
