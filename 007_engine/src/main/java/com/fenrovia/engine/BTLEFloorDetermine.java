@@ -607,9 +607,9 @@ public class BTLEFloorDetermine {
             else
                 return new FloorDetermineInfo(0, null, 0, false);
         }
-        if(!mFSI.get(1).floor.isLoadGeoFingerPrint()) {
+        if(!mFSI.get(0).floor.isLoadGeoFingerPrint()) {
             try {
-                mFSI.get(1).floor.loadGeoFingerPrint(null);
+                mFSI.get(0).floor.loadGeoFingerPrint(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
