@@ -49,7 +49,7 @@ class ScanFilter {
      * Returns the strongest of the filtered results
      * @param results Scan results from Android API
      * @param n limit on the results to return
-     * @return All filtered results if there are fewer than n, otherwise the first n - 1
+     * @return All filtered results if there are fewer than n, otherwise the first n
      */
     List<ScanResult> topN(List<ScanResult> results, int n){
         List<ScanResult> filtered = applyRules(results);
@@ -57,7 +57,7 @@ class ScanFilter {
         Collections.sort(filtered,strengthOrder);
 
         if(filtered.size() < n) return returnVals;
-        return returnVals.subList(0,n-1);
+        return returnVals.subList(0,n);
     }
 
     List<ScanResult> applyRules(List<ScanResult> results){
