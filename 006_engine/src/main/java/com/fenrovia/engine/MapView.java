@@ -1267,7 +1267,7 @@ public class MapView extends ViewGroup {
             }  else if (parser.getAttributeName(j).equals("text-level")) {
             	renderTheme.anchor = Byte.parseByte(parser.getAttributeValue(j));
 			} else if (parser.getAttributeName(j).equals("text-size")) {
-				fontsize = Integer.parseInt(parser.getAttributeValue(j));
+				fontsize = Double.parseDouble(parser.getAttributeValue(j));
 			}  else if (parser.getAttributeName(j).equals("text-stroke-width")) {
 				shadowwidth = Integer.parseInt(parser.getAttributeValue(j)) * ScreenDensity.density;
 			}  else if (parser.getAttributeName(j).equals("fill")) {
