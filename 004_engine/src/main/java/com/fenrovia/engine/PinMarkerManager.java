@@ -65,7 +65,7 @@ public class PinMarkerManager {
 		y -= mapView.getHeight()/2;
 		for (Iterator iterator = markers.iterator(); iterator.hasNext();) {
 			MarkerManager.LocationRegionMarker marker = (MarkerManager.LocationRegionMarker) iterator.next();
-			if (marker.marker.isInMarker(x, y)) {return marker;}
+			if (marker.locationRegion.getFloorName() != null && marker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName()) && marker.marker.isInMarker(x, y)) {return marker;}
 		}
 
 		return null;
@@ -130,7 +130,7 @@ public class PinMarkerManager {
 
 			temp = (MarkerManager.LocationRegionMarker) iterator.next();	
 
-			if (!temp.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())) {
+			if (temp.locationRegion.getFloorName() == null || !temp.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName())) {
 				continue;
 			}
 
