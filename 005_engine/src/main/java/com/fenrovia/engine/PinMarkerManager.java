@@ -100,7 +100,7 @@ public class PinMarkerManager
 
         for (MarkerManager.LocationRegionMarker marker : markers)
         {
-            if (marker.marker.isInMarker(cx, cy))
+            if (marker.locationRegion.getFloorName() != null && marker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName()) && marker.marker.isInMarker(cx, cy))
                 return marker;
         }
 
@@ -196,7 +196,7 @@ public class PinMarkerManager
         List<LocationRegion> regions = new ArrayList<LocationRegion>();
         for (MarkerManager.LocationRegionMarker locationMarker : markers)
         {
-            if (!locationMarker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName()))
+            if (locationMarker.locationRegion.getFloorName() == null || !locationMarker.locationRegion.getFloorName().equals(mapView.getCurrentBrowseFloorName()))
                 continue;
             if (locationMarker.marker.isInMarker(cx, cy))
                 if (locationMarker.locationRegion != null)
