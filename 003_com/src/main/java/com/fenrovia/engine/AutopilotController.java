@@ -418,7 +418,7 @@ class AutopilotController {
         @Override
         public void handleMessage(Message message) {
             if (owner.get() == null) {
-                schedule(10L);
+                return;
             }
             if (owner.get() != null) {
                 AutopilotController controller = owner.get();
