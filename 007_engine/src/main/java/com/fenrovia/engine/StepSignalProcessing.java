@@ -194,7 +194,7 @@ public class StepSignalProcessing {
 		@Override
 		public void handleMessage(Message msg) {
 			if (mReference.get() == null){
-				sleep(10);
+				return;
 			}
 			if (mReference.get()!=null){
 				mReference.get().handleMessage();
