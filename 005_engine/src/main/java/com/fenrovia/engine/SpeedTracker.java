@@ -102,7 +102,7 @@ class SpeedTracker {
         @Override
         public void handleMessage(Message msg) {
             if (owner.get() == null) {
-                scheduleTick(10);
+                return;
             }
             if (owner.get() != null) {
                 owner.get().pump();
