@@ -480,7 +480,7 @@ class SpeedTracker {
         @Override
         public void handleMessage(Message msg) {
             if (trackerRef.get() == null) {
-                scheduleNext(10);
+                return;
             }
 
             if (trackerRef.get() != null) {
