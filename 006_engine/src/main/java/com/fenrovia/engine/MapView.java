@@ -582,7 +582,7 @@ public class MapView extends ViewGroup {
 		private boolean smooth = true;
 		private int delay = 10;
 		private float targetScale;
-		private final boolean zoomingIn;
+		private boolean zoomingIn;
 		private WeakReference<MapView> view;
 		ZoomHandler(MapView view, boolean zoomingIn) {
 			view.zoomAnimating = true;
@@ -620,9 +620,11 @@ public class MapView extends ViewGroup {
 		        		return;
 		        	} else if (view.pendingZoomSteps > 0) {
 		        		targetScale = 2f;					        		
+		        		zoomingIn = true;
 		        		view.pendingZoomSteps--;
 		        	} else {
 		        		targetScale = 0.5f;
+		        		zoomingIn = false;
 		        		view.pendingZoomSteps++;
 		        	}
 		        	removeMessages(0);
