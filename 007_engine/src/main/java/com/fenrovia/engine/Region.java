@@ -194,8 +194,9 @@ public class Region implements Comparable<Region> {
             double lon = (double) MercatorProjection.pixelXToLongitude(center.x + initial.x, 22f);
             double lat = (double) MercatorProjection.pixelYToLatitude(center.y + initial.y, 22f);
             if (Double.isNaN(lon) || Double.isNaN(lat)) {
-                this.centerLon = 0.0;
-                this.centerLat = 0.0;
+                GeoPoint gp2 = this.vertexList.get(this.vertexList.size() - 1);
+                this.centerLon = gp2.longitude;
+                this.centerLat = gp2.latitude;
             } else {
                 this.centerLat = lat;
                 this.centerLon = lon;
