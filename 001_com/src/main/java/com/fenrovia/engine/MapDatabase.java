@@ -132,7 +132,7 @@ class MapDatabase implements Comparable{
 	HashMap<String, LocationRegion> regionsByUuid = new HashMap<String, LocationRegion>();
 	
 	/** Tree set of Magic Nodes. */
-	TreeSet<TagRecord> magicNodes = null;
+	TreeSet<TagRecord> magicNodes = new TreeSet<TagRecord>(new MagicNodeComparator());
 
 	TreeSet<MagicNode> nodeSet=null;
 	
@@ -419,7 +419,8 @@ class MapDatabase implements Comparable{
 						prev=next;
 						next = findGeoNodeById(Integer.parseInt(parser
 								.getAttributeValue(i)));
-						arr.add(new GeoPoint(next.getY(),next.getX()));
+						if(next!=null)
+							arr.add(new GeoPoint(next.getY(),next.getX()));
 						if(prev!=null&&next!=null){
 							prev.neighbors.add(next);
 							next.neighbors.add(prev);
