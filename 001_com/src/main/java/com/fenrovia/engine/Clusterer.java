@@ -132,6 +132,7 @@ class Clusterer {
 		int clusterId = 0;
 		boolean done = false;
 		while (!done) {
+			done = true;
 			for (ClusterNode n : nodes) {
 				if (!n.visited) {
 					n.visited = true;
