@@ -71,6 +71,7 @@ class DbscanClusterer {
 
         int c = 0, clusterId = 0;
         while (c == 0) {
+            c = 1;
             for (ClusterPoint p1 : points) {
                 if (p1.visited)
                     continue;
