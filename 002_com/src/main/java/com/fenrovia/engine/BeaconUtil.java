@@ -169,7 +169,7 @@ class BeaconUtil {
 			currentN.visited = true;
 		}
 		if (callBack) {
-			return true;
+			return endNode.cost != -1;
 		}
 		return false;
 	}
