@@ -161,7 +161,7 @@ class RouteFinder
     }
 
     if(stopAtGoal)
-      return true;
+      return goal.cost != -1;
     else
       return false;
 
