@@ -167,6 +167,15 @@ public class LocationRegion {
 			area += factor;
 		}
 		PixelPoint centroidPoint = (new LocationRegion.PixelPoint(sumX / (3.0 * area), sumY / (3.0 * area)));
+		if (area == 0) {
+			sumX = 0;
+			sumY = 0;
+			for (int i = 0; i < path.length - 1; i++) {
+				sumX += path[i].x;
+				sumY += path[i].y;
+			}
+			centroidPoint = new LocationRegion.PixelPoint(sumX / (path.length - 1), sumY / (path.length - 1));
+		}
 		centerLongitude = MercatorProjection.pixelXToLongitude(centroidPoint.x + refP.x, (byte) 22);
 		centerLatitude = MercatorProjection.pixelYToLatitude(centroidPoint.y + refP.y, (byte) 22);
 	}
