@@ -145,6 +145,21 @@ public class XJClientTest {
         ClientTestBackend.idleFor(1_000);   // and nothing more: no route refresh on a missing target
         assertEquals(1, errors.size());
         client.stop();
+
+        // a fresh client routes once its map is loaded
+        XJClient fresh = new XJClient(app, projectId);
+        List<InitNavErrorException> freshErrors = new ArrayList<>();
+        fresh.registerUserToTargetLocationListener("store-1B", freshErrors::add);
+        fresh.startNavigation();
+        PathRoutingManager freshRouting = null;
+        for (long end = System.currentTimeMillis() + 40_000; (freshRouting == null || !freshRouting.isRoutingSuccess()) && System.currentTimeMillis() < end; ) {
+            ClientTestBackend.advertise(app, FLOOR1, NEAR_FIRST, 500);
+            Thread.sleep(100);
+            freshRouting = (PathRoutingManager) field.get(fresh);
+        }
+        assertTrue(freshErrors.isEmpty());
+        assertTrue(freshRouting.isRoutingSuccess());
+        fresh.stop();
     }
 
     @Test

@@ -293,5 +293,11 @@ public class CloudLoadTest {
         Field v = CloudClient.class.getDeclaredField("androidVersion");
         v.setAccessible(true);
         assertEquals("2.1", v.get(null));
+
+        // an error status fails instead of leaving the caller waiting
+        System.setProperty("sails.server.url", server.url() + "/none");
+        Finish missing = new Finish();
+        newSails().getGlobalVersion(missing);
+        assertTrue(missing.await().failure, missing.failure.endsWith("/none/sdk/globalVersion/read error!"));
     }
 }

@@ -328,6 +328,17 @@ public class LocateTest {
         sails.stopLocatingEngine();
         pass(100);
         assertTrue(shadowOf(lm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+
+        // a start right after a stop listens to GPS again; a stop while GPS is off still lets go of it
+        sails.startLocatingEngine();
+        sails.stopLocatingEngine();
+        sails.startLocatingEngine();
+        pass(100);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).size());
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        sails.stopLocatingEngine();
+        pass(100);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -146,6 +146,16 @@ public class MapViewTest {
         // hit test in view-centre coordinates, as PinMarkerManager asks
         assertTrue(marker.isInMarker(0, 0));
         assertFalse(marker.isInMarker(30, 0));
+
+        // on a half-turned map the upright icon is hit where it shows
+        GeoPoint east = new GeoPoint(25.00024, 121.50050);
+        Marker off = new Marker(east, Marker.boundCenter(new BitmapDrawable(mapView.getResources(), icon)));
+        custom.getOverlayItems().add(off);
+        mapView.setRotationAngle(180);
+        mapView.redraw();
+        Point shown = screenOf(east);
+        awaitColor(mapView, shown, Color.YELLOW);
+        assertTrue(off.isInMarker(shown.x - SIZE / 2, shown.y - SIZE / 2));
     }
 
     /** Screen pixel of a point: the view's projection, then the map rotation around the view centre. */

@@ -197,6 +197,8 @@ public class SAILSMapViewTest {
         // pins belong to their floor
         assertTrue(mapView.loadFloorMap("2"));
         assertNotEquals(Color.MAGENTA, MapViewTest.render(mapView).getPixel(p.x, p.y));
+        tap(p);
+        assertEquals(1, clicked.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quarovia.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,10 @@ public class IpsNavigationTest {
         assertEquals("Sample Mall", route.getBuildingName());
         assertEquals("Store 1A", route.getNearLocationRegionName());
         assertTrue("distance " + route.getToTargetDistance(), route.getToTargetDistance() > 5 && route.getToTargetDistance() < 500);
+
+        UserToTargetData unknown = navigation.setTargetId(new ArrayList<>(Collections.singletonList("no-such-region"))).get(0);
+        assertFalse(unknown.isSuccess());
+        assertEquals(4, unknown.getErrorCode());
     }
 
     @Test
