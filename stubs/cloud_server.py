@@ -8,7 +8,7 @@
                                           -> 302 + message body when the token is not the building's token
      GET /building/getMapzip?mapzip=<n> same headers -> 200 zip (with Content-Length) of the building's map package
      GET /sdk/globalVersion/read        -> 200 {"android": "<version>"}
-     GET /files/<id>.zip                -> 200 the same zip, no headers needed (a plain "map zip URL", job J3)
+     GET /files/<id>.zip                -> 200 the same zip, no headers needed (a plain "map zip URL")
    Buildings come from a JSON config file (re-read on every request, so a test can change it while the
    server runs), e.g. {"globalVersion": "1.0",
                        "buildings": {"B001": {"token": "t0k3n", "package": "../src/main/assets/sample/B001",
@@ -18,7 +18,7 @@
    Without --config the server serves every folder under --maps (default src/main/assets/sample) with token
    "sample-token" and the folder's modification time as update time.
 
-2. the position tracking server (job J19, LocationMonitor / ServerUploader / LocationUploader):
+2. the position tracking server (LocationMonitor / ServerUploader / LocationUploader):
      POST /sails/gps/receive  form userId, x, y, floorId, timestamp -> 200 "ok"; the form is kept
      GET  /sails/gps/list     -> 200 JSON list of every form received so far
 

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * XJ client on the Parse backend: the device's Background records a page at a time (J31) and the
- * background upload of those records to an upload URL with its keep-alive job (J32).
+ * XJ client on the Parse backend: the device's Background records a page at a time and the
+ * background upload of those records to an upload URL with its keep-alive job.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XJBackgroundTest {

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * XJ client on sample B001 (cloud stand-in) for a Parse App: where am I with simulated beacons (J24), the
- * nearest region (J25), navigation to the target registered by id (J26) on the client's own map view that no
+ * XJ client on sample B001 (cloud stand-in) for a Parse App: where am I with simulated beacons, the
+ * nearest region, navigation to the target registered by id on the client's own map view that no
  * layout holds, and the no-permission and time-out paths.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * EpathClient on sample B001 for a Parse App: location with the nearest region and its Punch check-in
- * (J24-J26), the alarm range against POIs (J27), and the device's background records (J31).
+ * EpathClient on sample B001 for a Parse App: location with the nearest region and its Punch check-in,
+ * the alarm range against POIs, and the device's background records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpathClientTest {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * J29 (Epath): EpathNavigation loads the project's building from the cloud stand-in (its fixed host gives way
+ * EpathNavigation loads the project's building from the cloud stand-in (its fixed host gives way
  * to sails.server.url) and routes from the located user to a region uuid on another floor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * J33: MixpanelEvent's calls reach the MixpanelAPI instance made for the app that initialised the Epath SDK:
+ * MixpanelEvent's calls reach the MixpanelAPI instance made for the app that initialised the Epath SDK:
  * super properties (app, SDK version, share module, building, in-this-map) and tracked events.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Cloud building load (J1, J3, J4) through SAILS + CloudClient + the SAILS closures against the
+ * Cloud building load through SAILS + CloudClient + the SAILS closures against the
  * cloud stand-in stubs/cloud_server.py (started here on a free loopback port).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +153,7 @@ public class CloudLoadTest {
         assertFalse(s.getLocationRegionList("1").isEmpty());
     }
 
-    // ---- J1: finish-callback variant ----
+    // ---- Finish-callback variant ----
 
     @Test
     public void cloudLoadDownloadsUnpacksAndLoadsTheBuilding() throws Exception {
@@ -232,7 +232,7 @@ public class CloudLoadTest {
         assertSampleLoaded(offline);
     }
 
-    // ---- J1: status-callback variant (cache first, deferred update) ----
+    // ---- Status-callback variant (cache first, deferred update) ----
 
     @Test
     public void statusLoadDownloadsFirstThenShowsCacheAndInstallsUpdateNextTime() throws Exception {
@@ -270,7 +270,7 @@ public class CloudLoadTest {
         assertEquals(downloads, downloads());
     }
 
-    // ---- J3: map zip from a URL ----
+    // ---- Map zip from a URL ----
 
     @Test
     public void mapZipFromUrlIsUnpackedAndLoaded() throws Exception {
@@ -282,7 +282,7 @@ public class CloudLoadTest {
         assertSampleLoaded(sails);
     }
 
-    // ---- J4: global version ----
+    // ---- Global version ----
 
     @Test
     public void globalVersionIsRead() throws Exception {

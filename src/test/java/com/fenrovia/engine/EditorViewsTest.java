@@ -39,7 +39,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J22: the editor map views load a floor's display map, render theme and path file of the sample building
+ * The editor map views load a floor's display map, render theme and path file of the sample building
  * and write the map back out as OSM XML and a render theme that MapView reads again.
  */
 @RunWith(RobolectricTestRunner.class)

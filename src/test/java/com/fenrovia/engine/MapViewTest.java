@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J10 / J18: a MapView loads a small floor map (map.xml + render.xml) and draws its regions through the overlay
+ * A MapView loads a small floor map (map.xml + render.xml) and draws its regions through the overlay
  * controller; the fills land on the regions' projected pixels and follow zoom and rotation.
  */
 @RunWith(RobolectricTestRunner.class)

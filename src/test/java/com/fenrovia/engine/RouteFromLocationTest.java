@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: routes from the user's location (a position fix on floor 1 of the sample building). */
+/** Routes from the user's location (a position fix on floor 1 of the sample building). */
 @RunWith(RobolectricTestRunner.class)
 public class RouteFromLocationTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13 / J14: routes on the path.xml graph of the sample building (BuildingDataBase + DijkstraAlgorithm3D). */
+/** Routes on the path.xml graph of the sample building (BuildingDataBase + DijkstraAlgorithm3D). */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 

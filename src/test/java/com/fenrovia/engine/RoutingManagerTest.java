@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: PathRoutingManager of a SAILSMapView routes between two regions and draws the path as overlays. */
+/** PathRoutingManager of a SAILSMapView routes between two regions and draws the path as overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingManagerTest {
 

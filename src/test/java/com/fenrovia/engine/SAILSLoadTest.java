@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 / J23: SAILS loads the sample map package (folder and zip) and answers floors, regions, beacons. */
+/** SAILS loads the sample map package (folder and zip) and answers floors, regions, beacons. */
 @RunWith(RobolectricTestRunner.class)
 public class SAILSLoadTest {
 

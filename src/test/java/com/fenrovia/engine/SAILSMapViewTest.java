@@ -48,7 +48,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * J10-J12, J16: SAILSMapView on the sample building B001 - floor maps, region taps, pin markers, the user's
+ * SAILSMapView on the sample building B001 - floor maps, region taps, pin markers, the user's
  * marker and modes, saved state.
  */
 @RunWith(RobolectricTestRunner.class)

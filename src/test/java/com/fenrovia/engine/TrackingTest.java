@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Position tracking (J19): with sails.tracking.url set, every fix of the running engine is posted by
+ * Position tracking: with sails.tracking.url set, every fix of the running engine is posted by
  * LocationMonitor to the tracking stand-in (stubs/cloud_server.py) as userId, x, y, floorId, timestamp.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * IpsClient for a Parse App: the location in sample B001 with simulated beacons (J24) and the device's
- * Background records of a map, in enterAt order, through the UserAllBackgroundDataListener (J31).
+ * IpsClient for a Parse App: the location in sample B001 with simulated beacons and the device's
+ * Background records of a map, in enterAt order, through the UserAllBackgroundDataListener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IpsClientTest {

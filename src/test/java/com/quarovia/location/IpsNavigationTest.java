@@ -29,8 +29,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * IpsNavigation on sample B001: online by mapId (Parse + cloud stand-in) to a region uuid (J29) and to a POI
- * link target (J30), and offline from the map package with a POI list, without Parse.
+ * IpsNavigation on sample B001: online by mapId (Parse + cloud stand-in) to a region uuid and to a POI
+ * link target, and offline from the map package with a POI list, without Parse.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IpsNavigationTest {

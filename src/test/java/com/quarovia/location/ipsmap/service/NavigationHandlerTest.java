@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: turn-by-turn prompts (Ips NavigationHandler) along a routed path of the sample building. */
+/** Turn-by-turn prompts (Ips NavigationHandler) along a routed path of the sample building. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationHandlerTest {
 
