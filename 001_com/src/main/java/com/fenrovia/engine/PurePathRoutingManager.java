@@ -649,7 +649,7 @@ public class PurePathRoutingManager {
     /**
      * Replaces sharp corners of the path by arcs of at most the given radius.
      */
-    private List<SAILS.GeoNode> smoothPath(List<SAILS.GeoNode> geoNodeList, double smoothFactor) {
+    List<SAILS.GeoNode> smoothPath(List<SAILS.GeoNode> geoNodeList, double smoothFactor) {
         if (geoNodeList.size() < 2) return geoNodeList;
         int i = 0;
         List<SAILS.GeoNode> smoothPathList = new ArrayList<>();
@@ -774,7 +774,7 @@ public class PurePathRoutingManager {
         return Math.sqrt(dx * dx + dy * dy);
     }
 
-    private void buildSwitchFloorInfos(List<SAILS.GeoNode> geoNodeList, boolean force) {
+    void buildSwitchFloorInfos(List<SAILS.GeoNode> geoNodeList, boolean force) {
         List<SwitchFloorInfo> switchFloorInfoList = new ArrayList<>();
         if (geoNodeList == null) return;
         int i = -1;
@@ -849,14 +849,6 @@ public class PurePathRoutingManager {
                 return;
         }
         switchFloorInfos = switchFloorInfoList;
-    }
-
-    static void access$3400(PurePathRoutingManager manager, List<SAILS.GeoNode> geoNodeList, boolean force) {
-        manager.buildSwitchFloorInfos(geoNodeList, force);
-    }
-
-    static List<SAILS.GeoNode> access$4200(PurePathRoutingManager manager, List<SAILS.GeoNode> geoNodeList, double smoothFactor) {
-        return manager.smoothPath(geoNodeList, smoothFactor);
     }
 
 }

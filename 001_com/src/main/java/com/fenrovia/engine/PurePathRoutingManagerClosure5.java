@@ -28,7 +28,7 @@ class PurePathRoutingManagerClosure5 implements Runnable {
             if (pathRoutingNodesByGroup.size() > 0) {
                 this.manager.mSails.setCenter(pathRoutingNodesByGroup.get(0).longitude, pathRoutingNodesByGroup.get(0).latitude);
             }
-            PurePathRoutingManager.access$3400(this.manager, pathRoutingNodesByGroup, false);
+            this.manager.buildSwitchFloorInfos(pathRoutingNodesByGroup, false);
             if (!this.manager.routeOnlyOnce || !this.manager.needRefresh) {
                 this.manager.currentPathNodes = pathRoutingNodesByGroup;
                 this.manager.needRefresh = true;
@@ -94,7 +94,7 @@ class PurePathRoutingManagerClosure5 implements Runnable {
                 this.manager.lastRoutingTime = System.currentTimeMillis();
                 List<SAILS.GeoNode> pathList = new ArrayList();
                 if (this.routeInfo.routePoints != null && this.routeInfo.routePoints.size() > 1) {
-                    pathList = PurePathRoutingManager.access$4200(this.manager, this.routeInfo.routePoints, 50.0);
+                    pathList = this.manager.smoothPath(this.routeInfo.routePoints, 50.0);
                     this.manager.originalPathList = pathList;
                 }
                 ArrayList<ArrayList<GeoPoint>> check = new ArrayList();
@@ -132,7 +132,7 @@ class PurePathRoutingManagerClosure5 implements Runnable {
                 this.manager.currentFloorRoutingGeoPointList.clear();
                 shouldCreate = true;
                 int currentFloorGroupCount = 0;
-                this.manager.currentRoundNodes = PurePathRoutingManager.access$4200(this.manager, this.manager.currentPathNodes, 50.0);
+                this.manager.currentRoundNodes = this.manager.smoothPath(this.manager.currentPathNodes, 50.0);
                 for (SAILS.GeoNode point2 : this.manager.currentRoundNodes) {
                     if (Math.abs(point2.latitude) <= 90.0d && Math.abs(point2.longitude) <= 180.0d && this.manager.browseFloorName != null && point2.floorname != null) {
                         if (point2.floorname.equals(this.manager.browseFloorName)) {
