@@ -333,7 +333,7 @@ class BLESourceController {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    (new Thread(new BLESourceControllerClosure3x1(BLESourceController.this, device, rssi, scanRecord))).start();
+                    (new Thread(new ScanRecordTask(BLESourceController.this, device, rssi, scanRecord))).start();
                 }
             };
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
