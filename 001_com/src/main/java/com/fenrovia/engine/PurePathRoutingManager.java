@@ -538,7 +538,7 @@ public class PurePathRoutingManager {
         updateDirection(currentPathNodes);
 
         if (ri.success) {
-            new Handler(Looper.getMainLooper()).post(new PurePathRoutingManagerClosure5(this, ri));
+            new Handler(Looper.getMainLooper()).post(new RoutingResultTask(this, ri));
         } else {
             routingSuccess = false;
             if (routingUpdateListener != null) {

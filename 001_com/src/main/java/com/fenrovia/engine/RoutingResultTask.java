@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-class PurePathRoutingManagerClosure5 implements Runnable {
+class RoutingResultTask implements Runnable {
     final PurePathRoutingManager manager;
     final SAILS.RoutingInfo routeInfo;
 
-    PurePathRoutingManagerClosure5(PurePathRoutingManager manager, SAILS.RoutingInfo routeInfo) {
+    RoutingResultTask(PurePathRoutingManager manager, SAILS.RoutingInfo routeInfo) {
         this.manager = manager;
         this.routeInfo = routeInfo;
     }
