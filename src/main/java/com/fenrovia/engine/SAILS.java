@@ -273,7 +273,7 @@ public class SAILS {
     // building / map loading
     // =====================================================================================
 
-    // ---- cloud building (CloudClient + the closures SAILSClosure3/5/12, VersionCheckCallback, ...) ----
+    // ---- cloud building (CloudClient, CloudLoadTask, BuildingDownloadCallback, MapZipUrlCallback, VersionCheckCallback, ...) ----
 
     /** Loads the building from the cloud server; the cached copy is used when it has the server's map update time. */
     public void loadCloudBuilding(String token, String buildingId, OnFinishCallback callback) {
@@ -285,7 +285,7 @@ public class SAILS {
      * with progress and loaded when nothing was cached, else kept and installed on the next load.
      */
     public void loadCloudBuilding(String token, String buildingId, OnLoadStatusCallback callback) {
-        new Thread(new SAILSClosure3(this, buildingId, callback, token)).start();
+        new Thread(new CloudLoadTask(this, buildingId, callback, token)).start();
     }
 
     /** As loadCloudBuilding(token, id, callback); with useCache the cached copy is loaded when the server can't be asked. */
@@ -293,12 +293,12 @@ public class SAILS {
         SharedPreferences preferences = appContext.getSharedPreferences(preferencesName, 0);
         cloudLoader.cancelled = false;
         cloudLoader.setKey(token);
-        cloudLoader.requestBuildingInfo(buildingId, new SAILSClosure12(this, !preferences.getBoolean(buildingId, false), buildingId, callback, preferences, useCache));
+        cloudLoader.requestBuildingInfo(buildingId, new BuildingDownloadCallback(this, !preferences.getBoolean(buildingId, false), buildingId, callback, preferences, useCache));
     }
 
     /** Downloads a map package zip from a plain URL into files/map.zip and loads it as building folderName. */
     public void loadCloudBuildingFromUrl(String url, String folderName, OnFinishCallback callback) {
-        cloudLoader.downloadFile(url, new SAILSClosure5(this, folderName, callback));
+        cloudLoader.downloadFile(url, new MapZipUrlCallback(this, folderName, callback));
     }
 
     /** Reads the SDK global version from the cloud server (/sdk/globalVersion/read). */

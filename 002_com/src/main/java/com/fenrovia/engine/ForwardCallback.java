@@ -1,9 +1,9 @@
 package com.fenrovia.engine;
 
 class ForwardCallback implements SAILS.OnFinishCallback {
-    final SAILSClosure8 parent;
+    final MapZipFetchCallback parent;
 
-    ForwardCallback(SAILSClosure8 mapZipFetchCallback) {
+    ForwardCallback(MapZipFetchCallback mapZipFetchCallback) {
         this.parent = mapZipFetchCallback;
     }
 

@@ -6,9 +6,9 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParserException;
 
 class MapZipDownloadCallback implements SAILS.OnFinishCallback {
-    final SAILSClosure12 parent;
+    final BuildingDownloadCallback parent;
 
-    MapZipDownloadCallback(SAILSClosure12 buildingDownloadCallback) {
+    MapZipDownloadCallback(BuildingDownloadCallback buildingDownloadCallback) {
         this.parent = buildingDownloadCallback;
     }
 

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import java.io.File;
 
 class VersionCheckCallback implements SAILS.OnFinishCallback {
-    final SAILSClosure3 task;
+    final CloudLoadTask task;
     final boolean loadedFromCache;
     final SharedPreferences preferences;
 
-    VersionCheckCallback(SAILSClosure3 task, boolean loadedFromCache, SharedPreferences preferences) {
+    VersionCheckCallback(CloudLoadTask task, boolean loadedFromCache, SharedPreferences preferences) {
         this.task = task;
         this.loadedFromCache = loadedFromCache;
         this.preferences = preferences;

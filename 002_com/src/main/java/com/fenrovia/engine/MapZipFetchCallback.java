@@ -2,12 +2,12 @@ package com.fenrovia.engine;
 
 import java.io.File;
 
-class SAILSClosure8 implements SAILS.OnFinishCallback {
+class MapZipFetchCallback implements SAILS.OnFinishCallback {
     final SAILS.OnFinishCallback callback;
     final String buildingName;
     final SAILS sails;
 
-    SAILSClosure8(SAILS sails, String buildingName, SAILS.OnFinishCallback onFinishCallback) {
+    MapZipFetchCallback(SAILS sails, String buildingName, SAILS.OnFinishCallback onFinishCallback) {
         this.sails = sails;
         this.buildingName = buildingName;
         this.callback = onFinishCallback;

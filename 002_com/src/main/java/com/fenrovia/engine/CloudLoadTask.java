@@ -7,13 +7,13 @@ import com.fenrovia.engine.Listenter.LoadMapDataListenter;
 
 import java.io.File;
 
-class SAILSClosure3 implements Runnable {
+class CloudLoadTask implements Runnable {
     final String buildingName;
     final String key;
     final SAILS.OnLoadStatusCallback statusCallback;
     final SAILS sails;
 
-    SAILSClosure3(SAILS sails, String buildingName, SAILS.OnLoadStatusCallback statusCallback, String key) {
+    CloudLoadTask(SAILS sails, String buildingName, SAILS.OnLoadStatusCallback statusCallback, String key) {
         this.sails = sails;
         this.buildingName = buildingName;
         this.statusCallback = statusCallback;

@@ -6,7 +6,7 @@ import com.fenrovia.engine.Listenter.LoadMapDataListenter;
 
 import java.io.File;
 
-class SAILSClosure12 implements SAILS.OnFinishCallback {
+class BuildingDownloadCallback implements SAILS.OnFinishCallback {
     final SharedPreferences preferences;
     final boolean skipCache;
     final String buildingName;
@@ -14,7 +14,7 @@ class SAILSClosure12 implements SAILS.OnFinishCallback {
     final boolean cacheOnFailure;
     final SAILS.OnFinishCallback callback;
 
-    SAILSClosure12(SAILS sails, boolean skipCache, String buildingName, SAILS.OnFinishCallback onFinishCallback, SharedPreferences preferences, boolean cacheOnFailure) {
+    BuildingDownloadCallback(SAILS sails, boolean skipCache, String buildingName, SAILS.OnFinishCallback onFinishCallback, SharedPreferences preferences, boolean cacheOnFailure) {
         this.sails = sails;
         this.skipCache = skipCache;
         this.buildingName = buildingName;
