@@ -7,13 +7,13 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-class SAILSClosure9 implements Runnable {
+class StatusLoadTask implements Runnable {
     final SAILS.OnLoadStatusCallback callback;
     final String folderName;
     final String serverUrl;
     final SAILS sails;
 
-    SAILSClosure9(SAILS sails, String folderName, SAILS.OnLoadStatusCallback callback, String serverUrl) {
+    StatusLoadTask(SAILS sails, String folderName, SAILS.OnLoadStatusCallback callback, String serverUrl) {
         this.sails = sails;
         this.folderName = folderName;
         this.callback = callback;

@@ -7,14 +7,14 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-class SAILSClosure7 implements SAILS.OnFinishCallback {
+class BuildingInfoCallback implements SAILS.OnFinishCallback {
     final boolean allowedCached;
     final SAILS.OnFinishCallback callback;
     final String folderName;
     final SharedPreferences prefs;
     final SAILS sails;
 
-    SAILSClosure7(SAILS sails, String folderName, SAILS.OnFinishCallback callback, SharedPreferences prefs, boolean allowedCached) {
+    BuildingInfoCallback(SAILS sails, String folderName, SAILS.OnFinishCallback callback, SharedPreferences prefs, boolean allowedCached) {
         this.sails = sails;
         this.folderName = folderName;
         this.callback = callback;

@@ -2,12 +2,12 @@ package com.fenrovia.engine;
 
 import java.io.File;
 
-class SAILSClosure5 implements SAILS.OnFinishCallback {
+class MapZipUrlCallback implements SAILS.OnFinishCallback {
     final SAILS.OnFinishCallback callback;
     final String folderName;
     final SAILS sails;
 
-    SAILSClosure5(SAILS sails, String folderName, SAILS.OnFinishCallback callback) {
+    MapZipUrlCallback(SAILS sails, String folderName, SAILS.OnFinishCallback callback) {
         this.sails = sails;
         this.folderName = folderName;
         this.callback = callback;
