@@ -23,7 +23,7 @@ import org.apache.http.protocol.HTTP;
 
 class LocationUploader {
 
-    private static String serverUrl = "http://demo3.example:8080/sails/gps/receive";
+    private static String serverUrl = "https://demo3.example:8080/sails/gps/receive";
     private final BasicHttpParams httpParams;
     private final String userId;
 

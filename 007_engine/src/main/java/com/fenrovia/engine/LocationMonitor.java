@@ -21,7 +21,7 @@ import org.apache.http.params.HttpConnectionParams;
 
 public class LocationMonitor
 {
-private static String UPDATE_LOCATION_URL = "http://demo3.locator.example:8080/sails/gps/receive";
+private static String UPDATE_LOCATION_URL = "https://demo3.locator.example:8080/sails/gps/receive";
     
     private final String macAddr;
     

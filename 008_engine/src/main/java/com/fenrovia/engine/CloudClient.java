@@ -40,7 +40,7 @@ import org.json.JSONObject;
 class CloudClient {
     private static final String TAG = CloudClient.class.getSimpleName();
     private final BasicHttpParams httpParams;
-    private static String baseUrl = "http://cloud.example";
+    private static String baseUrl = "https://cloud.example";
     private static String buildingPath = "/building/read/";
     private static String globalVersionPath = "/sdk/globalVersion/read";
 
