@@ -430,7 +430,7 @@ class TrilaterationSolver {
             this.baseline = Math.sqrt(Math.pow(x - x2, 2.0) + Math.pow(y - y2, 2.0));
             this.ratio = Math.pow(10.0, this.rssiDiff / (10.0f * this.pathLossExponent));
             if (this.ratio == 1.0) {
-                this.ratio = 1.0;
+                this.ratio = 1.000001f;
             }
             this.centerX = (x2 - this.ratio * x) / (1.0 - this.ratio);
             this.centerY = (y2 - this.ratio * y) / (1.0 - this.ratio);

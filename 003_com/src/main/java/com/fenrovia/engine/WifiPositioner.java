@@ -389,7 +389,7 @@ class WifiPositioner {
             k = Math.pow(10, this.m1/(10*eta));
 
             if (k == 1)
-                k = 1.0;
+                k = 1.000001f;
 
             centerX = (x2 - k*x1) / (1 - k);
             centerY = (y2 - k*y1) / (1 - k);

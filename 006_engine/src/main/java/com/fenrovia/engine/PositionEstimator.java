@@ -289,7 +289,7 @@ final class PositionEstimator {
 
             this.ratio = Math.pow(10.0, this.dbDiff / (10.0f * this.halfFactor));
             if (this.ratio == 1.0d) {
-                this.ratio = 1.0d;
+                this.ratio = 1.000001f;
             }
 
             this.centerX = (x2 - (this.ratio * x1)) / (1.0d - this.ratio);

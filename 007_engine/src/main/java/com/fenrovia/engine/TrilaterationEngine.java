@@ -304,7 +304,7 @@ public class TrilaterationEngine {
             sd = Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
             coffC = Math.pow(10, pd / (10 * n));//c = d1 / d2
             if(coffC == 1){
-                coffC = 1;
+                coffC = 1.000001f;
             }
             xc = (x2 - coffC * x1) / (1 - coffC);
             yc = (y2 - coffC * y1) / (1 - coffC);
