@@ -5,6 +5,6 @@ import android.widget.TextView;
 final class CClosure implements Runnable {
     @Override
     public final void run() {
-        ((TextView)null).setText(RoomLocator.statusText);
+        RoomLocator.statusView.setText(RoomLocator.statusText);
     }
 }
