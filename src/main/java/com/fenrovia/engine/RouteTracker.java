@@ -94,8 +94,8 @@ final class RouteTracker {
             this.candidates = chosen.candidates;
             holder.longitude = chosen.posX;
             holder.latitude = chosen.posY;
+            holder.accuracy = 0.5;
         }
-        holder.accuracy = 0.5;
         return holder;
     }
 }
