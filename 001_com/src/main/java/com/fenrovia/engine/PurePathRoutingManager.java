@@ -330,7 +330,9 @@ public class PurePathRoutingManager {
             while (t.routingRunning) {
                 try {
                     Thread.sleep(100);
-                    updateRoute();
+                    synchronized (t) {
+                        if (t.routingRunning) updateRoute();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -369,7 +371,7 @@ public class PurePathRoutingManager {
         return true;
     }
 
-    public void disableHandler() {
+    public synchronized void disableHandler() {
         routingRunning = false;
         routingSuccess = false;
         arriveTarget = false;

@@ -251,7 +251,9 @@ public class PathRoutingManager {
         }
         try {
           Thread.sleep(100);
-          routingProcess();
+          synchronized (PathRoutingManager.this) {
+            if (enable) routingProcess();
+          }
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
@@ -335,7 +337,7 @@ public class PathRoutingManager {
    * Disable the navigating handler.
    * 关闭制导处理器。关闭后寻路会停止运算
    */
-  public void disableHandler() {
+  public synchronized void disableHandler() {
 
     enable = false;
     isSuccess = false;
