@@ -1,7 +1,5 @@
 package com.fenrovia.engine;
 
-import android.widget.TextView;
-
 final class CClosure implements Runnable {
     @Override
     public final void run() {
